@@ -2,7 +2,7 @@ package edu.ixlaza.pmglab.ccf.type.basic;
 
 import edu.ixlaza.pmglab.bytecode.ByteStream;
 import edu.ixlaza.pmglab.bytecode.Bytes;
-import edu.ixlaza.pmglab.bytecode.VarIntCodec;
+import edu.ixlaza.pmglab.bytecode.ASCIIUtility;
 import edu.ixlaza.pmglab.ccf.type.Box;
 import edu.ixlaza.pmglab.ccf.type.decoder.FixedLengthDecoder;
 import edu.ixlaza.pmglab.ccf.type.encoder.Encoder;
@@ -128,7 +128,7 @@ public class Int32Box extends NumberBox<Int32Box> {
     // face::convertion
     @Override
     public Bytes toBytes() {
-        return new Bytes(VarIntCodec.encode(value));
+        return new Bytes(ASCIIUtility.toASCII(value));
     }
 
     @Override

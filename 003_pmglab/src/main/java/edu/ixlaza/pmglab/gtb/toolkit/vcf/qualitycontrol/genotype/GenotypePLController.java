@@ -3,7 +3,7 @@ package edu.ixlaza.pmglab.gtb.toolkit.vcf.qualitycontrol.genotype;
 import edu.ixlaza.pmglab.bytecode.Bytes;
 import edu.ixlaza.pmglab.bytecode.BytesSplitter;
 import edu.ixlaza.pmglab.gtb.genome.genotype.Genotype;
-import edu.ixlaza.pmglab.gtb.genome.genotype.container.PLGenotypes;
+import edu.ixlaza.pmglab.gtb.genome.genotype.container.PLTypedGenotypes;
 
 /**
  * Passes a sample only when its PL has exactly one zero, that zero sits at the genotype given as
@@ -57,7 +57,7 @@ public class GenotypePLController implements IGenotypeController {
                     }
                     // With method 20, "0,30,300" passes only if index 0 maps to the standard
                     // genotype. "0,10,300" fails on 10, and "0,0,50" fails on the second zero.
-                    if (PLGenotypes.toGenotype(index) != standard) {
+                    if (PLTypedGenotypes.toGenotype(index) != standard) {
                         return false;
                     }
                     flag = true;

@@ -1,8 +1,9 @@
-package edu.ixlaza.pmglab.container;
+package edu.ixlaza.pmglab.container.indexable;
 
-import edu.ixlaza.pmglab.container.array.Array;
-import edu.ixlaza.pmglab.container.array.BaseArray;
+import edu.ixlaza.pmglab.container.list.IntList;
+import edu.ixlaza.pmglab.container.list.List;
 
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -11,28 +12,28 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
+public class LinkedSet<T> implements IndexableSet<T>, Cloneable, Comparator<T> {
     /**
      * values maps element to position and indexes maps position to element. Both must describe the
      * same order, so every removal rebuilds values through flush().
      */
     final Map<T, Integer> values;
-    final BaseArray<T> indexes;
+    final List<T> indexes;
 
-    public IndexableSet() {
+    public LinkedSet() {
         this(16);
     }
 
-    public IndexableSet(int initSize) {
+    public LinkedSet(int initSize) {
         this.values = new HashMap<>(initSize);
-        this.indexes = new Array<>(initSize, true);
+        this.indexes = new List<>(initSize);
     }
 
     /**
      * Duplicates keep their first position and later copies are skipped, so [a, b, a] gives a at 0
      * and b at 1.
      */
-    public IndexableSet(T[] values) {
+    public LinkedSet(T[] values) {
         this(values.length);
 
         int index = 0;
@@ -48,7 +49,7 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
      * Also used by clone(), which copies the order into a new map and array while sharing the
      * element references.
      */
-    public IndexableSet(Iterable<T> values) {
+    public LinkedSet(Iterable<T> values) {
         this(16);
 
         int index = 0;
@@ -60,10 +61,12 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
         }
     }
 
+    @Override
     public int indexOf(T key) {
         return indexOfOrDefault(key, -1);
     }
 
+    @Override
     public T valueOf(int index) {
         return valueOfOrDefault(index, null);
     }
@@ -130,7 +133,7 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
     }
 
     public boolean removeByValueCondition(Function<T, Boolean> condition) {
-        if (indexes.remove(condition)) {
+        if (indexes.removeIf(condition::apply)) {
             flush();
             return true;
         }
@@ -138,11 +141,12 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
     }
 
     public boolean removeByIndex(int indexToRemove) {
-        if (indexes.removeByIndex(indexToRemove)) {
-            flush();
-            return true;
+        if (indexToRemove < 0 || indexToRemove >= indexes.size()) {
+            return false;
         }
-        return false;
+        indexes.removeByIndex(indexToRemove);
+        flush();
+        return true;
     }
 
     @Override
@@ -199,6 +203,7 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
         return anyAdd;
     }
 
+    @Override
     public boolean addAll(T[] valuesToAdd) {
         boolean anyAdd = false;
 
@@ -254,8 +259,8 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
 
 
     @Override
-    public IndexableSet<T> clone() {
-        return new IndexableSet<>(this);
+    public LinkedSet<T> clone() {
+        return new LinkedSet<>(this);
     }
 
     /**
@@ -298,6 +303,114 @@ public class IndexableSet<T> implements Set<T>, Cloneable, Comparator<T> {
             return false;
         } catch (NullPointerException ignored) {
             return false;
+        }
+    }
+
+    /**
+     * Returns the shared empty set, which refuses every change.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> IndexableSet<T> EMPTY() {
+        return (IndexableSet<T>) EMPTY;
+    }
+
+    private static final IndexableSet<?> EMPTY = new LinkedSet<>(0).asUnmodifiable();
+
+    @Override
+    public IntList findIndicesIn(IndexableSet<T> other) {
+        // Entry i is the position of this set's i-th element in other, or -1 where other lacks it.
+        IntList indices = new IntList(size());
+        for (T value : indexes) {
+            indices.add(other.indexOf(value));
+        }
+        return indices;
+    }
+
+    @Override
+    public boolean hasOverlaps(Set<T> other) {
+        for (T value : indexes) {
+            if (other.contains(value)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public IndexableSet<T> asUnmodifiable() {
+        return new UnmodifiableView<>(this);
+    }
+
+    /**
+     * A read-only view: later additions to the source set show through it, and every change made
+     * through the view throws UnsupportedOperationException.
+     */
+    static final class UnmodifiableView<T> extends AbstractSet<T> implements IndexableSet<T> {
+        final IndexableSet<T> source;
+
+        UnmodifiableView(IndexableSet<T> source) {
+            this.source = source;
+        }
+
+        @Override
+        public int indexOf(T value) {
+            return source.indexOf(value);
+        }
+
+        @Override
+        public T valueOf(int index) {
+            return source.valueOf(index);
+        }
+
+        @Override
+        public boolean addAll(T[] values) {
+            throw new UnsupportedOperationException();
+        }
+
+        @Override
+        public IntList findIndicesIn(IndexableSet<T> other) {
+            return source.findIndicesIn(other);
+        }
+
+        @Override
+        public boolean hasOverlaps(Set<T> other) {
+            return source.hasOverlaps(other);
+        }
+
+        @Override
+        public IndexableSet<T> asUnmodifiable() {
+            return this;
+        }
+
+        @Override
+        public boolean contains(Object o) {
+            return source.contains(o);
+        }
+
+        @Override
+        public Iterator<T> iterator() {
+            Iterator<T> iterator = source.iterator();
+            return new Iterator<T>() {
+                @Override
+                public boolean hasNext() {
+                    return iterator.hasNext();
+                }
+
+                @Override
+                public T next() {
+                    return iterator.next();
+                }
+            };
+        }
+
+        @Override
+        public int size() {
+            return source.size();
+        }
+
+        @Override
+        public String toString() {
+            return source.toString();
         }
     }
 }

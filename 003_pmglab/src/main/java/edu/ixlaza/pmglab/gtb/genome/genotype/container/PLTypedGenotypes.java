@@ -8,7 +8,7 @@ import edu.ixlaza.pmglab.gtb.genome.genotype.counter.ICounter;
 /**
  * PL Genotypes
  */
-public class PLGenotypes extends IGenotypes {
+public class PLTypedGenotypes extends IGenotypes {
     // create decoder for PL code to genotype
     private static final Genotype[] DECODER;
     // create encoder for genotype to PL code
@@ -43,7 +43,7 @@ public class PLGenotypes extends IGenotypes {
     // the counter
     ICounter counter;
 
-    public PLGenotypes(int[] genotypes) {
+    public PLTypedGenotypes(int[] genotypes) {
         this.genotypes = genotypes == null ? EmptyArray.INT : genotypes;
     }
 

@@ -1,0 +1,4 @@
+package edu.ixlaza.pmglab.container.bits;
+
+public class LongBits {
+}

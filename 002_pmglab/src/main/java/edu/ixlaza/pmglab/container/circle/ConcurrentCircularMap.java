@@ -1,0 +1,4 @@
+package edu.ixlaza.pmglab.container.circle;
+
+public class ConcurrentCircularMap<K, V> {
+}

@@ -1,0 +1,4 @@
+package edu.ixlaza.pmglab.container.intervaltree.generics;
+
+public interface IntervalTree<T> {
+}

@@ -1,0 +1,4 @@
+package edu.ixlaza.pmglab.container.intervaltree.inttree;
+
+public interface IntIntervalTree<T> {
+}
