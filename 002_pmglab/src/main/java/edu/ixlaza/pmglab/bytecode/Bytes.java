@@ -3,7 +3,9 @@ package edu.ixlaza.pmglab.bytecode;
 import edu.ixlaza.pmglab.container.array.EmptyArray;
 import edu.ixlaza.pmglab.utils.Assert;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -294,6 +296,13 @@ public class Bytes {
     }
 
     /**
+     * Iterates over the parts of the value between the separators, as {@link #splitTo(byte, List)} gives them.
+     */
+    public Iterator<Bytes> split(byte separator) {
+        return new BytesSplitter(separator).init(this);
+    }
+
+    /**
      * Empties the value (the array is released).
      */
     public Bytes reset() {
@@ -335,6 +344,13 @@ public class Bytes {
     }
 
     /**
+     * Gets a copy of the value that shares nothing with this one.
+     */
+    public Bytes detach() {
+        return new Bytes(bytes, offset, length, true, false);
+    }
+
+    /**
      * Gets a stream for reading the value; it shares the array.
      */
     public ByteStream toByteStream() {
@@ -366,6 +382,18 @@ public class Bytes {
         requireLength(4);
         return (bytes[offset] & 0xFF) | (bytes[offset + 1] & 0xFF) << 8
                 | (bytes[offset + 2] & 0xFF) << 16 | (bytes[offset + 3] & 0xFF) << 24;
+    }
+
+    /**
+     * Reads the value as a little-endian long (8 bytes).
+     */
+    public long decodeLong() {
+        requireLength(8);
+        long value = 0;
+        for (int i = 7; i >= 0; i--) {
+            value = (value << 8) | (bytes[offset + i] & 0xFFL);
+        }
+        return value;
     }
 
     /**
@@ -501,7 +529,14 @@ public class Bytes {
      */
     @Override
     public String toString() {
-        return new String(bytes, offset, length, StandardCharsets.UTF_8);
+        return toString(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Decodes the bytes as text of the given charset.
+     */
+    public String toString(Charset charset) {
+        return new String(bytes, offset, length, charset);
     }
 
     /**

@@ -20,7 +20,7 @@ import java.util.Map;
  * Reads records through one decoder per field group. All decoders share one decompressor and one
  * position pointer.
  */
-public final class CCFReader implements Closeable, AutoCloseable {
+public final class CCFReader implements Closeable, AutoCloseable, IFieldCollection {
     final IReaderOption<?> option;
 
     final IFieldCollection fields;

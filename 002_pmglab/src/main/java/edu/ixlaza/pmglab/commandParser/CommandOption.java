@@ -236,12 +236,12 @@ public class CommandOption<T> {
                 return convertCustom(this.occurrences.get(0));
             default:
                 if (this.dynamic.repeated()) {
-                    List values = new List<>(this.occurrences.size());
+                    List repeated = new List<>(this.occurrences.size());
                     for (String[] occurrence : this.occurrences) {
-                        values.add(convertDynamic(occurrence));
+                        repeated.add(convertDynamic(occurrence));
                     }
 
-                    return values;
+                    return repeated;
                 }
 
                 return convertDynamic(this.occurrences.get(0));
@@ -320,7 +320,7 @@ public class CommandOption<T> {
      */
     @SuppressWarnings("unchecked")
     T value() {
-        if (this.bind && this.kind != Kind.ENTRY || (this.kind == Kind.ENTRY && this.passed)) {
+        if (this.bind) {
             try {
                 return (T) this.field.get(this.target);
             } catch (IllegalAccessException e) {

@@ -14,8 +14,19 @@ public final class Assert {
      * @throws IllegalStateException if the condition does not hold
      */
     public static void that(boolean condition) {
+        that(condition, "Assertion failed");
+    }
+
+    /**
+     * Checks a condition.
+     *
+     * @param condition the condition that must hold
+     * @param message   the message of the exception
+     * @throws IllegalStateException if the condition does not hold
+     */
+    public static void that(boolean condition, String message) {
         if (!condition) {
-            throw new IllegalStateException("Assertion failed");
+            throw new IllegalStateException(message);
         }
     }
 

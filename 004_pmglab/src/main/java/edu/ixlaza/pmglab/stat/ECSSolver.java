@@ -332,7 +332,7 @@ public enum ECSSolver {
 
         // res[0] holds per-variant chi-square contributions and res[1] holds per-variant df
         // contributions. Their sums give the region totals.
-        FMatrixRMaj[] res = NNLMOptimized.nnlmSolver(subChiSquareCorMatrix, chiSquares, dfs);
+        FMatrixRMaj[] res = SymmetricLinearSolver.nnlmSolver(subChiSquareCorMatrix, chiSquares, dfs);
 
         float[] eChiSquares = res[0].getData();
         float[] eDfs = res[1].getData();

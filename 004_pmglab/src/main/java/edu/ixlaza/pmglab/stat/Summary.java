@@ -290,6 +290,61 @@ public enum Summary {
     }
 
     /**
+     * @return the sample standard deviation (divided by n - 1)
+     */
+    public static double sd(double[] vars) {
+        return Math.sqrt(stddev(vars));
+    }
+
+    /**
+     * The weighted standard deviation, leaving out NaN values and weights and values whose weight is not
+     * positive: {@code sqrt(sum w (x - m)^2 / sum w * n / (n - 1))} with the weighted mean {@code m} of the
+     * {@code n} values kept.
+     */
+    public static double stddevNadw(double[] vars, double[] weights) {
+        double sumW = 0;
+        double sumWX = 0;
+        int n = 0;
+        for (int i = 0; i < vars.length; i++) {
+            if (!Double.isNaN(vars[i]) && weights[i] > 0) {
+                sumW += weights[i];
+                sumWX += weights[i] * vars[i];
+                n++;
+            }
+        }
+        double mean = sumWX / sumW;
+        double sumWSquares = 0;
+        for (int i = 0; i < vars.length; i++) {
+            if (!Double.isNaN(vars[i]) && weights[i] > 0) {
+                sumWSquares += weights[i] * (vars[i] - mean) * (vars[i] - mean);
+            }
+        }
+        return Math.sqrt(sumWSquares / sumW * n / (n - 1));
+    }
+
+    /**
+     * The p-value cutoff of the Benjamini-Hochberg step-up procedure: the largest {@code p(k)} with
+     * {@code p(k) <= k q / m} among the {@code m} p-values in ascending order (NaN left out).
+     *
+     * @param fdrThreshold the false discovery rate {@code q}
+     * @param pValues      the p-values, in any order
+     * @return the cutoff; {@code q / m} when no p-value passes, {@code q} when there is none
+     */
+    public static double benjaminiHochbergFDR(double fdrThreshold, double[] pValues) {
+        double[] sorted = Arrays.stream(pValues).filter(p -> !Double.isNaN(p)).sorted().toArray();
+        int m = sorted.length;
+        if (m == 0) {
+            return fdrThreshold;
+        }
+        for (int k = m; k >= 1; k--) {
+            if (sorted[k - 1] <= k * fdrThreshold / m) {
+                return sorted[k - 1];
+            }
+        }
+        return fdrThreshold / m;
+    }
+
+    /**
      * compute the Gini coefficient
      *
      * @param valuesOrg the values

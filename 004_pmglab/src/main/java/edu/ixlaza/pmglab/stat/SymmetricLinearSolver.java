@@ -19,7 +19,7 @@ public class SymmetricLinearSolver {
     static final double REL_TOL = 1e-6;
 
 
-    public static FMatrixRMaj[] nnlmSolver(FMatrixRMaj subChiSquareCorMatrix, FMatrixRMaj chiSquares, FMatrixRMaj dfs) throws Error, Exception {
+    public static FMatrixRMaj[] nnlmSolver(FMatrixRMaj subChiSquareCorMatrix, FMatrixRMaj chiSquares, FMatrixRMaj dfs) {
         FMatrixRMaj h = new FMatrixRMaj(subChiSquareCorMatrix.numRows, subChiSquareCorMatrix.numCols);
         FMatrixRMaj finalX1;
         FMatrixRMaj muFinalX1;
@@ -29,15 +29,15 @@ public class SymmetricLinearSolver {
         // the same quadratic term.
         CommonOps_FDRM.multTransA(subChiSquareCorMatrix, subChiSquareCorMatrix, h);
         // solve for chiSquares
-        finalX1 = ECSSolver1.xInitial(subChiSquareCorMatrix.numRows, 1, chiSquares);
-        muFinalX1 = ECSSolver1.initialMu(h, subChiSquareCorMatrix, finalX1, chiSquares);
+        finalX1 = ECSSolver.xInitial(subChiSquareCorMatrix.numRows, 1, chiSquares);
+        muFinalX1 = ECSSolver.initialMu(h, subChiSquareCorMatrix, finalX1, chiSquares);
         // The two solves are independent; each starts from its own xInitial and initialMu built
         // from its own right-hand side.
-        eChiSquares = ECSSolver1.singleSolve(finalX1, muFinalX1, h, MAX_ITER, REL_TOL);
+        eChiSquares = ECSSolver.singleSolve(finalX1, muFinalX1, h, MAX_ITER, REL_TOL);
         // solve for dfs
-        FMatrixRMaj finalX2 = ECSSolver1.xInitial(subChiSquareCorMatrix.numRows, 1, dfs);
-        FMatrixRMaj muFinalX2 = ECSSolver1.initialMu(h, subChiSquareCorMatrix, finalX2, dfs);
-        eDfs = ECSSolver1.singleSolve(finalX2, muFinalX2, h, MAX_ITER, REL_TOL);
+        FMatrixRMaj finalX2 = ECSSolver.xInitial(subChiSquareCorMatrix.numRows, 1, dfs);
+        FMatrixRMaj muFinalX2 = ECSSolver.initialMu(h, subChiSquareCorMatrix, finalX2, dfs);
+        eDfs = ECSSolver.singleSolve(finalX2, muFinalX2, h, MAX_ITER, REL_TOL);
 
         FMatrixRMaj eChis1 = new FMatrixRMaj(eChiSquares);
         FMatrixRMaj eChis2 = new FMatrixRMaj(eDfs);
@@ -404,7 +404,7 @@ public class SymmetricLinearSolver {
         double a2 = 0;
 
         if (conditionNumber > 100) {
-            FMatrixRMaj[] x1 = NNLMOptimized.nnlmSolver(A, B, C);
+            FMatrixRMaj[] x1 = nnlmSolver(A, B, C);
             a1 = CommonOps_FDRM.elementSum(x1[0]);
             a2 = CommonOps_FDRM.elementSum(x1[1]);
             return new double[]{a1 ,a2};
@@ -429,7 +429,7 @@ public class SymmetricLinearSolver {
             // A negative total from the direct solve falls back to nnlmSolver with the original
             // float inputs and C.
             if (a1 < 0) {
-                FMatrixRMaj[] x1 = NNLMOptimized.nnlmSolver(A, B, C);
+                FMatrixRMaj[] x1 = nnlmSolver(A, B, C);
                 a1 = CommonOps_FDRM.elementSum(x1[0]);
                 a2 = CommonOps_FDRM.elementSum(x1[1]);
                 return new double[]{a1 ,a2};
@@ -441,7 +441,7 @@ public class SymmetricLinearSolver {
             a1 = CommonOps_DDRM.elementSum(eChis1);
             a2 = CommonOps_DDRM.elementSum(AInvers);
             if (a1 < 0) {
-                FMatrixRMaj[] x1 = NNLMOptimized.nnlmSolver(A, B, C);
+                FMatrixRMaj[] x1 = nnlmSolver(A, B, C);
                 a1 = CommonOps_FDRM.elementSum(x1[0]);
                 a2 = CommonOps_FDRM.elementSum(x1[1]);
             }
@@ -459,7 +459,7 @@ public class SymmetricLinearSolver {
                 double a1 = CommonOps_FDRM.elementSum(eChis1);
                 double a2 = CommonOps_FDRM.elementSum(AInvers);
                 if (a1 < 0) {
-                    FMatrixRMaj[] x1 = NNLMOptimized.nnlmSolver(A, B, C);
+                    FMatrixRMaj[] x1 = nnlmSolver(A, B, C);
                     a1 = CommonOps_FDRM.elementSum(x1[0]);
                     a2 = CommonOps_FDRM.elementSum(x1[1]);
                     return new double[]{a1,a2};
@@ -471,7 +471,7 @@ public class SymmetricLinearSolver {
                 double a1 = CommonOps_FDRM.elementSum(eChis1);
                 double a2 = CommonOps_FDRM.elementSum(AInvers);
                 if (a1 < 0) {
-                    FMatrixRMaj[] x1 = NNLMOptimized.nnlmSolver(A, B, C);
+                    FMatrixRMaj[] x1 = nnlmSolver(A, B, C);
                     a1 = CommonOps_FDRM.elementSum(x1[0]);
                     a2 = CommonOps_FDRM.elementSum(x1[1]);
                 }

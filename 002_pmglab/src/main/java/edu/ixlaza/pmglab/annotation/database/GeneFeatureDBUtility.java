@@ -236,7 +236,7 @@ public enum GeneFeatureDBUtility {
         Set<String> retainedGenes = annotationOptions.geneRetained;
 
         // whether we should filter the variants according to the selected gene features
-        boolean willFilter = !selectedFeatureSet.isEmpty() || !excludedGenes.isEmpty() || !retainedGenes.isEmpty();
+        boolean willFilter = !selectedFeatureSet.isEmpty() || (excludedGenes != null && !excludedGenes.isEmpty()) || (retainedGenes != null && !retainedGenes.isEmpty());
 
         GeneFeatureDatabases geneFeatureDatabases = new GeneFeatureDatabases(selectedFeatureSet, excludedGenes, retainedGenes, variantsCounters);
         geneFeatureDatabases.setDises(annotationOptions.upstreamDis, annotationOptions.downstreamDis, annotationOptions.splicingDis);

@@ -36,6 +36,7 @@ import edu.ixlaza.pmglab.ccf.type.list.Int16ListBox;
 import edu.ixlaza.pmglab.ccf.type.list.Int32ListBox;
 import edu.ixlaza.pmglab.ccf.type.list.Int64ListBox;
 import edu.ixlaza.pmglab.ccf.type.list.Int8ListBox;
+import edu.ixlaza.pmglab.ccf.type.list.ListBox;
 import edu.ixlaza.pmglab.ccf.type.list.StringListBox;
 import edu.ixlaza.pmglab.ccf.type.list.VarInt32RangeListBox;
 import edu.ixlaza.pmglab.ccf.type.list.VarInt64RangeListBox;
@@ -102,6 +103,7 @@ public enum FieldType implements IFieldType {
     float32List(Float32ListBox::new),
     float64List(Float64ListBox::new),
     stringList(StringListBox::new),
+    bytecodeList(() -> new ListBox<>(new BytecodeBox())),
     /**
      * Integers and ranges, as text "0~17,20".
      */

@@ -1,5 +1,6 @@
 package edu.ixlaza.pmglab.container.indexable;
 
+import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.list.IntList;
 import edu.ixlaza.pmglab.container.list.List;
 
@@ -133,7 +134,8 @@ public class LinkedSet<T> implements IndexableSet<T>, Cloneable, Comparator<T> {
     }
 
     public boolean removeByValueCondition(Function<T, Boolean> condition) {
-        if (indexes.removeIf(condition::apply)) {
+        IFilter<T> filter = condition::apply;
+        if (indexes.removeIf(filter)) {
             flush();
             return true;
         }

@@ -27,6 +27,13 @@ public final class FloatInterval {
     }
 
     /**
+     * Both bounds are included; an open side accepts every value on its side.
+     */
+    public boolean contains(float value) {
+        return contains(value, true);
+    }
+
+    /**
      * With containsEnd false the upper bound is excluded, so 0~0.5 then holds 0 but not 0.5. An
      * open side accepts every value on its side.
      */

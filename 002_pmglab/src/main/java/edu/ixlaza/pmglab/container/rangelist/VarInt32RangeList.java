@@ -542,7 +542,7 @@ public class VarInt32RangeList implements RandomAccess {
      */
     public int encodeTo(ByteStream container) {
         int length = 0;
-        container.rRequire(this.buckets.size() * 5);
+        container.wRequire(this.buckets.size() * 5);
         for (int bucketIndex = 0; bucketIndex < this.buckets.size(); bucketIndex++) {
             int start = this.buckets.fastGet(bucketIndex).start;
             int end = this.buckets.fastGet(bucketIndex).end;

@@ -406,7 +406,7 @@ public class VarInt64RangeList implements RandomAccess {
      */
     public int encodeTo(ByteStream container) {
         int length = 0;
-        container.rRequire(this.buckets.size() * 10);
+        container.wRequire(this.buckets.size() * 10);
         for (int bucketIndex = 0; bucketIndex < this.buckets.size(); bucketIndex++) {
             long start = this.buckets.fastGet(bucketIndex).start;
             long end = this.buckets.fastGet(bucketIndex).end;

@@ -1,5 +1,10 @@
 package edu.ixlaza.pmglab.io.file;
 
+import edu.ixlaza.pmglab.ccf.type.FieldType;
+import edu.ixlaza.pmglab.commandParser.annotation.option.Option;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.OptionUsage;
+import edu.ixlaza.pmglab.container.array.StringArray;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,11 +16,18 @@ import org.slf4j.LoggerFactory;
 /**
  * The places where resource files (gene models, databases, liftover chains ...) are looked for, in
  * the order they were added: local folders, or remote folders given by an "http://", "https://"
- * or "sftp://" address.
+ * or "sftp://" address. Those given on the command line come first.
  */
 public class Channel {
     private static final Logger logger = LoggerFactory.getLogger(Channel.class);
     private static final List<String> channels = new ArrayList<>();
+
+    @Option(names = "--channel", type = FieldType.stringArray)
+    @OptionUsage(
+            description = "Add folders or remote addresses in which resource files are looked for before the default ./resources.",
+            format = "--channel <path>,<path>,..."
+    )
+    static StringArray commandLineChannels = null;
 
     /**
      * Adds a folder to search; a folder added twice keeps its first place.
@@ -36,7 +48,15 @@ public class Channel {
     public static synchronized LiveFile get(String name, String path) {
         String relativePath = path.startsWith("/") ? path.substring(1) : path;
 
-        for (String channel : channels) {
+        List<String> searched = new ArrayList<>();
+        if (commandLineChannels != null) {
+            for (String channel : commandLineChannels) {
+                searched.add(channel);
+            }
+        }
+        searched.addAll(channels);
+
+        for (String channel : searched) {
             if (LiveFile.getProtocol(channel) == FileType.LOCAL) {
                 File file = new File(channel, relativePath);
                 if (file.isFile()) {

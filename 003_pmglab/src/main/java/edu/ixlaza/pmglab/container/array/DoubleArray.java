@@ -2,7 +2,7 @@ package edu.ixlaza.pmglab.container.array;
 
 import edu.ixlaza.pmglab.ccf.toolkit.filter.IDoubleFilter;
 import edu.ixlaza.pmglab.container.iterator.IndexIterator;
-import edu.ixlaza.pmglab.container.list.List;
+import edu.ixlaza.pmglab.container.list.DoubleList;
 import edu.ixlaza.pmglab.utils.Assert;
 
 import gnu.trove.TCollections;
@@ -517,7 +517,7 @@ public class DoubleArray {
      * @return new string were joined by `joiner`
      */
     public String toString(String joiner) {
-        return List.wrap(joiner).toString(joiner);
+        return DoubleList.wrap(data).toString(joiner);
     }
 
     /**

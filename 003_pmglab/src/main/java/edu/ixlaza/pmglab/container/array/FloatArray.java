@@ -2,7 +2,6 @@ package edu.ixlaza.pmglab.container.array;
 
 import edu.ixlaza.pmglab.ccf.toolkit.filter.IFloatFilter;
 import edu.ixlaza.pmglab.container.iterator.IndexIterator;
-import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.utils.Assert;
 
 import gnu.trove.TCollections;
@@ -499,7 +498,14 @@ public class FloatArray {
      * @return new string were joined by `joiner`
      */
     public String toString(String joiner) {
-        return List.wrap(joiner).toString(joiner);
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < data.length; i++) {
+            if (i > 0) {
+                builder.append(joiner);
+            }
+            builder.append(data[i]);
+        }
+        return builder.toString();
     }
 
     /**

@@ -2,7 +2,7 @@ package edu.ixlaza.pmglab.container.array;
 
 import edu.ixlaza.pmglab.ccf.toolkit.filter.IIntFilter;
 import edu.ixlaza.pmglab.container.iterator.IndexIterator;
-import edu.ixlaza.pmglab.container.list.List;
+import edu.ixlaza.pmglab.container.list.IntList;
 import edu.ixlaza.pmglab.utils.Assert;
 
 import gnu.trove.TCollections;
@@ -524,7 +524,7 @@ public class IntArray {
      * @return new string were joined by `joiner`
      */
     public String toString(String joiner) {
-        return List.wrap(joiner).toString(joiner);
+        return IntList.wrap(data).toString(joiner);
     }
 
     /**

@@ -20,6 +20,7 @@ import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.gtb.GTBReaderOption;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
+import edu.ixlaza.pmglab.gtb.genome.coordinate.Coordinate;
 
 import gnu.trove.set.TIntSet;
 import gnu.trove.set.hash.TIntHashSet;
@@ -66,6 +67,35 @@ public class GTBFilter extends CCFFilter {
                 this.ranges.put(key, intervals.clone());
             }
         }
+    }
+
+    /**
+     * Create a filter that will read whole file
+     */
+    public GTBFilter(GTBManager table) throws IOException {
+        this(new Builder(table));
+    }
+
+    /**
+     * Create a filter that will read the file
+     */
+    public GTBFilter(GTBReaderOption option) throws IOException {
+        this(new Builder(option));
+    }
+
+    /**
+     * Moves to the first record of the coordinate, searching forward from the current position.
+     *
+     * @return true if such a record is found ({@link #tell()} is then its pointer); otherwise the
+     * position is kept
+     */
+    public boolean find(Coordinate coordinate) throws IOException {
+        setCoordinateFilter(coordinate.getChromosome(), coordinate.getPosition());
+        return filter(FoundAction.MOVE_TO, NotFoundAction.KEEP) != -1;
+    }
+
+    public boolean find(Chromosome chromosome, int position) throws IOException {
+        return find(new Coordinate(chromosome, position));
     }
 
     @Override
@@ -267,7 +297,7 @@ public class GTBFilter extends CCFFilter {
                     int posStop = -1;
                     // The box is read after each reader.read(record), so the position always
                     // belongs to the record just read.
-                    VarInt32Box posBox = (VarInt32Box) record.getBox("POS");
+                    VarInt32Box posBox = record.getBox("POS");
 
                     // start search in the chromosome
                     searchChromosome:
@@ -444,6 +474,10 @@ public class GTBFilter extends CCFFilter {
             }
         }
         return this;
+    }
+
+    public GTBFilter addCoordinateFilter(Map<Chromosome, List<IntInterval>> coordinates) {
+        return setCoordinateFilter(coordinates);
     }
 
     public GTBFilter setCoordinateFilter(Chromosome chromosome) {

@@ -14,7 +14,7 @@ public class FixedCrudeBuckets<V extends Comparable<V>> {
     /**
      * One slot per 2^14-wide code range: 2^32 codes / 16384 = 262144 slots.
      */
-    final LinkedObjectPool<Bucket<V>> buckets = new LinkedObjectPool<>(() -> new Bucket<>(true))
+    final LinkedObjectPool<Bucket<V>> buckets = new LinkedObjectPool<Bucket<V>>(() -> new Bucket<>(true))
             .require(262144);
 
     public FixedCrudeBuckets(ToIntFunction<V> builder) {

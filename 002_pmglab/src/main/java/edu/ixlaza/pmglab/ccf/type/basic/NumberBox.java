@@ -4,9 +4,19 @@ import edu.ixlaza.pmglab.ccf.type.Box;
 
 /**
  * A box holding a primitive number. It always has a value (0 or NaN after init), so it is never
- * null.
+ * null. Any object set must be a {@link Number}.
  */
-public abstract class NumberBox<T extends NumberBox<T>> extends Box<Number, T> {
+public abstract class NumberBox<T extends NumberBox<T>> extends Box<Object, T> {
+    /**
+     * Null resets the box.
+     */
+    public abstract T set(Number value);
+
+    @Override
+    public T set(Object value) {
+        return set((Number) value);
+    }
+
     public abstract byte byteValue();
 
     public abstract short shortValue();

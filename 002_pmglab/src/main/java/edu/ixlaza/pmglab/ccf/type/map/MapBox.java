@@ -41,7 +41,7 @@ public class MapBox<K, V> extends GenericBox<Map<K, V>, MapBox<K, V>> {
         // box for both roles, not two.
         if (keyBox == valueBox) {
             Box<?, ?> sharedBox = keyBox.newInstance();
-            return new MapBox<>(sharedBox, sharedBox);
+            return new MapBox<>(sharedBox);
         }
 
         return new MapBox<>(keyBox.newInstance(), valueBox.newInstance());

@@ -233,7 +233,7 @@ public class LDCalculatorProgram extends ICommandProgram {
                     // Alleles are attached only when the record has an ALLELE field of the
                     // indexable string-set type.
                     if (record.containsKey(null, "ALLELE", FieldType.stringIndexableSet)) {
-                        variant.addAlleles(record.get("ALLELE"));
+                        variant.addAlleles((Iterable<String>) record.get("ALLELE"));
                     }
 
                     // Both branches map genotypes to biallelic form, so multi-allelic variants are
@@ -256,7 +256,7 @@ public class LDCalculatorProgram extends ICommandProgram {
                         return null;
                     }
 
-                    if (program.af != null && !program.af.contains(variant.getGenotypes().counter().getAF())) {
+                    if (program.af != null && !program.af.contains(variant.getGenotypes().counter().getAF(), true)) {
                         return null;
                     }
 

@@ -73,7 +73,7 @@ public class AdjustPopulationAlleleFreqTask implements ITask {
         Boolean updatedVariantSet = context.cast("UpdatedBaseVariantSet");
         if (updatedVariantSet == null) updatedVariantSet = false;
 
-        GTBManager inputManager = new GTBManager(context.cast("AnnotationBaseVariantSet"));
+        GTBManager inputManager = new GTBManager((File) context.cast("AnnotationBaseVariantSet"));
         String COUNT_ALT_CONTROL = context.cast("ControlMutationCount");
         String COUNT_ALT_CASE = context.cast("CaseMutationCount");
 

@@ -14,7 +14,7 @@ import edu.ixlaza.pmglab.executor.track.ITrack;
 import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.LiveFile;
-import edu.ixlaza.pmglab.kgga.command.validator.VariantFileMeta;
+import edu.ixlaza.pmglab.kgga.command.setting.VariantFileMeta;
 import edu.ixlaza.pmglab.kgga.io.InputType;
 
 import java.io.File;

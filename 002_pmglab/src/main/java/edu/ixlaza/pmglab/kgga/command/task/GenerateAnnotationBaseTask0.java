@@ -50,6 +50,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.LongAdder;
+import java.util.function.IntFunction;
 
 public class GenerateAnnotationBaseTask0 implements ITask {
     /**
@@ -173,7 +174,7 @@ public class GenerateAnnotationBaseTask0 implements ITask {
                     System.exit(-1);
                 }
                 if (!unavailableIDs.isEmpty()) {
-                    String names = unavailableIDs.apply(index -> (String) GlobalPedIndividuals.getIndividuals().getUIDs().valueOf(index)).toString(", ");
+                    String names = unavailableIDs.apply((IntFunction<String>) index -> (String) GlobalPedIndividuals.getIndividuals().getUIDs().valueOf(index)).toString(", ");
                     SetupApplication.GlobalLogger.warn("The following {} subject IDs are unavailable in GTB or VCF file:\n{}", unavailableIDs.size(), names);
                     context.put("unavailableIDs", unavailableIDs);
                 }

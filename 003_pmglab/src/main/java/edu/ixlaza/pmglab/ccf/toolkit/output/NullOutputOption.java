@@ -1,7 +1,7 @@
 package edu.ixlaza.pmglab.ccf.toolkit.output;
 
 import edu.ixlaza.pmglab.ccf.meta.ICCFMeta;
-import edu.ixlaza.pmglab.ccf.option.ICCFOptions;
+import edu.ixlaza.pmglab.ccf.meta.ICCFOptions;
 import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.list.List;
 

@@ -841,6 +841,98 @@ public abstract class IGenotypes implements Iterable<Genotype> {
     }
 
     /**
+     * 按等位基因编号映射基因型，返回一个延迟计算的结果
+     *
+     * @param mapping 等位基因映射表：mapping[0] 为缺失 (-1) 的新编号，mapping[i + 1] 为等位基因 i 的新编号 (-1 表示缺失)
+     * @return 转换后的结果
+     */
+    public final IGenotypes map(int[] mapping) {
+        if (mapping == null) {
+            return this;
+        }
+
+        return map(genotype -> Genotype.of(mapping[genotype.left() + 1], mapping[genotype.right() + 1]));
+    }
+
+    /**
+     * 获取指定相校状态的基因型数据集，返回一个延迟计算的结果
+     *
+     * @param phased 是否相校
+     * @return 指定相校状态的基因型数据集
+     */
+    public final IGenotypes setPhased(boolean phased) {
+        if (phased == isPhased()) {
+            return this;
+        }
+
+        if (!phased) {
+            return toUnphased();
+        }
+
+        if (size() == 0) {
+            return CacheGenotypes.EMPTY;
+        }
+
+        return new IGenotypes() {
+            @Override
+            public boolean isPhased() {
+                return true;
+            }
+
+            @Override
+            public int size() {
+                return IGenotypes.this.size();
+            }
+
+            @Override
+            public Genotype get(int index) {
+                return IGenotypes.this.get(index);
+            }
+
+            @Override
+            public ICounter counter() {
+                return IGenotypes.this.counter();
+            }
+        };
+    }
+
+    /**
+     * 复制基因型数据到新的可写容器 (延迟计算的结果在此时计算)
+     *
+     * @return 基因型数据的副本
+     */
+    @Override
+    public IGenotypes clone() {
+        int size = size();
+        if (size == 0) {
+            return CacheGenotypes.EMPTY;
+        }
+
+        int[] codes = new int[size];
+        int maxCode = 0;
+        for (int i = 0; i < size; i++) {
+            codes[i] = get(i).intcode();
+            maxCode = Math.max(maxCode, codes[i]);
+        }
+
+        if (maxCode < 256) {
+            byte[] cache = new byte[size];
+            for (int i = 0; i < size; i++) {
+                cache[i] = (byte) codes[i];
+            }
+            return new LiteGenotypes(isPhased(), cache, null);
+        } else if (maxCode < 65536) {
+            short[] cache = new short[size];
+            for (int i = 0; i < size; i++) {
+                cache[i] = (short) codes[i];
+            }
+            return new Genotypes(isPhased(), cache, null);
+        }
+
+        return new LargeGenotypes(isPhased(), codes, null);
+    }
+
+    /**
      * 获取未相校的基因型数据集
      *
      * @return 未相校的基因型数据集

@@ -1,12 +1,9 @@
-package edu.ixlaza.pmglab.ccf.toolkit.annotator;
+package edu.ixlaza.pmglab.gtb.toolkit;
 
 import edu.ixlaza.pmglab.RuntimeProperty;
 import edu.ixlaza.pmglab.bytecode.ByteStream;
-import edu.ixlaza.pmglab.ccf.CCFReader;
 import edu.ixlaza.pmglab.ccf.CCFTable;
 import edu.ixlaza.pmglab.ccf.CCFWriter;
-import edu.ixlaza.pmglab.ccf.IReaderOption;
-import edu.ixlaza.pmglab.ccf.ReaderOption;
 import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
 import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
 import edu.ixlaza.pmglab.ccf.header.CCFHeader;
@@ -18,12 +15,20 @@ import edu.ixlaza.pmglab.ccf.loader.OptionCodec;
 import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
 import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.meta.ICCFMeta;
-import edu.ixlaza.pmglab.ccf.option.CCFOptions;
-import edu.ixlaza.pmglab.ccf.option.ICCFOptions;
+import edu.ixlaza.pmglab.ccf.meta.CCFOptions;
+import edu.ixlaza.pmglab.ccf.meta.ICCFOptions;
 import edu.ixlaza.pmglab.ccf.record.BoxRecord;
+import edu.ixlaza.pmglab.ccf.toolkit.annotator.Database;
+import edu.ixlaza.pmglab.ccf.toolkit.annotator.DatabaseBatch;
+import edu.ixlaza.pmglab.ccf.toolkit.annotator.DatabaseException;
 import edu.ixlaza.pmglab.ccf.toolkit.listener.IAnnotationListener;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.executor.ThreadQueue;
+import edu.ixlaza.pmglab.gtb.GTBManager;
+import edu.ixlaza.pmglab.gtb.GTBReader;
+import edu.ixlaza.pmglab.gtb.GTBReaderOption;
+import edu.ixlaza.pmglab.gtb.GTBWriter;
+import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.io.reader.ISeekableReaderStream;
@@ -38,12 +43,14 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Builds an annotation run. Instances come from setInput(...).setOutput(...). Each batch reads
- * every input record, lets its databases annotate it and writes the result to output.
+ * Builds an annotation run over the variants of a GTB file. Instances come from
+ * setInput(...).setOutput(...). Each batch reads every input variant, lets its databases annotate
+ * it and writes the result to output; a database field is the variant property of the field's
+ * full name.
  */
-public class Annotator {
-    final List<DatabaseBatch<BoxRecord>> batches = new List<>();
-    final IReaderOption<?> input;
+public class GTBAnnotator {
+    final List<DatabaseBatch<Variant>> batches = new List<>();
+    final GTBReaderOption input;
     final File output;
     final ICCFMeta meta = new CCFMeta();
     final ICCFOptions options = new CCFOptions();
@@ -51,73 +58,73 @@ public class Annotator {
      * Never null: setListener replaces null with EMPTY, so the listener calls below need no
      * checks.
      */
-    IAnnotationListener<BoxRecord> listener = IAnnotationListener.EMPTY;
+    IAnnotationListener<Variant> listener = IAnnotationListener.EMPTY;
 
-    private Annotator(IReaderOption<?> reference, File output) {
+    private GTBAnnotator(GTBReaderOption reference, File output) {
         this.input = reference;
         this.output = output;
     }
 
     /**
-     * All input fields are loaded, so databases can see every input column, and submit copies all
-     * of them to the output.
+     * The genotypes and all input fields are loaded, so databases can see every input property,
+     * and submit copies all of them to the output.
      */
     public static InputSetting setInput(String input) throws IOException {
-        return new InputSetting(new ReaderOption(input).addAllFields());
+        return new InputSetting(new GTBReaderOption(input));
     }
 
     public static InputSetting setInput(File input) throws IOException {
-        return new InputSetting(new ReaderOption(input).addAllFields());
+        return new InputSetting(new GTBReaderOption(input));
     }
 
     public static InputSetting setInput(LiveFile input) throws IOException {
-        return new InputSetting(new ReaderOption(input).addAllFields());
+        return new InputSetting(new GTBReaderOption(input));
     }
 
     public static InputSetting setInput(CCFTable input) throws IOException {
-        return new InputSetting(new ReaderOption(input).addAllFields());
+        return new InputSetting(new GTBReaderOption(input));
     }
 
-    public static InputSetting setInput(IReaderOption<?> input) {
+    public static InputSetting setInput(GTBReaderOption input) {
         return new InputSetting(input);
     }
 
-    public Annotator addMeta(CCFMetaItem meta) {
+    public GTBAnnotator addMeta(CCFMetaItem meta) {
         this.meta.add(meta);
         return this;
     }
 
-    public Annotator addMeta(Iterable<CCFMetaItem> metas) {
+    public GTBAnnotator addMeta(Iterable<CCFMetaItem> metas) {
         this.meta.adds(metas);
         return this;
     }
 
-    public Annotator clearOptions() {
+    public GTBAnnotator clearOptions() {
         this.options.clear();
         return this;
     }
 
-    public Annotator addOption(CCFMetaItem option) {
+    public GTBAnnotator addOption(CCFMetaItem option) {
         this.options.add(option);
         return this;
     }
 
-    public Annotator addOptions(Iterable<CCFMetaItem> options) {
+    public GTBAnnotator addOptions(Iterable<CCFMetaItem> options) {
         this.options.adds(options);
         return this;
     }
 
-    public Annotator clearMeta() {
+    public GTBAnnotator clearMeta() {
         this.meta.clear();
         return this;
     }
 
-    public Annotator dropDuplicateMeta() {
+    public GTBAnnotator dropDuplicateMeta() {
         this.meta.dropDuplicates();
         return this;
     }
 
-    public Annotator setListener(IAnnotationListener<BoxRecord> listener) {
+    public GTBAnnotator setListener(IAnnotationListener<Variant> listener) {
         if (listener == null) {
             this.listener = IAnnotationListener.EMPTY;
         } else {
@@ -148,14 +155,14 @@ public class Annotator {
 
         // These readers are made once and shared by every batch. Each task therefore rewinds its
         // reader with seek(0), and the readers are closed only after the last batch.
-        List<CCFReader> readers = new CCFReader(input).part(threads);
+        List<GTBReader> readers = new GTBReader(input).part(threads);
 
         ChannelWriterStream writer = new ChannelWriterStream(output);
         // Input groups are numbered from 0. The returned index is where the next table's groups
         // continue.
         int groupIndex = this.mergeFieldData(groups, 0, input.getTable(), writer);
 
-        for (DatabaseBatch<BoxRecord> batch : batches) {
+        for (DatabaseBatch<Variant> batch : batches) {
             meta.adds(batch.getMeta());
             listener.startBatch(batch, output);
 
@@ -172,28 +179,26 @@ public class Annotator {
                     .addFields(batch.getAllFields())
                     .instance(threads);
 
-            // Records carry input and batch fields together, so databases can read input values
-            // while they fill batch fields.
-            IFieldCollection fields = new FieldGroupMetas()
-                    .addFields(this.input.getAllFields())
-                    .addFields(batch.getAllFields())
-                    .asUnmodifiable();
+            // Variants carry input and batch properties together, so databases can read input
+            // values while they fill batch fields.
+            IFieldCollection fields = batch.getAllFields();
 
             // 提交写入任务
             for (int i = 0; i < readers.size(); i++) {
                 final int threadId = i;
                 queue.addTask((status, context) -> {
                     // 获取当前读取器
-                    final CCFReader reader = readers.get(threadId);
+                    final GTBReader reader = readers.get(threadId);
                     reader.seek(0);
                     BoxRecord record = new BoxRecord(fields);
+                    Variant variant;
 
-                    List<Database.Reader<?, BoxRecord, ?>> databases = new List<>();
-                    for (Database<?, BoxRecord> database : batch.getAllDatabases()) {
+                    List<Database.Reader<?, Variant, ?>> databases = new List<>();
+                    for (Database<?, Variant> database : batch.getAllDatabases()) {
                         databases.add(database.instance());
                     }
 
-                    while (reader.read(record)) {
+                    while ((variant = reader.read()) != null) {
                         listener.stepBatch(batch, output, 1, 0);
 
                         // tell() is already past the record just read. After the first record it
@@ -201,13 +206,16 @@ public class Annotator {
                         long pointer = reader.tell() - 1;
 
                         // 注释所有的数据库
-                        for (Database.Reader<?, BoxRecord, ?> database : databases) {
+                        for (Database.Reader<?, Variant, ?> database : databases) {
                             // The result of annotate is ignored and every record is written, so
                             // each batch table has one row per input record.
-                            database.annotate(pointer, record);
+                            database.annotate(pointer, variant);
                         }
 
                         // 写入记录
+                        for (int j = 0; j < fields.numOfFields(); j++) {
+                            record.set(j, variant.getProperty(fields.getField(j).fullName()));
+                        }
                         writers.write(threadId, record);
                         listener.stepBatch(batch, output, 0, 1);
                     }
@@ -215,7 +223,7 @@ public class Annotator {
                     // 断开写入
                     writers.finish(threadId);
 
-                    for (Database.Reader<?, BoxRecord, ?> database : databases) {
+                    for (Database.Reader<?, Variant, ?> database : databases) {
                         database.close();
                     }
                 });
@@ -236,13 +244,14 @@ public class Annotator {
 
         queue.close();
 
-        for (CCFReader reader : readers) {
+        for (GTBReader reader : readers) {
             reader.close();
         }
 
-        // 保存元信息和设置
+        // 保存元信息和设置; the records keep their order, so the input's options (individuals and
+        // coordinate index) still hold
         MetaCodec.saveTo(meta, writer);
-        OptionCodec.saveTo(options, writer);
+        OptionCodec.saveTo(new CCFOptions().adds(input.getTable().getOptions()).adds(options), writer);
         writer.close();
 
         listener.stop(batches, output);
@@ -259,13 +268,13 @@ public class Annotator {
 
         threads = RuntimeProperty.verifyThreads(threads);
 
-        IReaderOption<?> input = this.input;
+        GTBReaderOption input = this.input;
         ICCFMeta meta = new CCFMeta().adds(this.meta);
 
         ThreadQueue queue = new ThreadQueue(threads);
-        FieldGroupMetas fields = new FieldGroupMetas(this.input.getAllFields());
+        FieldGroupMetas fields = new FieldGroupMetas(this.input.getAllSupplementaryFields());
 
-        for (DatabaseBatch<BoxRecord> batch : batches) {
+        for (DatabaseBatch<Variant> batch : batches) {
             meta.adds(batch.getMeta());
             listener.startBatch(batch, output);
 
@@ -281,13 +290,14 @@ public class Annotator {
             }
 
             // 确定读取器
-            List<CCFReader> readers = new CCFReader(input).part(threads);
+            List<GTBReader> readers = new GTBReader(input).part(threads);
             // Shared across batches and only grows, so later batches write the earlier batches'
             // fields too.
             fields.addFields(batch.getAllFields());
 
-            CCFWriter writers = CCFWriter.setOutput(output)
+            GTBWriter writers = GTBWriter.setOutput(output)
                     .addFields(fields)
+                    .addIndividuals(input.loadGenotype() ? input.getGTBManager().getIndividuals() : null)
                     .instance(threads);
 
             // 提交写入任务
@@ -298,16 +308,15 @@ public class Annotator {
                     long write = 0;
 
                     // 获取当前读取器
-                    CCFReader reader = readers.get(threadId);
-                    // Taken from the writer so the record holds every output field.
-                    BoxRecord record = writers.getRecord();
+                    GTBReader reader = readers.get(threadId);
+                    Variant record;
 
-                    List<Database.Reader<?, BoxRecord, ?>> databases = new List<>();
-                    for (Database<?, BoxRecord> database : batch.getAllDatabases()) {
+                    List<Database.Reader<?, Variant, ?>> databases = new List<>();
+                    for (Database<?, Variant> database : batch.getAllDatabases()) {
                         databases.add(database.instance());
                     }
 
-                    while (reader.read(record)) {
+                    while ((record = reader.read()) != null) {
                         read++;
 
                         listener.stepBatch(batch, output, 1, 0);
@@ -315,7 +324,7 @@ public class Annotator {
                         long pointer = reader.tell() - 1;
 
                         boolean accept = true;
-                        for (Database.Reader<?, BoxRecord, ?> database : databases) {
+                        for (Database.Reader<?, Variant, ?> database : databases) {
                             // The first database that rejects the record stops the remaining ones
                             // from annotating it.
                             if (!database.annotate(pointer, record)) {
@@ -335,7 +344,7 @@ public class Annotator {
                     // 断开写入
                     writers.finish(threadId);
 
-                    for (Database.Reader<?, BoxRecord, ?> database : databases) {
+                    for (Database.Reader<?, Variant, ?> database : databases) {
                         database.close();
                     }
 
@@ -354,7 +363,7 @@ public class Annotator {
             writers.close();
 
             // The next batch reads what this batch wrote.
-            input = new ReaderOption(output).addAllFields();
+            input = new GTBReaderOption(new GTBManager(output), input.loadGenotype(), true);
 
             listener.stopBatch(batch, output, batchReads.get(), batchWrites.get());
         }
@@ -449,7 +458,7 @@ public class Annotator {
         return groupIndex;
     }
 
-    public Annotator addDatabase(Database<?, BoxRecord> database) {
+    public GTBAnnotator addDatabase(Database<?, Variant> database) {
         if (database != null) {
             batches.add(DatabaseBatch.add(database).build());
         }
@@ -457,7 +466,7 @@ public class Annotator {
         return this;
     }
 
-    public Annotator addDatabases(Iterable<Database<?, BoxRecord>> databases) {
+    public GTBAnnotator addDatabases(Iterable<Database<?, Variant>> databases) {
         if (databases != null) {
             batches.add(DatabaseBatch.add(databases).build());
         }
@@ -465,7 +474,7 @@ public class Annotator {
         return this;
     }
 
-    public Annotator addDatabases(DatabaseBatch<BoxRecord> database) {
+    public GTBAnnotator addDatabases(DatabaseBatch<Variant> database) {
         if (database != null) {
             batches.add(database);
         }
@@ -474,19 +483,19 @@ public class Annotator {
     }
 
     public static class InputSetting {
-        final List<DatabaseBatch<BoxRecord>> batches = new List<>();
-        final IReaderOption<?> reference;
+        final List<DatabaseBatch<Variant>> batches = new List<>();
+        final GTBReaderOption reference;
 
-        private InputSetting(IReaderOption<?> reference) {
+        private InputSetting(GTBReaderOption reference) {
             this.reference = reference;
         }
 
-        public Annotator setOutput(File output) {
-            return new Annotator(reference, output);
+        public GTBAnnotator setOutput(File output) {
+            return new GTBAnnotator(reference, output);
         }
 
-        public Annotator setOutput(String output) {
-            return new Annotator(reference, new File(output));
+        public GTBAnnotator setOutput(String output) {
+            return new GTBAnnotator(reference, new File(output));
         }
     }
 }

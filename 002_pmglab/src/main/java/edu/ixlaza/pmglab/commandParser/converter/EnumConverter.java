@@ -1,8 +1,6 @@
-package edu.ixlaza.pmglab.commandParser.converter.container;
+package edu.ixlaza.pmglab.commandParser.converter;
 
-import edu.ixlaza.pmglab.commandParser.converter.IConverter;
 import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
-import edu.ixlaza.pmglab.container.array.StringArray;
 
 import java.util.EnumSet;
 
@@ -33,15 +31,13 @@ public class EnumConverter<T extends Enum<T>> implements IConverter<T> {
             }
         }
 
-        throw new ParameterException(IConverter.getErrorString(name, StringArray.wrap(values).join(" "), "an enum (1 positional argument required)"));
+        throw new ParameterException(IConverter.getErrorString(name, String.join(" ", values), "an enum (1 positional argument required)"));
     }
 
-    @Override
     public Class<T> getComponentType() {
         return tClass;
     }
 
-    @Override
     public int getDefaultArity() {
         return 1;
     }
