@@ -109,12 +109,13 @@ class CCFWriterReaderTest {
             assertEquals(160, i);
         }
 
-        // a field subset: only group B is decoded
-        try (CCFReader reader = new CCFReader(new ReaderOption(file, "B@score"))) {
-            assertEquals(1, reader.numOfFields());
+        // a field subset: columns before the selected ones are skipped
+        try (CCFReader reader = new CCFReader(new ReaderOption(file, "B@count", "A@name"))) {
+            assertEquals(2, reader.numOfFields());
             reader.seek(201);
             IRecord record = reader.read();
-            assertEquals(100.5, (double) record.get("B@score"));
+            assertEquals(201L << 33, (long) record.get("B@count"));
+            assertEquals("n201", record.get("A@name"));
             assertFalse(record.containsKey("A@id"));
         }
     }

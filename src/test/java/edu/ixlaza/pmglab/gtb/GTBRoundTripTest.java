@@ -1,5 +1,13 @@
 package edu.ixlaza.pmglab.gtb;
 
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMeta;
+import edu.ixlaza.pmglab.ccf.field.FieldMeta;
+import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
+import edu.ixlaza.pmglab.ccf.toolkit.Processor;
+import edu.ixlaza.pmglab.ccf.toolkit.annotator.Database;
+import edu.ixlaza.pmglab.ccf.toolkit.input.VCFInputOption;
+import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
+import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
 import edu.ixlaza.pmglab.container.indexable.LinkedSet;
 import edu.ixlaza.pmglab.container.interval.IntInterval;
@@ -10,8 +18,8 @@ import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Coordinate;
 import edu.ixlaza.pmglab.gtb.genome.genotype.Genotype;
 import edu.ixlaza.pmglab.gtb.genome.genotype.IGenotypes;
+import edu.ixlaza.pmglab.gtb.toolkit.GTBAnnotator;
 import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
-import edu.ixlaza.pmglab.gtb.toolkit.vcf.VCFReader;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,13 +67,12 @@ class GTBRoundTripTest {
         Files.writeString(vcf.toPath(), VCF);
         gtb = dir.resolve("out.gtb").toFile();
 
-        try (VCFReader reader = VCFReader.setInput(vcf).instance();
-             GTBWriter writer = GTBWriter.setOutput(gtb).addIndividuals(reader.getIndividuals()).addField(null, "ID", edu.ixlaza.pmglab.ccf.type.FieldType.string).instance()) {
-            Variant variant;
-            while ((variant = reader.read()) != null) {
-                writer.write(variant);
-            }
-        }
+        // the conversion of the kgga tasks
+        Processor.setInput(new VCFInputOption(vcf))
+                .setOutput(new GTBOutputOption(gtb).addField(FieldMeta.of(null, "ID", FieldType.string)),
+                        (inputs, output) -> output.addIndividuals(inputs.fastGet(0).getIndividuals()))
+                .bridge(variant -> variant)
+                .submit(2);
         GTBIndexer.setInput(gtb).save(1);
     }
 
@@ -119,24 +126,27 @@ class GTBRoundTripTest {
 
         // a coordinate range
         java.util.List<Integer> positions = new ArrayList<>();
-        try (GTBReader reader = new GTBReader(manager); GTBFilter filter = new GTBFilter(manager)) {
-            filter.setCoordinateFilter(Chromosome.get("1"), new IntInterval(150, 300));
+        GTBFilter filter = new GTBFilter(manager).setCoordinateFilter(Chromosome.get("1"), new IntInterval(150, 300));
+        try (GTBReader reader = new GTBReader(manager)) {
             long pointer;
             while ((pointer = filter.filter()) != -1) {
                 reader.seek(pointer);
                 positions.add(reader.read().getPosition());
             }
         }
+        filter.close();
         assertEquals(java.util.List.of(200, 300), positions);
 
         // a single coordinate, found forward from the position reached
-        try (GTBReader reader = new GTBReader(manager); GTBFilter filter = new GTBFilter(manager)) {
+        filter = new GTBFilter(manager);
+        try (GTBReader reader = new GTBReader(manager)) {
             assertTrue(filter.find(new Coordinate(Chromosome.get("1"), 300)));
             reader.seek(filter.tell());
             assertEquals(300, reader.read().getPosition());
             assertFalse(filter.find(new Coordinate(Chromosome.get("1"), 250)));
             assertTrue(filter.find(new Coordinate(Chromosome.get("2"), 50)));
         }
+        filter.close();
 
         // a subset of individuals, in another order, with one the file does not hold
         IndexableSet<String> subset = new LinkedSet<>(new String[]{"C", "A", "X"});
@@ -146,5 +156,57 @@ class GTBRoundTripTest {
             assertArrayEquals(new Genotype[]{g(1, 2), g(0, 1), Genotype.MISSING},
                     new Genotype[]{genotypes.get(0), genotypes.get(1), genotypes.get(2)});
         }
+    }
+
+    @Test
+    void annotatesTheVariants() throws IOException {
+        // adds the number of called alleles, and drops the variant at 1:300 when records may be dropped
+        Database<Variant, Variant> database = new Database<>() {
+            final IFieldCollection fields = new FieldGroupMeta("Test").addField(FieldMeta.of("Test", "AN", FieldType.varInt32)).asUnmodifiable();
+
+            @Override
+            public IFieldCollection getAllFields() {
+                return fields;
+            }
+
+            @Override
+            public boolean annotate(List<Variant> sources, long pointer, Variant target) {
+                target.setProperty("Test@AN", target.getGenotypes().counter().getAN());
+                return target.getPosition() != 300;
+            }
+
+            @Override
+            public Reader<Variant, Variant, ?> instance() {
+                return new Reader<Variant, Variant, Database<Variant, Variant>>(this) {
+                    @Override
+                    public List<Variant> find(long pointer, Variant target) {
+                        return List.EMPTY();
+                    }
+                };
+            }
+        };
+
+        File submitted = dir.resolve("submitted.gtb").toFile();
+        GTBAnnotator.setInput(new GTBReaderOption(gtb)).setOutput(submitted).addDatabase(database).submit(2);
+        File appended = dir.resolve("appended.gtb").toFile();
+        GTBAnnotator.setInput(new GTBReaderOption(gtb)).setOutput(appended).addDatabase(database).append(2);
+
+        java.util.List<Variant> variants;
+        try (GTBReader reader = new GTBReader(new GTBManager(submitted))) {
+            variants = readAll(reader);
+        }
+        assertEquals(java.util.List.of(100, 200, 50), java.util.List.of(variants.get(0).getPosition(), variants.get(1).getPosition(), variants.get(2).getPosition()));
+        assertEquals(3, variants.size());
+        assertEquals(4, (Integer) variants.get(0).getProperty("Test@AN"));
+        assertEquals("rs1", variants.get(0).getProperty("ID"));
+        assertSame(g(2, 0), variants.get(1).getGenotypes().get(1));
+
+        try (GTBReader reader = new GTBReader(new GTBManager(appended))) {
+            variants = readAll(reader);
+        }
+        assertEquals(4, variants.size());
+        assertEquals(2, (Integer) variants.get(2).getProperty("Test@AN"));
+        assertSame(g(-1, 1), variants.get(2).getGenotypes().get(0));
+        assertTrue(new GTBManager(appended).getIndexer().isOrdered());
     }
 }

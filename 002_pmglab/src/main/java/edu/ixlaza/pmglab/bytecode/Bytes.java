@@ -22,6 +22,7 @@ public class Bytes {
      * The empty value, used by decoders and boxes for a value without bytes.
      */
     public static final Bytes EMPTY = new Bytes();
+    private static final byte[] NA = {'N', 'A'};
 
     private byte[] bytes;
     private int offset;
@@ -521,8 +522,6 @@ public class Bytes {
         }
         return Double.parseDouble(toString());
     }
-
-    private static final byte[] NA = {'N', 'A'};
 
     /**
      * Decodes the bytes as UTF-8 text.

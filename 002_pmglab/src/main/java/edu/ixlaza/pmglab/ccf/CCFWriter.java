@@ -27,13 +27,16 @@ import edu.ixlaza.pmglab.utils.Configurator;
 import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Writes records into a CCF file in one or more parts. Each part may be written by its own thread
  * ({@link #write(int, IRecord)}); in the file the records of part 0 come first, then those of part
  * 1, and so on. Blocks are kept in a temporary file per part, and {@link #close()} writes the
  * file: the field group metas, for every group one data chunk per part (the chunk index is the
- * part index), then the meta and the options. The output file is only created on close, so it may
+ * part index), then the meta and the options. The output file is only replaced on close, so it may
  * be a file that is still being read while the parts are written.
  */
 public final class CCFWriter implements Closeable {
@@ -154,7 +157,11 @@ public final class CCFWriter implements Closeable {
                 part.close();
             }
 
-            try (ChannelWriterStream output = new ChannelWriterStream(file)) {
+            // written beside the target and moved over it, so readers still holding the old file
+            // keep reading the old content
+            File target = File.createTempFile(file.getName() + ".", ".tmp", file.getAbsoluteFile().getParentFile());
+            target.deleteOnExit();
+            try (ChannelWriterStream output = new ChannelWriterStream(target)) {
                 FieldGroupMetaCodec.saveTo(fields, output);
 
                 // group IDs follow the order in which FieldGroupMetaCodec numbered the groups
@@ -166,6 +173,12 @@ public final class CCFWriter implements Closeable {
 
                 MetaCodec.saveTo(meta, output);
                 OptionCodec.saveTo(options, output);
+            }
+
+            try {
+                Files.move(target.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                Files.move(target.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
             for (Part part : parts) {

@@ -15,6 +15,7 @@ import edu.ixlaza.pmglab.commandParser.validator.IValidator;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.kgga.command.setting.DynamicParameter;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -127,7 +128,7 @@ public class CommandOption<T> {
                 return clazz.getEnumConstants()[0];
             }
 
-            java.lang.reflect.Constructor<?> constructor = clazz.getDeclaredConstructor();
+            Constructor<?> constructor = clazz.getDeclaredConstructor();
             constructor.setAccessible(true);
             return constructor.newInstance();
         } catch (ReflectiveOperationException | RuntimeException e) {

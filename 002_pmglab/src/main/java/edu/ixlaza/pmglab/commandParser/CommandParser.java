@@ -15,6 +15,7 @@ import edu.ixlaza.pmglab.commandParser.annotation.usage.Parser;
 import edu.ixlaza.pmglab.commandParser.annotation.usage.UsageItem;
 import edu.ixlaza.pmglab.commandParser.exception.CommandParserException;
 import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
+import edu.ixlaza.pmglab.commandParser.rule.ChainRule;
 import edu.ixlaza.pmglab.commandParser.rule.CountRule;
 import edu.ixlaza.pmglab.commandParser.rule.IRule;
 
@@ -258,7 +259,7 @@ public class CommandParser {
             rules[i] = new CountRule(count -> test(counter, count), counter.item());
         }
 
-        return new edu.ixlaza.pmglab.commandParser.rule.ChainRule(rules) {
+        return new ChainRule(rules) {
             @Override
             public String toString() {
                 return description.toString();

@@ -3,7 +3,6 @@ package edu.ixlaza.pmglab.gtb;
 import edu.ixlaza.pmglab.ccf.CCFTable;
 import edu.ixlaza.pmglab.ccf.IReaderOption;
 import edu.ixlaza.pmglab.ccf.field.FieldMeta;
-import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 
 import java.io.File;

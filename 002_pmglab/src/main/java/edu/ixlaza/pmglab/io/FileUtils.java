@@ -3,6 +3,7 @@ package edu.ixlaza.pmglab.io;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
@@ -77,7 +78,7 @@ public final class FileUtils {
      */
     public static void delete(File file) throws IOException {
         Path path = file.toPath();
-        if (!Files.exists(path, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+        if (!Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
             return;
         }
 

@@ -1,13 +1,16 @@
 package edu.ixlaza.pmglab.stat;
 
+import java.util.Arrays;
+
 /**
  * Fisher's exact test of a 2x2 table
  * <pre>
  *     a  b
  *     c  d
  * </pre>
- * from the hypergeometric distribution of {@code a} given the margins. The log factorials are kept for
- * tables whose total is at most the size given to the constructor.
+ * from the hypergeometric distribution of {@code a} given the margins, for tables whose total is at most
+ * the size given to the constructor. The table of log factorials is shared by all instances and grows as
+ * needed, so an instance per test is cheap.
  */
 public class FisherExact {
     /**
@@ -16,15 +19,37 @@ public class FisherExact {
      */
     private static final double RELATIVE_ERROR = 1e-7;
 
+    private static volatile double[] sharedLogFactorials = {0};
+
+    private final int maxSize;
     private final double[] logFactorials;
 
     /**
      * @param maxSize the largest table total to be tested
      */
     public FisherExact(int maxSize) {
-        this.logFactorials = new double[maxSize + 1];
-        for (int i = 1; i <= maxSize; i++) {
-            this.logFactorials[i] = this.logFactorials[i - 1] + Math.log(i);
+        this.maxSize = maxSize;
+        this.logFactorials = logFactorials(maxSize);
+    }
+
+    /**
+     * @return the shared table of {@code ln i!}, grown to hold at least {@code i = n}
+     */
+    private static double[] logFactorials(int n) {
+        double[] table = sharedLogFactorials;
+        if (table.length > n) {
+            return table;
+        }
+        synchronized (FisherExact.class) {
+            table = sharedLogFactorials;
+            if (table.length <= n) {
+                double[] grown = Arrays.copyOf(table, Math.max(n + 1, 2 * table.length));
+                for (int i = table.length; i < grown.length; i++) {
+                    grown[i] = grown[i - 1] + Math.log(i);
+                }
+                sharedLogFactorials = table = grown;
+            }
+            return table;
         }
     }
 
@@ -33,8 +58,8 @@ public class FisherExact {
      */
     private double probability(int a, int b, int c, int d) {
         int n = a + b + c + d;
-        if (n >= this.logFactorials.length) {
-            throw new IllegalArgumentException("The table total " + n + " exceeds the size " + (this.logFactorials.length - 1) + " of this FisherExact");
+        if (n > this.maxSize) {
+            throw new IllegalArgumentException("The table total " + n + " exceeds the size " + this.maxSize + " of this FisherExact");
         }
         double[] f = this.logFactorials;
         return Math.exp(f[a + b] + f[c + d] + f[a + c] + f[b + d] - f[n] - f[a] - f[b] - f[c] - f[d]);

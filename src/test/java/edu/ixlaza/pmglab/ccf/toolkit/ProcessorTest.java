@@ -42,7 +42,7 @@ class ProcessorTest {
         IFieldCollection fields = new FieldGroupMetas().addField("y", FieldType.varInt64).asUnmodifiable();
 
         // odd values are dropped by the converter; the rest are copied as 10 * x
-        Processor.setInputs(List.wrap(new CCFInputOption(write("a.ccf", 0, 500)), new CCFInputOption(write("b.ccf", 500, 900))))
+        Processor.setInputs(List.wrap(new CCFInputOption[]{new CCFInputOption(write("a.ccf", 0, 500)), new CCFInputOption(write("b.ccf", 500, 900))}))
                 .setOutput(new CCFOutputOption(output).addFields(fields))
                 .bridge(new BoxRecord2BoxRecord(fields).setValue((input, record) -> {
                     int x = input.get("x");

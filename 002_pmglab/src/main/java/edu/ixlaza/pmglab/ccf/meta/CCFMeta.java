@@ -52,7 +52,7 @@ public class CCFMeta implements ICCFMeta {
         }
 
         int index = line.indexOf('=');
-        return index < 0 ? add(CCFMetaItem.of(line, null)) : add(line.substring(0, index), line.substring(index + 1));
+        return index < 0 ? add(CCFMetaItem.of(line)) : add(line.substring(0, index), line.substring(index + 1));
     }
 
     public CCFMeta add(String key, String value) {

@@ -39,6 +39,13 @@ public final class CCFMetaItem {
     }
 
     /**
+     * Creates an entry with only a key.
+     */
+    public static CCFMetaItem of(String key) {
+        return new CCFMetaItem(key, FieldType.string, null);
+    }
+
+    /**
      * Creates an entry with a string value.
      */
     public static CCFMetaItem of(String key, String value) {

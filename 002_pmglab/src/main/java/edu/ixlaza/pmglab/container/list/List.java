@@ -119,7 +119,7 @@ public class List<T> extends AbstractList<T> {
         return new List<>(src);
     }
 
-    public static <T> List<T> wrap(T[] src) {
+    public static <T> List<T> wrap(T... src) {
         if (src == null || src.length == 0) {
             return new List<>(0);
         }

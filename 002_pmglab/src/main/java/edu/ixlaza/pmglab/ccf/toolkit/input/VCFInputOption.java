@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.function.IntFunction;
 
 /**
- * Reads the variants of a VCF file, in one part. Each variant is first passed through the
+ * Reads the variants of a VCF file. Each variant is first passed through the
  * pre-filters, which may change it or drop it (by returning null), then through the filters.
  */
 public class VCFInputOption implements InputOption<Variant, LiveFile, String> {
@@ -127,13 +127,11 @@ public class VCFInputOption implements InputOption<Variant, LiveFile, String> {
     }
 
     /**
-     * A VCF file is read by one producer, whatever nParts is.
+     * Splits the records into at most nParts producers (a compressed file gives one).
      */
     @Override
     public List<InputProducer<Variant>> getReaders(int nParts) throws IOException {
-        VCFReader reader = builder().instance();
-
-        return List.singleton(new InputProducer<Variant>() {
+        return builder().instance(nParts).apply(reader -> new InputProducer<Variant>() {
             @Override
             public Variant read() throws IOException {
                 Variant variant;

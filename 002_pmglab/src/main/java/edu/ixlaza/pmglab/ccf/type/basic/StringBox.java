@@ -100,8 +100,9 @@ public class StringBox extends GenericBox<String, StringBox> {
 
     @Override
     public StringBox setValueFrom(Box<?, ?> otherBox) {
-        // Accepts a box of any type by taking its text form, not its get() value.
-        this.value = otherBox.toString();
+        // Accepts a box of any type by taking its text form, not its get() value; a null box
+        // gives null.
+        this.value = otherBox.isNull() ? null : otherBox.toString();
         return this;
     }
 

@@ -33,15 +33,20 @@ public enum DynamicLengthDecoder implements Decoder<Box<?, ?>> {
         Bytes wrapper = new Bytes();
         int status;
 
+        int last = -1;
+
         for (int i = 0; i < num; i++) {
             status = reader.getVarInt32();
             if (status == 0) {
                 container.fastGet(offset + i).decode(Bytes.EMPTY);
+                last = status;
             } else if (status == -1) {
                 container.fastGet(offset + i).init();
+                last = status;
             } else if (status > 0) {
                 reader.getBytes(wrapper, status);
                 container.fastGet(offset + i).decode(wrapper);
+                last = status;
             } else {
                 // there are multiple shared elements
                 long count = -(long) status - 1;
@@ -51,9 +56,13 @@ public enum DynamicLengthDecoder implements Decoder<Box<?, ?>> {
                     throw new CCFCodingException("Invalid input length");
                 }
                 for (int j = 0; j < count; j++) {
-                    // Each run element re-decodes the most recently read positive-length payload
-                    // still held in wrapper.
-                    container.fastGet(offset + i).decode(wrapper);
+                    // Each run element repeats the element before the run: missing, empty, or the
+                    // payload still held in wrapper, decoded again.
+                    if (last == -1) {
+                        container.fastGet(offset + i).init();
+                    } else {
+                        container.fastGet(offset + i).decode(last == 0 ? Bytes.EMPTY : wrapper);
+                    }
                     i++;
                 }
                 // Undoes the inner loop's last increment, because the outer loop increments i
@@ -89,15 +98,20 @@ public enum DynamicLengthDecoder implements Decoder<Box<?, ?>> {
         Bytes wrapper = new Bytes();
         int status;
 
+        int last = -1;
+
         for (int i = 0; i < num; i++) {
             status = reader.getVarInt32();
             if (status == 0) {
                 container[i] = box.decode(Bytes.EMPTY).get();
+                last = status;
             } else if (status == -1) {
                 container[i] = box.init().get();
+                last = status;
             } else if (status > 0) {
                 reader.getBytes(wrapper, status);
                 container[i] = box.decode(wrapper).get();
+                last = status;
             } else {
                 // there are multiple shared elements
                 long count = -(long) status - 1;
@@ -105,7 +119,7 @@ public enum DynamicLengthDecoder implements Decoder<Box<?, ?>> {
                     throw new CCFCodingException("Invalid input length");
                 }
                 for (int j = 0; j < count; j++) {
-                    container[i] = box.decode(wrapper).get();
+                    container[i] = last == -1 ? box.init().get() : box.decode(last == 0 ? Bytes.EMPTY : wrapper).get();
                     i++;
                 }
                 i--;
