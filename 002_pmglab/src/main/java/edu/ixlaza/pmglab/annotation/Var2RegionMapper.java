@@ -431,12 +431,14 @@ public class Var2RegionMapper {
 
     /**
      * Makes one region set of the genes of each gene set (a line of the gene-set file: the set's ID,
-     * URL and genes) of which at least the threshold proportion of genes have regions.
+     * URL and genes, separated by tabs, commas, semicolons or blanks) of which at least the threshold
+     * proportion of genes have regions.
      */
     public void generateCalcGeneRegionSet(GeneSetAssocSetting geneSetAssocSetting, IndexableSet<String> geneSymbMap) throws IOException {
         this.geneSymbolMap = geneSymbMap;
         calcRegionSetList.clear();
         Map<String, GenomeRegion> genes = regionsBySymbol();
+        // a header line names no genes, so it makes no set
         for (String[] cells : readTable(geneSetAssocSetting.getPath(), geneSetAssocSetting.getSeparator(), geneSetAssocSetting.isHasHeader())) {
             int start = geneSetAssocSetting.getGeneStartIndex();
             if (cells.length <= start) continue;
@@ -835,6 +837,9 @@ public class Var2RegionMapper {
         return value instanceof Number ? ((Number) value).doubleValue() : Double.NaN;
     }
 
+    /**
+     * @param separator the separator of the columns; null finds it in each line (tab, comma, semicolon or blank)
+     */
     private static List<String[]> readTable(edu.ixlaza.pmglab.io.file.LiveFile file, String separator, boolean hasHeader) throws IOException {
         List<String[]> rows = new List<>();
         try (ReaderStream stream = file.openAsText()) {
@@ -848,7 +853,11 @@ public class Var2RegionMapper {
                 first = false;
                 String text = line.toString();
                 if (text.trim().isEmpty()) continue;
-                rows.add(text.split(java.util.regex.Pattern.quote(separator), -1));
+                String sep = separator;
+                if (sep == null) {
+                    sep = text.indexOf('\t') >= 0 ? "\t" : text.indexOf(',') >= 0 ? "," : text.indexOf(';') >= 0 ? ";" : " ";
+                }
+                rows.add(text.split(java.util.regex.Pattern.quote(sep), -1));
             }
         }
         return rows;

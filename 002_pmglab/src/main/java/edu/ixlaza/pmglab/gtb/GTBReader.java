@@ -12,6 +12,7 @@ import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
 import edu.ixlaza.pmglab.gtb.genome.genotype.IGenotypes;
 
 import java.io.Closeable;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Iterator;
@@ -39,6 +40,10 @@ public class GTBReader implements Closeable, Iterable<Variant> {
     /**
      * Reads the genotypes and every field.
      */
+    public GTBReader(File file) throws IOException {
+        this(new GTBReaderOption(file));
+    }
+
     public GTBReader(GTBManager manager) {
         try {
             init(new GTBReaderOption(manager));
@@ -177,7 +182,7 @@ public class GTBReader implements Closeable, Iterable<Variant> {
      * @return the individuals of the genotypes (empty when the genotypes are not loaded)
      */
     public IndexableSet<String> getIndividuals() {
-        return option.loadGenotype() ? option.getGTBManager().getIndividuals() : IndexableSet.EMPTY();
+        return option.getIndividuals();
     }
 
     public boolean isClosed() {

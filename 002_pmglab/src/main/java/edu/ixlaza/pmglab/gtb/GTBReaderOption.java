@@ -3,6 +3,7 @@ package edu.ixlaza.pmglab.gtb;
 import edu.ixlaza.pmglab.ccf.CCFTable;
 import edu.ixlaza.pmglab.ccf.IReaderOption;
 import edu.ixlaza.pmglab.ccf.field.FieldMeta;
+import edu.ixlaza.pmglab.container.indexable.IndexableSet;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 
 import java.io.File;
@@ -87,6 +88,13 @@ public class GTBReaderOption extends IReaderOption<GTBReaderOption> {
 
     public boolean loadGenotype() {
         return loadGenotype;
+    }
+
+    /**
+     * @return the individuals of the genotypes (empty when the genotypes are not loaded)
+     */
+    public IndexableSet<String> getIndividuals() {
+        return loadGenotype ? manager.getIndividuals() : IndexableSet.EMPTY();
     }
 
     @Override

@@ -7,4 +7,8 @@ public class GTBComponentException extends RuntimeException {
     public GTBComponentException(String message) {
         super(message);
     }
+
+    public GTBComponentException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

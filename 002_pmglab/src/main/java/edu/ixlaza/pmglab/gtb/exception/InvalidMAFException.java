@@ -7,4 +7,8 @@ public class InvalidMAFException extends GTBComponentException {
     public InvalidMAFException(String message) {
         super(message);
     }
+
+    public InvalidMAFException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

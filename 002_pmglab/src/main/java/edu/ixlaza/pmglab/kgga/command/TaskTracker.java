@@ -368,16 +368,6 @@ public final class TaskTracker {
     }
 
 
-    static class SetupApplication {
-        static final class GlobalLogger {
-            static void info(String format, Object... args) {
-                // "{}" placeholders become "%s" so the arguments fill them in order.
-                String patchedFormat = format.replace("{}", "%s");
-                String.format(patchedFormat, args);
-            }
-        }
-    }
-
     /**
      * 主方法，作为测试驱动程序，演示了TaskTracker的核心功能。
      * 它会创建一个Tracker实例，并通过一系列操作来验证其行为的正确性。

@@ -256,7 +256,7 @@ public class MAFInputOption implements InputOption<Variant, LiveFile, FieldMeta>
         this.getIndividuals();
         // When the selection shares no sample with the file, every producer returns null at once
         // without scanning.
-        boolean load = this.individuals.hasOverlaps(individualSelection);
+        boolean load = individualSelection == null || this.individuals.hasOverlaps(individualSelection);
 
         return this.reader.instance(nParts).apply(partReader -> new InputProducer<Variant>() {
             final TextRecord input = partReader.getRecord();

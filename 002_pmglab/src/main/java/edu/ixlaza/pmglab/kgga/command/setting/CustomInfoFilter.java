@@ -57,7 +57,7 @@ public enum CustomInfoFilter implements IDynamicConverter<IVariantController> {
             @Override
             public boolean filter(Variant variant) {
                 // Unchecked cast: the INFO property is read as a map from INFO key to raw bytes.
-                Map<String, Bytes> INFO = (Map<String, Bytes>) variant.getProperty("VCF@INFO");
+                Map<String, Bytes> INFO = (Map<String, Bytes>) variant.getProperty("VCF::INFO");
                 try {
                     // A variant without an INFO map always passes, without running the rule or
                     // using the default. A missing key hands null to the rule, and an exception

@@ -48,6 +48,14 @@ public class GeneSetAssocSetting {
         return this.threshold;
     }
 
+    public String getSeparator() {
+        return this.separator;
+    }
+
+    public boolean isHasHeader() {
+        return this.hasHeader;
+    }
+
     public GeneSetAssocSetting(LiveFile path, String separator, float threshold, boolean hasHeader, String[] weight, boolean combineWeight, int idIndex, int urlIndex, int geneStartIndex) {
         this.path = path;
         this.separator = separator;

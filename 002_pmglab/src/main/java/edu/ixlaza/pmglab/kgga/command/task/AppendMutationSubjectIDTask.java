@@ -51,7 +51,7 @@ import java.util.Set;
  * uses to weigh the two.
  */
 public class AppendMutationSubjectIDTask implements ITask {
-    static final String GROUP = "GTYSUM";
+    static final String GROUP = "CARRIER";
     static final String CASE_COUNT = GROUP + "@CaseMutationCount";
     static final String CASE_SUBJECTS = GROUP + "@CaseMutationSubID";
     static final String CONTROL_COUNT = GROUP + "@ControlMutationCount";

@@ -39,12 +39,14 @@ import java.util.Optional;
  * Converts the MAF files of a variant input (one mutation of one tumour sample per row) into one
  * GTB file. Each record keeps the sample's genotype and gets the summary fields
  * GTYSUM@Tumor_Allele_Count (the number of tumour alleles that differ from the reference) and
- * GTYSUM@Tumor_Allele_SubID (the sample). The result is put into the context as
+ * GTYSUM@Tumor_Allele_SubID (the sample); the other columns of the MAF file are kept in the field
+ * group TEXT. The result is put into the context as
  * "ConvertedOriginalGTBInputVariantFileSet".
  */
 public class ConvertMAF2GTBTask implements ITask {
     public static final String TUMOR_ALLELE_COUNT = "GTYSUM@Tumor_Allele_Count";
     public static final String TUMOR_ALLELE_SUBJECT_ID = "GTYSUM@Tumor_Allele_SubID";
+    static final String TEXT_GROUP = "TEXT";
 
     final GeneralIOOptions generalIOOptions;
     final VariantFileMeta variantFileMeta;
@@ -88,12 +90,23 @@ public class ConvertMAF2GTBTask implements ITask {
                 MAFInputOption input = new MAFInputOption(liveFile).liftover(liftOver);
                 IndexableSet<String> individuals = input.getIndividuals();
 
+                // the other columns of the MAF file are kept in the group TEXT
+                GTBOutputOption output = new GTBOutputOption(outputFile)
+                        .addField(FieldMeta.of(TUMOR_ALLELE_COUNT, FieldType.varInt32))
+                        .addField(FieldMeta.of(TUMOR_ALLELE_SUBJECT_ID, FieldType.stringArray));
+                List<FieldMeta> columns = new List<>();
+                for (FieldMeta column : input.getAllFields()) {
+                    columns.add(column);
+                    output.addField(FieldMeta.of(TEXT_GROUP, column.simpleName(), column.type()));
+                }
+                Variant.addPropertyKeys(output.getAllFields());
+
                 Processor.setInput(input)
-                        .setOutput(new GTBOutputOption(outputFile)
-                                        .addField(FieldMeta.of(TUMOR_ALLELE_COUNT, FieldType.varInt32))
-                                        .addField(FieldMeta.of(TUMOR_ALLELE_SUBJECT_ID, FieldType.stringArray)),
-                                (inputs, output) -> output.addIndividuals(individuals))
+                        .setOutput(output, (inputs, out) -> out.addIndividuals(individuals))
                         .bridge((Variant variant) -> {
+                            for (FieldMeta column : columns) {
+                                variant.setProperty(TEXT_GROUP + "@" + column.simpleName(), variant.getProperty(column.fullName()));
+                            }
                             IGenotypes genotypes = variant.getGenotypes();
                             int tumorAlleles = 0;
                             String subject = null;

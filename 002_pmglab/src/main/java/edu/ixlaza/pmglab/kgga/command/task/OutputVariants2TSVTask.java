@@ -567,7 +567,27 @@ public class OutputVariants2TSVTask implements ITask {
                 // 定义GTB文件的搜索字段
                 gtbInputFields = defineCustomizedOutputFields(inputManager, customizedOutputFieldsNoHead);
                 // 定义自定义输出选项
-                defineCustomizedOutputOptions(inputManager, gtbInputFields, customizedOutputFieldsNoHead, context);
+                TextOutputOption outputOption = defineCustomizedOutputOptions(inputManager, gtbInputFields, customizedOutputFieldsNoHead, context);
+                // The columns are named by the simple names of the fields, whose values are read by their full names.
+                java.util.Map<String, String> fullNames = new java.util.HashMap<>();
+                for (FieldMeta field : inputManager.getAllFields()) {
+                    fullNames.putIfAbsent(field.simpleName(), field.fullName());
+                }
+                Processor.setInput(new GTBInputOption(new GTBReaderOption(inputManager, false, true)))
+                        .setOutput(outputOption)
+                        .bridge(new Variant2TextRecord(outputOption.getAllFields()).setValue((input, output) -> {
+                            for (String field : output.keys()) {
+                                String fullName = fullNames.getOrDefault(field, field);
+                                Object value = input.getProperty(fullName);
+                                if (value instanceof Integer && fullName.equals("GeneFeature@MarkGeneFeature")) {
+                                    value = VarGeneFeatureType.getFeatureName((Integer) value);
+                                }
+                                output.set(field, value == null ? "." : value.toString());
+                            }
+                            return true;
+                        }))
+                        .setListener(new InputOutputListener<>())
+                        .submit(this.threadNum);
             }
 
             inputFieldNames = gtbInputFields.toArray(new String[0]);
