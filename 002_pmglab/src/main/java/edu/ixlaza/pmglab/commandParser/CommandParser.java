@@ -171,6 +171,13 @@ public class CommandParser {
             return new CommandOptions(this, false);
         }
 
+        // help wins over every other argument, also over a missing value
+        for (String arg : args) {
+            if (isHelp(arg)) {
+                return new CommandOptions(this, true);
+            }
+        }
+
         int index = 0;
         if (this.parser != null && this.parser.indirect().enable() && !isStop(args[0])) {
             index = 1;
@@ -178,10 +185,6 @@ public class CommandParser {
 
         while (index < args.length) {
             String arg = args[index++];
-            if (isHelp(arg)) {
-                return new CommandOptions(this, true);
-            }
-
             if (!contains(arg) || get(arg).kind == CommandOption.Kind.ENTRY) {
                 throw new ParameterException("Unrecognized option: '" + arg + "'");
             }

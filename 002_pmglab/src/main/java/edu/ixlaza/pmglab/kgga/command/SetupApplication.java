@@ -250,11 +250,16 @@ public class SetupApplication extends ICommandProgram {
         }
     }
 
+    /**
+     * Address of the newest jar; the system property kgga.update.url points it elsewhere.
+     */
+    static final String UPDATE_URL = System.getProperty("kgga.update.url", "https://tool-site.example/kgga/download/lib/latest/kgga.jar");
+
     private static void updatePackage() throws IOException {
         File localFile = new File(RuntimeProperty.getClassPath(SetupApplication.class), "kgga.jar");
 
         if (localFile.exists()) {
-            Downloader downloader = new Downloader(LiveFile.of("https://tool-site.example/kgga/download/lib/latest/kgga.jar"), localFile);
+            Downloader downloader = new Downloader(LiveFile.of(UPDATE_URL), localFile);
             // 本地与远端文件时间不同时询问是否更新
             if (downloader.compareTime() != 0) {
                 System.out.println("Are you sure the update the current " + localFile.getCanonicalPath() + "? (yes/no)");
@@ -270,7 +275,7 @@ public class SetupApplication extends ICommandProgram {
                 System.out.println("The local file is already the latest version, so it does not need to be updated.");
             }
         } else {
-            Downloader downloader = new Downloader(LiveFile.of("https://tool-site.example/kgga/download/lib/latest/kgga.jar"), localFile);
+            Downloader downloader = new Downloader(LiveFile.of(UPDATE_URL), localFile);
             downloader.download();
         }
     }
