@@ -17,14 +17,14 @@ import java.util.Random;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-class TNBRegressionTest {
+public class TNBRegressionTest {
     @TempDir
     Path dir;
 
     /**
      * Starts an R server (Rserve) on a free loopback port, or returns -1 when R is unavailable.
      */
-    private static int startRServer() throws Exception {
+    public static int startRServer() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();

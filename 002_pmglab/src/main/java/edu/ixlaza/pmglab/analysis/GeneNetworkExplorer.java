@@ -73,7 +73,7 @@ public class GeneNetworkExplorer {
 
         if (isBinaryPhenotype) {
             for (int i = 0; i < subjectNum; i++) {
-                double phenotype = (double) GlobalPedIndividuals.get(i, "phenotype");
+                double phenotype = ((double[]) GlobalPedIndividuals.get(i, "phenotype"))[0];
                 labels.add(phenotype);
             }
 
@@ -94,7 +94,7 @@ public class GeneNetworkExplorer {
 
         IndexableSet<String> logInfosIG = new LinkedSet<>();
         for (int i = 0; i < subjectNum; i++) {
-            double phenotype = (double) GlobalPedIndividuals.get(i, "phenotype");
+            double phenotype = ((double[]) GlobalPedIndividuals.get(i, "phenotype"))[0];
 
             if (isBinaryPhenotype) {
                 phenotypes[i] = labels.indexOf(phenotype);

@@ -378,7 +378,7 @@ public class GenomeRegion extends SeqSegment {
     public double getRefMutNumFull(double bin){
         if (mutCountScoreListRef == null || mutCountScoreListRef.isEmpty())
             return 0;
-        if (allScoreMissingRef)
+        if (allScoreMissingRef && bin > 0)
             return 0;
         if (Double.isNaN(midRefMutScore))
             calcMidScoreRef();

@@ -137,7 +137,9 @@ public class TNBRegression {
     }
 
     /**
-     * The regions are scanned sub-regions of genes whose coordinates are reported.
+     * The counts of cases are adjusted by the counts expected from the (adjusted) allele frequencies
+     * of the reference population (their excess over them is regressed), and the regions are scanned
+     * sub-regions of genes whose coordinates are reported.
      */
     public void setAdjustAF(boolean adjustAF) {
         this.adjustAF = adjustAF;
@@ -164,7 +166,7 @@ public class TNBRegression {
         try {
             pool.submit(() -> IntStream.range(0, setNum).parallel().forEach(i -> {
                 CalcRegionSet set = regions.fastGet(i);
-                caseCounts[i] = set.getInteractedMutNumCase(bin, cutoffModel);
+                caseCounts[i] = adjustAF ? Math.max(set.getDiff(bin, cutoffModel), 0) : set.getInteractedMutNumCase(bin, cutoffModel);
                 controlCounts[i] = set.getInteractedMutNumControl(bin, cutoffModel);
             })).get();
         } catch (Exception e) {

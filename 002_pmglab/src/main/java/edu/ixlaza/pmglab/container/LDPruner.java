@@ -186,7 +186,7 @@ public final class LDPruner {
         pending.sort(varFileIDComparator);
 
         for (Variant variant : pending) {
-            if (variant.getGenotypes() == null) {
+            if (variant.getGenotypes() == null || variant.getGenotypes().size() == 0) {
                 String fileId = variant.getProperty(FILE_ID).toString();
                 long pointer = variant.getProperty(FILE_POINTER);
                 GTBReader reader = gtyReaders.get(fileId);

@@ -8,6 +8,7 @@ import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
 import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.record.BoxRecord;
+import edu.ixlaza.pmglab.ccf.type.Box;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.ccf.type.IFieldType;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
@@ -118,7 +119,13 @@ public class GTBWriter implements Closeable {
         }
 
         for (int i = 0; i < properties.length; i++) {
-            record.set(properties[i], variant.getProperty(propertyFields[i].fullName()));
+            Object value = variant.getProperty(propertyFields[i].fullName());
+            // Raw text of a text source (FAVOR, GWAS) is parsed into the field's type here.
+            if (value instanceof Bytes && propertyFields[i].type() != FieldType.bytecode) {
+                ((Box<?, ?>) record.getBox(properties[i])).char2Object((Bytes) value, true);
+            } else {
+                record.set(properties[i], value);
+            }
         }
 
         writer.write(partIndex, record);

@@ -1,5 +1,6 @@
 package edu.ixlaza.pmglab.pyserve;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,12 +23,26 @@ class InstanceInterpreter {
      * A sentinel compared by identity. Taking it ends the loop, and running it releases close().
      */
     private final FutureTask<?> CLOSED = new FutureTask<>(() -> null);
+    /**
+     * Completed by the worker once the interpreter is created, or with the reason it could not be.
+     */
+    private final CompletableFuture<Void> started = new CompletableFuture<>();
 
     InstanceInterpreter() {
         final Thread thread = new Thread(this::process);
         // A daemon thread, so an unclosed interpreter does not keep the JVM alive.
         thread.setDaemon(true);
         thread.start();
+        // Waits for the start, so a failure reaches the caller instead of leaving its tasks waiting
+        // for a worker that has stopped.
+        try {
+            started.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof JepException ? (JepException) e.getCause() : new JepException(e.getCause());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new JepException(e);
+        }
     }
 
     private void process() {
@@ -35,7 +50,7 @@ class InstanceInterpreter {
             // Created on the worker thread, since Jep binds an interpreter to its creating thread.
             interpreter = new SharedInterpreter();
         } catch (UnsatisfiedLinkError e) {
-            throw new JepException(
+            started.completeExceptionally(new JepException(
                     "Unable to initialize the Global CPython Interpreter (no jep in java.library.path), " +
                             "please ensure that all dependencies are correctly installed and configured:\n" +
                             "1. Dependencies: Python >= 3.6, Java >= 1.8, JEP >= 4.2.1, pgenlib >= 0.91.0, zstandard >= 0.23.0.\n" +
@@ -52,8 +67,13 @@ class InstanceInterpreter {
                             "   Then, append '/jep' to the 'Location' path to obtain the correct value for " +
                             "<path_to_jep_dir> to be passed to '-Djava.library.path'.",
                     e
-            );
+            ));
+            return;
+        } catch (RuntimeException | Error e) {
+            started.completeExceptionally(e);
+            return;
         }
+        started.complete(null);
 
         try {
             while (true) {

@@ -1,6 +1,7 @@
 package edu.ixlaza.pmglab.stat;
 
 import edu.ixlaza.pmglab.analysis.GenomeRegion;
+import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
 import edu.ixlaza.pmglab.container.list.DoubleList;
 import edu.ixlaza.pmglab.container.list.List;
@@ -774,16 +775,10 @@ public class DynamicScanWindows {
     }
 
     /**
-     * Removes elements from the list while iterating over it with for-each. Whether this works
-     * depends on how this List's iterator handles removal.
+     * Removes the regions that repeat the target.
      */
     public static void removeRepeatRegion(List<Region> regionList, Region target, float ratio) {
-        for (Region region :
-                regionList) {
-            if (needRemove(region, target, ratio)) {
-                regionList.remove(region);
-            }
-        }
+        regionList.removeIf((IFilter<Region>) region -> needRemove(region, target, ratio));
     }
 
     /**
@@ -1339,12 +1334,7 @@ public class DynamicScanWindows {
         }
 
         public static void removeRepeatRegion(List<Region> regionList, Region target, float ratio) {
-            for (Region region :
-                    regionList) {
-                if (needRemove(region, target, ratio)) {
-                    regionList.remove(region);
-                }
-            }
+            regionList.removeIf((IFilter<Region>) region -> needRemove(region, target, ratio));
         }
 
         public static double[] getPValues(List<Region> regions) {

@@ -58,7 +58,7 @@ public enum DataBaseFactory {
         }
 
         GTBReaderOption option = new GTBReaderOption(manager, false, false);
-        IFieldCollection available = option.getAllSupplementaryFields();
+        IFieldCollection available = manager.getAllFields();
         for (String field : fields) {
             FieldMeta found = null;
             for (FieldMeta meta : available) {

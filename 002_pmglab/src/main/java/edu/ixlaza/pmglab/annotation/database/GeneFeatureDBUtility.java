@@ -72,7 +72,7 @@ public enum GeneFeatureDBUtility {
                     // back to a copy under ./resources, downloaded if needed.
                     if (databaseSourceFile == null || databaseSourceFile.getPath().startsWith("http")) {
                         File resourcePath = new File("./resources/" + localPath);
-                        String url = "https://resources.example/data/" + localPath;
+                        String url = System.getProperty("kgga.resources.url", "https://resources.example/data/") + localPath;
                         Downloader downloader = new Downloader(LiveFile.of(url), resourcePath);
                         downloader.setThreads(4);
                         // The download is skipped only when compareTime reports 0 for the remote
@@ -94,7 +94,7 @@ public enum GeneFeatureDBUtility {
                     databaseSourceFile = Channel.get(standDatabaseName, localPath);
                     if (databaseSourceFile == null || databaseSourceFile.getPath().startsWith("http")) {
                         File resourcePath = new File("./resources/" + localPath);
-                        String url = "https://resources.example/data/" + localPath;
+                        String url = System.getProperty("kgga.resources.url", "https://resources.example/data/") + localPath;
                         System.out.println(url);
                         Downloader downloader = new Downloader(LiveFile.of(url), resourcePath);
                         downloader.setThreads(4);
@@ -114,7 +114,7 @@ public enum GeneFeatureDBUtility {
                     databaseSourceFile = Channel.get(standDatabaseName, localPath);
                     if (databaseSourceFile == null || databaseSourceFile.getPath().startsWith("http")) {
                         File resourcePath = new File("./resources/" + localPath);
-                        String url = "https://resources.example/data/" + localPath;
+                        String url = System.getProperty("kgga.resources.url", "https://resources.example/data/") + localPath;
                         Downloader downloader = new Downloader(LiveFile.of(url), resourcePath);
                         downloader.setThreads(4);
                         if (downloader.compareTime() != 0) {

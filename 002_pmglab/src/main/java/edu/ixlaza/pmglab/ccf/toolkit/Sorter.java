@@ -40,6 +40,8 @@ import gnu.trove.map.hash.THashMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -60,6 +62,18 @@ public class Sorter {
      */
     private Sorter() {
         throw new UnsupportedOperationException("Cannot instantiate utility class");
+    }
+
+    /**
+     * The tags in their natural order when they have one (chromosomes by index), else as given, so
+     * that sorted records come out in the same group order whatever the tasks' completion order.
+     */
+    static <T> java.util.List<T> ordered(Collection<T> tags) {
+        java.util.List<T> order = new ArrayList<>(tags);
+        if (order.stream().allMatch(tag -> tag instanceof Comparable)) {
+            order.sort(null);
+        }
+        return order;
     }
 
     public static <I extends IReaderOption<I>> InputSetting<I> setInput(I input) {
@@ -893,7 +907,7 @@ public class Sorter {
 
             // refined index
             List<TEntry<T, IntBucket>> taskRefinedBuckets = new List<>();
-            for (T tag : crudeBuckets.keySet()) {
+            for (T tag : ordered(crudeBuckets.keySet())) {
                 for (IntBucket intBucket : crudeBuckets.get(tag).refined(minRefinedBucketSize, maxRefinedBucketSize)) {
                     if (intBucket.getCount() > 0) {
                         taskRefinedBuckets.add(new TEntry<>(tag, intBucket));
@@ -1038,8 +1052,8 @@ public class Sorter {
             List<CCFReader> readers = new CCFReader(input).part(threads);
 
             ThreadQueue queue = new ThreadQueue(threads);
-            // Group order follows when each tag was first merged, which depends on task
-            // completion.
+            // Groups come in the natural order of their tags (see ordered), else in the order first
+            // merged, which depends on task completion.
             IndexableSet<T> tags = new LinkedSet<>();
             this.listener.startCrudeIndex(input);
 
@@ -1072,9 +1086,10 @@ public class Sorter {
             queue.await();
             this.listener.stopCrudeIndex(input);
 
+            IndexableSet<T> order = new LinkedSet<>(ordered(tags));
             // The pointer tie-break gives a total order, so equal values keep their input order.
             Comparator<MemoryObject<T>> comparator = (o1, o2) -> {
-                int status = Integer.compare(tags.indexOf(o1.tag), tags.indexOf(o2.tag));
+                int status = Integer.compare(order.indexOf(o1.tag), order.indexOf(o2.tag));
                 if (status == 0) {
                     status = Integer.compare(o1.value, o2.value);
                     if (status == 0) {

@@ -19,6 +19,7 @@ import edu.ixlaza.pmglab.kgga.command.setting.OrderSeparator;
 import gnu.trove.map.hash.THashMap;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -318,16 +319,17 @@ public enum GlobalPedIndividuals implements Iterable<IRecord> {
             if (phenotypeValueSet != null) {
                 isBinaryPhenotypes = new boolean[phenotypeValueSet.length];
                 for (int i = 0; i < isBinaryPhenotypes.length; i++) {
-                    // A trait with at most two distinct values counts as binary. Each value is
-                    // replaced by its index in the value set, giving codes 0 and 1. Rows 0 to
-                    // effectiveNum-1 are this file's rows only when the store was cleared first,
-                    // as load does.
+                    // A trait with at most two distinct values counts as binary. The smaller
+                    // value (0 of 0/1, 1 of 1/2) becomes the control code 0 and the other the case
+                    // code 1, whichever comes first in the file. Rows 0 to effectiveNum-1 are this
+                    // file's rows only when the store was cleared first, as load does.
                     isBinaryPhenotypes[i] = phenotypeValueSet[i].size() <= 2;
 
                     if (isBinaryPhenotypes[i]) {
+                        double control = Collections.min(phenotypeValueSet[i]);
                         for (int j = 0; j < effectiveNum; j++) {
                             double[] phenotypes = individuals.get(j, "phenotype");
-                            phenotypes[i] = phenotypeValueSet[i].indexOf(phenotypes[i]);
+                            phenotypes[i] = phenotypes[i] == control ? 0 : 1;
                             individuals.set(j, "phenotype", phenotypes);
                         }
                     }

@@ -209,7 +209,7 @@ public class LDCalculatorProgram extends ICommandProgram {
 
         // These indices map each selected individual to its column in the input, and subGenotypes
         // uses them to cut each genotype row to the selection.
-        IntList relativeIndexes = input.getIndividuals().findIndicesIn(individuals);
+        IntList relativeIndexes = individuals.findIndicesIn(input.getIndividuals());
         // Each pooled LDProperty is sized for the selected individuals, not the whole input. Every
         // variant borrows one in init and returns it in destroy, so pool objects are reused across
         // the sliding window.

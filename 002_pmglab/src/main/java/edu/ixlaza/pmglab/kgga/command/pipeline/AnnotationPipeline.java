@@ -44,8 +44,8 @@ public class AnnotationPipeline extends Pipeline.Builder {
                     // 当数据行较少时，自动加载远程资源
                     if (manager.numOfVariants() < 1000L) {
                         // Only inputs with fewer than 1000 variants register the remote resource
-                        // channel.
-                        Channel.addChannel("https://resources.example/annotation/resources/");
+                        // channel; the system property kgga.resources.url points it elsewhere.
+                        Channel.addChannel(System.getProperty("kgga.resources.url", "https://resources.example/annotation/resources/"));
                     }
                 }
         });

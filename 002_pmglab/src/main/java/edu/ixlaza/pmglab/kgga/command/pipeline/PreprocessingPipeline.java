@@ -41,10 +41,15 @@ public enum PreprocessingPipeline {
     INSTANCE;
 
     /**
-     * Cached annotation base. The first overload skips rebuilding when this is non-null, and the
-     * second overload always overwrites it.
+     * Cached annotation base. The first overload skips rebuilding when this is non-null and was
+     * built for the same options (the same run), and the second overload always overwrites it.
      */
     private GTBManager annotationBaseGTB;
+
+    /**
+     * Options of the run the cached base was built for; a later run in the same JVM builds its own.
+     */
+    private GeneralIOOptions annotationBaseInputs;
 
     /**
      * Builds one annotation base from every file in inputsOptions.inputGTYFiles, or reuses the
@@ -61,7 +66,11 @@ public enum PreprocessingPipeline {
         AtomicInteger newlyGeneratedBaseFileNum = new AtomicInteger(0);
 
         long varNum = 0;
-        if (this.annotationBaseGTB == null) {
+        if (this.annotationBaseGTB == null || this.annotationBaseInputs != inputsOptions) {
+            // A new run: the subjects and phenotype kinds of an earlier run in this JVM are dropped.
+            this.annotationBaseInputs = inputsOptions;
+            GlobalPedIndividuals.getIndividuals().clear();
+            GlobalPedIndividuals.INSTANCE.setBinaryPhenotypes(null);
             List<GTBManager> managers = new List<>();
             List<File> generatedGtyFiles = new List<>();
             List<VariantFileMeta> originalInputs = inputsOptions.inputGTYFiles;
@@ -116,13 +125,18 @@ public enum PreprocessingPipeline {
                     // the workspace, the same path the other overload writes.
                     File outputAnnotFile = new File(
                             FileUtils.getSubFile(workspace.getPath() + "/GenerateAnnotationBaseTask0/", InputOutputFileSet.getAnnotationFileName()));
+                    outputAnnotFile.getParentFile().mkdirs();
 
                     Processor.setInputs(managers.apply(GTBInputOption::new))
                             .setOutput(new GTBOutputOption(outputAnnotFile).dropDuplicateMeta(), (inputs, output) -> {
-                                // The output schema and metadata are copied from the first input
-                                // only, and duplicate metadata is dropped.
+                                // The output schema is copied from the first input and the
+                                // metadata from every input (each names its genotype file in
+                                // SOURCE@FILE_ID), and duplicate metadata is dropped.
                                 output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                                output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
+                                for (int i = 0; i < inputs.size(); i++) {
+                                    output.addMeta(((GTBInputOption) inputs.fastGet(i)).getMeta());
+                                }
+                                output.dropDuplicateMeta();
                             })
                             .bridge(new Variant2Variant())
                             .setListener(new InputOutputListener<>())
@@ -389,6 +403,7 @@ public enum PreprocessingPipeline {
 
         File outputGTYFile = new File(
                 FileUtils.getSubFile(workspace.getPath() + "/GenerateAnnotationBaseTask0/", InputOutputFileSet.getAnnotationGtyFileName()));
+        outputAnnotFile.getParentFile().mkdirs();
 
         // A single base is moved to the fixed annotation file name instead of being merged, and it
         // is reopened from the new path.

@@ -32,7 +32,7 @@ public class SimulationOptions {
     @DynamicOption(
             names = "--phenotype-variants",
             args = {
-                    "qtlPattern=", "heritability=", "prevalence=", "confounding="
+                    "qtlPattern=", "heritability=", "prevalence=", "confounding=0"
             },
             converter = PhenotypeVariantSetting.Converter.class,
             repeated = true

@@ -478,18 +478,10 @@ public class LDPruningTask implements ITask {
                 writer.write(steppedIntervalIndex, variant);
             }
         }
+        // Variants still buffered when the input ends (a last part shorter than the window) are
+        // pruned jointly, as a closed zone is.
+        threadPool.addTask(new WriteIntervalTask(unprunedVariants, fieldsPrioritization, ldR2Cutoff, writer, steppedIntervalIndex, ldPropertyObjectPool));
         threadPool.close();
-
-        // Variants still buffered when the input ends are written as they are, without a joint
-        // prune.
-        for (Variant variant1 : unprunedVariants) {
-            LDProperty property = (LDProperty) variant1.getProperty(LDProperty.class.getName());
-            if (property != null) {
-                ldPropertyObjectPool.returnObject(property);
-            }
-            variant1.setGenotypes(null);
-            writer.write(steppedIntervalIndex, variant1);
-        }
 
         annotVariantReader.close();
         writer.close();

@@ -272,8 +272,9 @@ public class OutputVariants2TSVTask implements ITask {
             for (FieldGroupMeta fieldGroup : allFieldGroups) {
                 for (FieldMeta field : fieldGroup) {
                     // GeneFeature@ fields are skipped because they are only added explicitly
-                    // above. SOURCE@ fields are skipped unless they end in _CHROM or _POS.
-                    if (field.fullName().startsWith("GeneFeature@") ||
+                    // above. SOURCE@ fields are skipped unless they end in _CHROM or _POS. The
+                    // core GTB fields (CHROM, POS, ALLELE, GT) are not annotations.
+                    if (GTBManager.FIELDS.containsField(field) || field.fullName().startsWith("GeneFeature@") ||
                             (field.fullName().startsWith("SOURCE@") && !field.fullName().endsWith("_CHROM") && !field.fullName().endsWith("_POS"))) {
                         continue;
                     }

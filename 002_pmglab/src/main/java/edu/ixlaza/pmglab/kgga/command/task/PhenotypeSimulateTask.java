@@ -102,8 +102,12 @@ public class PhenotypeSimulateTask implements ITask {
                 qtlNum[index] = Integer.parseInt(sizeTypes[0]);
             }
             int susceptibilityVarNum = 0;
-            for (int i = 0; i < qtlNumStrs.length; i++) {
+            for (int i = 0; i < qtlNum.length; i++) {
                 susceptibilityVarNum += qtlNum[i];
+                // The simulator takes running sums, as for phenotype 2 below.
+                if (i > 0) {
+                    qtlNum[i] += qtlNum[i - 1];
+                }
             }
 
             LiabilitySimulator simulator = new LiabilitySimulator(random);
@@ -132,7 +136,7 @@ public class PhenotypeSimulateTask implements ITask {
 
                 susceptibilityVarNum = 0;
                 int sharedSusceptibilityVarNum = 0;
-                for (int i = 0; i < qtlNumStrs.length; i++) {
+                for (int i = 0; i < qtlNumsShared.length; i++) {
                     susceptibilityVarNum += qtlNumsShared[i];
                     sharedSusceptibilityVarNum += qtlNumsShared[i];
                     susceptibilityVarNum += qtlNumUnique[i];
@@ -194,8 +198,8 @@ public class PhenotypeSimulateTask implements ITask {
             // sampling
             List<SamplingSetting> ccSizes = simulationOptions.samplingSetting;
             SamplingGroupSetting samplingGroupSetting = simulationOptions.samplingGroupSetting;
-            float sampleOverlappingRate = samplingGroupSetting.getOverlapping();
             if (ccSizes != null) {
+                float sampleOverlappingRate = samplingGroupSetting.getOverlapping();
                 int groupSampleNumber = samplingGroupSetting.getGroupNum();
                 int ccSizeNum = ccSizes.size();
                 List<int[]> availableIndexes = new List<>();

@@ -64,8 +64,10 @@ public class RunOtherToolTask implements ITask {
                 return;
             }
 
-            String gtyFilePath = FileUtils.getSubFile(outputFile.getParentFile().getCanonicalPath() + "/GenerateAnnotationBaseTask0/", InputOutputFileSet.getAnnotationGtyFileName());
-            new GTBManager(gtyFilePath);
+            // The genotype files are those the annotation base points to.
+            for (String gtyFilePath : inputManager.getMeta().get("SOURCE@FILE_ID").apply(meta -> (String) meta.getValue())) {
+                new GTBManager(gtyFilePath);
+            }
 
             if (plinkOptionsSet != null) {
                 // Commands are built by plain string concatenation, so paths containing spaces
@@ -80,9 +82,9 @@ public class RunOtherToolTask implements ITask {
             }
 
             if (plink2OptionsSet != null) {
-                // PLINK2 reads the pfile format with the same prefix, while PLINK and GCTA read
-                // the bfile format.
-                String cmd = plink2OptionsSet.getAppPath() + " --pfile " + outputPath + " --out " + outputPath + " " + plink2OptionsSet.getOptions();
+                // PLINK2 reads the genotypes in the format written for it (pfile by default, or
+                // bfile), while PLINK and GCTA read the bfile format.
+                String cmd = plink2OptionsSet.getAppPath() + (format == InputType.PLINK_BED ? " --bfile " : " --pfile ") + outputPath + " --out " + outputPath + " " + plink2OptionsSet.getOptions();
                 ShellUtils.execute(cmd);
             }
             // The digest is taken after the tools have run, so any change they make to the output

@@ -1,0 +1,69 @@
+package edu.ixlaza.pmglab.kgga.command;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class SimulateModeTest {
+    @TempDir
+    Path dir;
+
+    /**
+     * A VCF of 40 samples and 12 variants with seeded random genotypes.
+     */
+    private Path vcf() throws Exception {
+        Random random = new Random(7);
+        StringBuilder sb = new StringBuilder("##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT");
+        for (int s = 1; s <= 40; s++) {
+            sb.append("\tS").append(s);
+        }
+        for (int v = 1; v <= 12; v++) {
+            sb.append("\n1\t").append(1000 * v).append("\t.\tC\tT\t50\tPASS\t.\tGT");
+            for (int s = 1; s <= 40; s++) {
+                sb.append('\t').append(random.nextInt(2)).append('/').append(random.nextInt(2));
+            }
+        }
+        return Files.writeString(dir.resolve("in.vcf"), sb.append('\n').toString());
+    }
+
+    private Path simulate(String run, String... options) throws Exception {
+        Path out = dir.resolve(run);
+        Path genes = dir.resolve("refGene_hg38_kggseq_v2.txt.gz");
+        try (GZIPOutputStream gz = new GZIPOutputStream(Files.newOutputStream(genes))) {
+            gz.write("0\tNM_1\tchr1\t+\t900\t5000\t900\t5000\t1\t900,\t5000,\t0\t1;GENE1\tcmpl\tcmpl\t0,\t.\t.\t.\n".getBytes());
+        }
+        String[] args = {"simulate", "-i", vcf().toString(), "-o", out.toString(), "--disable-qc",
+                "--gene-model-database", "name=refgene", "path=" + genes, "--r2-cut", "0.99"};
+        String[] all = Arrays.copyOf(args, args.length + options.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        SetupApplication.execute(all);
+        return out.resolve("PhenotypeSimulateTask");
+    }
+
+    @Test
+    void phenotypesOfTheAskedCasesAndControlsAreSimulatedReproducibly() throws Exception {
+        String[] options = {"--seed", "11", "--phenotype-variants", "qtlPattern=3@1,2@2", "heritability=0.5", "prevalence=0.5",
+                "--sampling", "sampleSize=10", "caseProportion=0.4", "--sampling-group", "groupNum=1"};
+        List<String> sample = Files.readAllLines(simulate("run1", options).resolve("phenotype.ped.0"));
+        assertEquals("fid\tiid\tpid\tmid\tsex\tdisease0", sample.get(0));
+        assertEquals(4, sample.stream().filter(l -> l.endsWith("\t2")).count(), sample.toString());
+        assertEquals(6, sample.stream().filter(l -> l.endsWith("\t1")).count(), sample.toString());
+        assertEquals(sample, Files.readAllLines(simulate("run2", options).resolve("phenotype.ped.0")));
+    }
+
+    @Test
+    void aQuantitativeTraitOfPairwiseEffectsNeedsNoSampling() throws Exception {
+        List<String> cohort = Files.readAllLines(simulate("pairs", "--phenotype-variants", "qtlPattern=3@2", "heritability=0.5")
+                .resolve("phenotype.ped"));
+        assertEquals(41, cohort.size());
+        assertTrue(cohort.get(1).matches("S1\tS1\t0\t0\t1\t-?[0-9.E-]+"), cohort.get(1));
+    }
+}
