@@ -3,7 +3,6 @@ package edu.ixlaza.pmglab.io.reader;
 import edu.ixlaza.pmglab.io.file.HTTPFile;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -12,24 +11,16 @@ import okhttp3.Response;
  * Reads a remote file over HTTP. The body is fetched from the current position with a range
  * request when the file is seekable; a seek drops the open response and the next read asks again.
  */
-public class HttpReaderStream extends ISeekableReaderStream {
+public class HttpReaderStream extends RemoteReaderStream {
     final HTTPFile file;
-    long position = 0;
     Response response;
-    InputStream stream;
 
     public HttpReaderStream(HTTPFile file) {
         this.file = file;
     }
 
-    /**
-     * Opens the body from the current position; returns false when nothing is left to read.
-     */
-    private boolean ensureOpen() throws IOException {
-        if (stream != null) {
-            return true;
-        }
-
+    @Override
+    boolean open() throws IOException {
         if (file.length() >= 0 && position >= file.length()) {
             return false;
         }
@@ -64,35 +55,6 @@ public class HttpReaderStream extends ISeekableReaderStream {
     }
 
     @Override
-    public int read() throws IOException {
-        if (!ensureOpen()) {
-            return -1;
-        }
-
-        int b = stream.read();
-        if (b != -1) {
-            position++;
-        }
-        return b;
-    }
-
-    @Override
-    public int read(byte[] b, int off, int len) throws IOException {
-        if (len == 0) {
-            return 0;
-        }
-        if (!ensureOpen()) {
-            return -1;
-        }
-
-        int count = stream.read(b, off, len);
-        if (count > 0) {
-            position += count;
-        }
-        return count;
-    }
-
-    @Override
     public int available() {
         return file.length() < 0 ? 0 : (int) Math.min(Integer.MAX_VALUE, file.length() - position);
     }
@@ -109,11 +71,6 @@ public class HttpReaderStream extends ISeekableReaderStream {
 
         closeStream();
         this.position = position;
-    }
-
-    @Override
-    public long tell() {
-        return position;
     }
 
     @Override

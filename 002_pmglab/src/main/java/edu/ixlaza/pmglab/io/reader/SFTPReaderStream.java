@@ -8,18 +8,15 @@ import com.jcraft.jsch.SftpException;
 import edu.ixlaza.pmglab.io.file.SFTPFile;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a file on an SFTP server through one session of its own. A seek drops the open transfer
  * and the next read starts a new one at the new position.
  */
-public class SFTPReaderStream extends ISeekableReaderStream {
+public class SFTPReaderStream extends RemoteReaderStream {
     final SFTPFile file;
     final Session session;
     final ChannelSftp channel;
-    long position = 0;
-    InputStream stream;
 
     public SFTPReaderStream(SFTPFile file) throws IOException {
         this.file = file;
@@ -32,11 +29,8 @@ public class SFTPReaderStream extends ISeekableReaderStream {
         }
     }
 
-    private boolean ensureOpen() throws IOException {
-        if (stream != null) {
-            return true;
-        }
-
+    @Override
+    boolean open() throws IOException {
         if (position >= file.length()) {
             return false;
         }
@@ -57,35 +51,6 @@ public class SFTPReaderStream extends ISeekableReaderStream {
     }
 
     @Override
-    public int read() throws IOException {
-        if (!ensureOpen()) {
-            return -1;
-        }
-
-        int b = stream.read();
-        if (b != -1) {
-            position++;
-        }
-        return b;
-    }
-
-    @Override
-    public int read(byte[] b, int off, int len) throws IOException {
-        if (len == 0) {
-            return 0;
-        }
-        if (!ensureOpen()) {
-            return -1;
-        }
-
-        int count = stream.read(b, off, len);
-        if (count > 0) {
-            position += count;
-        }
-        return count;
-    }
-
-    @Override
     public int available() {
         return (int) Math.max(0, Math.min(Integer.MAX_VALUE, file.length() - position));
     }
@@ -96,11 +61,6 @@ public class SFTPReaderStream extends ISeekableReaderStream {
             closeStream();
             this.position = position;
         }
-    }
-
-    @Override
-    public long tell() {
-        return position;
     }
 
     @Override

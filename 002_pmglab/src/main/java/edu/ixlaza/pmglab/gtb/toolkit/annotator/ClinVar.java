@@ -5,15 +5,11 @@ import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
 import edu.ixlaza.pmglab.ccf.toolkit.input.VCFInputOption;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.InputListener;
 import edu.ixlaza.pmglab.ccf.toolkit.listener.InputOutputListener;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.SortListener;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.gtb.genome.Variant;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
 import edu.ixlaza.pmglab.gtb.toolkit.vcf.parser.SpecifiedINFOParser;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.io.file.LocalFile;
@@ -39,25 +35,13 @@ public final class ClinVar {
         return new InputSetting(new LocalFile(file));
     }
 
-    public static class InputSetting {
-        final LiveFile input;
-
+    public static class InputSetting extends DatabaseBuilder.Input<OutputSetting> {
         private InputSetting(LiveFile input) {
-            this.input = input;
-        }
-
-        public OutputSetting setOutput(String output) {
-            return new OutputSetting(input, new File(output));
-        }
-
-        public OutputSetting setOutput(File output) {
-            return new OutputSetting(input, output);
+            super(input, OutputSetting::new);
         }
     }
 
-    public static class OutputSetting {
-        final LiveFile input;
-        final File output;
+    public static class OutputSetting extends DatabaseBuilder.Output<OutputSetting> {
         private final List<DatabaseField> fields = List.wrap(new DatabaseField[]{
                 new DatabaseField(FieldMeta.of("ClinVar", "ALLELEID", FieldType.string), "ALLELEID")
                         .addDescription("Description", "\"The ClinVar Allele ID.\""),
@@ -77,22 +61,8 @@ public final class ClinVar {
                         .addDescription("Description", "\"Comma separated list of molecular consequence in the form of Sequence Ontology ID|molecular_consequence.\"")
         }).asUnmodifiable();
 
-        boolean resume = true;
-        boolean silent = false;
-
         private OutputSetting(LiveFile input, File output) {
-            this.input = input;
-            this.output = output;
-        }
-
-        public OutputSetting resume(boolean resume) {
-            this.resume = resume;
-            return this;
-        }
-
-        public OutputSetting silent(boolean silent) {
-            this.silent = silent;
-            return this;
+            super(input, output);
         }
 
         /**
@@ -127,12 +97,7 @@ public final class ClinVar {
                     .setListener(silent ? null : new InputOutputListener<>())
                     .submit(threads);
 
-            GTBSorter sorter = GTBSorter.setInput(output).setListener(silent ? null : new SortListener<>());
-            if (!sorter.isOrdered(threads)) {
-                sorter.sort(output, threads, false);
-            }
-
-            GTBIndexer.setInput(output).setListener(silent ? null : new InputListener<>("Indexed", "records")).save(threads);
+            sortAndIndex(threads);
         }
     }
 }

@@ -6,17 +6,13 @@ import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
 import edu.ixlaza.pmglab.ccf.toolkit.converter.ILiteConverter;
 import edu.ixlaza.pmglab.ccf.toolkit.input.BigWigInputOption;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.InputListener;
 import edu.ixlaza.pmglab.ccf.toolkit.listener.OutputListener;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.SortListener;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Coordinate;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.liftover.LiftOver;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.io.file.LocalFile;
 
@@ -41,33 +37,18 @@ public final class EpiMap {
         return new InputSetting(new LocalFile(file));
     }
 
-    public static class InputSetting {
-        final LiveFile input;
-
+    public static class InputSetting extends DatabaseBuilder.Input<OutputSetting> {
         private InputSetting(LiveFile input) {
-            this.input = input;
-        }
-
-        public OutputSetting setOutput(String output) {
-            return new OutputSetting(input, new File(output));
-        }
-
-        public OutputSetting setOutput(File output) {
-            return new OutputSetting(input, output);
+            super(input, OutputSetting::new);
         }
     }
 
-    public static class OutputSetting {
-        final LiveFile input;
-        final File output;
+    public static class OutputSetting extends DatabaseBuilder.Output<OutputSetting> {
         LiftOver liftover = LiftOver.ITSELF;
         String marker = "SIGNAL";
-        boolean resume = true;
-        boolean silent = false;
 
         private OutputSetting(LiveFile input, File output) {
-            this.input = input;
-            this.output = output;
+            super(input, output);
         }
 
         /**
@@ -84,16 +65,6 @@ public final class EpiMap {
          */
         public OutputSetting setMarker(String marker) {
             this.marker = marker == null ? "SIGNAL" : marker;
-            return this;
-        }
-
-        public OutputSetting resume(boolean resume) {
-            this.resume = resume;
-            return this;
-        }
-
-        public OutputSetting silent(boolean silent) {
-            this.silent = silent;
             return this;
         }
 
@@ -135,12 +106,7 @@ public final class EpiMap {
                     .setListener(silent ? null : new OutputListener<>())
                     .submit(threads);
 
-            GTBSorter sorter = GTBSorter.setInput(output).setListener(silent ? null : new SortListener<>());
-            if (!sorter.isOrdered(threads)) {
-                sorter.sort(output, threads, false);
-            }
-
-            GTBIndexer.setInput(output).setListener(silent ? null : new InputListener<>("Indexed", "records")).save(threads);
+            sortAndIndex(threads);
         }
     }
 }

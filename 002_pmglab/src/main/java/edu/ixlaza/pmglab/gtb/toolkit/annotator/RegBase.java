@@ -6,9 +6,7 @@ import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
 import edu.ixlaza.pmglab.ccf.toolkit.converter.ILiteConverter;
 import edu.ixlaza.pmglab.ccf.toolkit.input.TextInputOption;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.InputListener;
 import edu.ixlaza.pmglab.ccf.toolkit.listener.OutputListener;
-import edu.ixlaza.pmglab.ccf.toolkit.listener.SortListener;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.container.list.List;
@@ -16,8 +14,6 @@ import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Coordinate;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.liftover.LiftOver;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
-import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.io.file.LocalFile;
 import edu.ixlaza.pmglab.io.text.TextRecord;
@@ -44,25 +40,13 @@ public final class RegBase {
         return new InputSetting(new LocalFile(file));
     }
 
-    public static class InputSetting {
-        final LiveFile input;
-
+    public static class InputSetting extends DatabaseBuilder.Input<OutputSetting> {
         private InputSetting(LiveFile input) {
-            this.input = input;
-        }
-
-        public OutputSetting setOutput(String output) {
-            return new OutputSetting(input, new File(output));
-        }
-
-        public OutputSetting setOutput(File output) {
-            return new OutputSetting(input, output);
+            super(input, OutputSetting::new);
         }
     }
 
-    public static class OutputSetting {
-        final LiveFile input;
-        final File output;
+    public static class OutputSetting extends DatabaseBuilder.Output<OutputSetting> {
         private final List<DatabaseField> fields = List.wrap(new DatabaseField[]{
                 new DatabaseField(FieldMeta.of("regBase", "REG", FieldType.float16), "REG")
                         .addDescription("Description", "\"regBase_REG is a composite prediction model to score functional SNVs from existing tools for base-wise annotation of human genome.\""),
@@ -79,12 +63,9 @@ public final class RegBase {
         }).asUnmodifiable();
 
         LiftOver liftover = LiftOver.ITSELF;
-        boolean resume = true;
-        boolean silent = false;
 
         private OutputSetting(LiveFile input, File output) {
-            this.input = input;
-            this.output = output;
+            super(input, output);
         }
 
         /**
@@ -92,16 +73,6 @@ public final class RegBase {
          */
         public OutputSetting liftover(LiftOver liftOver) {
             this.liftover = liftOver == null ? LiftOver.ITSELF : liftOver;
-            return this;
-        }
-
-        public OutputSetting resume(boolean resume) {
-            this.resume = resume;
-            return this;
-        }
-
-        public OutputSetting silent(boolean silent) {
-            this.silent = silent;
             return this;
         }
 
@@ -142,12 +113,7 @@ public final class RegBase {
                     .setListener(silent ? null : new OutputListener<>())
                     .submit(threads);
 
-            GTBSorter sorter = GTBSorter.setInput(output).setListener(silent ? null : new SortListener<>());
-            if (!sorter.isOrdered(threads)) {
-                sorter.sort(output, threads, false);
-            }
-
-            GTBIndexer.setInput(output).setListener(silent ? null : new InputListener<>("Indexed", "records")).save(threads);
+            sortAndIndex(threads);
         }
     }
 }

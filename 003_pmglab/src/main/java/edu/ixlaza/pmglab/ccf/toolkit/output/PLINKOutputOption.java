@@ -1,7 +1,6 @@
 package edu.ixlaza.pmglab.ccf.toolkit.output;
 
 import edu.ixlaza.pmglab.ccf.meta.ICCFMeta;
-import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
 import edu.ixlaza.pmglab.container.indexable.LinkedSet;
 import edu.ixlaza.pmglab.container.list.List;
@@ -15,11 +14,10 @@ import java.io.IOException;
  * A PLINK output (BED/BIM/FAM or PGEN/PVAR/PSAM, by type) of variants with the genotypes of the
  * given individuals. The path is the file name without the PLINK extensions.
  */
-public class PLINKOutputOption implements OutputOption<Variant, String> {
+public class PLINKOutputOption extends FilteredOutputOption<Variant, String, PLINKOutputOption> {
     final String output;
     final PLINKType type;
     final IndexableSet<String> individuals = new LinkedSet<>();
-    final List<IFilter<Variant>> filters = new List<>();
 
     public PLINKOutputOption(String output, PLINKType type) {
         if (output == null || type == null) {
@@ -53,32 +51,6 @@ public class PLINKOutputOption implements OutputOption<Variant, String> {
     }
 
     @Override
-    public PLINKOutputOption addFilter(IFilter<Variant> filter) {
-        if (filter != null) {
-            filters.add(filter);
-        }
-
-        return this;
-    }
-
-    @Override
-    public PLINKOutputOption addFilters(Iterable<IFilter<Variant>> filters) {
-        if (filters != null) {
-            for (IFilter<Variant> filter : filters) {
-                addFilter(filter);
-            }
-        }
-
-        return this;
-    }
-
-    @Override
-    public PLINKOutputOption clearFilters() {
-        filters.clear();
-        return this;
-    }
-
-    @Override
     public OutputConsumer<Variant> getWriters(int nParts) throws IOException {
         int parts = Math.max(1, nParts);
         PLINKWriter writers = PLINKWriter.instanceOf(output, type, parts, individuals.asUnmodifiable(), ICCFMeta.EMPTY);
@@ -86,14 +58,8 @@ public class PLINKOutputOption implements OutputOption<Variant, String> {
         return new OutputConsumer<Variant>() {
             @Override
             public int write(int index, Variant input) throws IOException {
-                if (input == null) {
+                if (!accepts(input)) {
                     return 0;
-                }
-
-                for (IFilter<Variant> filter : filters) {
-                    if (!filter.filter(input)) {
-                        return 0;
-                    }
                 }
 
                 writers.write(index, input);

@@ -3,10 +3,8 @@ package edu.ixlaza.pmglab.ccf.toolkit.output;
 import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
 import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.meta.ICCFMeta;
-import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
 import edu.ixlaza.pmglab.container.indexable.LinkedSet;
-import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.io.text.TextRecord;
 import edu.ixlaza.pmglab.io.text.writer.IHeaderFormatter;
 import edu.ixlaza.pmglab.io.text.writer.TextWriter;
@@ -20,11 +18,10 @@ import java.nio.charset.StandardCharsets;
  * starting with "$" are internal and skipped), then the header line, then one line per record.
  * Records must hold the fields of this output, in order.
  */
-public class TextOutputOption implements OutputOption<TextRecord, String> {
+public class TextOutputOption extends FilteredOutputOption<TextRecord, String, TextOutputOption> {
     final File file;
     final IndexableSet<String> fields = new LinkedSet<>();
     final CCFMeta meta = new CCFMeta();
-    final List<IFilter<TextRecord>> filters = new List<>();
     IHeaderFormatter headerFormatter = IHeaderFormatter.DIRECTLY;
 
     public TextOutputOption(String output) {
@@ -91,32 +88,6 @@ public class TextOutputOption implements OutputOption<TextRecord, String> {
     }
 
     @Override
-    public TextOutputOption addFilter(IFilter<TextRecord> filter) {
-        if (filter != null) {
-            filters.add(filter);
-        }
-
-        return this;
-    }
-
-    @Override
-    public TextOutputOption addFilters(Iterable<IFilter<TextRecord>> filters) {
-        if (filters != null) {
-            for (IFilter<TextRecord> filter : filters) {
-                addFilter(filter);
-            }
-        }
-
-        return this;
-    }
-
-    @Override
-    public TextOutputOption clearFilters() {
-        filters.clear();
-        return this;
-    }
-
-    @Override
     public OutputConsumer<TextRecord> getWriters(int nParts) throws IOException {
         IHeaderFormatter header = headerFormatter;
         TextWriter writers = TextWriter.setOutput(file)
@@ -138,14 +109,8 @@ public class TextOutputOption implements OutputOption<TextRecord, String> {
         return new OutputConsumer<TextRecord>() {
             @Override
             public int write(int index, TextRecord input) throws IOException {
-                if (input == null) {
+                if (!accepts(input)) {
                     return 0;
-                }
-
-                for (IFilter<TextRecord> filter : filters) {
-                    if (!filter.filter(input)) {
-                        return 0;
-                    }
                 }
 
                 writers.write(index, input);

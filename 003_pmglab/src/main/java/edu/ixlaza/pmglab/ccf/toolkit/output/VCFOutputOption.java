@@ -1,6 +1,5 @@
 package edu.ixlaza.pmglab.ccf.toolkit.output;
 
-import edu.ixlaza.pmglab.ccf.toolkit.filter.IFilter;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.gtb.toolkit.vcf.VCFWriter;
@@ -11,9 +10,8 @@ import java.io.IOException;
 /**
  * A VCF output of variants with the genotypes of the given individuals.
  */
-public class VCFOutputOption implements OutputOption<Variant, String> {
+public class VCFOutputOption extends FilteredOutputOption<Variant, String, VCFOutputOption> {
     final VCFWriter.Builder output;
-    final List<IFilter<Variant>> filters = new List<>();
 
     public VCFOutputOption(String output) {
         this(new File(output));
@@ -43,46 +41,14 @@ public class VCFOutputOption implements OutputOption<Variant, String> {
     }
 
     @Override
-    public VCFOutputOption addFilter(IFilter<Variant> filter) {
-        if (filter != null) {
-            filters.add(filter);
-        }
-
-        return this;
-    }
-
-    @Override
-    public VCFOutputOption addFilters(Iterable<IFilter<Variant>> filters) {
-        if (filters != null) {
-            for (IFilter<Variant> filter : filters) {
-                addFilter(filter);
-            }
-        }
-
-        return this;
-    }
-
-    @Override
-    public VCFOutputOption clearFilters() {
-        filters.clear();
-        return this;
-    }
-
-    @Override
     public OutputConsumer<Variant> getWriters(int nParts) throws IOException {
         VCFWriter writers = output.instance(nParts);
 
         return new OutputConsumer<Variant>() {
             @Override
             public int write(int index, Variant input) throws IOException {
-                if (input == null) {
+                if (!accepts(input)) {
                     return 0;
-                }
-
-                for (IFilter<Variant> filter : filters) {
-                    if (!filter.filter(input)) {
-                        return 0;
-                    }
                 }
 
                 writers.write(index, input);
