@@ -222,6 +222,14 @@ public class Bytes {
     }
 
     /**
+     * Compares the bytes with the UTF-8 form of a text, as the rule {@code value.valueEquals("PASS")} of
+     * '--seq-filter' does.
+     */
+    public boolean valueEquals(String other) {
+        return other != null && valueEquals(other.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
      * Compares the bytes with the data written in a stream.
      */
     public boolean valueEquals(ByteStream other) {

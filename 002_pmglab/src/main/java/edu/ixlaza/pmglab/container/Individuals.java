@@ -129,7 +129,8 @@ public class Individuals {
                 writer.newLine();
             }
 
-            for (IRecord record : this.records) {
+            for (int i = 0; i < this.records.size(); i++) {
+                IRecord record = this.records.get(i);
                 double value = firstPhenotype(record);
                 String phenotype;
                 if (Double.isNaN(value)) {
@@ -141,7 +142,9 @@ public class Individuals {
                 }
 
                 Object sex = record.get("SEX");
-                writer.write(text(record.get("FID")) + "\t" + text(record.get("IID")) + "\t"
+                // An individual known by its ID alone (no pedigree file) is its own family.
+                String uid = this.uids.valueOf(i);
+                writer.write(text(record.get("FID"), uid) + "\t" + text(record.get("IID"), uid) + "\t"
                         + text(record.get("PID")) + "\t" + text(record.get("MID")) + "\t"
                         + (sex == null ? "0" : sex.toString()) + "\t" + phenotype);
                 writer.newLine();
@@ -150,7 +153,11 @@ public class Individuals {
     }
 
     private static String text(Object value) {
-        return value == null ? "0" : value.toString();
+        return text(value, "0");
+    }
+
+    private static String text(Object value, String missing) {
+        return value == null ? missing : value.toString();
     }
 
     private static double firstPhenotype(IRecord record) {

@@ -10,11 +10,16 @@ import javax.tools.SimpleJavaFileObject;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
+import java.security.CodeSource;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -116,8 +121,19 @@ public enum JavaCompiler {
             }
         };
 
+        // the code sources of this class and of the types complete java.class.path, which names only
+        // a launcher jar when the program is started by a test runner
+        Set<String> classPath = new LinkedHashSet<>(List.of(System.getProperty("java.class.path")));
+        for (Class<?> type : List.of(JavaCompiler.class, returnType)) {
+            classPath.add(codeSource(type));
+        }
+        for (Param<?> param : params) {
+            classPath.add(codeSource(param.type));
+        }
+        classPath.remove(null);
+
         boolean success = compiler.getTask(null, manager, diagnostics,
-                List.of("-classpath", System.getProperty("java.class.path"), "-proc:none"), null, List.of(file)).call();
+                List.of("-classpath", String.join(File.pathSeparator, classPath), "-proc:none"), null, List.of(file)).call();
         if (!success) {
             StringBuilder message = new StringBuilder("Cannot compile the expression: " + expression);
             for (Diagnostic<? extends JavaFileObject> diagnostic : diagnostics.getDiagnostics()) {
@@ -142,6 +158,21 @@ public enum JavaCompiler {
             return loader.loadClass(PACKAGE + "." + className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * @return the folder or jar the type was loaded from, null for the types of the Java runtime
+     */
+    private static String codeSource(Class<?> type) {
+        CodeSource source = type.getProtectionDomain().getCodeSource();
+        if (source == null || source.getLocation() == null) {
+            return null;
+        }
+        try {
+            return new File(source.getLocation().toURI()).getPath();
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            return null;
         }
     }
 }

@@ -10,6 +10,8 @@ import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.gtb.GTBManager;
+import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
+import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.kgga.command.SetupApplication;
@@ -141,6 +143,15 @@ public enum PreprocessingPipeline {
                             .bridge(new Variant2Variant())
                             .setListener(new InputOutputListener<>())
                             .submit(inputsOptions.threads);
+                    // The inputs are written one after another, so the merged base is sorted and
+                    // indexed as the converted files are (tools such as PLINK refuse split chromosomes).
+                    GTBSorter sorter = GTBSorter.setInput(outputAnnotFile);
+                    if (!sorter.isOrdered(inputsOptions.threads)) {
+                        sorter.sort(outputAnnotFile, inputsOptions.threads, false);
+                        GTBIndexer.setInput(outputAnnotFile).save(inputsOptions.threads);
+                    } else if (new GTBManager(outputAnnotFile).getIndexer() == null) {
+                        GTBIndexer.setInput(outputAnnotFile).save(inputsOptions.threads);
+                    }
                     // The merge is recorded in the tracker only after submit returns, so the cache
                     // only ever points at a finished file.
                     taskResult.setOutputPath(outputAnnotFile);

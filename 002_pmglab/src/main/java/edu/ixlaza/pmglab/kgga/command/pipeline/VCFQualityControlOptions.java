@@ -160,8 +160,7 @@ public class VCFQualityControlOptions {
     public float gtyAdHet = 0.25f;
 
     /**
-     * Repeated option: each occurrence adds one converted controller. Its keyword becomes a key in
-     * getVariantController's sibling genotype map only through the caller, not through
+     * Repeated option: each occurrence adds one converted controller, keyed by its keyword in
      * getGenotypeControllers.
      */
     @DynamicOption(
@@ -355,6 +354,14 @@ public class VCFQualityControlOptions {
         // is on with the defaults. It also receives gtyDp.
         if (gtyAdHomRef != 1.0f || gtyAdHomAlt != 0f || gtyAdHet != 0f) {
             controllers.put("AD", () -> new GenotypeADController(gtyDp, gtyAdHomRef, gtyAdHomAlt, gtyAdHet));
+        }
+
+        // A custom filter may not reuse the key of a built-in one, as in getVariantController.
+        for (IGenotypeController gtyQC : this.gtyQc) {
+            if (controllers.containsKey(gtyQC.getKeyWord())) {
+                throw new ParameterException("Duplicate genotype filter: " + gtyQC.getKeyWord());
+            }
+            controllers.put(gtyQC.getKeyWord(), () -> gtyQC);
         }
 
         return Collections.unmodifiableMap(controllers);

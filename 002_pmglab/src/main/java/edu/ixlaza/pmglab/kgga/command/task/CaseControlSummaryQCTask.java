@@ -76,14 +76,14 @@ public class CaseControlSummaryQCTask implements ITask {
         if (updatedVariantSet == null) updatedVariantSet = false;
 
         String[] phenotypeNames = GlobalPedIndividuals.getPhenotypeNames();
-        // Work is redone when the output file is missing or the tracker has no record of a
-        // finished run with the same input path and options digest. A recorded path replaces the
-        // default output location.
+        // Work is redone when the output file is missing, the base variant set was rebuilt, or the
+        // tracker has no record of a finished run with the same input path and options digest. A
+        // recorded path replaces the default output location.
         boolean needRedo = !outputFile.exists();
         TaskTracker.TaskResult completeTaskResult = new TaskTracker.TaskResult(this.getClass().getName(), inputManager.getFile().getPath(), digest(phenotypeNames));
         Optional<File> outputPathOpt = SetupApplication.GlobalTaskTracker.checkTask(completeTaskResult);
         outputPathOpt.ifPresent(file -> outputFile = file);
-        needRedo = needRedo || !outputPathOpt.isPresent();
+        needRedo = needRedo || !outputPathOpt.isPresent() || updatedVariantSet;
 
         LongAdder countHweCaseFail = new LongAdder();
         LongAdder countObsCaseFail = new LongAdder();

@@ -171,7 +171,7 @@ public class ConvertPGen2GTBTask implements ITask {
                         // takes a fresh controller from its Producer, while the counters are
                         // shared across workers. Genotype rejections are counted only when
                         // showGTY_QCMetrics is set.
-                        Processor.setInput(new VCFInputOption(inputFile).setInfoParser(new SpecifiedINFOParser("MQ")).setGenotypeParser(i -> {
+                        Processor.setInput(new VCFInputOption(inputFile).setInfoParser(new SpecifiedINFOParser(variantControllers.keySet())).setGenotypeParser(i -> {
                             IGenotypeParser parser = new StandardVCFGenotypeParser(i, false);
                             for (String keyword : genotypeControllers.keySet()) {
                                 // 每个解析器获取独立的基因型质控实例，计数器共享
@@ -304,22 +304,20 @@ public class ConvertPGen2GTBTask implements ITask {
                     outQCInfo += "\n  " + totalMissingGTY + "/" + totalOriginGTY + "(" + new DecimalFormat("#.##%").format(totalMissingGTY.sum() / (double) totalOriginGTY.sum()) + ") genotypes with low quality are changed to non-call";
                 }
                 if (this.showGTY_QCMetrics) {
-                    // This assumes the GQ, DP, PL and AD keys exist in the genotype controller map
-                    // whenever showGTY_QCMetrics is set. A missing key would raise a
-                    // NullPointerException here.
-                    if (gtyFilterCounters.get("GQ").sum() > 0) {
+                    // A filter turned off (e.g. '--gty-gq 0') has no counter.
+                    if (gtyFilterCounters.containsKey("GQ") && gtyFilterCounters.get("GQ").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("GQ").sum() + " genotypes with low quality (Phred Quality Score < " + vcfOptions.gtyGq + ") are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("DP").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("DP") && gtyFilterCounters.get("DP").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("DP").sum() + " genotypes with read depth < " + vcfOptions.gtyDp + " are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("PL").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("PL") && gtyFilterCounters.get("PL").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("PL").sum() + " genotypes with high probability to be confusing (Phred-scaled likelihoods < " + vcfOptions.gtyPl + ") are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("AD").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("AD") && gtyFilterCounters.get("AD").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("AD").sum() + " genotypes with the fraction of the reads carrying alternative allele > " + vcfOptions.gtyAdHomRef + " at a reference-allele homozygous genotype or < " + vcfOptions.gtyAdHomAlt + " at an alternative-allele homozygous genotype or < " + vcfOptions.gtyAdHet + " at a heterozygous genotype are changed to non-call";
                     }
                 }
@@ -438,7 +436,7 @@ public class ConvertPGen2GTBTask implements ITask {
      * settings.
      */
     private String digest(File outputFile) throws IOException {
-        return outputFile.getCanonicalPath() + outputFile.length() + outputFile.lastModified() + vcfOptions.disableQC + vcfOptions.gtyGq + vcfOptions.gtyDp + vcfOptions.gtyAdHomRef + vcfOptions.gtyAdHomAlt + vcfOptions.gtyAdHet + vcfOptions.gtyPl + vcfOptions.af + vcfOptions.ac + vcfOptions.an + vcfOptions.infoQC + vcfOptions.mq + vcfOptions.fs + vcfOptions.qual + vcfOptions.rangeOfAlleleNum + vcfOptions.seqFilter;
+        return outputFile.getCanonicalPath() + outputFile.length() + outputFile.lastModified() + vcfOptions.disableQC + vcfOptions.gtyGq + vcfOptions.gtyDp + vcfOptions.gtyAdHomRef + vcfOptions.gtyAdHomAlt + vcfOptions.gtyAdHet + vcfOptions.gtyPl + vcfOptions.af + vcfOptions.ac + vcfOptions.an + vcfOptions.infoQC + vcfOptions.mq + vcfOptions.fs + vcfOptions.qual + vcfOptions.rangeOfAlleleNum + vcfOptions.seqFilter + vcfOptions.gtyQc;
     }
 
     /**
@@ -448,6 +446,6 @@ public class ConvertPGen2GTBTask implements ITask {
      * joined with "|" so adjacent values cannot run together into the same string.
      */
     private String digestAll(File outputFile) throws IOException {
-        return variantFileMeta.hashCode() + "|" + outputFile.getCanonicalPath() + "|" + outputFile.length() + "|" + outputFile.lastModified() + "|" + vcfOptions.disableQC + "|" + vcfOptions.gtyGq + "|" + vcfOptions.gtyDp + "|" + vcfOptions.gtyAdHomRef + "|" + vcfOptions.gtyAdHomAlt + "|" + vcfOptions.gtyAdHet + "|" + vcfOptions.gtyPl + "|" + vcfOptions.af + "|" + vcfOptions.ac + "|" + vcfOptions.an + "|" + vcfOptions.infoQC + "|" + vcfOptions.mq + "|" + vcfOptions.fs + "|" + vcfOptions.qual + "|" + vcfOptions.rangeOfAlleleNum + "|" + vcfOptions.seqFilter;
+        return variantFileMeta.hashCode() + "|" + outputFile.getCanonicalPath() + "|" + outputFile.length() + "|" + outputFile.lastModified() + "|" + vcfOptions.disableQC + "|" + vcfOptions.gtyGq + "|" + vcfOptions.gtyDp + "|" + vcfOptions.gtyAdHomRef + "|" + vcfOptions.gtyAdHomAlt + "|" + vcfOptions.gtyAdHet + "|" + vcfOptions.gtyPl + "|" + vcfOptions.af + "|" + vcfOptions.ac + "|" + vcfOptions.an + "|" + vcfOptions.infoQC + "|" + vcfOptions.mq + "|" + vcfOptions.fs + "|" + vcfOptions.qual + "|" + vcfOptions.rangeOfAlleleNum + "|" + vcfOptions.seqFilter + "|" + vcfOptions.gtyQc;
     }
 }

@@ -143,8 +143,9 @@ public class ConvertVCF2GTBTask implements ITask {
                     outputFile = FileUtils.changeExtension(new File(outputDir, outputFileName), ".gtb", ".vcf", ".gz", ".bgz", ".vcf.gz", ".vcf.bgz");
                 }
 
-                // check if the file already exists
-                if (outputFile.exists()) {
+                // reuse the file only when it was recorded with the same QC settings (a file left by
+                // a run with other settings is converted again)
+                if (outputPathOpt.isPresent()) {
                     manager = new GTBManager(outputFile);
                 } else {
                     /*
@@ -213,7 +214,7 @@ public class ConvertVCF2GTBTask implements ITask {
                      * start to execute the convert task
                      */
                     Processor.setInput(
-                                    new VCFInputOption(liveFile).setInfoParser(new SpecifiedINFOParser("MQ")).setGenotypeParser(asyncTag -> {
+                                    new VCFInputOption(liveFile).setInfoParser(new SpecifiedINFOParser(variantControllers.keySet())).setGenotypeParser(asyncTag -> {
                                         IGenotypeParser genotypeParser = new StandardVCFGenotypeParser(asyncTag, false);
                                         for (String keyword : genotypeControllers.keySet()) {
                                             // Each parser gets fresh controller instances from the
@@ -388,21 +389,20 @@ public class ConvertVCF2GTBTask implements ITask {
                 }
 
                 if (showGTY_QCMetrics) {
-                    // These lookups assume the genotype controller map has GQ, DP, PL and AD keys
-                    // whenever showGTY_QCMetrics is set; get() on a missing key returns null here.
-                    if (gtyFilterCounters.get("GQ").sum() > 0) {
+                    // A filter turned off (e.g. '--gty-gq 0') has no counter.
+                    if (gtyFilterCounters.containsKey("GQ") && gtyFilterCounters.get("GQ").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("GQ").sum() + " genotypes with low quality " + "(Phred Quality Score < " + vcfOptions.gtyGq + ") are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("DP").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("DP") && gtyFilterCounters.get("DP").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("DP").sum() + " genotypes with read depth < " + vcfOptions.gtyDp + " are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("PL").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("PL") && gtyFilterCounters.get("PL").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("PL").sum() + " genotypes with high probability to be confusing " + "(Phred-scaled likelihoods < " + vcfOptions.gtyPl + ") are changed to non-call";
                     }
 
-                    if (gtyFilterCounters.get("AD").sum() > 0) {
+                    if (gtyFilterCounters.containsKey("AD") && gtyFilterCounters.get("AD").sum() > 0) {
                         outQCInfo += "\n  " + gtyFilterCounters.get("AD").sum() + " genotypes with the fraction of the reads carrying alternative allele > " + vcfOptions.gtyAdHomRef + " at a reference-allele homozygous genotype or " + "< " + vcfOptions.gtyAdHomAlt + " at an alternative-allele homozygous genotype or " + "< " + vcfOptions.gtyAdHet + " at a heterozygous genotype are changed to non-call";
                     }
                 }
@@ -580,6 +580,7 @@ public class ConvertVCF2GTBTask implements ITask {
                         + vcfOptions.qual
                         + vcfOptions.rangeOfAlleleNum
                         + vcfOptions.seqFilter
+                        + vcfOptions.gtyQc
         );
     }
 
@@ -624,6 +625,8 @@ public class ConvertVCF2GTBTask implements ITask {
                         + vcfOptions.rangeOfAlleleNum
                         + "|"
                         + vcfOptions.seqFilter
+                        + "|"
+                        + vcfOptions.gtyQc
         );
     }
 }

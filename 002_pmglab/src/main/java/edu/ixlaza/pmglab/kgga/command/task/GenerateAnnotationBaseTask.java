@@ -157,13 +157,29 @@ public class GenerateAnnotationBaseTask implements ITask {
             }
             allSubjectsSize = sampleIDsInPed.size();
             SetupApplication.GlobalLogger.info("{} subjects are available for analysis.", allSubjectsSize);
-            context.put("gtbIDofPedSubs", gtbIDofPedSubs);
+            // With several inputs, a subject has genotypes when any input holds it (the later tasks
+            // read only whether an entry is -1).
+            IntList earlierIDs = (IntList) context.get("gtbIDofPedSubs");
+            IntList availableIDs = gtbIDofPedSubs;
+            if (earlierIDs != null && earlierIDs.size() == subjectNum) {
+                availableIDs = new IntList(subjectNum);
+                for (int i = 0; i < subjectNum; i++) {
+                    availableIDs.add(gtbIDofPedSubs.fastGet(i) != -1 ? gtbIDofPedSubs.fastGet(i) : earlierIDs.fastGet(i));
+                }
+            }
+            context.put("gtbIDofPedSubs", availableIDs);
         } else {
             // unrelated 分析样本信息基于原始VCF文件
             noPedFile = true;
             gtbIDofPedSubs = null;
             allSubjectsSize = convertedInputVariantFileSet.getIndividualUIDs().size();
             GlobalPedIndividuals.appendUniqueIDs(convertedInputVariantFileSet.getIndividualUIDs());
+            // A later input may list the subjects in another order; its genotypes are then put in
+            // the order of the subjects met first.
+            IntList columns = GlobalPedIndividuals.getIndividuals().getUIDs().findIndicesIn(convertedInputVariantFileSet.getIndividualUIDs());
+            for (int i = 0; i < columns.size() && gtbIDofPedSubs == null; i++) {
+                if (columns.fastGet(i) != i) gtbIDofPedSubs = columns;
+            }
             SetupApplication.GlobalLogger.info("{} subjects are available in the genotype file(s).", allSubjectsSize);
         }
         context.put("allSubjectsSize", allSubjectsSize);
