@@ -35,13 +35,20 @@ import edu.ixlaza.pmglab.kgga.io.InputType;
 import edu.ixlaza.pmglab.progressbar.ProgressBar;
 import edu.ixlaza.pmglab.stat.EffectiveNumberEstimator;
 import edu.ixlaza.pmglab.stat.SpearmanRankCorrelation;
+import edu.ixlaza.pmglab.stat.Summary;
 
 import gnu.trove.iterator.TLongIterator;
+import gnu.trove.list.array.TLongArrayList;
+import gnu.trove.map.TLongDoubleMap;
+import gnu.trove.map.hash.TLongDoubleHashMap;
 import gnu.trove.map.hash.THashMap;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.FileSystemException;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -703,5 +710,79 @@ public enum Utility {
         }
 
         return avgScore;
+    }
+
+    /**
+     * Corrects the p-values of one field of a GTB for multiple testing.
+     *
+     * @param pField     the field of the p-values; records where it is missing or NaN are left out
+     * @param method     "bonf" (Bonferroni), "bhfdr" (Benjamini-Hochberg) or "byfdr" (Benjamini-Yekutieli)
+     * @param thresholds [0] the error rate; [1] receives the p-value cutoff that keeps it
+     * @param rServer    an R server; these methods are computed here and do not use it
+     * @return the corrected p-value (q-value) by record index of the GTB
+     */
+    public static TLongDoubleMap multipleTestCorrection(File gtbFile, String pField, String method, double[] thresholds, InetSocketAddress rServer) throws IOException {
+        TLongArrayList recordIndexes = new TLongArrayList();
+        DoubleList pValues = new DoubleList();
+        try (GTBReader reader = new GTBReader(new GTBReaderOption(gtbFile, false, false).addField(pField))) {
+            Variant variant;
+            while ((variant = reader.read()) != null) {
+                Object p = variant.getProperty(pField);
+                if (p instanceof Number && !Double.isNaN(((Number) p).doubleValue())) {
+                    recordIndexes.add(reader.tell() - 1);
+                    pValues.add(((Number) p).doubleValue());
+                }
+            }
+        }
+
+        int m = pValues.size();
+        Integer[] order = new Integer[m];
+        for (int i = 0; i < m; i++) {
+            order[i] = i;
+        }
+        Arrays.sort(order, (a, b) -> Double.compare(pValues.fastGet(a), pValues.fastGet(b)));
+        double[] sortedP = new double[m];
+        for (int i = 0; i < m; i++) {
+            sortedP[i] = pValues.fastGet(order[i]);
+        }
+
+        double[] qValues;
+        switch (method.toLowerCase()) {
+            case "bonf":
+                qValues = new double[m];
+                for (int i = 0; i < m; i++) {
+                    qValues[i] = Math.min(1, sortedP[i] * m);
+                }
+                thresholds[1] = thresholds[0] / Math.max(1, m);
+                break;
+            case "bhfdr":
+                qValues = Summary.benjaminiHochbergFDRqValues(sortedP, thresholds);
+                break;
+            case "byfdr":
+                qValues = Summary.benjaminiYekutieliFDRqValues(sortedP, thresholds);
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown multiple testing method: " + method + " (bonf, bhfdr, byfdr or fixed)");
+        }
+
+        TLongDoubleMap qValueMap = new TLongDoubleHashMap(m);
+        for (int i = 0; i < m; i++) {
+            qValueMap.put(recordIndexes.get(order[i]), qValues[i]);
+        }
+        return qValueMap;
+    }
+
+    /**
+     * Reads the variants of a GTB with all their fields, grouped by chromosome name in file order.
+     */
+    public Map<String, List<Variant>> loadVariantByChromosome(File gtbFile) throws IOException {
+        Map<String, List<Variant>> chromVariants = new LinkedHashMap<>();
+        try (GTBReader reader = new GTBReader(new GTBReaderOption(gtbFile, false, true))) {
+            Variant variant;
+            while ((variant = reader.read()) != null) {
+                chromVariants.computeIfAbsent(variant.getChromosome().getName(), name -> new List<>()).add(variant);
+            }
+        }
+        return chromVariants;
     }
 }

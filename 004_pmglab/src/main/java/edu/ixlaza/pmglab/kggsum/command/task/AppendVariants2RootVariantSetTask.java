@@ -52,11 +52,11 @@ import edu.ixlaza.pmglab.io.text.reader.ISeparator;
 import edu.ixlaza.pmglab.io.text.reader.TextReader;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
-import edu.ixlaza.pmglab.kggsum.command.converter.GwasSumFileOption;
-import edu.ixlaza.pmglab.kggsum.command.pipline.GeneralIOOptions;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
-import edu.ixlaza.pmglab.kggsum.io.InputType;
+import edu.ixlaza.pmglab.text.Utility;
+import edu.ixlaza.pmglab.kgga.command.setting.GwasSumFileOption;
+import edu.ixlaza.pmglab.kgga.command.setting.GlobalAnnotationGenomeVersion;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.io.InputType;
 import edu.ixlaza.pmglab.stat.Summary;
 
 import gnu.trove.map.hash.THashMap;
@@ -191,7 +191,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
             // Variants are stored in the global reference coordinates. The original chromosome and
             // position fields are added only when a real liftover happens. For LiftOver.ITSELF,
             // addField receives null.
-            LiftOver liftOver = summaryGenomeVersion.to(GeneralIOOptions.globalRefGenomeVersion);
+            LiftOver liftOver = summaryGenomeVersion.to(GlobalAnnotationGenomeVersion.refGenomeVersion);
             String orgChrom = groupName + "@" + summaryGenomeVersion + "_CHROM";
             String orgPos = groupName + "@" + summaryGenomeVersion + "_POS";
 
@@ -670,7 +670,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
         // This gives the same result, because containsKey then fails.
         final boolean excludeVariants = excludedRegions != null;
         try {
-            LiftOver liftOver = summaryGenomeVersion.to(GeneralIOOptions.globalRefGenomeVersion);
+            LiftOver liftOver = summaryGenomeVersion.to(GlobalAnnotationGenomeVersion.refGenomeVersion);
             String orgChrom = groupName + "@" + summaryGenomeVersion + "_CHROM";
             String orgPos = groupName + "@" + summaryGenomeVersion + "_POS";
 
@@ -828,7 +828,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
         final Map<Chromosome, IntIntervalTree<Void>> excludedRegions = gwasSumFileOption.excludedRegions;
         final boolean excludeVariants = excludedRegions != null && !excludedRegions.isEmpty();
         try {
-            boolean equalRef = summaryGenomeVersion.equals(GeneralIOOptions.globalRefGenomeVersion);
+            boolean equalRef = summaryGenomeVersion.equals(GlobalAnnotationGenomeVersion.refGenomeVersion);
             if (!excludeVariants && equalRef) {
                 return new File(summaryFile.getPath());
             }
@@ -838,7 +838,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                             .addMeta(CCFMetaItem.of("ORIGINAL_CHROM", "<Type=chromosome,Description=\"Chromosome as to " + summaryGenomeVersion + ".\">"))
                             .addMeta(CCFMetaItem.of("ORIGINAL_POS", "<Type=varInt32,Description=\"Physical position on the chromosome as to " + summaryGenomeVersion + " (1-based coordinate).\">")))
                     .bridge(new ILiteConverter<Variant, Variant>() {
-                        final LiftOver liftOver = summaryGenomeVersion.to(GeneralIOOptions.globalRefGenomeVersion);
+                        final LiftOver liftOver = summaryGenomeVersion.to(GlobalAnnotationGenomeVersion.refGenomeVersion);
 
                         @Override
                         public Variant converter(Variant variant) {
@@ -935,7 +935,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                 gwasSumFileOption.tmpActiveInputFile = summaryFile;
 
                 TaskTracker.TaskResult completeTaskResult = new TaskTracker.TaskResult(getClass().getName(),
-                        Utility.MD5File(summaryFile), String.valueOf(gwasSumFileOption.uniqueCode()));
+                        edu.ixlaza.pmglab.kgga.command.Utility.MD5File(summaryFile), String.valueOf(gwasSumFileOption.uniqueCode()));
                 Optional<File> outputPathOpt = SetupApplication.GlobalTaskTracker.checkTask(completeTaskResult);
                 File gwasSummaryGTB = outputPathOpt.orElse(null);
                 // groupNames[1] holds the names assigned to this file. A null in groupNames[0]
@@ -983,14 +983,14 @@ public class AppendVariants2RootVariantSetTask implements ITask {
 
                 // The MD5 of each converted GTB enters the final digest, so a change to any
                 // summary file or its options forces the append to run again.
-                hashCodes.append(Utility.MD5File(gwasSummaryGTB)).append(',');
+                hashCodes.append(edu.ixlaza.pmglab.kgga.command.Utility.MD5File(gwasSummaryGTB)).append(',');
                 int betaType = gwasSumFileOption.betaType;
                 float prevalence = gwasSumFileOption.prevalence;
                 for (String groupNameTmp : groupNames[1]) {
                     pFields.add(groupNameTmp + "@P");
                 }
                 batch.add(new GwasSumDatabase(new GTBManager(gwasSummaryGTB),
-                        groupNames[1], betaType, prevalence, summaryFile.getName(), conservedGroupNames));
+                        new List<>(groupNames[1]), betaType, prevalence, summaryFile.getName(), conservedGroupNames));
 
                 if (batch.numOfDatabases() >= batchNum) {
                     annotator.addDatabases(batch.build());

@@ -32,10 +32,12 @@ import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
-import edu.ixlaza.pmglab.kggsum.command.converter.VariantFileMeta;
-import edu.ixlaza.pmglab.kggsum.command.pipline.GeneralIOOptions;
-import edu.ixlaza.pmglab.kggsum.io.InputType;
+import edu.ixlaza.pmglab.kgga.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.setting.VariantFileMeta;
+import edu.ixlaza.pmglab.kgga.command.pipeline.GeneralIOOptions;
+import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
+import edu.ixlaza.pmglab.kgga.command.setting.GlobalAnnotationGenomeVersion;
+import edu.ixlaza.pmglab.kgga.io.InputType;
 import edu.ixlaza.pmglab.objectpool.Producer;
 
 import gnu.trove.map.hash.THashMap;
@@ -134,7 +136,7 @@ public class ConvertVCF2GTBTask implements ITask {
                     manager = new GTBManager(outputFile);
                 } else {
                     // convert VCF to GTB
-                    LiftOver liftOver = variantFileMeta.refG.to(GeneralIOOptions.globalRefGenomeVersion);
+                    LiftOver liftOver = variantFileMeta.refG.to(GlobalAnnotationGenomeVersion.refGenomeVersion);
 
                     // Extra SOURCE fields, named after the source build, are added only when the
                     // liftover changes coordinates.
@@ -299,7 +301,7 @@ public class ConvertVCF2GTBTask implements ITask {
                     // This becomes true only when a VCF is actually converted in this run. It is
                     // published as UpdatedBaseVariantSet.
                     isConverted = true;
-                    SetupApplication.GlobalLogger.info("{} variants of {} subjects that passed QC are stored in {} with {} coordinates.\n", manager.numOfVariants(), manager.numOfIndividuals(), manager.getFile(), GeneralIOOptions.globalRefGenomeVersion);
+                    SetupApplication.GlobalLogger.info("{} variants of {} subjects that passed QC are stored in {} with {} coordinates.\n", manager.numOfVariants(), manager.numOfIndividuals(), manager.getFile(), GlobalAnnotationGenomeVersion.refGenomeVersion);
                 }
             }
 
@@ -426,11 +428,11 @@ public class ConvertVCF2GTBTask implements ITask {
                 mergedGTB = new GTBManager(mergedOutput);
             }
 
-            convertedFileSet = new VariantFileMeta(mergedGTB, InputType.GTB, GeneralIOOptions.globalRefGenomeVersion);
+            convertedFileSet = new VariantFileMeta(mergedGTB, InputType.GTB, GlobalAnnotationGenomeVersion.refGenomeVersion);
         } else {
             // When there is exactly one input, it is used directly with no merge. With no input
             // files, get(0) throws.
-            convertedFileSet = new VariantFileMeta(convertedInputFiles.get(0), InputType.GTB, GeneralIOOptions.globalRefGenomeVersion);
+            convertedFileSet = new VariantFileMeta(convertedInputFiles.get(0), InputType.GTB, GlobalAnnotationGenomeVersion.refGenomeVersion);
         }
 
         context.put("ConvertedInputVariantFileSet", convertedFileSet);

@@ -15,9 +15,9 @@ import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
-import edu.ixlaza.pmglab.kggsum.command.pipline.AnnotationOptions;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 
 import gnu.trove.iterator.TIntIterator;
 import gnu.trove.set.TIntSet;

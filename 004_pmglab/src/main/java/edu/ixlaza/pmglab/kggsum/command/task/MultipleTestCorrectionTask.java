@@ -20,10 +20,10 @@ import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.FileType;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kggsum.command.converter.LDPruneOption;
-import edu.ixlaza.pmglab.kggsum.command.pipline.AnnotationOptions;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 
 import java.io.File;
 import java.io.IOException;

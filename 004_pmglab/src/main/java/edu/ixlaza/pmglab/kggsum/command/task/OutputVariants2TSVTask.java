@@ -26,8 +26,8 @@ import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.text.TextRecord;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.command.Utility;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 
 import gnu.trove.set.TIntSet;
 
@@ -371,21 +371,21 @@ public class OutputVariants2TSVTask implements ITask {
                             ByteStream cache = ByteStream.getThreadInstance();
 
                             if (hasRefGene) {
-                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((Bytes[]) variant.getProperty("GeneFeature@RefGene"))) {
+                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((List<Bytes>) variant.getProperty("GeneFeature@RefGene"))) {
                                     cache.write(geneFeature.toDetail(geneSymbolMap, geneIDMap, transcriptIDMap));
                                     cache.write(';');
                                 }
                             }
 
                             if (hasGEncode) {
-                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((Bytes[]) variant.getProperty("GeneFeature@GENCODE"))) {
+                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((List<Bytes>) variant.getProperty("GeneFeature@GENCODE"))) {
                                     cache.write(geneFeature.toDetail(geneSymbolMap, geneIDMap, transcriptIDMap));
                                     cache.write(';');
                                 }
                             }
 
                             if (hasKnownGene) {
-                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((Bytes[]) variant.getProperty("GeneFeature@KnownGene"))) {
+                                for (IGeneFeature geneFeature : IGeneFeature.instancesOf((List<Bytes>) variant.getProperty("GeneFeature@KnownGene"))) {
                                     cache.write(geneFeature.toDetail(geneSymbolMap, geneIDMap, transcriptIDMap));
                                     cache.write(';');
                                 }
