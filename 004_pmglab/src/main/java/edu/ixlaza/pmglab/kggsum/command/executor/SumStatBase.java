@@ -34,7 +34,9 @@ public final class SumStatBase {
         generalIOOptions.outputGtyFormat = InputType.GTB;
         GTBManager annotationBasedGTB = PreprocessingPipeline.INSTANCE.generateAnnotationBase(generalIOOptions, vcfQCOption, workflow, workspace);
         workflow.setParam("AnnotationBaseVariantSet", new File(annotationBasedGTB.getFile().getPath()));
-        workflow.setParam("SubjectNumInRefVCF", annotationBasedGTB.numOfIndividuals());
+        // The genotypes are in the file that the base names in its meta SOURCE@FILE_ID.
+        String genotypeFile = annotationBasedGTB.getMeta().get("SOURCE@FILE_ID").fastGet(0).getValue();
+        workflow.setParam("SubjectNumInRefVCF", new GTBManager(genotypeFile).numOfIndividuals());
 
         int threads = generalIOOptions.threads;
         workflow.addTask(new AppendVariants2RootVariantSetTask(generalIOOptions.gwasSumFileOptions, workspace, true, threads));

@@ -782,22 +782,10 @@ public class LDClumpingTask implements ITask {
             }
         }
 
-        // Waits for the boundary tasks before the writer is closed. Leftover buffered variants are
-        // written unpruned.
+        // Variants still buffered when the input ends (a last part shorter than the window) are
+        // pruned jointly, as a closed zone is; the boundary tasks end before the writer is closed.
+        threadPool.addTask(new WriteIntervalTask(unprunedVariants, fieldsPrioritization, this.ldCutoff, writer, steppedIntervalIndex, ldPropertyObjectPool));
         threadPool.close();
-
-        // register the variants
-        for (Variant variant1 : unprunedVariants) {
-            // clear the data
-            LDProperty property = (LDProperty) variant1.getProperty(LDProperty.class.getName());
-            if (property != null) {
-                ldPropertyObjectPool.returnObject(property);
-            }
-
-            variant1.setGenotypes(null);
-
-            writer.write(steppedIntervalIndex, variant1);
-        }
 
         annotVariantReader.close();
         writer.close();

@@ -462,16 +462,10 @@ public class LDPruningTask implements ITask {
             }
         }
 
+        // Variants still buffered when the input ends (a last part shorter than the window) are
+        // pruned jointly, as a closed zone is.
+        threadPool.addTask(new WriteIntervalTask(unprunedVariants, fieldsPrioritization, ldCutoff, writer, steppedIntervalIndex, ldPropertyObjectPool));
         threadPool.close();
-        // Variants collected after the last boundary are written unpruned, into the current part.
-        for (Variant variant1 : unprunedVariants) {
-            LDProperty property = variant1.getProperty(LDProperty.class.getName());
-            if (property != null) {
-                ldPropertyObjectPool.returnObject(property);
-            }
-            variant1.setGenotypes(null);
-            writer.write(steppedIntervalIndex, variant1);
-        }
 
         annotVariantReader.close();
         writer.close();
