@@ -11,7 +11,6 @@ import edu.ixlaza.pmglab.commandParser.annotation.usage.Parser;
 import edu.ixlaza.pmglab.commandParser.annotation.usage.UsageItem;
 import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.kgga.command.ConflictingOptionRule;
-import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.GeneralIOOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
@@ -60,11 +59,7 @@ public class LDClumpingProgram extends ICommandProgram {
         }
 
         File workspace = (File) options.value("--output");
-        Utility.setCacheLog(workspace);
-        logger.info("\n{}", options);
-
-        Executor workflow = new Executor();
-        SumStatBase.build(program.generalIOOptions, program.vcfQCOption, program.annotationOptions, workflow, workspace);
+        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions);
 
         workflow.addTask(new LDClumpingTask(workspace, program.ldPruneOption, null, !program.annotationOptions.noGeneFeature, true, program.generalIOOptions.threads));
         workflow.addTask(new OutputVariants2TSVTask(workspace, true, null, program.generalIOOptions.threads));

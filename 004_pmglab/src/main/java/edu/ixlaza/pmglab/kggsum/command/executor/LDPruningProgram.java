@@ -15,7 +15,6 @@ import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.kgga.command.ConflictingOptionRule;
-import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.GeneralIOOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
@@ -70,11 +69,7 @@ public class LDPruningProgram extends ICommandProgram {
         }
 
         File workspace = (File) options.value("--output");
-        Utility.setCacheLog(workspace);
-        logger.info("\n{}", options);
-
-        Executor workflow = new Executor();
-        SumStatBase.build(program.generalIOOptions, program.vcfQCOption, program.annotationOptions, workflow, workspace);
+        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions);
 
         // The traits are the groups that the summary files got when they were appended.
         List<String> traitNames = new List<>();

@@ -2,6 +2,7 @@ package edu.ixlaza.pmglab.kggsum.command.executor;
 
 import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
+import edu.ixlaza.pmglab.commandParser.CommandOptions;
 import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.gtb.GTBReader;
@@ -34,8 +35,18 @@ public final class SumStatBase {
     private SumStatBase() {
     }
 
-    public static void build(GeneralIOOptions generalIOOptions, VCFQualityControlOptions vcfQCOption,
-                             AnnotationOptions annotationOptions, Executor workflow, File workspace) throws Exception {
+    /**
+     * Runs the base of a parsed job in the output folder of its options.
+     *
+     * @return the workflow, holding the annotated variants as AnnotationBaseVariantSet
+     */
+    public static Executor build(CommandOptions options, GeneralIOOptions generalIOOptions, VCFQualityControlOptions vcfQCOption,
+                                 AnnotationOptions annotationOptions) throws Exception {
+        File workspace = (File) options.value("--output");
+        Utility.setCacheLog(workspace);
+        SetupApplication.GlobalLogger.info("\n{}", options);
+
+        Executor workflow = new Executor();
         workflow.setParam(VCFQualityControlOptions.class, vcfQCOption);
         Utility.addTrack(workflow, workspace);
         workflow.execute();
@@ -63,6 +74,7 @@ public final class SumStatBase {
         }
         workflow.execute();
         workflow.clearTasks();
+        return workflow;
     }
 
     /**
