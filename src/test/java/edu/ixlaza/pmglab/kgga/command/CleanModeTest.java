@@ -79,11 +79,16 @@ class CleanModeTest {
         assertEquals(2, genotypes.lines().filter(line -> !line.startsWith("#")).count(), genotypes);
     }
 
-    @Test
-    void plink2RunsOnTheExportedBedFiles() throws Exception {
+    private static File plink2() {
         File plink2 = Stream.of(System.getenv("PATH").split(File.pathSeparator))
                 .map(folder -> new File(folder, "plink2")).filter(File::canExecute).findFirst().orElse(null);
         assumeTrue(plink2 != null, "plink2 is not installed");
+        return plink2;
+    }
+
+    @Test
+    void plink2RunsOnTheExportedBedFiles() throws Exception {
+        File plink2 = plink2();
 
         Path out = clean("--plink2", "path=" + plink2, "gtyFormat=PLINK_BED", "options=--freq counts");
 
@@ -94,5 +99,31 @@ class CleanModeTest {
         String counts = Files.readString(out.resolve("variants.annot.hg38.acount"));
         assertTrue(counts.contains("\n1\t1:100_C_T\tT\tC\t5\t8\n"), counts);
         assertTrue(counts.contains("\n2\t2:6000_G_A\tA\tG\t4\t6\n"), counts);
+    }
+
+    @Test
+    void plink2RunsOnTheExportedPgenFilesByDefault() throws Exception {
+        Path out = clean("--plink2", "path=" + plink2(), "options=--freq counts");
+
+        // the .pgen is written by the pgenlib stand-in itself: ALT counts T 3 of 8, A 2 of 6
+        String counts = Files.readString(out.resolve("variants.annot.hg38.acount"));
+        assertTrue(counts.contains("\n1\t1:100_C_T\tC\tT\t3\t8\n"), counts);
+        assertTrue(counts.contains("\n2\t2:6000_G_A\tG\tA\t2\t6\n"), counts);
+    }
+
+    @Test
+    void phasedGenotypesAreExportedAsPgenThroughPlink2() throws Exception {
+        Path vcf = Files.writeString(dir.resolve("phased.vcf"), "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2\tS3\n"
+                + "1\t100\t.\tC\tT\t50\tPASS\t.\tGT\t0|1\t1|1\t0|0\n3\t10\t.\tG\tA\t50\tPASS\t.\tGT\t1|0\t.|.\t0|1\n");
+        Path out = dir.resolve("pgen");
+        SetupApplication.execute("clean", "-i", vcf.toString(), "-o", out.toString(), "--output-gty-format", "PLINK_PGEN");
+
+        Process freq = new ProcessBuilder(plink2().getPath(), "--pfile", out.resolve("variants.annot.hg38").toString(),
+                "--freq", "counts", "--out", out.resolve("freq").toString()).start();
+        freq.getInputStream().readAllBytes();
+        assertEquals(0, freq.waitFor());
+        String counts = Files.readString(out.resolve("freq.acount"));
+        assertTrue(counts.contains("\n1\t1:100_C_T\tC\tT\t3\t6\n"), counts);
+        assertTrue(counts.contains("\n3\t3:10_G_A\tG\tA\t2\t4\n"), counts);
     }
 }
