@@ -237,8 +237,8 @@ public class TrainLEAPModelTask1 implements ITask {
                 TextWriter.Builder builder = TextWriter.setOutput(predictResultPath).setHeaderFormatter(IHeaderFormatter.DIRECTLY).addFields("IID");
                 builder.addField("mean");
 
-                for (String covariableName : phenoFilesSet.covariableNames) {
-                    builder.addField(covariableName);
+                for (int i = 0; i < K * n; i++) {
+                    builder.addField(String.valueOf(i + 1));
                 }
 
                 TextWriter textWriter = builder.instance();
@@ -246,14 +246,11 @@ public class TrainLEAPModelTask1 implements ITask {
                     TextRecord textRecord = textWriter.getRecord();
                     textRecord.set("IID", phenoFilesSet.predictUIDs.valueOf(i));
                     double thisMean = 0;
-                    for (int j = 0; j < phenoFilesSet.covariableNames.length; j++) {
+                    for (int j = 0; j < K * n; j++) {
                         double prob = yPredictAll[j][i];
                         thisMean += prob;
-                        textRecord.set(phenoFilesSet.covariableNames[j], String.valueOf(prob));
+                        textRecord.set(String.valueOf(j + 1), String.valueOf(prob));
                     }
-                    // On the covariate-only path, the mean divides by K*n even though the loop
-                    // sums only one value per covariate name. The columns are labelled with
-                    // covariate names by position.
                     textRecord.set("mean", thisMean / K / n);
                     textWriter.write(textRecord);
                 }
@@ -263,6 +260,7 @@ public class TrainLEAPModelTask1 implements ITask {
             interpreter.setValue("java_train_save_path", validateSavePath.getAbsolutePath());
             interpreter.setValue("java_test_save_path", testSavePath.getAbsolutePath());
             interpreter.setValue("java_model_save_path", modelSavePath.getAbsolutePath());
+            interpreter.setValue("java_variant_save_path", variantSavePath.getAbsolutePath());
             interpreter.exec(scripts.get("save"));
 
             // 输出importance
@@ -680,6 +678,7 @@ public class TrainLEAPModelTask1 implements ITask {
             interpreter.setValue("java_train_save_path", validateSavePath.getAbsolutePath());
             interpreter.setValue("java_test_save_path", testSavePath.getAbsolutePath());
             interpreter.setValue("java_model_save_path", modelSavePath.getAbsolutePath());
+            interpreter.setValue("java_variant_save_path", variantSavePath.getAbsolutePath());
             interpreter.exec(scripts.get("save"));
 
             // 输出importance
@@ -1266,19 +1265,24 @@ public class TrainLEAPModelTask1 implements ITask {
 
         // 1. 调用 pip show jep，获取 Location
         ProcessBuilder processBuilder = new ProcessBuilder("pip", "show", "jep");
-        Process process = processBuilder.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line;
         String location = null;
-        while ((line = reader.readLine()) != null) {
-            if (line.startsWith("Location:")) {
-                location = line.substring("Location:".length()).trim();
-                break;
+        int exitCode = -1;
+        try {
+            Process process = processBuilder.start();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.startsWith("Location:")) {
+                    location = line.substring("Location:".length()).trim();
+                    break;
+                }
             }
+            // The output is read before waitFor() so the child process cannot block on a full pipe.
+            // The break may leave output unread.
+            exitCode = process.waitFor();
+        } catch (IOException e) {
+            // no pip on the PATH: the steps below
         }
-        // The output is read before waitFor() so the child process cannot block on a full pipe.
-        // The break may leave output unread.
-        int exitCode = process.waitFor();
 
         // 2. 如果 pip 命令执行成功并找到了 Location，则构造并返回路径
         if (exitCode == 0 && location != null) {
@@ -1292,8 +1296,12 @@ public class TrainLEAPModelTask1 implements ITask {
             return Paths.get(location).toAbsolutePath().toString();
         }
 
-        // 4. 如果仍未找到，则抛出异常
-        throw new RuntimeException("Failed to find Jep installation location");
+        // 4. Else the location of the jep classes themselves (the stand-in in the jar)
+        try {
+            return Paths.get(MainInterpreter.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        } catch (Exception e) {
+            throw new RuntimeException("Failed to find Jep installation location", e);
+        }
     }
 
     private String digest(File inputFile) throws IOException {
