@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -44,7 +45,7 @@ class PredictModeTest {
                 counts[i][v] = (random.nextDouble() < 0.35 ? 1 : 0) + (random.nextDouble() < 0.35 ? 1 : 0);
             }
             age[i] = Math.round(500 + 100 * random.nextGaussian()) / 10.0;
-            double risk = 1.6 * counts[i][3] + 1.6 * counts[i][10] + 1.2 * counts[i][20] + 0.06 * (age[i] - 50) - 3.1;
+            double risk = 1.6 * counts[i][3] + 1.6 * counts[i][10] + 1.2 * counts[i][20] + 0.15 * (age[i] - 50) - 3.1;
             int disease = random.nextDouble() < 1 / (1 + Math.exp(-risk)) ? 2 : 1;
             header.append("\tS").append(i + 1);
             ped.append("F").append(i + 1).append("\tS").append(i + 1).append("\t0\t0\t1\t").append(disease).append('\n');
@@ -75,7 +76,7 @@ class PredictModeTest {
                 "trainingSample=" + dir.resolve(names[0]), "testingSample=" + dir.resolve(names[1]), "predictingSample=" + dir.resolve(names[2]),
                 "predictingGtyFile=" + dir.resolve("pred.gtb"), "pheno=DISEASE", "covar=AGE",
                 "--elag", "maxEpoch=2", "crossFold=2", "baggingNumber=1", "variantSampleSize=5", "seed=1");
-        SetupApplication.execute(java.util.stream.Stream.concat(args.stream(), Arrays.stream(elag)).toArray(String[]::new));
+        SetupApplication.execute(Stream.concat(args.stream(), Arrays.stream(elag)).toArray(String[]::new));
         return out;
     }
 

@@ -13,7 +13,7 @@ n = java_n
 device = torch.device('cpu')
 torch.set_num_threads(threads)
 torch.manual_seed(seed)
-rng = np.random.default_rng(seed)
+rng = np.random.default_rng(abs(seed))
 
 #>>>function
 def to_bytes(array):
@@ -148,18 +148,16 @@ global_models_save_list, global_x_train_all, global_y_train_all = models_save_li
 global_train_metrics_df, global_test_metrics_df = train_df, test_df
 
 #>>>select
-# fold java_k: -log10 of the fold's p values (with the summary p where given, times the function
-# score), standardized; probabilities = (1 - gamma) * softmax(beta * score) + gamma * uniform
+# fold java_k: score = -log10 of the fold's p values (with the summary p where given, times the
+# function score); a variant is drawn with a weight of exp(beta * score) + gamma
 score = -np.log10(np.clip(np.asarray(java_p_values, dtype=np.float64), 1e-300, 1))
 summary = np.asarray(java_summary_pvalues, dtype=np.float64)
 score = np.where(summary != -999, (score + summary) / 2, score)
 if java_function_score_type == 'cadd':
     score = score * cadd_score.cpu().numpy()
-score = torch.tensor((score - score.mean()) / (score.std() + 1e-12), dtype=torch.float32)
 with torch.no_grad():
-    gamma = params_group[java_k]['gamma'].clamp(0, 1)
-    probabilities = (1 - gamma) * torch.softmax(params_group[java_k]['beta'] * score, 0) + gamma / len(score)
-probabilities_list.append(probabilities.numpy().astype(np.float64))
+    weights = torch.exp(params_group[java_k]['beta'].double() * torch.tensor(score)) + params_group[java_k]['gamma'].double().clamp(min=0)
+probabilities_list.append((weights / weights.sum()).numpy())
 
 #>>>train
 # one model per fold and draw; a fold keeps this epoch's models when their mean validation
