@@ -69,7 +69,7 @@ class ToolkitProgramsTest {
         File a = vcf("a.vcf", "S1\tS2", "1\t100\t.\tA\tG\t.\t.\t.\tGT\t0/1\t1/1", "1\t300\t.\tC\tT\t.\t.\t.\tGT\t0/0\t./.");
         File b = vcf("b.vcf", "S2\tS3", "2\t50\t.\tT\tC\t.\t.\t.\tGT\t1/1\t0/1", "1\t200\t.\tG\tA\t.\t.\t.\tGT\t0/1\t0/0");
         File out = new File(dir, "collected.gtb");
-        SetupApplication.execute("ccf", "collect", a.getPath(), b.getPath(), "--type", "VCF", "-o", out.getPath(), "-t", "1");
+        SetupApplication.execute("gbc", "collect", a.getPath(), b.getPath(), "--type", "VCF", "-o", out.getPath(), "-t", "1");
 
         GTBManager manager = new GTBManager(out);
         assertEquals(List.wrap("S1", "S2", "S3"), new List<>(manager.getIndividuals()));
@@ -105,7 +105,7 @@ class ToolkitProgramsTest {
                 "3\t7\t.\tC\tT\t.\t.\t.\tGT\t0/0\t0/0",
                 "1\t20\t.\tG\tA\t.\t.\t.\tGT\t0/0\t0/1"));
         File out = new File(dir, "sorted.gtb");
-        SetupApplication.execute("ccf", "sort", unsorted.getPath(), "-o", out.getPath(), "--silent");
+        SetupApplication.execute("gbc", "sort", unsorted.getPath(), "-o", out.getPath(), "--silent");
 
         java.util.List<String> coordinates = new ArrayList<>();
         java.util.List<Variant> variants = read(out);
@@ -140,7 +140,7 @@ class ToolkitProgramsTest {
 
     java.util.List<String> ld(File input, String name, String... options) throws Exception {
         File out = new File(dir, name + ".ld.ccf");
-        java.util.List<String> args = new ArrayList<>(java.util.List.of("ccf", "ld", input.getPath(), "--geno-ld", "--seq-an", "2~",
+        java.util.List<String> args = new ArrayList<>(java.util.List.of("gbc", "ld", input.getPath(), "--geno-ld", "--seq-an", "2~",
                 "-o", out.getPath(), "-t", "1", "--silent"));
         args.addAll(java.util.List.of(options));
         SetupApplication.execute(args.toArray(new String[0]));
@@ -163,7 +163,7 @@ class ToolkitProgramsTest {
                 + "2\t500\tA\tG\t0.5\t1e-8\trs2\n"
                 + "1\t100\tG\tA\t0.125\t0.5\trs3\n");
         File out = new File(dir, "gwas.gtb");
-        SetupApplication.execute("ccf", "make-database", "--gwas", "path=" + summary, "group=Study", "-o", out.getPath(), "-t", "1", "--silent");
+        SetupApplication.execute("gbc", "make-database", "--gwas", "path=" + summary, "group=Study", "-o", out.getPath(), "-t", "1", "--silent");
 
         java.util.List<Variant> variants = read(out);
         assertEquals(3, variants.size());

@@ -111,8 +111,8 @@ class PrioritizeModeTest {
             }
         }
         Path frequencies = dir.resolve("gnomad.gtb"), scores = dir.resolve("dbnsfp.gtb");
-        SetupApplication.execute("ccf", "make-database", "--gnomad", "path=" + Files.writeString(dir.resolve("gnomad.vcf"), gnomad), "-o", frequencies.toString(), "-t", "1");
-        SetupApplication.execute("ccf", "make-database", "--dbnsfp", "path=" + Files.writeString(dir.resolve("dbnsfp.tsv"), dbnsfp), "-o", scores.toString(), "-t", "1");
+        SetupApplication.execute("gbc", "make-database", "--gnomad", "path=" + Files.writeString(dir.resolve("gnomad.vcf"), gnomad), "-o", frequencies.toString(), "-t", "1");
+        SetupApplication.execute("gbc", "make-database", "--dbnsfp", "path=" + Files.writeString(dir.resolve("dbnsfp.tsv"), dbnsfp), "-o", scores.toString(), "-t", "1");
 
         Path out = dir.resolve(name);
         List<String> args = new ArrayList<>(List.of("prioritize", "-o", out.toString(), "--r-server", "127.0.0.1:" + rPort, "-t", "2", "--disable-qc",

@@ -408,7 +408,7 @@ public class Sorter {
 
             // refined index
             List<TEntry<T, Bucket<V>>> taskRefinedBuckets = new List<>();
-            for (T tag : crudeBuckets.keySet()) {
+            for (T tag : ordered(crudeBuckets.keySet())) {
                 // Refinement splits each tag into buckets whose sizes are bounded by the min and
                 // max bucket sizes. Empty buckets are dropped, so no task is spent on them.
                 for (Bucket<V> intBucket : crudeBuckets.get(tag).refined(minRefinedBucketSize, maxRefinedBucketSize)) {

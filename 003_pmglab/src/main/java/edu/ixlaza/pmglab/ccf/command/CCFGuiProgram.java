@@ -1,16 +1,23 @@
 package edu.ixlaza.pmglab.ccf.command;
 
-import edu.ixlaza.pmglab.ccf.CCFReader;
 import edu.ixlaza.pmglab.ccf.ReaderOption;
+import edu.ixlaza.pmglab.ccf.filter.CCFFilter;
+import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.ccf.viewer.CCFViewer;
 import edu.ixlaza.pmglab.ccf.viewer.CCFViewerReader;
-import edu.ixlaza.pmglab.commandParser.CommandLineProgram;
-import edu.ixlaza.pmglab.commandParser.CommandParser;
-import edu.ixlaza.pmglab.commandParser.annotation.Synopsis;
+import edu.ixlaza.pmglab.commandParser.CommandOptions;
+import edu.ixlaza.pmglab.commandParser.ICommandProgram;
+import edu.ixlaza.pmglab.commandParser.annotation.option.Container;
 import edu.ixlaza.pmglab.commandParser.annotation.option.Option;
-import edu.ixlaza.pmglab.commandParser.annotation.option.OptionGroup;
-import edu.ixlaza.pmglab.container.Interval;
-import edu.ixlaza.pmglab.unifyIO.Path;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.OptionUsage;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.Parser;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.UsageItem;
+import edu.ixlaza.pmglab.commandParser.validator.range.Int_0_RangeValidator;
+import edu.ixlaza.pmglab.container.interval.LongInterval;
+import edu.ixlaza.pmglab.container.list.List;
+import edu.ixlaza.pmglab.io.file.LiveFile;
+
+import java.io.IOException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,34 +25,56 @@ import org.slf4j.LoggerFactory;
 /**
  * Command that opens one CCF file in the viewer window.
  */
-@Synopsis(usage = "gui < file> [options]",
-        api = CCFViewer.class,
-        about = "Display the *.ccf file in the visualization software window."
+@Parser(usage = "gui < file> [options]",
+        usage_item = {@UsageItem(key = "API", value = "edu.ixlaza.pmglab.ccf.viewer.CCFViewer"),
+                @UsageItem(key = "About", value = "Display the *.ccf file in the visualization software window.")}
 )
-@OptionGroup(items = @Option(names = {"gui", ""}, hidden = true, type = Path.class, arity = 1, required = true))
-class CCFGuiProgram extends CommandLineProgram {
+class CCFGuiProgram extends ICommandProgram {
     private static final Logger logger = LoggerFactory.getLogger(CCFGuiProgram.class);
-    // Options such as "--field", "--index-range", "--page-size" and "--compat-mode" are declared
-    // on CCFViewer, which is handed to the parser here.
-    private static final CommandParser parser = new CommandParser(CCFGuiProgram.class, CCFViewer.class);
 
-    private CCFGuiProgram(String[] args) {
-        super(args, true);
-    }
+    @Option(names = "gui", type = FieldType.livefile, required = true)
+    LiveFile input;
 
-    @Override
-    protected void work() throws Exception, Error {
-        ReaderOption readerOption = ReaderOption.of(options.value("gui"));
-        if (options.passed("--field")) {
-            readerOption.clearFields();
-            readerOption.addFields((String[]) options.value("--field"));
+    // Options such as "--field", "--index-range", "--page-size" and "--compat-mode" were declared
+    // on CCFViewer; they are the options of the GTB gui program.
+    @Option(names = {"--field", "-f"}, type = FieldType.string, container = Container.LIST)
+    @OptionUsage(format = "--field <field> <field> ...",
+            description = {"Specify the fields to be read from the input file.", "If not specified, all fields will be read."})
+    List<String> fields = null;
+
+    @Option(names = {"--index-range", "-ir"}, type = FieldType.longInterval)
+    @OptionUsage(format = "--index-range <min>~<max>",
+            description = "Retrieve records within a specified range of record indices from 'min' (inclusive) to 'max' (exclusive).")
+    LongInterval range = null;
+
+    @Option(names = {"--page-size", "-s"}, type = FieldType.varInt32, validator = Int_0_RangeValidator.class)
+    @OptionUsage(description = "Set the number of records displayed per page.", format = "--page-size <int, >=10>")
+    int pageSize = 100;
+
+    @Option(names = {"--compat-mode", "-c"}, type = FieldType.NULL)
+    @OptionUsage(description = "Display the graphical window in compatibility mode (use when the table layout is abnormal).")
+    boolean compat = false;
+
+    public static void main(String[] args) throws IOException {
+        CCFGuiProgram program = new CCFGuiProgram();
+        CommandOptions options = program.parse(args.length == 1 && args[0].equals("gui") ? new String[]{"--help"} : args);
+
+        if (options.isHelp()) {
+            logger.info("\n{}", options.usage());
+            return;
         }
-        CCFReader reader = new CCFReader(readerOption);
+
+        ReaderOption readerOption = new ReaderOption(program.input).addAllFields();
+        if (program.fields != null) {
+            readerOption.clearFields();
+            readerOption.addFields(program.fields);
+        }
         // Without "--index-range" the reader is not limited, so the whole file is available to the
         // viewer.
-        if (options.passed("--index-range")) {
-            reader.limit(((Interval) options.value("--index-range")));
+        CCFFilter filter = null;
+        if (program.range != null) {
+            filter = new CCFFilter(readerOption).limit(program.range);
         }
-        new CCFViewer(new CCFViewerReader(reader), (Integer) options.value("--page-size"), options.passed("--compat-mode"));
+        new CCFViewer(new CCFViewerReader(readerOption, filter), program.pageSize, program.compat);
     }
 }

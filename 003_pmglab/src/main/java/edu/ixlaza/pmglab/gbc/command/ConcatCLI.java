@@ -1,243 +1,209 @@
 package edu.ixlaza.pmglab.gbc.command;
 
-import edu.ixlaza.pmglab.Source;
-import edu.ixlaza.pmglab.ccf.CCFFieldGroupMetas;
-import edu.ixlaza.pmglab.ccf.CCFMeta;
-import edu.ixlaza.pmglab.ccf.ReaderOption;
-import edu.ixlaza.pmglab.commandParser.CommandLineProgram;
-import edu.ixlaza.pmglab.commandParser.CommandParser;
-import edu.ixlaza.pmglab.commandParser.annotation.Synopsis;
+import edu.ixlaza.pmglab.RuntimeProperty;
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
+import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
+import edu.ixlaza.pmglab.ccf.toolkit.Processor;
+import edu.ixlaza.pmglab.ccf.toolkit.converter.Variant2Variant;
+import edu.ixlaza.pmglab.ccf.toolkit.input.GTBInputOption;
+import edu.ixlaza.pmglab.ccf.toolkit.listener.InputListener;
+import edu.ixlaza.pmglab.ccf.toolkit.listener.InputOutputListener;
+import edu.ixlaza.pmglab.ccf.toolkit.listener.SortListener;
+import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
+import edu.ixlaza.pmglab.ccf.type.FieldType;
+import edu.ixlaza.pmglab.commandParser.CommandOptions;
+import edu.ixlaza.pmglab.commandParser.ICommandProgram;
+import edu.ixlaza.pmglab.commandParser.annotation.option.Container;
+import edu.ixlaza.pmglab.commandParser.annotation.option.DynamicOption;
 import edu.ixlaza.pmglab.commandParser.annotation.option.Option;
-import edu.ixlaza.pmglab.commandParser.annotation.option.OptionGroup;
-import edu.ixlaza.pmglab.commandParser.annotation.rule.OptionRule;
+import edu.ixlaza.pmglab.commandParser.annotation.rule.Counter;
 import edu.ixlaza.pmglab.commandParser.annotation.rule.Rule;
-import edu.ixlaza.pmglab.commandParser.converter.container.SetConverter;
-import edu.ixlaza.pmglab.commandParser.rule.AT_MOST;
-import edu.ixlaza.pmglab.commandParser.splitter.EmptySplitter;
-import edu.ixlaza.pmglab.commandParser.usage.DefaultUsageStyle;
-import edu.ixlaza.pmglab.commandParser.validator.ThreadValidator;
-import edu.ixlaza.pmglab.container.File;
-import edu.ixlaza.pmglab.gbc.GTBFormat;
-import edu.ixlaza.pmglab.gbc.GTBIndexer;
-import edu.ixlaza.pmglab.gbc.GTBManager;
-import edu.ixlaza.pmglab.gbc.GTBReaderOption;
-import edu.ixlaza.pmglab.gbc.annotation.impl.LiftOver;
-import edu.ixlaza.pmglab.gbc.genome.Variant;
-import edu.ixlaza.pmglab.gbc.toolkit.GTBConcat;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.OptionUsage;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.Parser;
+import edu.ixlaza.pmglab.commandParser.annotation.usage.UsageItem;
+import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
+import edu.ixlaza.pmglab.container.list.List;
+import edu.ixlaza.pmglab.gtb.GTBManager;
+import edu.ixlaza.pmglab.gtb.GTBReaderOption;
+import edu.ixlaza.pmglab.gtb.genome.Variant;
+import edu.ixlaza.pmglab.gtb.genome.coordinate.liftover.LiftOver;
+import edu.ixlaza.pmglab.gtb.toolkit.GTBIndexer;
+import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
+import edu.ixlaza.pmglab.io.file.LiveFile;
 import edu.ixlaza.pmglab.runtimecompiler.JavaCompiler;
-import edu.ixlaza.pmglab.unifyIO.Path;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@Synopsis(style = DefaultUsageStyle.STYLE_1,
-        usage = "concat <input> <input> ... [options]",
-        api = GTBConcat.class,
-        version = "stable-2.0",
-        about = "Concatenate multiple *.gtb into a single *.gtb. Concatenate means adding variants to *.gtb (e.g., re-combining split chromosomes).")
-@OptionGroup.MultiGroups(
-        {
-                @OptionGroup(
-                        name = "Options",
-                        items = {
-                                @Option(names = {"concat", ""}, type = Path[].class, hidden = true, required = true, splitter = EmptySplitter.class, arity = {1, -1}),
-                                @Option(names = "--output", from = Maf2GtbProgram.class),
-                                @Option(names = "--threads", from = ThreadValidator.class),
-                                @Option(names = "--disable-sort", from = PlinkBed2GtbProgram.class),
-                                @Option(names = "--build-index", from = GTBIndexer.class),
-                                @Option(names = "--normalize", from = Vcf2GtbProgram.class),
-                                @Option(names = {"--field", "-f"}, type = String.class, description = {"Specify the fields to be concatenated. If not specified, all fields will be concatenated."}, converter = SetConverter.class, splitter = EmptySplitter.class, arity = -1, format = "--field <field> <field> ..."),
-                                @Option(names = "--filter", from = GTBEditorProgram.class),
-                        }
-                ),
-                @OptionGroup(name = "Java Dynamic Compiler Options", level = 1, items = @Option(names = "--import", from = PlinkBed2GtbProgram.class)),
-                @OptionGroup(name = "GTB Archive Options", level = 1, items = {
-                        @Option(names = "--phased", from = GTBFormat.class),
-                        @Option(names = "--level", from = GTBFormat.class),
-                        @Option(names = "--max-variant-num", from = GTBFormat.class),
-                }),
-                @OptionGroup(name = "Liftover Options", items = {
-                        @Option(names = "--liftover", from = LiftOver.class),
-                        @Option(names = "--liftover-field", from = LiftOver.class),
-                }),
-                @OptionGroup(name = "Subject Selection Options", items = {
-                        @Option(names = "--subject", from = SubsetSubject.class),
-                        @Option(names = "--subject-file", from = SubsetSubject.class)
-                }),
-                @OptionGroup(name = "Meta Configuration Options", items = {
-                        @Option(names = "--add-meta", from = CCFMeta.class),
-                        @Option(names = "--rm-meta", from = CCFMeta.class),
-                        @Option(names = "--rm-duplicate-meta", from = CCFMeta.class),
-                })
-        }
-)
-@OptionRule(
-        basic = {
-                @Rule(items = {"--disable-sort", "--build-index"}, rule = AT_MOST.class, count = 1),
-                @Rule(items = {"--subject", "--subject-file", "--subject-index", "--subject-range"}, rule = AT_MOST.class, count = 1),
-        }
-)
-public class ConcatCLI extends CommandLineProgram {
+/**
+ * Concatenates GTB files of the same individuals. The subject selection (--subject,
+ * --subject-file), --normalize, --liftover-field and --phased of the older concat have no
+ * counterpart in the built GTB writer and readers, and --build-index takes no bucket size.
+ */
+@Parser(usage = "concat <input> <input> ... [options]",
+        usage_item = {@UsageItem(key = "Version", value = "stable-2.0"),
+                @UsageItem(key = "About", value = "Concatenate multiple *.gtb into a single *.gtb. Concatenate means adding variants to *.gtb (e.g., re-combining split chromosomes).")},
+        rule = @Rule(counter = @Counter(item = {"--disable-sort", "--build-index"}, rule = Counter.Type.AT_MOST, count = 1)))
+public class ConcatCLI extends ICommandProgram {
     private final static Logger logger = LoggerFactory.getLogger(ConcatCLI.class);
-    // The parser combines the option declarations of this class with those of ReaderOption and
-    // JavaCompiler.
-    private final static CommandParser parser = new CommandParser(ConcatCLI.class, ReaderOption.class, JavaCompiler.class);
 
-    private ConcatCLI(String[] args) {
-        super(args);
-    }
+    @Option(names = "concat", type = FieldType.livefile, container = Container.LIST, required = true)
+    List<LiveFile> inputs;
 
-    @Override
-    protected void work() throws Exception, Error {
-        // Without --output, the archive is written as archive.gtb in the workspace. Genotypes are
-        // always stored and progress is always shown.
-        GTBConcat concat = GTBConcat.of(options.valueOrDefault("--output", Source.WORKSPACE_PATH.getSubFile("./archive.gtb")))
-                .silent(false)
-                .setGTBFormat(new GTBFormat(options.toInt("--level"), options.toInt("--max-variant-num"), options.passed("--phased")))
-                .setThreads(options.toInt("--threads"))
-                .sort(!options.passed("--disable-sort"))
-                .normalize(options.passed("--normalize"))
-                .storeGenotypes(true)
-                .liftover(options.value("--liftover"));
+    @Option(names = {"--output", "-o"}, type = FieldType.file)
+    @OptionUsage(format = "--output <file>", defaultTo = "./archive.gtb", description = "Set the output file path.")
+    File output = new File(RuntimeProperty.WORKSPACE_PATH, "./archive.gtb");
 
-        // --liftover-field takes two values, passed in order to storeOriginCoordinate.
-        if (options.passed("--liftover-field")) {
-            concat.storeOriginCoordinate(options.value("--liftover-field", 0), options.value("--liftover-field", 1));
+    @Option(names = {"--threads", "-t"}, type = FieldType.varInt32)
+    @OptionUsage(format = "--threads <int>", description = "Set the number of threads.")
+    int threads = RuntimeProperty.INIT_THREADS;
+
+    @Option(names = "--disable-sort", type = FieldType.NULL)
+    @OptionUsage(description = "Disable sorting the variants of the output by coordinate.")
+    boolean disableSort = false;
+
+    @Option(names = "--build-index", type = FieldType.NULL)
+    @OptionUsage(description = "Build the coordinate index of the output.")
+    boolean buildIndex = false;
+
+    @Option(names = {"--field", "-f"}, type = FieldType.string, container = Container.SET)
+    @OptionUsage(format = "--field <field> <field> ...", description = "Specify the fields to be concatenated. If not specified, all fields will be concatenated.")
+    Set<String> fields;
+
+    @Option(names = "--filter", type = FieldType.string, container = Container.LIST)
+    @OptionUsage(format = "--filter <rule> <rule> ...", description = "Keep the variants for which every rule (a Java boolean expression over 'variant') is true.")
+    List<String> filters;
+
+    @Option(names = "--level", type = FieldType.varInt32)
+    @OptionUsage(group = "GTB Archive Options", format = "--level <int>", description = "Set the compression level.")
+    Integer level;
+
+    @Option(names = "--max-variant-num", type = FieldType.varInt32)
+    @OptionUsage(group = "GTB Archive Options", format = "--max-variant-num <int>", description = "Set the maximum number of variants in a block.")
+    Integer maxVariantNum;
+
+    @Option(names = "--liftover", type = FieldType.string)
+    @OptionUsage(group = "Liftover Options", format = "--liftover <chain>", description = "Convert the coordinates with the given liftover chain file (e.g. hg19ToHg38.over.chain.gz).")
+    String liftover;
+
+    @DynamicOption(names = "--add-meta", arbitrary = true)
+    @OptionUsage(group = "Meta Configuration Options", format = "--add-meta <key>=<value> <key>=<value> ...", description = "Add meta information.")
+    Map<String, String> metas;
+
+    @Option(names = "--rm-meta", type = FieldType.NULL)
+    @OptionUsage(group = "Meta Configuration Options", description = "Remove the meta information of the inputs.")
+    boolean rmMeta = false;
+
+    @Option(names = "--rm-duplicate-meta", type = FieldType.NULL)
+    @OptionUsage(group = "Meta Configuration Options", description = "Remove duplicated meta information.")
+    boolean rmDuplicateMeta = false;
+
+    public static void main(String[] args) throws IOException {
+        ConcatCLI program = new ConcatCLI();
+        CommandOptions options = program.parse(args.length == 1 && args[0].equals("concat") ? new String[]{"--help"} : args);
+
+        if (options.isHelp()) {
+            logger.info("\n{}", options.usage());
+            return;
         }
 
-        // Subjects selected on the command line are added before the inputs are read. This makes
-        // numOfSubjects() > 0 when each reader option is created.
-        if (options.passed("--subject") || options.passed("--subject-file")) {
-            if (options.passed("--subject")) {
-                concat.addSubjects(options.value("--subject"));
-            } else if (options.passed("--subject-file")) {
-                concat.addSubjects(options.value("--subject-file"));
+        // Without sorting the archive is written straight to the output; otherwise it is sorted
+        // from a temporary file into the output.
+        File concatenated = program.disableSort ? program.output : new File(program.output.getPath() + ".concat");
+        GTBOutputOption output = new GTBOutputOption(concatenated).configureFileOptions(configuration -> {
+            if (program.level != null) {
+                configuration.setDefaultCompressionLevel(program.level);
             }
-        }
-
-        if (options.passed("--field")) {
-            Set<String> fieldNames = options.value("--field");
-            CCFFieldGroupMetas fields = new CCFFieldGroupMetas();
-
-            for (Path inputPath : (Path[]) options.value("concat")) {
-                GTBManager manager = GTBManager.load(inputPath);
-                // The subject flag is true once any subject has been added, whether from the
-                // command line or from an earlier input in this loop.
-                GTBReaderOption option = GTBReaderOption.of(manager, concat.numOfSubjects() > 0, true);
-
-                // --read-field replaces the reader's default field list for every input.
-                if (options.passed("--read-field")) {
-                    option.clearFields();
-                    option.addFields((String[]) options.value("--read-field"));
-                }
-
-                concat.addManager(option);
-
-                // Only fields named by --field are kept, collected across all inputs.
-                fields.addFields(option.getFields().getFields(fieldNames));
-
-                concat.addSubjects(manager.getSubjects());
+            if (program.maxVariantNum != null) {
+                configuration.setMaxRecordsPerBlock(program.maxVariantNum);
             }
+        });
+        LiftOver liftOver = program.liftover == null ? null : LiftOver.of(program.liftover);
 
-            concat.addFields(fields);
-        } else {
-            CCFFieldGroupMetas fields = new CCFFieldGroupMetas();
-
-            for (Path inputPath : (Path[]) options.value("concat")) {
-                GTBManager manager = GTBManager.load(inputPath);
-                GTBReaderOption option = GTBReaderOption.of(manager, concat.numOfSubjects() > 0, true);
-
-                if (options.passed("--read-field")) {
-                    option.clearFields();
-                    option.addFields((String[]) options.value("--read-field"));
-                }
-
-                concat.addManager(option);
-
-                // Without --field, the supplementary fields of all inputs are collected.
-                fields.addFields(option.getSupplementaryFields());
-
-                concat.addSubjects(manager.getSubjects());
+        List<GTBInputOption> inputs = new List<>();
+        FieldGroupMetas fields = new FieldGroupMetas();
+        java.util.List<String> individuals = null;
+        for (LiveFile inputPath : program.inputs) {
+            GTBManager manager = new GTBManager(inputPath);
+            // --field keeps only the named supplementary fields, collected across all inputs.
+            GTBInputOption input = new GTBInputOption(program.fields == null ? new GTBReaderOption(manager).addAllFields()
+                    : new GTBReaderOption(manager, true, false).addFields(program.fields)).liftover(liftOver);
+            // The genotypes are copied as they are, so every input must hold the same individuals
+            // in the same order.
+            java.util.List<String> subjects = new ArrayList<>();
+            manager.getIndividuals().forEach(subjects::add);
+            if (individuals == null) {
+                individuals = subjects;
+                output.addIndividuals(subjects);
+            } else if (!individuals.equals(subjects)) {
+                throw new ParameterException("The individuals of " + inputPath + " differ from those of " + program.inputs.get(0));
             }
-
-            concat.addFields(fields);
-        }
-
-        // An explicit selection replaces the union of subjects gathered from the inputs in the
-        // loops above.
-        if (options.passed("--subject")) {
-            concat.clearSubjects();
-            concat.addSubjects(options.value("--subject"));
-        } else if (options.passed("--subject-file")) {
-            concat.clearSubjects();
-            concat.addSubjects(options.value("--subject-file"));
-        }
-
-        if (options.passed("--filter")) {
-            String[] filters = options.value("--filter");
 
             // Each expression is compiled into a Boolean predicate over a parameter named
-            // "variant", and all of them are registered. An empty array skips fetching the
-            // compiler.
-            if (filters.length >= 1) {
-                JavaCompiler compiler = options.value("--import");
-
-                for (String filter : filters) {
-                    concat.filterByVariant(compiler.eval(filter,
-                            JavaCompiler.Param.of("variant", Variant.class),
-                            Boolean.class));
+            // "variant", and all of them are registered.
+            if (program.filters != null) {
+                for (String filter : program.filters) {
+                    Function<Variant, Boolean> rule = JavaCompiler.eval(filter, JavaCompiler.Param.of("variant", Variant.class), Boolean.class);
+                    input.addFilter(rule::apply);
                 }
             }
+            inputs.add(input);
+            fields.addFields(input.getAllFields());
+            if (!program.rmMeta) {
+                output.addMeta(input.getMeta());
+            }
         }
+        output.addFields(fields);
 
-        // Clearing runs before --add-meta, so the added entries survive when both are given.
-        if (options.passed("--rm-meta")) {
-            concat.clearMeta();
-        }
-
-        if (options.passed("--add-meta")) {
-            Map<String, String> metas = options.value("--add-meta");
-
-            for (String key : metas.keySet()) {
-                concat.addMeta(key, metas.get(key));
+        // --rm-meta leaves the meta of the inputs out, and the --add-meta entries are added after.
+        if (program.metas != null) {
+            for (String key : program.metas.keySet()) {
+                output.addMeta(CCFMetaItem.of(key, program.metas.get(key)));
             }
         }
 
         // Deduplication runs last, so duplicates introduced by --add-meta are removed as well.
-        if (options.passed("--rm-duplicate-meta")) {
-            concat.dropDuplicationMeta();
+        if (program.rmDuplicateMeta) {
+            output.dropDuplicateMeta();
         }
 
         logger.info("{}", options);
-        logger.info("\n{}", concat);
 
         long startTime = System.currentTimeMillis();
+        Processor.setInputs(inputs)
+                .setOutput(output)
+                .bridge(new Variant2Variant())
+                .setListener(new InputOutputListener<>())
+                .submit(program.threads);
 
-        GTBManager manager = concat.submit();
+        if (!program.disableSort) {
+            GTBSorter.setInput(concatenated)
+                    .setListener(new SortListener<>("Crude Indexed", "Sorted", "variants"))
+                    .sort(program.output, program.threads, false);
+            concatenated.delete();
+        }
 
-        // The index is built from the finished archive. Any existing .idx file is deleted first,
-        // and the option's value sets the bucket size.
-        if (options.passed("--build-index")) {
-            File idxFile = concat.getOutputFile().addExtension(".idx");
-            idxFile.deleteInExists();
-
-            GTBIndexer.Builder.of(manager)
-                    .setThreads(options.toInt("--threads"))
-                    .silent(false)
-                    .setBucketSize(options.toInt("--build-index"))
-                    .build()
-                    .save(idxFile);
+        // The index is built from the finished archive.
+        if (program.buildIndex) {
+            GTBIndexer.setInput(program.output)
+                    .setListener(new InputListener<>("Indexed", "variants"))
+                    .save(program.threads);
         }
 
         long endTime = System.currentTimeMillis();
 
+        GTBManager manager = new GTBManager(program.output);
         // The plural suffix appears only above one record. For example, 1 gives "variant" and 0
         // also gives "variant".
-        logger.info("{} variant{} have been processed", manager.numOfRecords(), manager.numOfRecords() > 1 ? "s" : "");
+        logger.info("{} variant{} have been processed", manager.numOfVariants(), manager.numOfVariants() > 1 ? "s" : "");
         // The elapsed milliseconds are divided as a float, so 2500 ms is reported as 2.5 s.
-        logger.info("Total Processing time: {} s; GTB size: {}", ((endTime - startTime) / 1000f), File.formatSize(manager.getFileSize(), 3));
+        logger.info("Total Processing time: {} s; GTB size: {}", ((endTime - startTime) / 1000f), manager.getFile().formatLength(null));
     }
 }
