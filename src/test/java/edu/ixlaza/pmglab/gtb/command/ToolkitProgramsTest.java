@@ -6,6 +6,7 @@ import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
 import edu.ixlaza.pmglab.ccf.toolkit.input.VCFInputOption;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
+import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.gtb.GTBReader;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -114,6 +116,24 @@ class ToolkitProgramsTest {
         // genotypes travel with their variant
         assertSame(Genotype.of(1, 1), variants.get(1).getGenotypes().get(0));
         assertTrue(new GTBManager(out).getIndexer().isOrdered());
+    }
+
+    @Test
+    void concatJoinsFilesOfTheSameIndividualsOnly() throws Exception {
+        File a = gtb(vcf("a.vcf", "S1\tS2", "2\t10\t.\tA\tG\t.\t.\t.\tGT\t0/1\t1/1", "1\t500\t.\tC\tT\t.\t.\t.\tGT\t1/1\t0/0"));
+        File b = gtb(vcf("b.vcf", "S1\tS2", "1\t20\t.\tG\tA\t.\t.\t.\tGT\t0/0\t0/1", "1\t30\t.\tG\tA\t.\t.\t.\tGT\t0/0\t0/1"));
+        File out = new File(dir, "joined.gtb");
+        SetupApplication.execute("gbc", "concat", a.getPath(), b.getPath(), "-o", out.getPath(), "--filter", "variant.getPosition() != 30", "--build-index", "-t", "2");
+
+        java.util.List<String> coordinates = new ArrayList<>();
+        java.util.List<Variant> variants = read(out);
+        variants.forEach(variant -> coordinates.add(variant.getCoordinate().toString()));
+        assertEquals(java.util.List.of("1:20", "1:500", "2:10"), coordinates);
+        assertSame(Genotype.of(1, 1), variants.get(1).getGenotypes().get(0));
+        assertTrue(new GTBManager(out).getIndexer().isOrdered());
+
+        File other = gtb(vcf("c.vcf", "S1\tS3", "1\t40\t.\tG\tA\t.\t.\t.\tGT\t0/0\t0/1"));
+        assertThrows(ParameterException.class, () -> SetupApplication.execute("gbc", "concat", a.getPath(), other.getPath(), "-o", out.getPath()));
     }
 
     @Test
