@@ -35,19 +35,34 @@ public enum JavaCompiler {
     private final static String PACKAGE = "edu.ixlaza.pmglab.runtimecompiler.generated";
 
     /**
-     * A variable of the expression (name and type), or its result type when it has no name.
+     * A variable of the expression (name and type, with the type arguments of a generic type, in
+     * fully qualified names), or its result type when it has no name.
      */
     public static class Param<T> {
         final String name;
         final Class<T> type;
+        final String generic;
 
         private Param(String name, Class<T> type) {
+            this(name, type, null);
+        }
+
+        private Param(String name, Class<T> type, String generic) {
             this.name = name;
             this.type = type;
+            this.generic = generic;
         }
 
         public static <T> Param<T> of(String name, Class<T> type) {
             return new Param<>(name, type);
+        }
+
+        public static <T> Param<T> of(String name, Class<T> type, String generic) {
+            return new Param<>(name, type, generic);
+        }
+
+        String typeName() {
+            return generic == null ? type.getCanonicalName() : type.getCanonicalName() + "<" + generic + ">";
         }
 
         public static <T> Param<T> of(Class<T> type) {
@@ -83,8 +98,8 @@ public enum JavaCompiler {
                 typeArgs.append(", ");
                 args.append(", ");
             }
-            typeArgs.append(params[i].type.getCanonicalName());
-            args.append("final ").append(params[i].type.getCanonicalName()).append(' ').append(params[i].name);
+            typeArgs.append(params[i].typeName());
+            args.append("final ").append(params[i].typeName()).append(' ').append(params[i].name);
         }
         String returnName = returnType.getCanonicalName();
         String body = expression.trim().startsWith("return ") || expression.contains(";")

@@ -135,7 +135,7 @@ class CCFCommandsTest {
     }
 
     @Test
-    void tiIndexStoresAnIndexOnlyForOrderedIntervals() throws IOException {
+    void tiIndexStoresAnIndexOnlyForOrderedIntervalsAndTiMergeJoinsTheirValues() throws IOException {
         File ordered = bed("ordered.ccf", new int[]{1, 99, 100, 5}, new int[]{1, 199, 300, 7}, new int[]{2, 9, 20, 1});
         CCFEntry.main(new String[]{"ccf", "ti-index", ordered.getPath()});
         assertTrue(new CCFTable(ordered).getOptions().contains("INDEXER"));
@@ -145,5 +145,13 @@ class CCFCommandsTest {
         String log = logged(TaggedIntervalIndexProgram.class, "ccf", "ti-index", unordered.getPath(), "-o", copy.getPath());
         assertTrue(log.contains("tagged-interval-ordered CCF required"), log);
         assertFalse(copy.exists());
+
+        // b covers 150~160 (1-based) inside a's 100~200; its rule stores ten times its score
+        File a = bed("a.ccf", new int[]{1, 99, 200, 5});
+        File b = bed("b.ccf", new int[]{1, 149, 160, 7});
+        File merged = new File(dir, "merged.ccf");
+        CCFEntry.main(new String[]{"ccf", "ti-merge", "--add-input", a.getPath(), "--add-input", b.getPath(),
+                "rule=if (matches != null) record.set(\"SCORE\", 10 * (int) matches.getValue().get(0).get(\"SCORE\"))", "-o", merged.getPath()});
+        assertEquals(java.util.List.of("1 99 149 5", "1 149 160 70", "1 160 200 5"), rows(merged, "CHROM", "POS_START", "POS_END", "SCORE"));
     }
 }

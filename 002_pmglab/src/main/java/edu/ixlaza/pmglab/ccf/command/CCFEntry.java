@@ -41,6 +41,7 @@ public enum CCFEntry {
         register("ccf", "sort", CCFSorterProgram::main, "Sort the records in a *.ccf file by specified fields using the Rough-Refined Bucket Sort Algorithm.");
         register("ccf", "ccf2tsv", Ccf2TsvProgram::main, "Convert records from Chunked Columnar Format (CCF) to Tab-Separated Values (TSV) format or BGZIP-compressed TSV format.");
         register("ccf", "ti-index", TaggedIntervalIndexProgram::main, "Construct a tag-level index tree for tagged-interval-ordered Chunked Columnar Format (*.ccf) file.");
+        register("ccf", "ti-merge", TaggedIntervalMergeProgram::main, "Merge the value fields of multiple tagged-interval files and generate a new file with non-overlapping intervals.");
         register("gbc", "collect", CollectProgram::main, "Collect the variant sites and individuals of GTB/VCF/PLINK files into a blank GTB file.");
         register("gbc", "sort", GTBSortCommandProgram::main, "Sort the variants in *.gtb by coordinate fields (CHROM, POS).");
         register("gbc", "gui", GUIProgram::main, "Display the *.gtb file in the visualization software window.");

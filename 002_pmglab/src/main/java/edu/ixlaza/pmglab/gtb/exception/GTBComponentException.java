@@ -4,6 +4,10 @@ package edu.ixlaza.pmglab.gtb.exception;
  * Unchecked exception for invalid GTB components (variants, alleles, genotypes, files).
  */
 public class GTBComponentException extends RuntimeException {
+    public GTBComponentException() {
+        super();
+    }
+
     public GTBComponentException(String message) {
         super(message);
     }

@@ -1,6 +1,7 @@
 package edu.ixlaza.pmglab.ccf.command;
 
 import edu.ixlaza.pmglab.RuntimeProperty;
+import edu.ixlaza.pmglab.ccf.CCFConfiguration;
 import edu.ixlaza.pmglab.ccf.CCFTable;
 import edu.ixlaza.pmglab.ccf.IReaderOption;
 import edu.ixlaza.pmglab.ccf.ReaderOption;
@@ -106,22 +107,27 @@ class CCFCommandOptions {
     }
 
     /**
+     * The archive options of an output file.
+     */
+    void configure(CCFConfiguration configuration) {
+        if (level != null) {
+            configuration.setDefaultCompressionLevel(level);
+        }
+        if (maxRecordNum != null) {
+            configuration.setMaxRecordsPerBlock(maxRecordNum);
+        }
+        if (maxBlockMemory != null) {
+            configuration.setMaxMemoryPerBlock(maxBlockMemory);
+        }
+    }
+
+    /**
      * The output file with the archive options and the meta: inherited meta is cleared before
      * "--add-meta" entries are added, so user entries survive "--rm-meta"; duplicate removal runs
      * after additions, so added keys are checked too.
      */
     CCFOutputOption output(File file, Iterable<CCFMetaItem> inherited) throws IOException {
-        CCFOutputOption output = new CCFOutputOption(file).configureFileOptions(configuration -> {
-            if (level != null) {
-                configuration.setDefaultCompressionLevel(level);
-            }
-            if (maxRecordNum != null) {
-                configuration.setMaxRecordsPerBlock(maxRecordNum);
-            }
-            if (maxBlockMemory != null) {
-                configuration.setMaxMemoryPerBlock(maxBlockMemory);
-            }
-        });
+        CCFOutputOption output = new CCFOutputOption(file).configureFileOptions(this::configure);
         if (!rmMeta) {
             output.addMeta(inherited);
         }

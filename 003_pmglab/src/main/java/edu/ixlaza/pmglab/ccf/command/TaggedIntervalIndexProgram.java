@@ -7,6 +7,7 @@ import edu.ixlaza.pmglab.ccf.indexer.generics.CCFIndexer;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.Indexer;
 import edu.ixlaza.pmglab.ccf.toolkit.RecordConcatenator;
+import edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedInterval;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.ccf.type.IFieldType;
 import edu.ixlaza.pmglab.commandParser.CommandOptions;
@@ -59,12 +60,16 @@ class TaggedIntervalIndexProgram<K, V extends Comparable<V>> extends ICommandPro
             description = "Set the field type for the tag and start-point of the tagged-interval.")
     List<String> fieldTypes = List.wrap(new String[]{"chromosome", "varInt32"});
 
+    /**
+     * The rules are compiled without imports, so the types they name are fully qualified.
+     */
+    static final String TAGGED_INTERVAL = "new edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedInterval<>(record.get(\"CHROM\"), ((int) record.get(\"POS_START\")) + 1, (int) record.get(\"POS_END\"))";
+
     @Option(names = "--tagged-interval", type = FieldType.string)
-    @OptionUsage(group = "Tagged Interval Defined Options", format = "--tagged-interval <rule>",
-            defaultTo = "new Object[]{record.get(\"CHROM\"), ((int) record.get(\"POS_START\")) + 1, (int) record.get(\"POS_END\")}",
-            description = "Specify the transformation rules for the tagged interval {tag, start, end} of the record. " +
+    @OptionUsage(group = "Tagged Interval Defined Options", format = "--tagged-interval <rule>", defaultTo = TAGGED_INTERVAL,
+            description = "Specify the transformation rules for the tagged interval of the record. " +
                     "In the expressions, use 'record.get(string)' or 'record.get(int)' to retrieve the values of specified fields.")
-    String taggedInterval = "new Object[]{record.get(\"CHROM\"), ((int) record.get(\"POS_START\")) + 1, (int) record.get(\"POS_END\")}";
+    String taggedInterval = TAGGED_INTERVAL;
 
     // declared on the old CCFIndexer
     @Option(names = "--bucket-size", type = FieldType.varInt32)
@@ -95,14 +100,14 @@ class TaggedIntervalIndexProgram<K, V extends Comparable<V>> extends ICommandPro
 
         // The rule is compiled once and shared by both index mappers below; only the listed
         // fields are read to build intervals.
-        Function<IRecord, Object[]> taggedIntervalFunction = JavaCompiler.eval(program.taggedInterval,
-                JavaCompiler.Param.of("record", IRecord.class), Object[].class);
+        Function<IRecord, TaggedInterval> taggedIntervalFunction = JavaCompiler.eval(program.taggedInterval,
+                JavaCompiler.Param.of("record", IRecord.class), TaggedInterval.class);
 
         // The tag and start-point types come from --field-type, whose two values are tag type and
         // start type, default chromosome and varInt32.
         Indexer.IndexSetting builder = Indexer.setInput(new ReaderOption(table, false).addFields(program.fields))
-                .getTagFrom(record -> taggedIntervalFunction.apply(record)[0], IFieldType.get((String) program.fieldTypes.get(0)))
-                .getValueFrom(record -> (Comparable) taggedIntervalFunction.apply(record)[1], IFieldType.get((String) program.fieldTypes.get(1)))
+                .getTagFrom(record -> taggedIntervalFunction.apply(record).getTag(), IFieldType.get((String) program.fieldTypes.get(0)))
+                .getValueFrom(record -> taggedIntervalFunction.apply(record).getStart().getValue(), IFieldType.get((String) program.fieldTypes.get(1)))
                 .buildBucketIf((bucket, value, pointer) -> bucket.getCount() >= program.bucketSize);
 
         long startTime = System.currentTimeMillis();

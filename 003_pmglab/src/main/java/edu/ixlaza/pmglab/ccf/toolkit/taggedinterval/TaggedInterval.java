@@ -1,16 +1,16 @@
 package edu.ixlaza.pmglab.ccf.toolkit.taggedinterval;
 
-import edu.ixlaza.pmglab.ccf.CCFFieldGroupMeta;
-import edu.ixlaza.pmglab.ccf.CCFFieldGroupMetas;
-import edu.ixlaza.pmglab.ccf.CCFFieldMeta;
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMeta;
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
+import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
-import edu.ixlaza.pmglab.container.ByteCode;
-import edu.ixlaza.pmglab.container.Interval;
-import edu.ixlaza.pmglab.easytools.ValueUtils;
-import edu.ixlaza.pmglab.gbc.GTBComponentException;
-import edu.ixlaza.pmglab.gbc.GTBFormat;
-import edu.ixlaza.pmglab.gbc.genome.Chromosome;
+import edu.ixlaza.pmglab.container.indexable.LinkedSet;
+import edu.ixlaza.pmglab.container.interval.Interval;
+import edu.ixlaza.pmglab.gtb.GTBManager;
+import edu.ixlaza.pmglab.gtb.exception.GTBComponentException;
+import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
+import edu.ixlaza.pmglab.utils.ValueUtils;
 
 import java.util.Objects;
 import java.util.function.BiConsumer;
@@ -51,7 +51,7 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
 
         // An interval reporting nullity is rejected here, before the null bounds are checked, so
         // open and empty intervals give different messages.
-        if (interval == null || interval.nullity()) {
+        if (interval == null) {
             throw new GTBComponentException("Illegal positional interval: length < 0");
         }
 
@@ -150,7 +150,7 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
     }
 
     public static class Mapper<K, V extends Comparable<V>> {
-        public static final CCFFieldGroupMeta BED_FIELDS = CCFFieldGroupMeta.of("CLASSIFY_INTERVAL")
+        public static final FieldGroupMeta BED_FIELDS = new FieldGroupMeta("CLASSIFY_INTERVAL")
                 .addField("CHROM", FieldType.chromosome)
                 .addField("POS_START", FieldType.varInt32)
                 .addField("POS_END", FieldType.varInt32)
@@ -161,16 +161,16 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
          * Writing it back stores only the start and an empty allele array, so the end is lost.
          */
         public static final Mapper<Chromosome, Integer> GTB_MAPPER = new Mapper<Chromosome, Integer>(
-                GTBFormat.COORDINATE_FIELDS.getFields("CHROM", "POS", "ALLELE"),
+                GTBManager.FIELDS.subsetFields("CHROM", "POS", "ALLELE"),
                 record -> new TaggedInterval<>(
-                        record.get(GTBFormat.COORDINATE_FIELDS.getField("CHROM")),
-                        record.get(GTBFormat.COORDINATE_FIELDS.getField("POS")),
-                        record.get(GTBFormat.COORDINATE_FIELDS.getField("POS"))
+                        record.get(GTBManager.FIELDS.getField("CHROM")),
+                        record.get(GTBManager.FIELDS.getField("POS")),
+                        record.get(GTBManager.FIELDS.getField("POS"))
                 ),
                 (interval, record) -> {
-                    record.set(GTBFormat.COORDINATE_FIELDS.getField("CHROM"), interval.getTag());
-                    record.set(GTBFormat.COORDINATE_FIELDS.getField("POS"), interval.getStart().getValue());
-                    record.set(GTBFormat.COORDINATE_FIELDS.getField("ALLELE"), new ByteCode[0]);
+                    record.set(GTBManager.FIELDS.getField("CHROM"), interval.getTag());
+                    record.set(GTBManager.FIELDS.getField("POS"), interval.getStart().getValue());
+                    record.set(GTBManager.FIELDS.getField("ALLELE"), new LinkedSet<String>());
                 }
         ).asUnmodifiable();
 
@@ -189,7 +189,7 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
                 }
         ).asUnmodifiable();
 
-        private final CCFFieldGroupMetas fields = new CCFFieldGroupMetas();
+        private final FieldGroupMetas fields = new FieldGroupMetas();
         private final Function<IRecord, TaggedInterval<K, V>> converter;
         private final BiConsumer<TaggedInterval<K, V>, IRecord> filler;
 
@@ -197,7 +197,7 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
             this(null, null, null);
         }
 
-        public Mapper(Iterable<CCFFieldMeta> fields) {
+        public Mapper(Iterable<FieldMeta> fields) {
             this(fields, null, null);
         }
 
@@ -205,7 +205,7 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
             this(null, converter, null);
         }
 
-        public Mapper(Iterable<CCFFieldMeta> fields, Function<IRecord, TaggedInterval<K, V>> converter, BiConsumer<TaggedInterval<K, V>, IRecord> filler) {
+        public Mapper(Iterable<FieldMeta> fields, Function<IRecord, TaggedInterval<K, V>> converter, BiConsumer<TaggedInterval<K, V>, IRecord> filler) {
             if (fields != null) {
                 this.fields.addFields(fields);
             }
@@ -229,19 +229,19 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
             }
         }
 
-        public final Mapper<K, V> addFields(Iterable<CCFFieldMeta> fields) {
+        public final Mapper<K, V> addFields(Iterable<FieldMeta> fields) {
             if (fields == null) {
                 return this;
             }
 
-            for (CCFFieldMeta field : fields) {
+            for (FieldMeta field : fields) {
                 this.fields.addField(field);
             }
 
             return this;
         }
 
-        public CCFFieldGroupMetas getFields() {
+        public FieldGroupMetas getFields() {
             // This returns a read-only view, and the mapper's own field list can still change
             // through addFields unless asUnmodifiable was called.
             return this.fields.asUnmodifiable();

@@ -1,50 +1,48 @@
 package edu.ixlaza.pmglab.ccf.toolkit.taggedinterval;
 
-import edu.ixlaza.pmglab.ccf.CCFFieldGroupMeta;
-import edu.ixlaza.pmglab.ccf.CCFFieldGroupMetas;
-import edu.ixlaza.pmglab.ccf.CCFFieldMeta;
-import edu.ixlaza.pmglab.ccf.CCFFormat;
-import edu.ixlaza.pmglab.ccf.CCFMeta;
-import edu.ixlaza.pmglab.ccf.CCFPartWriter;
+import edu.ixlaza.pmglab.RuntimeProperty;
+import edu.ixlaza.pmglab.ccf.CCFConfiguration;
 import edu.ixlaza.pmglab.ccf.CCFTable;
 import edu.ixlaza.pmglab.ccf.CCFWriter;
-import edu.ixlaza.pmglab.ccf.ReaderOption;
-import edu.ixlaza.pmglab.ccf.indexer.CCFIndexer;
-import edu.ixlaza.pmglab.ccf.indexer.RefinedBuckets;
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMeta;
+import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
+import edu.ixlaza.pmglab.ccf.field.FieldMeta;
+import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
+import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
-import edu.ixlaza.pmglab.ccf.type.FieldType;
-import edu.ixlaza.pmglab.container.ByteCode;
-import edu.ixlaza.pmglab.container.Entry;
-import edu.ixlaza.pmglab.container.File;
-import edu.ixlaza.pmglab.container.Interval;
-import edu.ixlaza.pmglab.container.Wrapper;
-import edu.ixlaza.pmglab.container.array.Array;
-import edu.ixlaza.pmglab.container.array.BaseArray;
-import edu.ixlaza.pmglab.easytools.Assert;
-import edu.ixlaza.pmglab.easytools.Parallelizable;
-import edu.ixlaza.pmglab.easytools.ProcessBar;
+import edu.ixlaza.pmglab.ccf.type.IFieldType;
+import edu.ixlaza.pmglab.container.entry.TEntry;
+import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.executor.ThreadQueue;
-import edu.ixlaza.pmglab.executor.example.ProcessBarTask;
+import edu.ixlaza.pmglab.utils.Assert;
+import edu.ixlaza.pmglab.utils.Configurator;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 
-public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Parallelizable {
-    final BaseArray<Item<K, V>> items = new Array<>();
+/**
+ * Merges the value fields of several tagged-interval tables into one table of non-overlapping
+ * intervals: each input's converter fills the output record from the records that cover a point,
+ * and neighbouring points with equal values are joined into one interval.
+ */
+public class TaggedIntervalMerger<K, V extends Comparable<V>> {
+    final List<Item<K, V>> items = new List<>();
     final TaggedInterval.Mapper<K, V> mapper;
     final File outputFile;
     final CCFMeta meta = new CCFMeta();
-    final Wrapper<CCFFormat> format = new Wrapper<>(CCFFormat.FAST_FORMAT);
-    final CCFFieldGroupMetas fields = new CCFFieldGroupMetas();
-    final BaseArray<Function<IRecord, Boolean>> filters = new Array<>();
-    final Wrapper<Function<TaggedPoint, TaggedPoint>> updateRule = new Wrapper<>(TaggedIntervalReader.ADD_ONE);
-
-    boolean silent = true;
+    Configurator<CCFConfiguration> format = configuration -> {
+    };
+    final FieldGroupMetas fields = new FieldGroupMetas();
+    final List<Function<IRecord, Boolean>> filters = new List<>();
+    Function<TaggedPoint, TaggedPoint> updateRule = TaggedIntervalReader.ADD_ONE;
+    int threads = RuntimeProperty.INIT_THREADS;
     /**
      * Every setter and submit take this lock, so configuration cannot change during a merge.
      */
@@ -67,7 +65,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         if (outputFile instanceof String) {
             this.outputFile = new File((String) outputFile);
         } else if (outputFile instanceof java.io.File) {
-            this.outputFile = new File((java.io.File) outputFile);
+            this.outputFile = (java.io.File) outputFile;
         } else {
             throw new UnsupportedOperationException(outputFile.getClass() + " cannot be cast to File");
         }
@@ -77,18 +75,10 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         this.mapper = mapper.asUnmodifiable();
     }
 
-    public TaggedIntervalMerger<K, V> addItem(Object table, BiConsumer<Entry<TaggedPoint<K, V>, BaseArray<IRecord>>, IRecord> converter) throws IOException {
+    public TaggedIntervalMerger<K, V> addItem(Object table, BiConsumer<TEntry<TaggedPoint<K, V>, List<IRecord>>, IRecord> converter) throws IOException {
         LOCK.lock();
         try {
-            TaggedIntervalReaderOption<K, V> readerOption = TaggedIntervalReaderOption.of(table, mapper);
-            // The indexer groups each table's records by tag and orders them by interval start, so
-            // submit can scan one tag at a time.
-            CCFIndexer<K, V> indexer = new CCFIndexer.Builder<>(ReaderOption.of(readerOption.getTable(), readerOption.getMandatoryFields()))
-                    .setThreads(getThreads())
-                    .silent(silent)
-                    .setTagMapper(record -> readerOption.convert(record).getTag(), FieldType.unknown)
-                    .setValueMapper(record -> readerOption.convert(record).getStart().getValue(), FieldType.unknown)
-                    .build();
+            TaggedIntervalReaderOption<K, V> readerOption = table instanceof TaggedIntervalReaderOption ? (TaggedIntervalReaderOption<K, V>) table : TaggedIntervalReaderOption.of(table, mapper);
 
             if (converter == null) {
                 // Without a converter, the first record of the found group supplies every added
@@ -97,16 +87,16 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                     if (records != null && records.getValue().size() > 0) {
                         IRecord values = records.getValue().get(0);
 
-                        for (CCFFieldMeta field : fields) {
-                            if (values.containsKey(field.getFullFieldName())) {
-                                record.set(field, values.get(field));
+                        for (FieldMeta field : fields) {
+                            if (values.containsKey(field.fullName())) {
+                                record.set(field, values.get(field.fullName()));
                             }
                         }
                     }
                 };
             }
 
-            items.add(new Item<>(readerOption, indexer, converter, mapper));
+            items.add(new Item<>(readerOption, converter));
         } finally {
             LOCK.unlock();
         }
@@ -118,11 +108,10 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         return outputFile;
     }
 
-    @Override
     public TaggedIntervalMerger<K, V> setThreads(int nThreads) {
         LOCK.lock();
         try {
-            super.setThreads(nThreads);
+            this.threads = RuntimeProperty.verifyThreads(nThreads);
         } finally {
             LOCK.unlock();
         }
@@ -141,32 +130,10 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         return this;
     }
 
-    public TaggedIntervalMerger<K, V> addMeta(CCFFieldMeta key, String value) {
+    public TaggedIntervalMerger<K, V> addMeta(Iterable<CCFMetaItem> meta) {
         LOCK.lock();
         try {
-            meta.add(key, value);
-        } finally {
-            LOCK.unlock();
-        }
-
-        return this;
-    }
-
-    public TaggedIntervalMerger<K, V> addMeta(ByteCode key, ByteCode value) {
-        LOCK.lock();
-        try {
-            meta.add(key, value);
-        } finally {
-            LOCK.unlock();
-        }
-
-        return this;
-    }
-
-    public TaggedIntervalMerger<K, V> addMeta(CCFMeta meta) {
-        LOCK.lock();
-        try {
-            this.meta.add(meta);
+            this.meta.adds(meta);
         } finally {
             LOCK.unlock();
         }
@@ -188,7 +155,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
     public TaggedIntervalMerger<K, V> dropDuplicationMeta() {
         LOCK.lock();
         try {
-            meta.dropDuplication();
+            meta.dropDuplicates();
         } finally {
             LOCK.unlock();
         }
@@ -196,10 +163,10 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         return this;
     }
 
-    public TaggedIntervalMerger<K, V> setCCFFormat(CCFFormat format) {
+    public TaggedIntervalMerger<K, V> configureFileOptions(Configurator<CCFConfiguration> format) {
         LOCK.lock();
         try {
-            this.format.set(format);
+            this.format = format;
         } finally {
             LOCK.unlock();
         }
@@ -207,15 +174,15 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         return this;
     }
 
-    public TaggedIntervalMerger<K, V> addField(String fieldName, FieldType fieldType) {
-        return addFields(CCFFieldMeta.of(fieldName, fieldType));
+    public TaggedIntervalMerger<K, V> addField(String fieldName, IFieldType fieldType) {
+        return addFields(FieldMeta.of(fieldName, fieldType));
     }
 
-    public TaggedIntervalMerger<K, V> addFields(Iterable<CCFFieldMeta> fields) {
+    public TaggedIntervalMerger<K, V> addFields(Iterable<FieldMeta> fields) {
         if (fields != null) {
             LOCK.lock();
             try {
-                for (CCFFieldMeta field : fields) {
+                for (FieldMeta field : fields) {
                     if (field == null) {
                         return this;
                     }
@@ -251,7 +218,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
     public TaggedIntervalMerger<K, V> update(Function<TaggedPoint, TaggedPoint> updateRule) {
         LOCK.lock();
         try {
-            this.updateRule.set(updateRule);
+            this.updateRule = updateRule;
         } finally {
             LOCK.unlock();
         }
@@ -274,81 +241,65 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         return this;
     }
 
-    public TaggedIntervalMerger<K, V> silent(boolean silent) {
-        LOCK.lock();
-        try {
-            this.silent = silent;
-        } finally {
-            LOCK.unlock();
-        }
-
-        return this;
-    }
-
     public CCFTable submit() throws IOException {
         LOCK.lock();
         try {
+            // 为每一个table构建一种reader, which groups the table's records by tag and orders them
+            // by interval, so submit can scan one tag at a time.
+            List<TaggedIntervalReader<K, V>> tableReaders = new List<>();
+            for (Item<K, V> item : items) {
+                tableReaders.add(new TaggedIntervalReader<>(item.readerOption));
+            }
+
             // 提取所有的 tags
             Set<K> tags = new LinkedHashSet<>();
-            for (Item<K, V> item : items) {
-                tags.addAll(item.indexer.getTags());
+            for (TaggedIntervalReader<K, V> reader : tableReaders) {
+                tags.addAll(reader.getTags());
             }
 
             // Every tag weighs 1, so tags are spread over the threads by count, not by record
             // count.
-            BaseArray<BaseArray<K>> tasks = Interval.divide(new Array<>(tags), entry -> 1L, getThreads());
-            ThreadQueue pool = new ThreadQueue(getThreads());
-            pool.addTasks(ProcessBarTask.start("records", "Merged", !silent));
+            List<List<K>> tasks = new List<>(tags).divide(entry -> 1L, threads);
             // One part writer per task; the output rows group by task and, within a task, follow
             // tag order and ascending start.
-            CCFPartWriter writers = CCFWriter.Builder.of(outputFile)
+            CCFWriter writers = CCFWriter.setOutput(outputFile)
                     .addFields(mapper.getFields())
                     .addFields(fields)
-                    .setFormat(format.get())
-                    .build(tasks.size())
-                    .writeMeta(meta);
+                    .configureFileOptions(format)
+                    .instance(Math.max(1, tasks.size()));
 
-            int index = 0;
+            try (ThreadQueue pool = new ThreadQueue(threads)) {
             for (int i = 0; i < tasks.size(); i++) {
                 int threadIndex = i;
-                // Each task writes only to its own writer, so the threads share no writer state.
-                int writerIndex = index++;
-                pool.addTasks((status, context) -> {
-                    ProcessBar bar = context.cast(ProcessBar.class);
-                    BaseArray<K> task = tasks.get(threadIndex);
-                    CCFWriter writer = writers.getWriter(writerIndex);
-                    // Readers are built inside the task, so every thread has its own read
-                    // positions over the shared indexers.
-                    BaseArray<TaggedIntervalReader<K, V>> readers = new Array<>();
-                    IRecord record = writer.getRecord();
-                    IRecord tempRecord = writer.getRecord();
+                // Each task writes only to its own part, so the threads share no writer state.
+                int writerIndex = i;
+                pool.addTask((status, context) -> {
+                    List<K> task = tasks.get(threadIndex);
+                    // Readers are made for the task, so every thread has its own read positions
+                    // over the shared records.
+                    List<TaggedIntervalReader<K, V>> readers = new List<>();
+                    IRecord record = writers.getRecord();
+                    IRecord tempRecord = writers.getRecord();
 
-                    // 为每一个table构建一种reader
-                    for (Item<K, V> item : items) {
-                        readers.add(new TaggedIntervalReader<>(item.readerOption).setIndexer(item.indexer));
+                    for (TaggedIntervalReader<K, V> reader : tableReaders) {
+                        readers.add(reader.copy());
                     }
 
                     for (K tag : task) {
                         // get min value
                         V regionStart = null;
-                        // Each reader is limited to the record range of this tag, or to an empty
-                        // range when the input has no such tag, so later finds cannot run into
-                        // another tag's records.
+                        // Each reader is limited to the records of this tag, or to none when the
+                        // input has no such tag, so later finds cannot run into another tag's
+                        // records.
                         for (int j = 0; j < items.size(); j++) {
-                            RefinedBuckets<V> buckets = items.get(j).indexer.getTag(tag);
+                            readers.get(j).limit(tag);
+                            V minValue = readers.get(j).getMinValue(tag);
 
-                            if (buckets == null) {
-                                readers.get(j).limit(0L, 0L);
-                            } else {
-                                readers.get(j).seek(0L);
-                                readers.get(j).limit(buckets.getRecordIndexRange());
-
-                                // The scan begins at the smallest start value any input holds for
-                                // this tag; it stays null when no input has the tag, and then the
-                                // tag writes nothing.
-                                if (regionStart == null || regionStart.compareTo(buckets.getMinValue()) > 0) {
-                                    regionStart = buckets.getMinValue();
-                                }
+                            // The scan begins at the smallest start value any input holds for
+                            // this tag; it stays null when no input has the tag, and then the
+                            // tag writes nothing.
+                            if (minValue != null && (regionStart == null || regionStart.compareTo(minValue) > 0)) {
+                                regionStart = minValue;
                             }
                         }
 
@@ -366,7 +317,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                                 // Every converter is called once per point, with null for inputs
                                 // that miss it, so each can clear or keep its own fields.
                                 if (readers.get(j).find(start)) {
-                                    Entry<TaggedPoint<K, V>, BaseArray<IRecord>> records = readers.get(j).read(null, true);
+                                    TEntry<TaggedPoint<K, V>, List<IRecord>> records = readers.get(j).read();
                                     items.get(j).converter.accept(records, record);
                                     find = true;
                                 } else {
@@ -379,7 +330,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                             // next covered value.
                             if (find && filter(record)) {
                                 end = start;
-                                tempEnd = updateRule.get().apply(start);
+                                tempEnd = updateRule.apply(start);
 
                                 // 最大化延长唯一区间
                                 while (true) {
@@ -389,7 +340,7 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                                     boolean tempFind = false;
                                     for (int j = 0; j < items.size(); j++) {
                                         if (readers.get(j).find(tempEnd)) {
-                                            Entry<TaggedPoint<K, V>, BaseArray<IRecord>> records = readers.get(j).read(null, true);
+                                            TEntry<TaggedPoint<K, V>, List<IRecord>> records = readers.get(j).read();
                                             items.get(j).converter.accept(records, tempRecord);
                                             tempFind = true;
                                         } else {
@@ -399,14 +350,12 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
 
                                     boolean equals = true;
                                     if (tempFind) {
-                                        for (CCFFieldMeta field : fields) {
+                                        // A field that a converter leaves unset holds null in
+                                        // both records.
+                                        for (FieldMeta field : fields) {
                                             Object v1 = tempRecord.get(field), v2 = record.get(field);
-                                            if (v1 == null || v2 == null) {
-                                                throw new NullPointerException("The record object does not contain the specified field: "
-                                                        + field.getFullFieldName() + " (" + field.getFieldType() + ")");
-                                            }
 
-                                            if (!v1.equals(v2)) {
+                                            if (!Objects.equals(v1, v2)) {
                                                 equals = false;
                                                 break;
                                             }
@@ -421,29 +370,33 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                                         // 对齐到最小的end位置之后，再 +1 才有可能是新的位置
                                         end = null;
                                         for (int j = 0; j < items.size(); j++) {
-                                            Entry<TaggedInterval<K, V>, BaseArray<IRecord>> interval = readers.get(j).readInterval(null);
-                                            if (end == null || interval.getKey().getEnd().compareTo(end) < 0) {
+                                            TEntry<TaggedInterval<K, V>, List<IRecord>> interval = readers.get(j).readInterval();
+                                            // null: nothing of this input lies at or after the point
+                                            if (interval != null && (end == null || interval.getKey().getEnd().compareTo(end) < 0)) {
                                                 end = interval.getKey().getEnd();
                                             }
                                         }
                                         // The next probe is one step past that common end, as
                                         // given by the update rule; with the default rule, an end
                                         // of 100 gives a probe at 101.
-                                        tempEnd = updateRule.get().apply(end);
+                                        tempEnd = updateRule.apply(end);
                                         continue;
                                     }
 
                                     // 遇到空缺 / 不相同区间时停止 -> 确定了新的end，记录相同的数据
-                                    mapper.fill(new TaggedInterval<>(start, end), record);
-                                    writer.write(record);
-                                    bar.addProcessed(1L);
+                                    // A range that directly follows another one starts without the
+                                    // check above, so the filters are applied here too.
+                                    if (filter(record)) {
+                                        mapper.fill(new TaggedInterval<>(start, end), record);
+                                        writers.write(writerIndex, record);
+                                    }
 
                                     // Nothing covers the probe point, so the next row can begin
                                     // only where some reader next has data for this tag;
                                     // adjustStart returns null when none does, which ends the loop
                                     // for this tag.
                                     if (!tempFind)  {
-                                        start = adjustStart(readers, updateRule.get().apply(tempEnd));
+                                        start = adjustStart(readers, updateRule.apply(tempEnd));
                                         continue end;
                                     }
 
@@ -457,10 +410,10 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                                     record = switchRecord;
 
                                     end = start;
-                                    tempEnd = updateRule.get().apply(start);
+                                    tempEnd = updateRule.apply(start);
                                 }
                             } else {
-                                start = adjustStart(readers, updateRule.get().apply(start));
+                                start = adjustStart(readers, updateRule.apply(start));
                             }
                         }
                     }
@@ -469,17 +422,17 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
                     for (TaggedIntervalReader<K, V> reader : readers) {
                         reader.close();
                     }
-                    writer.close();
+                    writers.finish(writerIndex);
                 });
             }
+            }
 
-            pool.addTasks(ProcessBarTask.stop());
             // Closing the pool waits for every task before the parts are closed and the finished
             // table is loaded.
-            pool.close();
+            writers.addMeta(meta);
             writers.close();
 
-            return CCFTable.load(outputFile);
+            return new CCFTable(outputFile);
         } finally {
             LOCK.unlock();
         }
@@ -502,11 +455,11 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
      * Finds the smallest value at or after pos, over all readers, that still belongs to pos's tag;
      * returns pos itself when that value equals pos, and null when no reader has one.
      */
-    private TaggedPoint<K, V> adjustStart(BaseArray<TaggedIntervalReader<K, V>> readers, TaggedPoint<K, V> pos) throws IOException {
+    private TaggedPoint<K, V> adjustStart(List<TaggedIntervalReader<K, V>> readers, TaggedPoint<K, V> pos) throws IOException {
         V regionStart = null;
         for (TaggedIntervalReader<K, V> reader : readers) {
             reader.find(pos);
-            Entry<TaggedPoint<K, V>, BaseArray<IRecord>> records = reader.read(null, true);
+            TEntry<TaggedPoint<K, V>, List<IRecord>> records = reader.read();
             // A record with another tag means the reader has passed the tag's range and does not
             // count.
             if (records != null &&
@@ -533,17 +486,16 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
         StringBuilder builder = new StringBuilder("Merge multiple tagged-interval-based *.ccf into a single *.ccf:");
         builder.append("\n    Input File Name: ");
         for (Item<K, V> item : items) {
-            builder.append("\n        ").append(item.readerOption.getTable().getFilePath());
+            builder.append("\n        ").append(item.readerOption.getTable().getFile());
         }
 
         builder.append("\n    Output File Name: " + outputFile);
-        builder.append("\n    CCF Format: " + format.get());
-        builder.append("\n    Number of Parallel Threads: " + getThreads());
+        builder.append("\n    Number of Parallel Threads: " + threads);
         builder.append("\n    Store Metas: " + (meta.size() > 0));
 
         if (fields.numOfFields() > 0) {
             builder.append("\n    Fields in FieldGroup (" + fields.numOfFields() + " in total):");
-            for (CCFFieldGroupMeta fieldGroup : fields.getAllFieldGroups()) {
+            for (FieldGroupMeta fieldGroup : fields.getAllFieldGroups()) {
                 builder.append("\n        ").append(fieldGroup);
             }
         }
@@ -553,15 +505,11 @@ public class TaggedIntervalMerger<K, V extends Comparable<V>> extends Paralleliz
 
     private static class Item<K, V extends Comparable<V>> {
         private final TaggedIntervalReaderOption<K, V> readerOption;
-        private final BiConsumer<Entry<TaggedPoint<K, V>, BaseArray<IRecord>>, IRecord> converter;
-        private final CCFIndexer<K, V> indexer;
+        private final BiConsumer<TEntry<TaggedPoint<K, V>, List<IRecord>>, IRecord> converter;
 
         private Item(TaggedIntervalReaderOption<K, V> readerOption,
-                     CCFIndexer<K, V> indexer,
-                     BiConsumer<Entry<TaggedPoint<K, V>, BaseArray<IRecord>>, IRecord> converter,
-                     TaggedInterval.Mapper<K, V> mapper) throws IOException {
+                     BiConsumer<TEntry<TaggedPoint<K, V>, List<IRecord>>, IRecord> converter) {
             this.readerOption = readerOption;
-            this.indexer = indexer;
             this.converter = converter;
         }
     }
