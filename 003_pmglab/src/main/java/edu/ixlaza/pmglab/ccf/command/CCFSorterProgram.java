@@ -129,7 +129,7 @@ class CCFSorterProgram<T extends Comparable<T>> extends ICommandProgram {
                 .setMaxBucketSize(program.bucketSize)
                 .setListener(new SortListener<>("Crude Indexed", "Sorted", "records"))
                 .bucketSort((edited ? new CCFOutputOption(sorted) : program.options.output(sorted, readerOption.getTable().getMeta()))
-                        .addFields(readerOption.getTable()), program.options.threads);
+                        .addFields(readerOption), program.options.threads);
 
         if (edited) {
             Processor.setInput(program.options.input(new ReaderOption(sorted).addAllFields()))
