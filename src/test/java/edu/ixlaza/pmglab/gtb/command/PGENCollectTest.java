@@ -42,7 +42,7 @@ class PGENCollectTest {
         String phased = pgen("phased", "1\t100\t.\tC\tT\t.\t.\t.\tGT\t0|1\t1|0\t1|1", "1\t200\t.\tA\tG,T\t.\t.\t.\tGT\t0|2\t2|1\t.|.");
         String unphased = pgen("unphased", "2\t100\t.\tC\tT\t.\t.\t.\tGT\t0/1\t0/0\t./.", "2\t200\t.\tA\tG,T\t.\t.\t.\tGT\t2/2\t0/2\t1/1");
         File out = new File(dir, "collected.gtb");
-        SetupApplication.execute("ccf", "collect", phased, unphased, "--type", "PGEN", "-o", out.getPath(), "-t", "1");
+        SetupApplication.execute("gbc", "collect", phased, unphased, "--type", "PGEN", "-o", out.getPath(), "-t", "1");
 
         List<Variant> variants = ToolkitProgramsTest.read(out);
         assertEquals(4, variants.size());

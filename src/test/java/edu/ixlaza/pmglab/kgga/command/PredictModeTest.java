@@ -65,7 +65,7 @@ class PredictModeTest {
         }
         Path vcf = Files.writeString(dir.resolve("x.vcf"), all.append('\n'));
         Path predictVcf = Files.writeString(dir.resolve("pred.vcf"), predicted.append('\n'));
-        SetupApplication.execute("ccf", "collect", predictVcf.toString(), "--type", "VCF", "-o", dir.resolve("pred.gtb").toString(), "-t", "1");
+        SetupApplication.execute("gbc", "collect", predictVcf.toString(), "--type", "VCF", "-o", dir.resolve("pred.gtb").toString(), "-t", "1");
         String[] names = {"train.txt", "test.txt", "predict.txt"};
         for (int i = 0; i < 3; i++) {
             Files.writeString(dir.resolve(names[i]), "FID\tIID\tDISEASE\tAGE\n" + samples[i]);
