@@ -9,7 +9,7 @@ import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.gtb.genome.Variant;
 
 /**
- * Genotypic correlation: the squared Pearson correlation (R^2) of the alternative allele counts
+ * Genotypic correlation: the Pearson correlation (R) of the alternative allele counts and its square (R^2)
  * (0, 1, 2; a haploid call counts as homozygous) over the individuals called at both variants.
  */
 public enum GenotypeLD implements ILDModel {
@@ -19,6 +19,7 @@ public enum GenotypeLD implements ILDModel {
             .addField(FieldMeta.of("CHROM", FieldType.chromosome))
             .addField(FieldMeta.of("POS1", FieldType.varInt32))
             .addField(FieldMeta.of("POS2", FieldType.varInt32))
+            .addField(FieldMeta.of("R", FieldType.float32))
             .addField(FieldMeta.of("R^2", FieldType.float32))
             .asUnmodifiable();
 
@@ -52,11 +53,13 @@ public enum GenotypeLD implements ILDModel {
 
         double covariance = (double) n * sxy - (double) sx * sy;
         double variance = ((double) n * sxx - (double) sx * sx) * ((double) n * syy - (double) sy * sy);
+        float r = variance > 0 ? (float) (covariance / Math.sqrt(variance)) : Float.NaN;
         float r2 = variance > 0 ? (float) (covariance * covariance / variance) : Float.NaN;
 
         record.set("CHROM", variant1.getChromosome());
         record.set("POS1", variant1.getPosition());
         record.set("POS2", variant2.getPosition());
+        record.set("R", r);
         record.set("R^2", r2);
         return r2 >= minAssoc;
     }

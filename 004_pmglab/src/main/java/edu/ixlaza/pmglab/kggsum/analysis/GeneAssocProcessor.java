@@ -37,7 +37,7 @@ import edu.ixlaza.pmglab.io.text.reader.IHeaderParser;
 import edu.ixlaza.pmglab.io.text.reader.TextReader;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.objectpool.GenericObjectPool;
 import edu.ixlaza.pmglab.pyserve.GlobalPythonInterpreter;
 import edu.ixlaza.pmglab.stat.ECSSolver;

@@ -28,7 +28,7 @@ import edu.ixlaza.pmglab.kggsum.analysis.RegionStatSum;
 import edu.ixlaza.pmglab.kggsum.analysis.TissueStatSum;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kggsum.command.converter.EHEOptions;
 import edu.ixlaza.pmglab.kggsum.command.converter.GeneScoreFileOption;
 import edu.ixlaza.pmglab.kggsum.command.executor.AssociationOptions;
