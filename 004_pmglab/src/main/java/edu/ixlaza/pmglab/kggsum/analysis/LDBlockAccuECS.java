@@ -31,26 +31,33 @@ public class LDBlockAccuECS {
      * variance; then adds those variants to the accessed ones.
      */
     public void calcConditionalECS(TIntSet indexes, float[] eChiDfDiff, boolean calcEHE, LDBlockMatrixStatSum block) throws Exception {
-        TIntSet fullIndexes = new TIntHashSet(accessedIndexes);
-        fullIndexes.addAll(indexes);
-        if (fullIndexes.size() == accessedIndexes.size()) {
+        TIntSet newIndexes = new TIntHashSet(indexes);
+        newIndexes.removeAll(accessedIndexes);
+        if (newIndexes.isEmpty()) {
             // every variant was already accounted for by an earlier gene
             Arrays.fill(eChiDfDiff, 0F);
             return;
         }
+        TIntSet fullIndexes = new TIntHashSet(accessedIndexes);
+        fullIndexes.addAll(newIndexes);
 
-        RegionStatSum full = GeneAssocProcessor.INSTANCE.pValueECS(block.getVarLDMatrix(), block.getVarStatSumList(), fullIndexes, C_VALUE, false);
+        boolean isFirst = accessedIndexes.isEmpty();
+        RegionStatSum full = GeneAssocProcessor.INSTANCE.pValueECS(block.getVarLDMatrix(), block.getVarStatSumList(), fullIndexes, C_VALUE, calcEHE && isFirst);
         eChiDfDiff[0] = (float) (full.eChiSquare - accessedChiSquare);
         eChiDfDiff[1] = (float) (full.eDegreeFreedom - accessedDegreeFreedom);
 
         if (calcEHE) {
-            double p = Gamma.incompleteGammaComplement(eChiDfDiff[1] / 2.0, eChiDfDiff[0] / 2.0);
-            RegionStatSum herit = GeneAssocProcessor.INSTANCE.calcCondiHeritEHE(block.getVarLDMatrix(), block.getVarStatSumList(), fullIndexes, accessedIndexes, p < 0.05);
+            RegionStatSum herit = full;
+            if (!isFirst) {
+                // the heritability of all accessed variants less that of the earlier ones
+                double p = Gamma.incompleteGammaComplement(eChiDfDiff[1] / 2.0, eChiDfDiff[0] / 2.0);
+                herit = GeneAssocProcessor.INSTANCE.calcCondiHeritEHE(block.getVarLDMatrix(), block.getVarStatSumList(), fullIndexes, newIndexes, p < 0.05);
+            }
             eChiDfDiff[2] = herit == null ? 0F : (float) herit.geteH2();
             eChiDfDiff[3] = herit == null ? 0F : (float) herit.geteH2Var();
         }
 
-        accessedIndexes.addAll(indexes);
+        accessedIndexes.addAll(newIndexes);
         accessedChiSquare = full.eChiSquare;
         accessedDegreeFreedom = full.eDegreeFreedom;
     }

@@ -1319,7 +1319,7 @@ public enum LDProcessor {
 
     /**
      * Pruning variant where the prioritized value is compared before the gene-feature ID, which is
-     * read from "MarkGeneFeature". A partner's genotypes are cleared as soon as the partner loses.
+     * read from "GeneFeature@MarkGeneFeature". A partner's genotypes are cleared as soon as the partner loses.
      * If a later partner then prunes the leader, the cleared partners are still skipped and
      * dropped. needR2 is always false, so matrix entries are R.
      */
@@ -1343,7 +1343,7 @@ public enum LDProcessor {
             }
             boolean pruneLeaderVar = false;
             if (prioritizeGeneFeature) {
-                geneFeatureID0 = (int) variant0.getProperty("MarkGeneFeature");
+                geneFeatureID0 = (int) variant0.getProperty("GeneFeature@MarkGeneFeature");
             }
             Number val = (Number) variant0.getProperty(prioritizedFieldLabel);
             double val0 = val.doubleValue();
@@ -1377,7 +1377,7 @@ public enum LDProcessor {
                         break;
                     } else {
                         if (prioritizeGeneFeature) {
-                            int geneFeatureID1 = (int) variant1.getProperty("MarkGeneFeature");
+                            int geneFeatureID1 = (int) variant1.getProperty("GeneFeature@MarkGeneFeature");
                             if (geneFeatureID0 > geneFeatureID1) {
                                 pruneLeaderVar = true;
                                 break;
@@ -1480,7 +1480,7 @@ public enum LDProcessor {
             }
             boolean pruneLeaderVar = false;
             if (prioritizeGeneFeature) {
-                geneFeatureID0 = (int) variant0.getProperty("MarkGeneFeature");
+                geneFeatureID0 = (int) variant0.getProperty("GeneFeature@MarkGeneFeature");
             }
             Number val = (Number) variant0.getProperty(prioritizedFieldLabel);
             double val0 = val.doubleValue();
@@ -1503,7 +1503,7 @@ public enum LDProcessor {
                         break;
                     } else {
                         if (prioritizeGeneFeature) {
-                            int geneFeatureID1 = (int) variant1.getProperty("MarkGeneFeature");
+                            int geneFeatureID1 = (int) variant1.getProperty("GeneFeature@MarkGeneFeature");
                             if (geneFeatureID0 > geneFeatureID1) {
                                 pruneLeaderVar = true;
                                 break;

@@ -116,6 +116,10 @@ public class RegionStatSum {
         this.end = end;
     }
 
+    public String getChromosome() {
+        return chromosome;
+    }
+
     public int getStart() {
         return start;
     }
@@ -148,12 +152,24 @@ public class RegionStatSum {
         this.ecsP = ecsP;
     }
 
+    public double getGatesP() {
+        return gatesP;
+    }
+
     public void setGatesP(double gatesP) {
         this.gatesP = gatesP;
     }
 
+    public double getCctP() {
+        return cctP;
+    }
+
     public void setCctP(double cctP) {
         this.cctP = cctP;
+    }
+
+    public double getCctFDR() {
+        return cctFDR;
     }
 
     public void setCctFDR(double cctFDR) {

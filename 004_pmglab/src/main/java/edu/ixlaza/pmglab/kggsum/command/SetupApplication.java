@@ -15,6 +15,7 @@ import edu.ixlaza.pmglab.gtb.GTBManager;
 import edu.ixlaza.pmglab.io.file.Channel;
 import edu.ixlaza.pmglab.kgga.command.setting.GwasSumFileOption;
 import edu.ixlaza.pmglab.kgga.io.InputType;
+import edu.ixlaza.pmglab.kggsum.command.executor.GeneAssociationProgram;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDClumpingProgram;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDPruningProgram;
 
@@ -55,6 +56,13 @@ public class SetupApplication extends ICommandProgram {
             description = "Prune the variants of GWAS summary files by the LD of reference genotypes."
     )
     String[] prune;
+
+    @EntryOption("gene-assoc")
+    @OptionUsage(
+            item = @UsageItem(key = "Format", value = "gene-assoc -i <reference vcf> --sum-file file=<gwas> ... -o <output> [options]"),
+            description = "Test genes for association by the p-values of GWAS summary files and the LD of reference genotypes."
+    )
+    String[] geneAssoc;
 
     public final static Logger GlobalLogger = LoggerFactory.getLogger("KGGSum");
 
@@ -124,6 +132,10 @@ public class SetupApplication extends ICommandProgram {
 
         if (application.prune != null) {
             LDPruningProgram.execute(application.prune);
+        }
+
+        if (application.geneAssoc != null) {
+            GeneAssociationProgram.execute(application.geneAssoc);
         }
     }
 

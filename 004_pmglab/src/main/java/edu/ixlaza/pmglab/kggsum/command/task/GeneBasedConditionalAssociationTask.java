@@ -1988,7 +1988,8 @@ public class GeneBasedConditionalAssociationTask implements ITask {
 
     /**
      * Writes the gene table as TSV plus an .xls with the same cells. Columns are 8 fixed, then 4
-     * eH2 columns when calcHerit, then Score when hasScore, so Score sits at index 8 or 12.
+     * eH2 columns when calcHerit, then Score when hasScore, so Score sits at index 8 or 12, then
+     * GATES.P and CCT.P.
      */
     private void saveCondiGenePValuesInTSVFile(Map<String, List<RegionStatSum>> chromGeneRegions, File outpath, boolean calcHerit, boolean hasScore) throws IOException, WriteException {
         WriterStream fs = new WriterStream(outpath, WriterStream.Option.DEFAULT);
@@ -2006,6 +2007,9 @@ public class GeneBasedConditionalAssociationTask implements ITask {
         if (hasScore) {
             colNameList.add("Score");
         }
+        // the gene table's GATES and CCT p-values close the row
+        colNameList.add("GATES.P");
+        colNameList.add("CCT.P");
 
         // colNames[0] is also colNameList's first entry.
         fs.writeChar(colNames[0]);
@@ -2091,6 +2095,13 @@ public class GeneBasedConditionalAssociationTask implements ITask {
                     cells[8 + extraColNum] = String.format("%.3g", -gene.getScore());
                     fs.writeChar(cells[8 + extraColNum]);
                 }
+
+                fs.write('\t');
+                cells[cells.length - 2] = String.format("%.3g", gene.getGatesP());
+                fs.writeChar(cells[cells.length - 2]);
+                fs.write('\t');
+                cells[cells.length - 1] = String.format("%.3g", gene.getCctP());
+                fs.writeChar(cells[cells.length - 1]);
 
                 fs.write('\n');
                 excelExporter.addRow(cells);
