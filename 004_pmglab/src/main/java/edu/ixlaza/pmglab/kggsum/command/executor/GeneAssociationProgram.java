@@ -14,7 +14,6 @@ import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.Channel;
 import edu.ixlaza.pmglab.kgga.command.ConflictingOptionRule;
-import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.GeneralIOOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
@@ -69,11 +68,7 @@ public class GeneAssociationProgram extends ICommandProgram {
         }
 
         File workspace = (File) options.value("--output");
-        Utility.setCacheLog(workspace);
-        logger.info("\n{}", options);
-
-        Executor workflow = new Executor();
-        SumStatBase.build(program.generalIOOptions, program.vcfQCOption, program.annotationOptions, workflow, workspace);
+        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions);
 
         // one gene table and conditional test a group; several groups get a folder each
         List<String>[] groupNames = SetupApplication.globalGroupNameManger.getAllSumFileGroupNames();

@@ -2,15 +2,11 @@ package edu.ixlaza.pmglab.kggsum.command.task;
 
 import edu.ixlaza.pmglab.ccf.CCFWriter;
 import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
-import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
 import edu.ixlaza.pmglab.ccf.indexer.intvalue.CCFIntIndexer;
 import edu.ixlaza.pmglab.ccf.indexer.intvalue.RefinedIntBuckets;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.record.Record;
-import edu.ixlaza.pmglab.ccf.toolkit.Processor;
-import edu.ixlaza.pmglab.ccf.toolkit.input.GTBInputOption;
-import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.container.NamedVarInt64RangeList;
 import edu.ixlaza.pmglab.container.indexable.IndexableSet;
@@ -30,7 +26,6 @@ import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.file.Channel;
 import edu.ixlaza.pmglab.io.writer.WriterStream;
 import edu.ixlaza.pmglab.kgga.command.Utility;
-import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 import edu.ixlaza.pmglab.kggsum.analysis.GeneAssocProcessor;
 import edu.ixlaza.pmglab.kggsum.analysis.LDBlockMatrixStatSum;
 import edu.ixlaza.pmglab.kggsum.analysis.RegionStatSum;
@@ -64,7 +59,6 @@ import org.ejml.data.FMatrixRMaj;
  * Region@VarIndex) is the AnnotationBaseGeneSet that the conditional gene-based association reads.
  */
 public class GeneBasedAssociationTask implements ITask {
-    static final String A1F_FIELD = "GTY_SUM@A1F";
     final AssociationOptions associationOptions;
     final String groupName;
     final int threadNum;
@@ -91,16 +85,6 @@ public class GeneBasedAssociationTask implements ITask {
         Integer subjectNumInRefVCF = context.cast("SubjectNumInRefVCF");
         boolean calcEHE = associationOptions.calcEheOption != null;
 
-        // the gene tests prefer the more frequent of two variants in LD, by GTY_SUM@A1F
-        if (!new GTBManager(varAnnotFile).containsField(A1F_FIELD)) {
-            File a1fFile = FileUtils.getSubFile(outputDir, InputOutputFileSet.getAnnotationFileName());
-            if (Boolean.TRUE.equals(updatedVariantSet) || !a1fFile.exists()) {
-                addAlleleFrequency(varAnnotFile, a1fFile);
-            }
-            varAnnotFile = a1fFile;
-            context.put("AnnotationBaseVariantSet", varAnnotFile);
-        }
-
         TaskTracker.TaskResult completeTaskResult = new TaskTracker.TaskResult(this.getClass().getName(), Utility.MD5File(varAnnotFile),
                 ITrack.digest(groupName, associationOptions.ldPrueCut, calcEHE));
         Optional<File> outputPathOpt = SetupApplication.GlobalTaskTracker.checkTask(completeTaskResult);
@@ -115,7 +99,7 @@ public class GeneBasedAssociationTask implements ITask {
         Map<String, List<RegionStatSum>> chromGeneRegions = assignTestedVariants2Genes(varAnnotFile, geneSymbolIDMap, pFieldLabel);
 
         // the variants of each gene, pruned and in LD blocks
-        String[] neededFields = {pFieldLabel, groupName + "@N", "SOURCE@FILE_ID", "SOURCE@FILE_POINTER", "GeneFeature@MarkGeneFeature", A1F_FIELD};
+        String[] neededFields = {pFieldLabel, groupName + "@N", "SOURCE@FILE_ID", "SOURCE@FILE_POINTER", "GeneFeature@MarkGeneFeature", "GTY_SUM@A1F"};
         Map<String, List<LDBlockMatrixStatSum>> chromBlockedLDMatrix = new ConcurrentHashMap<>();
         GeneAssocProcessor.INSTANCE.collectGeneVariant(varAnnotFile, chromGeneRegions, neededFields, associationOptions.ldPrueCut, threadNum,
                 chromBlockedLDMatrix, subjectNumInRefVCF);
@@ -156,29 +140,6 @@ public class GeneBasedAssociationTask implements ITask {
         SetupApplication.GlobalTaskTracker.recordTaskCompletion(completeTaskResult);
         context.put("AnnotationBaseGeneSet", outputFile);
         context.put("UpdatedBaseGeneSet", true);
-    }
-
-    /**
-     * Copies the annotation base with the alternative allele frequency of the reference genotypes,
-     * from its genotype counts (GTYSUM@*GtyNum_ALL), as GTY_SUM@A1F.
-     */
-    private void addAlleleFrequency(File varAnnotFile, File outputFile) throws Exception {
-        FieldMeta a1fField = FieldMeta.of(A1F_FIELD, FieldType.float32);
-        Processor.setInput(new GTBInputOption(new GTBReaderOption(new GTBManager(varAnnotFile), false, true)))
-                .setOutput(new GTBOutputOption(outputFile).addFields(a1fField), (inputs, output) -> {
-                    output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                    output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
-                })
-                .bridge(input -> {
-                    Integer refHom = (Integer) input.getProperty("GTYSUM@RefHomGtyNum_ALL");
-                    Integer het = (Integer) input.getProperty("GTYSUM@HetGtyNum_ALL");
-                    Integer altHom = (Integer) input.getProperty("GTYSUM@AltHomGtyNum_ALL");
-                    if (refHom != null && het != null && altHom != null && refHom + het + altHom > 0) {
-                        input.setProperty(A1F_FIELD, (het + 2F * altHom) / (2F * (refHom + het + altHom)));
-                    }
-                    return input;
-                })
-                .submit(Math.max(threadNum, 2));
     }
 
     /**
