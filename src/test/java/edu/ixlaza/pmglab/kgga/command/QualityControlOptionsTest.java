@@ -61,14 +61,18 @@ class QualityControlOptionsTest {
                         + "1\t400\t.\tA\tG\t50\tLowQ\t.\tGT\t0/1\t0/1\t0/0\t0/1\n"
                         // S2 fails PL (second lowest 5), S3 AD (10 % alternative reads at 0/1), S4 XQ
                         + "1\t500\t.\tA\tG\t50\tPASS\t.\tGT:DP:AD:PL:XQ\t0/1:20:10,10:30,0,40:1\t0/1:20:10,10:30,5,40:1"
-                        + "\t0/1:20:9,1:30,0,40:1\t1/1:20:0,20:40,30,0:0\n",
+                        + "\t0/1:20:9,1:30,0,40:1\t1/1:20:0,20:40,30,0:0\n"
+                        // S2 fails the default --gty-ad-hom-ref 0.05 (40 % alternative reads at 0/0)
+                        + "1\t600\t.\tA\tG\t50\tPASS\t.\tGT:DP:AD:PL:XQ\t0/1:20:10,10:30,0,40:1\t0/0:20:12,8:0,30,40:1"
+                        + "\t0/0:20:20,0:0,30,40:1\t0/1:20:10,10:30,0,40:1\n",
                 "--seq-fs", "60", "--seq-info", "keyword=XS", "rule=XS.toFloat()<1",
                 "--gty-qc", "keyword=XQ", "rule=XQ.toInt()>0", "--seq-filter", "value.valueEquals(\"PASS\")",
                 "--gty-gq", "0", "--show-gty-qc-metrics");
 
         // ref-hom/het/alt-hom/missing counts of all, cases and controls
         assertEquals("1\t100\tC\tT\t1\t3\t0\t0\t0\t2\t0\t0\t1\t1\t0\t0\n"
-                + "1\t500\tA\tG\t0\t1\t0\t3\t0\t1\t0\t1\t0\t0\t0\t2", rows);
+                + "1\t500\tA\tG\t0\t1\t0\t3\t0\t1\t0\t1\t0\t0\t0\t2\n"
+                + "1\t600\tA\tG\t1\t2\t0\t1\t0\t2\t0\t0\t1\t0\t0\t1", rows);
     }
 
     /**

@@ -109,7 +109,7 @@ public class VCFQualityControlOptions {
     public int gtyPl = 20;
 
     /**
-     * Upper bound, so the disabling value is 1, not 0. The field default is 0.95.
+     * Upper bound, so the disabling value is 1, not 0.
      */
     @Option(
             names = "--gty-ad-hom-ref",
@@ -125,7 +125,7 @@ public class VCFQualityControlOptions {
                     "'1' means to disable this filter."
             }
     )
-    public float gtyAdHomRef = 0.95f;
+    public float gtyAdHomRef = 0.05f;
 
     @Option(
             names = "--gty-ad-hom-alt",
