@@ -71,4 +71,21 @@ class AnnotationModesTest {
         assertTrue(tsv.contains("GENE1\tMissense"), tsv);
         assertTrue(tsv.contains("GENE1\tIntronic"), tsv);
     }
+
+    /**
+     * Two MAF inputs are merged into one annotated output.
+     */
+    @Test
+    void twoMafInputsGiveOneAnnotatedOutput() throws Exception {
+        String header = "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n";
+        Path maf1 = Files.writeString(dir.resolve("a.maf"), header + "GENE1\t1\t202\t202\tA\tA\tG\tT1\n");
+        Path maf2 = Files.writeString(dir.resolve("b.maf"), header + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
+        Path out = dir.resolve("two");
+        SetupApplication.execute("annotate-maf", "-i", maf1.toString(), "-i", maf2.toString(), "-o", out.toString(),
+                "--gene-model-database", "name=refgene", "path=" + geneModel());
+
+        String tsv = table(out.resolve("variants.hg38.tsv.gz"));
+        assertTrue(tsv.contains("GENE1\tMissense"), tsv);
+        assertTrue(tsv.contains("GENE1\tIntronic"), tsv);
+    }
 }

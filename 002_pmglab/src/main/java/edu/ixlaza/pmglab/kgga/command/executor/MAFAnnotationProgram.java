@@ -1,7 +1,6 @@
 package edu.ixlaza.pmglab.kgga.command.executor;
 
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
-import edu.ixlaza.pmglab.ccf.toolkit.converter.Variant2Variant;
 import edu.ixlaza.pmglab.ccf.toolkit.input.GTBInputOption;
 import edu.ixlaza.pmglab.ccf.toolkit.listener.InputOutputListener;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
@@ -15,6 +14,7 @@ import edu.ixlaza.pmglab.commandParser.annotation.usage.UsageItem;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.executor.Executor;
 import edu.ixlaza.pmglab.gtb.GTBManager;
+import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
@@ -103,10 +103,15 @@ public class MAFAnnotationProgram extends ICommandProgram {
             File outputAnnotFile = FileUtils.getSubFile(new File(workspace + "/ConvertMAF2GTBTask/"),
                     InputOutputFileSet.getAnnotationFileName());
             Processor.setInputs(gtbManagers.apply(GTBInputOption::new))
-                    .setOutput(new GTBOutputOption(outputAnnotFile))
-                    .bridge(new Variant2Variant())
+                    .setOutput(new GTBOutputOption(outputAnnotFile), (inputs, output) -> {
+                        output.addFields(inputs.fastGet(0).getAllFields());
+                        output.addMeta(inputs.fastGet(0).getMeta());
+                    })
+                    // the inputs have different samples, whose mutations the summary fields keep
+                    .bridge((Variant variant) -> variant.setGenotypes(null))
                     .setListener(new InputOutputListener<>())
                     .submit((Integer) options.value("--threads"));
+            ConvertMAF2GTBTask.sortAndIndex(outputAnnotFile, (Integer) options.value("--threads"));
 
             // open annotation base variants
             annotationBasedGTB = new GTBManager(outputAnnotFile);

@@ -167,7 +167,7 @@ public class ConvertMAF2GTBTask implements ITask {
         context.put("ConvertedOriginalGTBInputVariantFileSet", new VariantFileMeta(converted, InputType.GTB, outputVersion));
     }
 
-    private static void sortAndIndex(File file, int threads) throws IOException {
+    public static void sortAndIndex(File file, int threads) throws IOException {
         GTBSorter sorter = GTBSorter.setInput(file);
         if (!sorter.isOrdered(threads)) {
             sorter.sort(file, threads, false);
