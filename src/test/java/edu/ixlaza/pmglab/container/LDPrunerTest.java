@@ -51,7 +51,7 @@ class LDPrunerTest {
         TIntObjectMap<TIntHashSet> upper = new TIntObjectHashMap<>();
         TIntObjectMap<TIntHashSet> lower = new TIntObjectHashMap<>();
 
-        List<Variant> kept = LDPruner.ldPruning(batch, new HashMap<>(), new StringArray("SCORE"), 0.8f,
+        List<Variant> kept = LDPruner.ldPruning(batch, new HashMap<>(), new StringArray("SCORE"), 0.8f, 1000,
                 Comparator.comparingInt(Variant::getPosition), byScore, upper, lower, pool);
 
         assertEquals(java.util.List.of(200, 400), new java.util.ArrayList<>(kept.apply(Variant::getPosition)));
@@ -62,7 +62,7 @@ class LDPrunerTest {
 
         // Without scores every variant ties, and the earlier one of a linked pair stays.
         List<Variant> unscored = LDPruner.ldPruning(List.wrap(new Variant[]{variant(10, p, null), variant(20, p, null)}),
-                new HashMap<>(), (StringArray) null, 0.8f, Comparator.comparingInt(Variant::getPosition), byScore,
+                new HashMap<>(), (StringArray) null, 0.8f, 1000, Comparator.comparingInt(Variant::getPosition), byScore,
                 new TIntObjectHashMap<>(), new TIntObjectHashMap<>(), pool);
         assertEquals(10, unscored.get(0).getPosition());
         assertEquals(1, unscored.size());

@@ -17,7 +17,7 @@ import java.util.Comparator;
 import java.util.Map;
 
 /**
- * Greedy LD pruning of a batch of variants. Every pair of the batch is compared; the variants are
+ * Greedy LD pruning of a batch of variants. Every pair of the batch within the window is compared; the variants are
  * then visited from the highest priority down, and each variant still present removes the
  * variants whose r^2 with it exceeds the cutoff. Priority is the order of the variants' score
  * arrays under the given comparator, greatest first, and the earlier variant of the batch on ties.
@@ -46,10 +46,11 @@ public final class LDPruner {
      *
      * @param variants             the batch, in position order
      * @param fieldsPrioritization the properties whose values make the score array, or null
+     * @param windowSize           only variants at most this many bp apart are compared
      * @return the retained variants, in batch order
      */
     public static List<Variant> ldPruning(List<Variant> variants, Map<String, GTBReader> gtyReaders,
-                                          StringArray fieldsPrioritization, float ldR2Cutoff,
+                                          StringArray fieldsPrioritization, float ldR2Cutoff, int windowSize,
                                           Comparator<Variant> varFileIDComparator, Comparator<LDPairs> ldPairsComparator,
                                           TIntObjectMap<TIntHashSet> simplifiedLDUpper, TIntObjectMap<TIntHashSet> simplifiedLDLower,
                                           GenericObjectPool<LDProperty> ldPropertyObjectPool) throws IOException {
@@ -63,7 +64,7 @@ public final class LDPruner {
             pairs[i] = new LDPairs(i, scores);
         }
 
-        return prune(variants, pairs, gtyReaders, ldR2Cutoff, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+        return prune(variants, pairs, gtyReaders, ldR2Cutoff, windowSize, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
     }
 
     /**
@@ -103,7 +104,7 @@ public final class LDPruner {
             pairs[i] = new LDPairs(i, scores);
         }
 
-        return prune(variants, pairs, gtyReaders, ldR2Cutoff, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+        return prune(variants, pairs, gtyReaders, ldR2Cutoff, Integer.MAX_VALUE, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
     }
 
     private static double score(Object value) {
@@ -111,7 +112,7 @@ public final class LDPruner {
     }
 
     private static List<Variant> prune(List<Variant> variants, LDPairs[] pairs, Map<String, GTBReader> gtyReaders,
-                                       float ldR2Cutoff, Comparator<Variant> varFileIDComparator, Comparator<LDPairs> ldPairsComparator,
+                                       float ldR2Cutoff, int windowSize, Comparator<Variant> varFileIDComparator, Comparator<LDPairs> ldPairsComparator,
                                        TIntObjectMap<TIntHashSet> simplifiedLDUpper, TIntObjectMap<TIntHashSet> simplifiedLDLower,
                                        GenericObjectPool<LDProperty> ldPropertyObjectPool) throws IOException {
         int size = variants.size();
@@ -135,6 +136,9 @@ public final class LDPruner {
             Variant variant0 = variants.get(i);
             for (int j = i + 1; j < size; j++) {
                 Variant variant1 = variants.get(j);
+                if (variant1.getPosition() - variant0.getPosition() > windowSize) {
+                    break;
+                }
                 if (inLD(variant0, variant1, ldR2Cutoff, sharedPositions, simplifiedLDUpper, simplifiedLDLower)) {
                     pairs[i].partners.add(j);
                     pairs[j].partners.add(i);

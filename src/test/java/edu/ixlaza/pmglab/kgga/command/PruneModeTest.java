@@ -76,6 +76,30 @@ class PruneModeTest {
         assertEquals(0.0377, Double.parseDouble(best[header.indexOf("DISEASE_Assoc@Logistic_Add_P")]), 1e-4);
     }
 
+    /**
+     * Three identical variants: 1:1100 is pruned against 1:1000, 1:1201000 lies beyond the default
+     * 500 kb window and stays; with a 0 kb window no pair is compared.
+     */
+    @Test
+    void onlyVariantsWithinTheWindowArePruned() throws Exception {
+        StringBuilder vcf = new StringBuilder("##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2\tS3\tS4\n");
+        for (String position : new String[]{"1000", "1100", "1201000"}) {
+            vcf.append("1\t").append(position).append("\t.\tC\tT\t50\tPASS\t.\tGT\t0/1\t0/0\t1/1\t0/1\n");
+        }
+        Path in = Files.writeString(dir.resolve("window.vcf"), vcf);
+        String[] args = {"prune", "-i", in.toString(), "--disable-qc", "--disable-gene-feature", "--r2-cut", "0.8", "-o"};
+        SetupApplication.execute(with(args, dir.resolve("default").toString()));
+        SetupApplication.execute(with(args, dir.resolve("none").toString(), "--prune-window", "0"));
+
+        for (String[] expected : new String[][]{{"default", "[1000, 1201000]"}, {"none", "[1000, 1100, 1201000]"}}) {
+            try (InputStream stream = new GZIPInputStream(Files.newInputStream(dir.resolve(expected[0] + "/variants.hg38.tsv.gz")))) {
+                String tsv = new String(stream.readAllBytes(), StandardCharsets.UTF_8);
+                assertEquals(expected[1], tsv.lines().filter(line -> line.startsWith("1\t"))
+                        .map(line -> line.split("\t")[1]).collect(Collectors.toList()).toString(), tsv);
+            }
+        }
+    }
+
     @Test
     void withoutACutOffNothingIsPruned() throws Exception {
         String[] args = inputs();

@@ -277,9 +277,8 @@ public class LDPruningTask implements ITask {
             }
 
 
-            // While nothing is pre-pruned, firstPos follows each new variant, so the window test
-            // passes until the first checkingNum variants have been batched.
-            if (preprunedVariants.isEmpty()) {
+            // firstPos is the position of the earliest buffered variant.
+            if (unprunedVariants.isEmpty() && preprunedVariants.isEmpty()) {
                 firstPos = variant.getPosition();
             }
 
@@ -287,19 +286,19 @@ public class LDPruningTask implements ITask {
             if (variant.getPosition() - firstPos <= windowSize) {
                 unprunedVariants.add(variant);
                 if (unprunedVariants.size() >= checkingNum) {
-                    List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+                    List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, windowSize, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
                     unprunedVariants.clear();
                     preprunedVariants.addAll(tmpPrunedVariants);
                     firstPos = preprunedVariants.get(0).getPosition();
                 }
             } else {
                 unprunedVariants.add(variant);
-                List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+                List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, windowSize, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
                 unprunedVariants.clear();
 
                 preprunedVariants.addAll(tmpPrunedVariants);
                 // prune all
-                tmpPrunedVariants = LDPruner.ldPruning(preprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+                tmpPrunedVariants = LDPruner.ldPruning(preprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, windowSize, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
                 preprunedVariants.clear();
                 preprunedVariants.addAll(tmpPrunedVariants);
 
@@ -365,13 +364,13 @@ public class LDPruningTask implements ITask {
         // written.
         if (!unprunedVariants.isEmpty()) {
             // if variants left
-            List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+            List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, windowSize, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
             unprunedVariants.clear();
             preprunedVariants.addAll(tmpPrunedVariants);
         }
         if (!preprunedVariants.isEmpty()) {
             // if variants left
-            List<Variant> prunedVariants = LDPruner.ldPruning(preprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+            List<Variant> prunedVariants = LDPruner.ldPruning(preprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, windowSize, this.varFileIDComparator, this.ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
             retainedVariants.addAll(prunedVariants);
             preprunedVariants.clear();
         }
@@ -520,7 +519,7 @@ public class LDPruningTask implements ITask {
             TIntObjectMap<TIntHashSet> simplifiedLDUpper = new TIntObjectHashMap<>();
             TIntObjectMap<TIntHashSet> simplifiedLDLower = new TIntObjectHashMap<>();
             Map<String, GTBReader> gtyReaders = new THashMap<>();
-            List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
+            List<Variant> tmpPrunedVariants = LDPruner.ldPruning(unprunedVariants, gtyReaders, fieldsPrioritization, ldR2Cutoff, ldPruneOptions.pruneWindow * 1000, varFileIDComparator, ldPairsComparator, simplifiedLDUpper, simplifiedLDLower, ldPropertyObjectPool);
             for (GTBReader gtyReader : gtyReaders.values()) {
                 gtyReader.close();
             }
