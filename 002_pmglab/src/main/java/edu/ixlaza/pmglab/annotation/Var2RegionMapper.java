@@ -69,6 +69,10 @@ public class Var2RegionMapper {
     List<String> featureLabels = new List<>();
     int predictorNum = 0;
     boolean weighted = false;
+    /**
+     * the numbers of cases and controls, which turn allele counts into the frequencies that freqRatio compares
+     */
+    int caseSubjectNum = 1, controlSubjectNum = 1;
 
     /**
      * The mutations of one variant in a region.
@@ -106,6 +110,10 @@ public class Var2RegionMapper {
      */
     public void setResponseGeneFeature(TIntSet responseGeneFeature) {
         this.responseGeneFeature = responseGeneFeature;
+    }
+
+    public void setSubjectNums(int caseSubjectNum, int controlSubjectNum) {
+        this.controlSubjectNum = Math.max(1, controlSubjectNum);
     }
 
     /**
@@ -695,7 +703,7 @@ public class Var2RegionMapper {
             if (!Double.isNaN(freqRatio) && freqRatio > 1 && fields.caseCount != null && fields.controlCount != null) {
                 double caseCount = numberOf(variant, fields.caseCount);
                 double controlCount = numberOf(variant, fields.controlCount);
-                double ratio = (caseCount + 0.5) / (controlCount + 0.5);
+                double ratio = (caseCount + 0.5) / caseSubjectNum / ((controlCount + 0.5) / controlSubjectNum);
                 if (ratio > 1 / freqRatio && ratio < freqRatio) continue;
             }
 

@@ -187,6 +187,18 @@ class PrioritizeModeTest {
         }
     }
 
+    /**
+     * freqRatio compares allele frequencies: a variant of one case and one control carrier has a
+     * control frequency twice the case one (40 cases, 20 controls), so freqRatio=1.8 keeps it and
+     * its control carrier is counted.
+     */
+    @Test
+    void freqRatioComparesTheAlleleFrequenciesOfCasesAndControls() throws Exception {
+        Path out = prioritize("ratio", "--runner", "freqRatio=1.8", "countOnce=n");
+        List<String[]> rows = rows(out.resolve("MutationCountRegressionTask/null.regression.prioritized.genes.txt"));
+        assertTrue(rows.stream().skip(1).filter(row -> Integer.parseInt(row[7]) > 0).count() > GENES / 2);
+    }
+
     @Test
     void scannedWindowsPrioritizeTheGeneWithExcessMutations() throws Exception {
         Path out = prioritize("mcvs", "--mcvs", "weight=dbNSFP_rankscore@Polyphen2_HDIV", "lengthThreshold=500");

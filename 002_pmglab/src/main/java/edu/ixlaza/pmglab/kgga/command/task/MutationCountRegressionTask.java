@@ -220,6 +220,7 @@ public class MutationCountRegressionTask implements ITask {
             String mutationCountControlField = context.cast("ControlMutationCount");
             int controlSubjectNum = context.cast("ControlSubjectNum");
             caseSubjectNum = context.cast("CaseSubjectNum");
+            var2RegionMapper.setSubjectNums(caseSubjectNum, controlSubjectNum);
             double caseControlRatio = Double.NaN;
             // The case/control ratio stays NaN unless there are more than 10 control subjects. For
             // example, 300 cases and 150 controls give 2.0.
