@@ -88,6 +88,35 @@ public class TNBRegressionTest {
             assertTrue(results.getSigGeneNum() >= 1);
             assertTrue(results.getSelectedGenes().containsKey("G7"));
             assertTrue(sets.fastGet(7).getP() < 1e-6, String.valueOf(sets.fastGet(7).getP()));
+
+            // A predictor of small values (frequencies near 1e-4, of effect 2000) and counts that
+            // vary more than Poisson: the fit reaches the maximum of the likelihood, where the gene
+            // of the largest count has the p value that a maximum-likelihood fit of the data gives.
+            sets = new List<>();
+            int top = 0;
+            int[] counts = new int[300];
+            for (int g = 0; g < 300; g++) {
+                genes.add("G" + g);
+                double frequency = -Math.log(random.nextDouble()) * 1e-4, length = 300 + random.nextInt(1200);
+                double mean = length / 150 * Math.exp(2000 * frequency) * (-Math.log(random.nextDouble() * random.nextDouble() * random.nextDouble())) / 3;
+                int count = -1;
+                for (double p = 1; p > Math.exp(-mean); p *= random.nextDouble()) count++;
+                GenomeRegion region = new GenomeRegion(String.valueOf(g), 0);
+                String[] subjects = new String[count];
+                for (int i = 0; i < count; i++) subjects[i] = String.valueOf(i);
+                region.addCaseSubjectIDMutMaxScore(subjects, Float.NaN);
+                region.addControlSubjectIDMutMaxScore(new String[0], Float.NaN);
+                CalcRegionSet set = new CalcRegionSet("G" + g, "");
+                set.addRegion(region);
+                set.setFinalFeatureScore(new double[]{frequency, Math.log(length)});
+                sets.add(set);
+                counts[g] = count;
+                if (count > counts[top]) top = g;
+            }
+            regression.setFieldLabels(List.wrap("Frequency", "LogLength"));
+            regression.setRegions(sets);
+            regression.produceRegionPValues(genes, false, dir.resolve("scaled.regression").toString(), 0, Double.NaN);
+            assertEquals(0.001461, sets.fastGet(top).getP(), 1e-5);
         } finally {
             new RConnection("127.0.0.1", port).shutdown();
         }

@@ -52,7 +52,8 @@ public class TNBRegression {
             "    if (k >= 0) ll <- ll - pnbinom(k, size = th, mu = mu, lower.tail = FALSE, log.p = TRUE)\n" +
             "    v <- -sum(ll); if (!is.finite(v)) 1e300 else v\n" +
             "  }\n" +
-            "  fit <- optim(c(st, 0), nll, method = 'BFGS', hessian = TRUE, control = list(maxit = 1000))\n" +
+            "  ps <- c(1 / pmax(apply(abs(X), 2, max), 1e-10), 1)\n" +
+            "  fit <- optim(c(st, 0), nll, method = 'BFGS', hessian = TRUE, control = list(maxit = 1000, parscale = ps, reltol = 1e-12))\n" +
             "  np <- length(fit$par); b <- fit$par[-np]; th <- exp(fit$par[np])\n" +
             "  se <- tryCatch(sqrt(pmax(diag(solve(fit$hessian)), 0))[-np], error = function(e) rep(NaN, np - 1))\n" +
             "  mu <- exp(drop(X %*% b))\n" +
