@@ -59,6 +59,21 @@ class SimulateModeTest {
         assertEquals(sample, Files.readAllLines(simulate("run2", options).resolve("phenotype.ped.0")));
     }
 
+    /**
+     * A causal relation written as its help shows (the pleiotropy keys left empty keep their
+     * defaults); prevalence 0.2 of 40 subjects makes 8 cases of each phenotype.
+     */
+    @Test
+    void twoCausallyRelatedPhenotypesHaveTheirPrevalence() throws Exception {
+        List<String> cohort = Files.readAllLines(simulate("causal", "--seed", "5",
+                "--phenotype-variants", "qtlPattern=3@1", "heritability=0.5", "prevalence=0.2",
+                "--phenotype-variants", "qtlPattern=3@1", "heritability=0.4", "prevalence=0.2",
+                "--phenotype-causal", "causalEffect=0.3", "causalHeritability=0.1").resolve("phenotype.ped"));
+        assertEquals("fid\tiid\tpid\tmid\tsex\tdisease0\tdisease1", cohort.get(0));
+        assertEquals(8, cohort.stream().filter(l -> l.matches(".*\t2\t[12]")).count(), cohort.toString());
+        assertEquals(8, cohort.stream().filter(l -> l.endsWith("\t2")).count(), cohort.toString());
+    }
+
     @Test
     void aQuantitativeTraitOfPairwiseEffectsNeedsNoSampling() throws Exception {
         List<String> cohort = Files.readAllLines(simulate("pairs", "--phenotype-variants", "qtlPattern=3@2", "heritability=0.5")

@@ -104,7 +104,7 @@ public class PhenotypeCausalSetting {
             double directPleiotropyHeritability = 0;
             double randPleiotropyHeritability = 0;
 
-            if (options.containsKey("causalEffect")) {
+            if (options.containsKey("causalEffect") && !"".equals(options.get("causalEffect"))) {
                 try {
                     causalEffect = Double.parseDouble(options.get("causalEffect"));
                 } catch (NumberFormatException | NullPointerException e) {
@@ -112,7 +112,7 @@ public class PhenotypeCausalSetting {
                 }
             }
 
-            if (options.containsKey("causalHeritability")) {
+            if (options.containsKey("causalHeritability") && !"".equals(options.get("causalHeritability"))) {
                 try {
                     causalHeritability = Double.parseDouble(options.get("causalHeritability"));
                 } catch (NumberFormatException | NullPointerException e) {
@@ -120,7 +120,7 @@ public class PhenotypeCausalSetting {
                 }
             }
 
-            if (options.containsKey("pleiotropyIVProportion")) {
+            if (options.containsKey("pleiotropyIVProportion") && !"".equals(options.get("pleiotropyIVProportion"))) {
                 try {
                     pleiotropyIVProportion = Double.parseDouble(options.get("pleiotropyIVProportion"));
                 } catch (NumberFormatException | NullPointerException e) {
@@ -128,7 +128,7 @@ public class PhenotypeCausalSetting {
                 }
             }
 
-            if (options.containsKey("directPleiotropyHeritability")) {
+            if (options.containsKey("directPleiotropyHeritability") && !"".equals(options.get("directPleiotropyHeritability"))) {
                 try {
                     directPleiotropyHeritability = Double.parseDouble(options.get("directPleiotropyHeritability"));
                 } catch (NumberFormatException | NullPointerException e) {
@@ -136,7 +136,7 @@ public class PhenotypeCausalSetting {
                 }
             }
 
-            if (options.containsKey("randPleiotropyHeritability")) {
+            if (options.containsKey("randPleiotropyHeritability") && !"".equals(options.get("randPleiotropyHeritability"))) {
                 try {
                     randPleiotropyHeritability = Double.parseDouble(options.get("randPleiotropyHeritability"));
                 } catch (NumberFormatException | NullPointerException e) {

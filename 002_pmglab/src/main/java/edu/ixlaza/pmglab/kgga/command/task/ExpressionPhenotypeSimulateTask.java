@@ -677,12 +677,11 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         boolean hasCut = false;
         // use dichotomous trait
         if (!Double.isNaN(prevalence)) {
-            // With a prevalence p, the cut is the liability at sorted index (1 - p) * n. For
-            // example, n = 1000 and p = 0.1 give index 900, so liabilities above that value become
-            // cases (about 100) and the rest become controls. A p of 0 gives index n, which is out
-            // of range, and a NaN p skips the cut entirely, so every subject keeps a continuous
-            // value.
-            cut = liabilitiesSorted[(int) ((1.0f - prevalence) * liabilitiesSorted.length)];
+            // With a prevalence p, the cut is the liability at sorted index (1 - p) * n - 1. For
+            // example, n = 1000 and p = 0.1 give index 899, so the 100 liabilities above that
+            // value become cases and the rest become controls. A NaN p skips the cut entirely, so
+            // every subject keeps a continuous value.
+            cut = liabilitiesSorted[Math.max(0, (int) Math.round((1.0f - prevalence) * liabilitiesSorted.length) - 1)];
             hasCut = true;
         }
 

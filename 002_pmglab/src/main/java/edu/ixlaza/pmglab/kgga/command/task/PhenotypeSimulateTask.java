@@ -433,10 +433,9 @@ public class PhenotypeSimulateTask implements ITask {
             Arrays.sort(liabilitiesSorted);
 
             if (!Double.isNaN(prevalence[i])) {
-                // The cut is the liability at quantile 1 - prevalence. For example, 1000 subjects
-                // with prevalence 0.1 give sorted index 900, so about 10% lie above it. Prevalence
-                // must be above 0, because 0 makes the index equal the array length.
-                cuts[i] = liabilitiesSorted[(int) ((1 - prevalence[i]) * liabilitiesSorted.length)];
+                // The cut is the largest liability of the controls. For example, 1000 subjects
+                // with prevalence 0.1 give sorted index 899, so the 100 above it are cases.
+                cuts[i] = liabilitiesSorted[Math.max(0, (int) Math.round((1 - prevalence[i]) * liabilitiesSorted.length) - 1)];
                 hasCut[i] = true;
             } else {
                 cuts[i] = Float.NaN;
