@@ -203,8 +203,6 @@ public class SetupApplication extends ICommandProgram {
             return;
         }
 
-        System.setProperty("java.awt.headless", "true");
-
         if (options.passed("ccf")) {
             CCFEntry.main(application.ccf);
             return;
@@ -214,6 +212,8 @@ public class SetupApplication extends ICommandProgram {
             CCFEntry.main(application.gbc);
             return;
         }
+
+        System.setProperty("java.awt.headless", "true");
 
         if (application.clean != null) {
             VariantCleanProgram.execute(application.clean);
