@@ -114,6 +114,14 @@ class ToolkitProgramsTest {
         // genotypes travel with their variant
         assertSame(Genotype.of(1, 1), variants.get(1).getGenotypes().get(0));
         assertTrue(new GTBManager(out).getIndexer().isOrdered());
+
+        // each chromosome in one ordered block, the blocks in the order 2, X, 1
+        File blocks = gtb(vcf("blocks.vcf", "S1", "2\t10\t.\tA\tG\t.\t.\t.\tGT\t0/1", "X\t5\t.\tC\tT\t.\t.\t.\tGT\t0/1",
+                "1\t5\t.\tG\tA\t.\t.\t.\tGT\t0/1", "1\t7\t.\tG\tA\t.\t.\t.\tGT\t0/1"));
+        SetupApplication.execute("gbc", "sort", blocks.getPath(), "-o", out.getPath(), "--silent");
+        coordinates.clear();
+        read(out).forEach(variant -> coordinates.add(variant.getCoordinate().toString()));
+        assertEquals(java.util.List.of("1:5", "1:7", "2:10", "X:5"), coordinates);
     }
 
     @Test

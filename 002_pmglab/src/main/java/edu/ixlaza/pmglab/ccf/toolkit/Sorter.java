@@ -752,7 +752,8 @@ public class Sorter {
         }
 
         /**
-         * Same contract as the generic isOrdered. Values are compared with plain int ordering.
+         * Same contract as the generic isOrdered. Values are compared with plain int ordering, and
+         * tags that have a natural order (chromosomes) must come in it.
          */
         public boolean isOrdered(int threads) throws IOException {
             threads = RuntimeProperty.verifyThreads(threads);
@@ -832,10 +833,15 @@ public class Sorter {
                 for (T key : crudeBuckets.keySet()) {
                     indexer.put(key, crudeBuckets.get(key).refined());
                 }
-                for (RefinedIntBuckets buckets : indexer.values()) {
-                    if (!buckets.isOrdered() || !buckets.isCompact()) {
+                // The tag groups must also come in the natural order of their tags, as the sorts
+                // write them.
+                long lastPointer = -1;
+                for (T key : ordered(indexer.keySet())) {
+                    RefinedIntBuckets buckets = indexer.get(key);
+                    if (!buckets.isOrdered() || !buckets.isCompact() || (key instanceof Comparable && buckets.getMinPointer() < lastPointer)) {
                         return false;
                     }
+                    lastPointer = buckets.getMaxPointer();
                 }
                 return true;
             }
