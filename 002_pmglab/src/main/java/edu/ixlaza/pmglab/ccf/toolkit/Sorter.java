@@ -231,8 +231,8 @@ public class Sorter {
 
         /**
          * Returns true only if every tag's records form one contiguous run and values never
-         * decrease inside that run. Any reordering, including a tag that comes back after another
-         * tag, gives false.
+         * decrease inside that run, and tags that have a natural order (chromosomes) come in it.
+         * Any reordering, including a tag that comes back after another tag, gives false.
          */
         public boolean isOrdered(int threads) throws IOException {
             threads = RuntimeProperty.verifyThreads(threads);
@@ -324,10 +324,15 @@ public class Sorter {
                 for (T key : crudeBuckets.keySet()) {
                     indexer.put(key, crudeBuckets.get(key).refined());
                 }
-                for (RefinedBuckets<V> buckets : indexer.values()) {
-                    if (!buckets.isOrdered() || !buckets.isCompact()) {
+                // The tag groups must also come in the natural order of their tags, as bucketSort
+                // writes them.
+                long lastPointer = -1;
+                for (T key : ordered(indexer.keySet())) {
+                    RefinedBuckets<V> buckets = indexer.get(key);
+                    if (!buckets.isOrdered() || !buckets.isCompact() || (key instanceof Comparable && buckets.getMinPointer() < lastPointer)) {
                         return false;
                     }
+                    lastPointer = buckets.getMaxPointer();
                 }
                 return true;
             }
