@@ -308,7 +308,7 @@ public class MendelianRandomization {
     }
 
     // 计算加权中位数
-    private static double weightedMedianEst(double[] betaXG, double[] betaYG, double[] seBetaXG, double[] seBetaYG) {
+    static double weightedMedianEst(double[] betaXG, double[] betaYG, double[] seBetaXG, double[] seBetaYG) {
         int n = betaXG.length;
         double[] ratioEstimates = new double[n];
         double[] weights = new double[n];

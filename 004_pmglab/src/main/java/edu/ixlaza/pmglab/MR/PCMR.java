@@ -8,7 +8,7 @@ import edu.ixlaza.pmglab.MR.tools.Utils;
 import edu.ixlaza.pmglab.executor.ThreadQueue;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 import edu.ixlaza.pmglab.plot.BasicPainter;
 import edu.ixlaza.pmglab.plot.ScatterPlotter;
 import edu.ixlaza.pmglab.progressbar.ProgressBar;
