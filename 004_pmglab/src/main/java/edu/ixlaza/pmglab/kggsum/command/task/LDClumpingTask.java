@@ -30,9 +30,9 @@ import edu.ixlaza.pmglab.gtb.toolkit.GTBSorter;
 import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
+import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kggsum.command.converter.LDPruneOption;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 import edu.ixlaza.pmglab.objectpool.GenericObjectPool;
 import edu.ixlaza.pmglab.progressbar.MultiProgressBar;
 import edu.ixlaza.pmglab.progressbar.TextProgressRenderers;
@@ -782,22 +782,10 @@ public class LDClumpingTask implements ITask {
             }
         }
 
-        // Waits for the boundary tasks before the writer is closed. Leftover buffered variants are
-        // written unpruned.
+        // Variants still buffered when the input ends (a last part shorter than the window) are
+        // pruned jointly, as a closed zone is; the boundary tasks end before the writer is closed.
+        threadPool.addTask(new WriteIntervalTask(unprunedVariants, fieldsPrioritization, this.ldCutoff, writer, steppedIntervalIndex, ldPropertyObjectPool));
         threadPool.close();
-
-        // register the variants
-        for (Variant variant1 : unprunedVariants) {
-            // clear the data
-            LDProperty property = (LDProperty) variant1.getProperty(LDProperty.class.getName());
-            if (property != null) {
-                ldPropertyObjectPool.returnObject(property);
-            }
-
-            variant1.setGenotypes(null);
-
-            writer.write(steppedIntervalIndex, variant1);
-        }
 
         annotVariantReader.close();
         writer.close();
