@@ -9,7 +9,8 @@ import java.util.List;
 /**
  * Dense 1D array of doubles. Arithmetic returns a new array and leaves this one unchanged; the
  * names ending in "i" (parseVectori, toArrayi) share the buffer instead of copying it. Variances
- * and standard deviations use n - 1, as R's var and sd do.
+ * and standard deviations use n - 1, and a shorter operand is recycled, as in R (x.mul(y) with y
+ * of length 1 scales x by y[0]).
  */
 public class Array1D implements Serializable {
     public double[] dataBuffer;
@@ -72,7 +73,7 @@ public class Array1D implements Serializable {
     private Array1D op(DoubleOp f, double[] other) {
         double[] out = new double[dataBuffer.length];
         for (int i = 0; i < out.length; i++) {
-            out[i] = f.apply(dataBuffer[i], other[i]);
+            out[i] = f.apply(dataBuffer[i], other[i % other.length]);
         }
         return parseVectori(out);
     }

@@ -17,6 +17,7 @@ import edu.ixlaza.pmglab.kgga.command.setting.GwasSumFileOption;
 import edu.ixlaza.pmglab.kgga.io.InputType;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDClumpingProgram;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDPruningProgram;
+import edu.ixlaza.pmglab.kggsum.command.executor.MendelianRandomizationProgram;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,6 +56,13 @@ public class SetupApplication extends ICommandProgram {
             description = "Prune the variants of GWAS summary files by the LD of reference genotypes."
     )
     String[] prune;
+
+    @EntryOption("mr")
+    @OptionUsage(
+            item = @UsageItem(key = "Format", value = "mr -i <reference vcf> --sum-file file=<exposure gwas> --sum-file file=<outcome gwas> --pcmr causalPair=1t2 -o <output> [options]"),
+            description = "Estimate causal effects between the traits of GWAS summary files by Mendelian randomization."
+    )
+    String[] mr;
 
     public final static Logger GlobalLogger = LoggerFactory.getLogger("KGGSum");
 
@@ -124,6 +132,11 @@ public class SetupApplication extends ICommandProgram {
 
         if (application.prune != null) {
             LDPruningProgram.execute(application.prune);
+            return;
+        }
+
+        if (application.mr != null) {
+            MendelianRandomizationProgram.execute(application.mr);
         }
     }
 

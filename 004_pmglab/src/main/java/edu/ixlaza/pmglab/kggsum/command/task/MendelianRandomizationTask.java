@@ -34,8 +34,8 @@ import edu.ixlaza.pmglab.io.FileUtils;
 import edu.ixlaza.pmglab.io.ZebraExcelExporter;
 import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
-import edu.ixlaza.pmglab.kggsum.command.Utility;
-import edu.ixlaza.pmglab.kggsum.io.InputOutputFileSet;
+import edu.ixlaza.pmglab.kgga.command.Utility;
+import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 
 import java.io.File;
 import java.io.IOException;
