@@ -22,7 +22,6 @@ import edu.ixlaza.pmglab.gtb.GTBReader;
 import edu.ixlaza.pmglab.gtb.GTBReaderOption;
 import edu.ixlaza.pmglab.gtb.genome.Variant;
 import edu.ixlaza.pmglab.kgga.command.ConflictingOptionRule;
-import edu.ixlaza.pmglab.kgga.command.Utility;
 import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.GeneralIOOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
@@ -103,11 +102,7 @@ public class MendelianRandomizationProgram extends ICommandProgram {
         }
 
         File workspace = (File) options.value("--output");
-        Utility.setCacheLog(workspace);
-        logger.info("\n{}", options);
-
-        Executor workflow = new Executor();
-        SumStatBase.build(program.generalIOOptions, program.vcfQCOption, program.annotationOptions, workflow, workspace);
+        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions);
         File baseFile = workflow.getParam("AnnotationBaseVariantSet");
         List<String>[] groupNames = SetupApplication.globalGroupNameManger.getAllSumFileGroupNames();
         int threads = program.generalIOOptions.threads;
