@@ -118,8 +118,8 @@ public class MendelianRandomizationProgram extends ICommandProgram {
                 int ivTrait = (pair.ivSelection < 0 ? pair.exposure : pair.ivSelection) + 1;
                 // Two levels under the output folder, where the task looks for the log.
                 File pairDir = new File(workspace, "MR/" + (pair.exposure + 1) + "t" + (pair.outcome + 1));
-                File effectiveIVFile = clump(workflow, baseFile, pairDir, new LDPruneOption(ivTrait, mrOptions.effPCut, mrOptions.effPCutMutiCorrectMethod, mrOptions.ldPruneCut), prioritizeGeneFeature, threads);
-                File independentFile = clump(workflow, baseFile, new File(pairDir, "InitialIVs"), new LDPruneOption(ivTrait, 1, "fixed", mrOptions.ldPruneCut), prioritizeGeneFeature, threads);
+                File effectiveIVFile = clump(workflow, baseFile, pairDir, new LDPruneOption(ivTrait, mrOptions.effPCut, mrOptions.effPCutMutiCorrectMethod, mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads);
+                File independentFile = clump(workflow, baseFile, new File(pairDir, "InitialIVs"), new LDPruneOption(ivTrait, 1, "fixed", mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads);
                 Map<String, Object> effectiveIVs = readIVs(effectiveIVFile, exposure, outcome, -1);
                 CausalPairSummary summary = new CausalPairSummary(exposure + " -> " + outcome);
 
@@ -142,9 +142,9 @@ public class MendelianRandomizationProgram extends ICommandProgram {
      * Clumps the variants of the base by the p-values of the instrument trait and returns the file
      * of the variants kept.
      */
-    static File clump(Executor workflow, File baseFile, File outputDir, LDPruneOption option, boolean prioritizeGeneFeature, int threads) throws Exception {
+    static File clump(Executor workflow, File baseFile, File outputDir, LDPruneOption option, boolean prioritizeGeneFeature, InetSocketAddress rServer, int threads) throws Exception {
         workflow.setParam("AnnotationBaseVariantSet", baseFile);
-        workflow.addTask(new LDClumpingTask(outputDir, option, null, prioritizeGeneFeature, true, threads));
+        workflow.addTask(new LDClumpingTask(outputDir, option, rServer, prioritizeGeneFeature, true, threads));
         workflow.execute();
         workflow.clearTasks();
         return workflow.getParam("AnnotationBaseVariantSet");
