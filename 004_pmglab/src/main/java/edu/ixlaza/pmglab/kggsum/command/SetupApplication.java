@@ -18,6 +18,7 @@ import edu.ixlaza.pmglab.kgga.io.InputType;
 import edu.ixlaza.pmglab.kggsum.command.executor.GeneAssociationProgram;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDClumpingProgram;
 import edu.ixlaza.pmglab.kggsum.command.executor.LDPruningProgram;
+import edu.ixlaza.pmglab.kggsum.command.executor.MendelianRandomizationProgram;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,6 +64,13 @@ public class SetupApplication extends ICommandProgram {
             description = "Test genes for association by the p-values of GWAS summary files and the LD of reference genotypes."
     )
     String[] geneAssoc;
+
+    @EntryOption("mr")
+    @OptionUsage(
+            item = @UsageItem(key = "Format", value = "mr -i <reference vcf> --sum-file file=<exposure gwas> --sum-file file=<outcome gwas> --pcmr causalPair=1t2 -o <output> [options]"),
+            description = "Estimate causal effects between the traits of GWAS summary files by Mendelian randomization."
+    )
+    String[] mr;
 
     public final static Logger GlobalLogger = LoggerFactory.getLogger("KGGSum");
 
@@ -132,6 +140,11 @@ public class SetupApplication extends ICommandProgram {
 
         if (application.prune != null) {
             LDPruningProgram.execute(application.prune);
+            return;
+        }
+
+        if (application.mr != null) {
+            MendelianRandomizationProgram.execute(application.mr);
         }
 
         if (application.geneAssoc != null) {
