@@ -23,8 +23,8 @@ import java.util.Map;
  * Stand-in for jep's shared interpreter (jep's native library cannot be had here). It runs the code
  * in one python3 child process (the system property {@code jep.python}, by default Debian's
  * /usr/bin/python3 where it exists, else the python3 on the PATH) through the bridge
- * {@code jep_bridge.py}, which ships in the jar beside the pgenlib stand-in {@code pgenlib.py}; both
- * are on the child's module path. Values cross as tagged big-endian frames: from Java, null, Boolean,
+ * {@code jep_bridge.py}, which ships in the jar beside the pgenlib and pygam stand-ins {@code pgenlib.py}
+ * and {@code pygam.py}; all are on the child's module path. Values cross as tagged big-endian frames: from Java, null, Boolean,
  * Integer/Short/Byte, Long, Float/Double, String/Character, primitive arrays and DirectNDArray (numpy
  * arrays), Object[] and collections (lists); from Python, None, bool, int (Long), float (Double), str,
  * 1-D numeric numpy arrays, dicts, and anything else as a list (after tolist() where it has one), which
@@ -50,13 +50,13 @@ public class SharedInterpreter implements Interpreter {
     }
 
     /**
-     * The bridge and the pgenlib stand-in, copied once from the jar into a temporary folder.
+     * The bridge and the pgenlib and pygam stand-ins, copied once from the jar into a temporary folder.
      */
     private static synchronized File bridge() throws IOException {
         if (bridge == null) {
             File folder = Files.createTempDirectory("jep").toFile();
             folder.deleteOnExit();
-            for (String name : new String[]{"jep_bridge.py", "pgenlib.py"}) {
+            for (String name : new String[]{"jep_bridge.py", "pgenlib.py", "pygam.py"}) {
                 File file = new File(folder, name);
                 file.deleteOnExit();
                 try (InputStream resource = SharedInterpreter.class.getResourceAsStream(name)) {

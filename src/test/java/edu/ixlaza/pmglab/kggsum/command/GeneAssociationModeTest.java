@@ -27,7 +27,8 @@ class GeneAssociationModeTest {
     /**
      * Twelve genes on chromosome 1, each with five intronic variants of a reference panel of 60
      * subjects; the summary p-values of GENE1's variants are about 1e-12, those of the others in
-     * [0.2, 0.95]. A gene score table scores the genes in three tissues.
+     * [0.2, 0.95]. A gene score table scores the genes in three tissues; a second one, fitted by
+     * GAM, holds the genes' expression in 20 samples whose columns are named "age;sex@f;rin@l".
      */
     private String[] inputs() throws IOException {
         Random random = new Random(7);
@@ -39,12 +40,20 @@ class GeneAssociationModeTest {
         StringBuilder genes = new StringBuilder();
         StringBuilder ids = new StringBuilder("ensg\tenst\tsymbol\n");
         StringBuilder scores = new StringBuilder("Gene\tTissueA\tTissueB\tTissueC\n");
+        StringBuilder samples = new StringBuilder("Gene");
+        for (int i = 0; i < 20; i++) {
+            samples.append(String.format("\t%d;%s@f;%.1f@l", 20 + i / 2, i % 2 == 0 ? "M" : "F", 6 + 0.1 * i));
+        }
         for (int g = 1; g <= 12; g++) {
             int start = g * 100000;
             genes.append(String.format("0\tNM_%d\tchr1\t+\t%d\t%d\t%d\t%d\t2\t%d,%d,\t%d,%d,\t0\t%d;GENE%d\tcmpl\tcmpl\t0,0,\t%s\t.\t.\n",
                     g, start, start + 5000, start, start + 5000, start, start + 4970, start + 30, start + 5000, g, g, "ATG" + "GCC".repeat(9) + "A".repeat(30)));
             ids.append(String.format("ENSG%011d\tENST%011d\tGENE%d\n", g, g, g));
             scores.append(String.format("GENE%d\t%.2f\t%.2f\t%.2f\n", g, g == 1 ? 9 : 3 * random.nextDouble(), 3 * random.nextDouble(), 3 * random.nextDouble()));
+            samples.append("\nGENE").append(g);
+            for (int i = 0; i < 20; i++) {
+                samples.append(String.format("\t%.3f", (g == 1 ? 0.5 * (i / 2) : 0) + random.nextDouble()));
+            }
             for (int v = 0; v < 5; v++) {
                 int position = start + 1000 + v * 500;
                 double frequency = 0.2 + 0.3 * random.nextDouble();
@@ -59,13 +68,14 @@ class GeneAssociationModeTest {
         Files.writeString(dir.resolve("ref.vcf"), vcf.append('\n'));
         Files.writeString(dir.resolve("gwas.tsv"), gwas);
         Files.writeString(dir.resolve("scores.tsv"), scores);
+        Files.writeString(dir.resolve("samples.tsv"), samples.append('\n'));
         gzip(dir.resolve("refGene_hg38_kggseq_v2.txt.gz"), genes.toString());
         gzip(dir.resolve("ENSTGene.gz"), ids.toString());
         return new String[]{"gene-assoc", "-i", dir.resolve("ref.vcf").toString(), "-o", dir.resolve("out").toString(), "--disable-qc",
                 "--sum-file", "file=" + dir.resolve("gwas.tsv"), "cp12Cols=CHR,BP,A1,A2", "pbsCols=P,BETA,SE", "sampleSizeCols=N",
                 "--gene-model-database", "name=refgene", "path=" + dir.resolve("refGene_hg38_kggseq_v2.txt.gz"), "--channel", dir.toString(),
                 "--gene-multiple-testing", "fixed", "--gene-p-cut", "1", "--permutation-num", "5",
-                "--gene-score-file", "file=" + dir.resolve("scores.tsv")};
+                "--gene-score-file", "file=" + dir.resolve("scores.tsv"), "--gene-score-file", "file=" + dir.resolve("samples.tsv"), "fittingMethod=GAM"};
     }
 
     private static void gzip(Path file, String text) throws IOException {
@@ -119,5 +129,8 @@ class GeneAssociationModeTest {
 
         Map<String, Map<String, String>> enrichment = rows(out.resolve("GeneBasedConditionalAssociationTask/scores.tsv.enrichment.tsv"));
         assertTrue(enrichment.keySet().containsAll(java.util.List.of("TissueA", "TissueB", "TissueC")), enrichment.toString());
+        // the GAM fit gives the expression at each age, 20 to 29
+        enrichment = rows(out.resolve("GeneBasedConditionalAssociationTask/samples.tsv.enrichment.tsv"));
+        assertTrue(enrichment.keySet().containsAll(java.util.List.of("20", "25", "29")), enrichment.toString());
     }
 }
