@@ -113,6 +113,7 @@ public class Var2RegionMapper {
     }
 
     public void setSubjectNums(int caseSubjectNum, int controlSubjectNum) {
+        this.caseSubjectNum = Math.max(1, caseSubjectNum);
         this.controlSubjectNum = Math.max(1, controlSubjectNum);
     }
 
