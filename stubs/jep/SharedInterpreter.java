@@ -156,10 +156,7 @@ public class SharedInterpreter implements Interpreter {
         } else if (value instanceof Boolean b) {
             out.write('Z');
             out.write(b ? 1 : 0);
-        } else if (value instanceof Long l) {
-            out.write('J');
-            out.writeLong(l);
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        } else if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
             out.write('J');
             out.writeLong(((Number) value).longValue());
         } else if (value instanceof Double || value instanceof Float) {
