@@ -282,7 +282,7 @@ public class SharedInterpreter implements Interpreter {
         if (type == String.class) {
             return value.toString();
         }
-        if (value instanceof Boolean b && type != Boolean.class && type != boolean.class) {
+        if (value instanceof Boolean b) {
             value = b ? 1L : 0L;
         }
         if (value instanceof Number number) {
@@ -301,9 +301,6 @@ public class SharedInterpreter implements Interpreter {
             } else if (type == Byte.class || type == byte.class) {
                 return number.byteValue();
             }
-        }
-        if (value instanceof Boolean && type == boolean.class) {
-            return value;
         }
         throw new JepException("Cannot convert a " + value.getClass().getSimpleName() + " from Python to " + type.getSimpleName());
     }
