@@ -94,9 +94,9 @@ class LinearGAM:
         blocks, penalties = [np.ones((len(y), 1))], [np.zeros((1, 1))]
         for term in self.terms:
             term.learn(X[:, term.feature])
-            term.centre = 0
-            term.centre = self._term_basis(term, X).mean(axis=0)
-            blocks.append(self._term_basis(term, X))
+            basis = term.basis(X[:, term.feature])
+            term.centre = basis.mean(axis=0)
+            blocks.append(basis - term.centre)
             # a tiny ridge keeps the centred columns' constant direction solvable
             penalties.append(term.penalty() + 1e-8 * np.eye(blocks[-1].shape[1]))
         B = np.hstack(blocks)
