@@ -223,9 +223,8 @@ for k in range(K):
 export_gains = {name: gains[name] / usages[name] for name in gains}
 export_usages = dict(usages)
 export_p = {name: (1 + exceeded[name]) / (1 + trials[name]) for name in trials}
-if 'java_variant_save_path' in globals():
-    importance = pd.DataFrame({'feature': list(export_gains), 'gain': list(export_gains.values()),
-                               'count': [export_usages[name] for name in export_gains]})
-    if permutation > 0:
-        importance['p'] = [export_p[name] for name in export_gains]
-    importance.sort_values('gain', ascending=False).to_csv(java_variant_save_path, sep='\t', index=False)
+importance = pd.DataFrame({'feature': list(export_gains), 'gain': list(export_gains.values()),
+                           'count': [export_usages[name] for name in export_gains]})
+if permutation > 0:
+    importance['p'] = [export_p[name] for name in export_gains]
+importance.sort_values('gain', ascending=False).to_csv(java_variant_save_path, sep='\t', index=False)
