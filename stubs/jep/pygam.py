@@ -7,6 +7,7 @@
 # sigma^2 (B'B + P)^-1, sigma^2 = RSS / (n - effective degrees of freedom).
 import numpy as np
 from scipy.interpolate import BSpline
+from scipy.linalg import block_diag
 from scipy.stats import norm
 
 
@@ -100,11 +101,10 @@ class LinearGAM:
             # a tiny ridge keeps the centred columns' constant direction solvable
             penalties.append(term.penalty() + 1e-8 * np.eye(blocks[-1].shape[1]))
         B = np.hstack(blocks)
-        P = np.zeros((B.shape[1], B.shape[1]))
+        P = block_diag(*penalties)
         self.slices, start = [], 1
-        for block, penalty in zip(blocks[1:], penalties[1:]):
+        for block in blocks[1:]:
             self.slices.append(slice(start, start + block.shape[1]))
-            P[start:start + block.shape[1], start:start + block.shape[1]] = penalty
             start += block.shape[1]
         inverse = np.linalg.pinv(B.T @ B + P)
         self.coef_ = inverse @ B.T @ y
