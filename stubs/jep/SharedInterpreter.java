@@ -156,10 +156,7 @@ public class SharedInterpreter implements Interpreter {
         } else if (value instanceof Boolean b) {
             out.write('Z');
             out.write(b ? 1 : 0);
-        } else if (value instanceof Long l) {
-            out.write('J');
-            out.writeLong(l);
-        } else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+        } else if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte) {
             out.write('J');
             out.writeLong(((Number) value).longValue());
         } else if (value instanceof Double || value instanceof Float) {
@@ -285,7 +282,7 @@ public class SharedInterpreter implements Interpreter {
         if (type == String.class) {
             return value.toString();
         }
-        if (value instanceof Boolean b && type != Boolean.class && type != boolean.class) {
+        if (value instanceof Boolean b) {
             value = b ? 1L : 0L;
         }
         if (value instanceof Number number) {
@@ -304,9 +301,6 @@ public class SharedInterpreter implements Interpreter {
             } else if (type == Byte.class || type == byte.class) {
                 return number.byteValue();
             }
-        }
-        if (value instanceof Boolean && type == boolean.class) {
-            return value;
         }
         throw new JepException("Cannot convert a " + value.getClass().getSimpleName() + " from Python to " + type.getSimpleName());
     }

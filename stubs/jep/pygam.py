@@ -7,6 +7,7 @@
 # sigma^2 (B'B + P)^-1, sigma^2 = RSS / (n - effective degrees of freedom).
 import numpy as np
 from scipy.interpolate import BSpline
+from scipy.linalg import block_diag
 from scipy.stats import norm
 
 
@@ -94,17 +95,16 @@ class LinearGAM:
         blocks, penalties = [np.ones((len(y), 1))], [np.zeros((1, 1))]
         for term in self.terms:
             term.learn(X[:, term.feature])
-            term.centre = 0
-            term.centre = self._term_basis(term, X).mean(axis=0)
-            blocks.append(self._term_basis(term, X))
+            basis = term.basis(X[:, term.feature])
+            term.centre = basis.mean(axis=0)
+            blocks.append(basis - term.centre)
             # a tiny ridge keeps the centred columns' constant direction solvable
             penalties.append(term.penalty() + 1e-8 * np.eye(blocks[-1].shape[1]))
         B = np.hstack(blocks)
-        P = np.zeros((B.shape[1], B.shape[1]))
+        P = block_diag(*penalties)
         self.slices, start = [], 1
-        for block, penalty in zip(blocks[1:], penalties[1:]):
+        for block in blocks[1:]:
             self.slices.append(slice(start, start + block.shape[1]))
-            P[start:start + block.shape[1], start:start + block.shape[1]] = penalty
             start += block.shape[1]
         inverse = np.linalg.pinv(B.T @ B + P)
         self.coef_ = inverse @ B.T @ y
