@@ -23,10 +23,7 @@ public abstract class RServerMR extends BaseMR {
 
     public RServerMR(double[] betaX, double[] betaY, double[] betaXSe, double[] betaYSe, String rServerHost, int rServerPort) {
         this(rServerHost, rServerPort);
-        set("betaX", betaX);
-        set("betaY", betaY);
-        set("betaXSe", betaXSe);
-        set("betaYSe", betaYSe);
+        setInputData(new MRInputData(betaX, betaY, betaXSe, betaYSe));
     }
 
     protected String getString(String key) {
