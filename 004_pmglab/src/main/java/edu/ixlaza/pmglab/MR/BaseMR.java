@@ -31,21 +31,21 @@ public abstract class BaseMR implements Cloneable {
         values.put(key, value);
     }
 
-    private double getDouble(String key) {
+    protected double getDoubleDefault(String key, double defaultValue) {
         Object value = get(key);
-        return value == null ? Double.NaN : (Double) value;
+        return value == null ? defaultValue : (Double) value;
     }
 
     public double getBeta() {
-        return getDouble("beta");
+        return getDoubleDefault("beta", Double.NaN);
     }
 
     public double getSe() {
-        return getDouble("se");
+        return getDoubleDefault("se", Double.NaN);
     }
 
     public double getP() {
-        return getDouble("p");
+        return getDoubleDefault("p", Double.NaN);
     }
 
     /**

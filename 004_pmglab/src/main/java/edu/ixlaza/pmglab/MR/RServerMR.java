@@ -39,11 +39,6 @@ public abstract class RServerMR extends BaseMR {
         return (Integer) get(key);
     }
 
-    protected double getDoubleDefault(String key, double defaultValue) {
-        Object value = get(key);
-        return value == null ? defaultValue : (Double) value;
-    }
-
     /**
      * Hands the inputs to R as bx, by, bxse and byse, evaluates the scripts in turn, stores the
      * last one's value c(beta, se, p) and closes the connection.
