@@ -2,6 +2,8 @@ package edu.ixlaza.pmglab.MR;
 
 import cern.jet.stat.Probability;
 
+import edu.ixlaza.pmglab.MR.MDArray.Array1D;
+
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ForkJoinPool;
@@ -51,9 +53,7 @@ public abstract class BootstrapMR extends BaseMR {
         } finally {
             pool.shutdown();
         }
-        double[] valid = Arrays.stream(estimates).filter(Double::isFinite).toArray();
-        double mean = Arrays.stream(valid).average().orElse(Double.NaN);
-        double se = Math.sqrt(Arrays.stream(valid).map(v -> (v - mean) * (v - mean)).sum() / (valid.length - 1));
+        double se = Array1D.parseVectori(Arrays.stream(estimates).filter(Double::isFinite).toArray()).std();
         double beta = (Double) get("beta");
         set("se", se);
         set("p", 2 * Probability.normal(-Math.abs(beta / se)));
