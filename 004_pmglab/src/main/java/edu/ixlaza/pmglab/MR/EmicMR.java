@@ -52,8 +52,9 @@ public class EmicMR {
         RealMatrix inverse = new LUDecomposition(omega).getSolver().getInverse();
         RealVector x = MatrixUtils.createRealVector(betaX);
         RealVector y = MatrixUtils.createRealVector(betaY);
-        double information = inverse.operate(x).dotProduct(x);
-        double effect = inverse.operate(x).dotProduct(y) / information;
+        RealVector weightedX = inverse.operate(x);
+        double information = weightedX.dotProduct(x);
+        double effect = weightedX.dotProduct(y) / information;
         RealVector residual = y.subtract(x.mapMultiply(effect));
         double residualSE = n > 1 ? Math.sqrt(inverse.operate(residual).dotProduct(residual) / (n - 1)) : 1;
         double se = Math.sqrt(1 / information) * Math.max(1, residualSE);
