@@ -17,10 +17,7 @@ public abstract class BaseMR implements Cloneable {
 
     public BaseMR(double[] betaX, double[] betaY, double[] betaXSe, double[] betaYSe, long randomSeed) {
         this(randomSeed);
-        set("betaX", betaX);
-        set("betaY", betaY);
-        set("betaXSe", betaXSe);
-        set("betaYSe", betaYSe);
+        setInputData(new MRInputData(betaX, betaY, betaXSe, betaYSe));
     }
 
     public Object get(String key) {
