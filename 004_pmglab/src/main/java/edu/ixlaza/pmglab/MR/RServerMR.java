@@ -23,10 +23,7 @@ public abstract class RServerMR extends BaseMR {
 
     public RServerMR(double[] betaX, double[] betaY, double[] betaXSe, double[] betaYSe, String rServerHost, int rServerPort) {
         this(rServerHost, rServerPort);
-        set("betaX", betaX);
-        set("betaY", betaY);
-        set("betaXSe", betaXSe);
-        set("betaYSe", betaYSe);
+        setInputData(new MRInputData(betaX, betaY, betaXSe, betaYSe));
     }
 
     protected String getString(String key) {
@@ -40,11 +37,6 @@ public abstract class RServerMR extends BaseMR {
 
     protected int getInt(String key) {
         return (Integer) get(key);
-    }
-
-    protected double getDoubleDefault(String key, double defaultValue) {
-        Object value = get(key);
-        return value == null ? defaultValue : (Double) value;
     }
 
     /**
