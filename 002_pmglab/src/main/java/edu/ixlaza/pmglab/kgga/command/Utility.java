@@ -735,15 +735,29 @@ public enum Utility {
             }
         }
 
-        int m = pValues.size();
+        double[] qValues = multipleTestCorrection(pValues.toArray(), method, thresholds);
+        TLongDoubleMap qValueMap = new TLongDoubleHashMap(qValues.length);
+        for (int i = 0; i < qValues.length; i++) {
+            qValueMap.put(recordIndexes.get(i), qValues[i]);
+        }
+        return qValueMap;
+    }
+
+    /**
+     * Corrects p-values for multiple testing, as the GTB form above does.
+     *
+     * @return the corrected p-values (q-values) in the order of pValues
+     */
+    public static double[] multipleTestCorrection(double[] pValues, String method, double[] thresholds) {
+        int m = pValues.length;
         Integer[] order = new Integer[m];
         for (int i = 0; i < m; i++) {
             order[i] = i;
         }
-        Arrays.sort(order, (a, b) -> Double.compare(pValues.fastGet(a), pValues.fastGet(b)));
+        Arrays.sort(order, (a, b) -> Double.compare(pValues[a], pValues[b]));
         double[] sortedP = new double[m];
         for (int i = 0; i < m; i++) {
-            sortedP[i] = pValues.fastGet(order[i]);
+            sortedP[i] = pValues[order[i]];
         }
 
         double[] qValues;
@@ -765,11 +779,11 @@ public enum Utility {
                 throw new IllegalArgumentException("Unknown multiple testing method: " + method + " (bonf, bhfdr, byfdr or fixed)");
         }
 
-        TLongDoubleMap qValueMap = new TLongDoubleHashMap(m);
+        double[] qValuesInOrder = new double[m];
         for (int i = 0; i < m; i++) {
-            qValueMap.put(recordIndexes.get(order[i]), qValues[i]);
+            qValuesInOrder[order[i]] = qValues[i];
         }
-        return qValueMap;
+        return qValuesInOrder;
     }
 
     /**

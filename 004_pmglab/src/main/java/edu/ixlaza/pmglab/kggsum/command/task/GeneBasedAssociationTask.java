@@ -34,7 +34,6 @@ import edu.ixlaza.pmglab.kggsum.command.SetupApplication;
 import edu.ixlaza.pmglab.kggsum.command.TaskTracker;
 import edu.ixlaza.pmglab.kggsum.command.executor.AssociationOptions;
 import edu.ixlaza.pmglab.stat.CCT;
-import edu.ixlaza.pmglab.stat.Summary;
 
 import gnu.trove.iterator.TLongIterator;
 import gnu.trove.map.TLongIntMap;
@@ -117,19 +116,13 @@ public class GeneBasedAssociationTask implements ITask {
         }
 
         // Benjamini-Hochberg q-values of the CCT p-values
-        double[] sortedP = new double[genes.size()];
-        for (int i = 0; i < sortedP.length; i++) {
-            sortedP[i] = genes.get(i).getCctP();
+        double[] cctPValues = new double[genes.size()];
+        for (int i = 0; i < cctPValues.length; i++) {
+            cctPValues[i] = genes.get(i).getCctP();
         }
-        Arrays.sort(sortedP);
-        double[] qValues = sortedP.length == 0 ? sortedP : Summary.benjaminiHochbergFDRqValues(sortedP);
-        for (RegionStatSum gene : genes) {
-            int rank = Arrays.binarySearch(sortedP, gene.getCctP());
-            // ties share the q-value of the last of them
-            while (rank + 1 < sortedP.length && sortedP[rank + 1] == gene.getCctP()) {
-                rank++;
-            }
-            gene.setCctFDR(qValues[rank]);
+        double[] qValues = Utility.multipleTestCorrection(cctPValues, "bhfdr", new double[2]);
+        for (int i = 0; i < qValues.length; i++) {
+            genes.get(i).setCctFDR(qValues[i]);
         }
 
         genes.sort(Comparator.comparing((RegionStatSum gene) -> Chromosome.get(gene.getChromosome())).thenComparingInt(RegionStatSum::getStart));
