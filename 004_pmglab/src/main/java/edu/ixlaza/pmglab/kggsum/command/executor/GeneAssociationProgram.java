@@ -68,7 +68,7 @@ public class GeneAssociationProgram extends ICommandProgram {
         }
 
         File workspace = (File) options.value("--output");
-        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions);
+        Executor workflow = SumStatBase.build(options, program.generalIOOptions, program.vcfQCOption, program.annotationOptions, true);
 
         // one gene table and conditional test a group; several groups get a folder each
         List<String>[] groupNames = SetupApplication.globalGroupNameManger.getAllSumFileGroupNames();

@@ -42,6 +42,15 @@ public final class SumStatBase {
      */
     public static Executor build(CommandOptions options, GeneralIOOptions generalIOOptions, VCFQualityControlOptions vcfQCOption,
                                  AnnotationOptions annotationOptions) throws Exception {
+        return build(options, generalIOOptions, vcfQCOption, annotationOptions, false);
+    }
+
+    /**
+     * The base as above; with alleleFrequency, its variants also carry GTY_SUM@A1F, which the
+     * gene-based tests read.
+     */
+    public static Executor build(CommandOptions options, GeneralIOOptions generalIOOptions, VCFQualityControlOptions vcfQCOption,
+                                 AnnotationOptions annotationOptions, boolean alleleFrequency) throws Exception {
         File workspace = (File) options.value("--output");
         Utility.setCacheLog(workspace);
         SetupApplication.GlobalLogger.info("\n{}", options);
@@ -55,7 +64,8 @@ public final class SumStatBase {
         // The LD of the tasks is computed from the genotypes of the base, which are kept as GTB.
         generalIOOptions.outputGtyFormat = InputType.GTB;
         GTBManager annotationBasedGTB = PreprocessingPipeline.INSTANCE.generateAnnotationBase(generalIOOptions, vcfQCOption, workflow, workspace);
-        workflow.setParam("AnnotationBaseVariantSet", addAlleleFrequency(new File(annotationBasedGTB.getFile().getPath()), generalIOOptions.threads));
+        File baseFile = new File(annotationBasedGTB.getFile().getPath());
+        workflow.setParam("AnnotationBaseVariantSet", alleleFrequency ? addAlleleFrequency(baseFile, generalIOOptions.threads) : baseFile);
         // The genotypes are in the file that the base names in its meta SOURCE@FILE_ID.
         String genotypeFile = annotationBasedGTB.getMeta().get("SOURCE@FILE_ID").fastGet(0).getValue();
         workflow.setParam("SubjectNumInRefVCF", new GTBManager(genotypeFile).numOfIndividuals());
