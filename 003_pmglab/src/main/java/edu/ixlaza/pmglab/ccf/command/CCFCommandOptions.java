@@ -91,17 +91,31 @@ class CCFCommandOptions {
         return readerOption;
     }
 
+    private List<Function<IRecord, Boolean>> rules;
+
     /**
-     * The input of an option with the --filter rules, each compiled as a Java expression over
-     * "record" that must yield a Boolean.
+     * The --filter rules, each compiled once as a Java expression over "record" that must yield a
+     * Boolean.
+     */
+    List<Function<IRecord, Boolean>> rules() {
+        if (rules == null) {
+            rules = new List<>();
+            if (filters != null) {
+                for (String filter : filters) {
+                    rules.add(JavaCompiler.eval(filter, JavaCompiler.Param.of("record", IRecord.class), Boolean.class));
+                }
+            }
+        }
+        return rules;
+    }
+
+    /**
+     * The input of an option with the --filter rules.
      */
     CCFInputOption input(IReaderOption<?> readerOption) {
         CCFInputOption input = new CCFInputOption(readerOption);
-        if (filters != null) {
-            for (String filter : filters) {
-                Function<IRecord, Boolean> rule = JavaCompiler.eval(filter, JavaCompiler.Param.of("record", IRecord.class), Boolean.class);
-                input.addFilter((IFilter<BoxRecord>) rule::apply);
-            }
+        for (Function<IRecord, Boolean> rule : rules()) {
+            input.addFilter((IFilter<BoxRecord>) rule::apply);
         }
         return input;
     }

@@ -167,12 +167,8 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
             }
         }
 
-        if (program.options.filters != null) {
-            for (String filter : program.options.filters) {
-                merger.addRecordFilter(
-                        JavaCompiler.eval(filter, JavaCompiler.Param.of("record", IRecord.class), Boolean.class)
-                );
-            }
+        for (Function<IRecord, Boolean> filter : program.options.rules()) {
+            merger.addRecordFilter(filter);
         }
 
         // Meta removal comes after all inputs' meta is gathered and before --add-meta, so only
