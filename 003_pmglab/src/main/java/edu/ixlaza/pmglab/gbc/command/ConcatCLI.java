@@ -127,6 +127,15 @@ public class ConcatCLI extends ICommandProgram {
         });
         LiftOver liftOver = program.liftover == null ? null : LiftOver.of(program.liftover);
 
+        // Each expression is compiled once into a Boolean predicate over a parameter named
+        // "variant", and all of them are registered on every input.
+        List<Function<Variant, Boolean>> rules = new List<>();
+        if (program.filters != null) {
+            for (String filter : program.filters) {
+                rules.add(JavaCompiler.eval(filter, JavaCompiler.Param.of("variant", Variant.class), Boolean.class));
+            }
+        }
+
         List<GTBInputOption> inputs = new List<>();
         FieldGroupMetas fields = new FieldGroupMetas();
         java.util.List<String> individuals = null;
@@ -146,13 +155,8 @@ public class ConcatCLI extends ICommandProgram {
                 throw new ParameterException("The individuals of " + inputPath + " differ from those of " + program.inputs.get(0));
             }
 
-            // Each expression is compiled into a Boolean predicate over a parameter named
-            // "variant", and all of them are registered.
-            if (program.filters != null) {
-                for (String filter : program.filters) {
-                    Function<Variant, Boolean> rule = JavaCompiler.eval(filter, JavaCompiler.Param.of("variant", Variant.class), Boolean.class);
-                    input.addFilter(rule::apply);
-                }
+            for (Function<Variant, Boolean> rule : rules) {
+                input.addFilter(rule::apply);
             }
             inputs.add(input);
             fields.addFields(input.getAllFields());
