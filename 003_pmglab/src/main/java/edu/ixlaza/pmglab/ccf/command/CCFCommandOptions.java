@@ -7,6 +7,7 @@ import edu.ixlaza.pmglab.ccf.IReaderOption;
 import edu.ixlaza.pmglab.ccf.ReaderOption;
 import edu.ixlaza.pmglab.ccf.field.FieldGroupMetas;
 import edu.ixlaza.pmglab.ccf.field.FieldMeta;
+import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
 import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
@@ -136,24 +137,31 @@ class CCFCommandOptions {
     }
 
     /**
-     * The output file with the archive options and the meta: inherited meta is cleared before
-     * "--add-meta" entries are added, so user entries survive "--rm-meta"; duplicate removal runs
-     * after additions, so added keys are checked too.
+     * The meta of an output: inherited meta is cleared before "--add-meta" entries are added, so
+     * user entries survive "--rm-meta"; duplicate removal runs after additions, so added keys are
+     * checked too.
      */
-    CCFOutputOption output(File file, Iterable<CCFMetaItem> inherited) throws IOException {
-        CCFOutputOption output = new CCFOutputOption(file).configureFileOptions(this::configure);
+    CCFMeta meta(Iterable<CCFMetaItem> inherited) {
+        CCFMeta meta = new CCFMeta();
         if (!rmMeta) {
-            output.addMeta(inherited);
+            meta.adds(inherited);
         }
         if (metas != null) {
             for (String key : metas.keySet()) {
-                output.addMeta(CCFMetaItem.of(key, metas.get(key)));
+                meta.add(CCFMetaItem.of(key, metas.get(key)));
             }
         }
         if (rmDuplicateMeta) {
-            output.dropDuplicateMeta();
+            meta.dropDuplicates();
         }
-        return output;
+        return meta;
+    }
+
+    /**
+     * The output file with the archive options and the meta.
+     */
+    CCFOutputOption output(File file, Iterable<CCFMetaItem> inherited) throws IOException {
+        return new CCFOutputOption(file).configureFileOptions(this::configure).addMeta(meta(inherited));
     }
 
     /**

@@ -1,8 +1,6 @@
 package edu.ixlaza.pmglab.ccf.command;
 
 import edu.ixlaza.pmglab.ccf.ReaderOption;
-import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
-import edu.ixlaza.pmglab.ccf.meta.CCFMetaItem;
 import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
@@ -115,24 +113,9 @@ class Ccf2TsvProgram extends ICommandProgram {
             }
         }
 
-        // Clearing happens before --add-meta so that added entries survive --rm-meta.
-        CCFMeta meta = new CCFMeta();
-        if (!program.options.rmMeta) {
-            meta.adds(readerOption.getTable().getMeta());
-        }
-        if (program.options.metas != null) {
-            for (String key : program.options.metas.keySet()) {
-                meta.add(CCFMetaItem.of(key, program.options.metas.get(key)));
-            }
-        }
         TextOutputOption output = new TextOutputOption(program.output == null ? new File("/dev/stdout") : program.output)
                 .addFields(formatters.keySet())
-                .addMeta(meta);
-        // Duplicates are dropped last, after both the inherited and the added entries are in
-        // place.
-        if (program.options.rmDuplicateMeta) {
-            output.dropDuplicateMeta();
-        }
+                .addMeta(program.options.meta(readerOption.getTable().getMeta()));
 
         IndexableSet<String> keys = new LinkedSet<>(formatters.keySet()).asUnmodifiable();
         ThreadLocal<TextRecord> records = ThreadLocal.withInitial(() -> new TextRecord(keys));

@@ -3,6 +3,7 @@ package edu.ixlaza.pmglab.ccf.command;
 import edu.ixlaza.pmglab.RuntimeProperty;
 import edu.ixlaza.pmglab.ccf.CCFConfiguration;
 import edu.ixlaza.pmglab.ccf.CCFTable;
+import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedInterval;
 import edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedIntervalMerger;
@@ -139,6 +140,7 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
                 .setThreads(program.options.threads)
                 .configureFileOptions((Configurator<CCFConfiguration>) program.options::configure);
 
+        CCFMeta inherited = new CCFMeta();
         for (Map<String, String> input : inputs) {
             TaggedIntervalReaderOption readerOption = TaggedIntervalReaderOption.of(LiveFile.of(input.get("path")), mapper, program.options.readFields == null);
             if (program.options.readFields != null) {
@@ -162,28 +164,13 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
             // Each input's supplementary fields and meta are added in input order, so later
             // inputs' entries follow earlier ones.
             merger.addFields(readerOption.getSupplementaryFields());
-            if (!program.options.rmMeta) {
-                merger.addMeta(readerOption.getTable().getMeta());
-            }
+            inherited.adds(readerOption.getTable().getMeta());
         }
 
         for (Function<IRecord, Boolean> filter : program.options.rules()) {
             merger.addRecordFilter(filter);
         }
-
-        // Meta removal comes after all inputs' meta is gathered and before --add-meta, so only
-        // user-added entries stay.
-        if (program.options.metas != null) {
-            Map<String, String> metas = program.options.metas;
-            for (String key : metas.keySet()) {
-                merger.addMeta(key, metas.get(key));
-            }
-        }
-
-        // Duplicate removal runs last so it sees both inherited and added meta.
-        if (program.options.rmDuplicateMeta) {
-            merger.dropDuplicationMeta();
-        }
+        merger.addMeta(program.options.meta(inherited));
 
         logger.info("{}", merger);
 
