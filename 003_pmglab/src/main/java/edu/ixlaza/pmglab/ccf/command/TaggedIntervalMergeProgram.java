@@ -52,6 +52,7 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
      * The rules are compiled without imports, so the types they name are fully qualified.
      */
     private static final String TAGGED_POINT = "edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedPoint";
+    private static final String STORE_TAGGED_INTERVAL = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());";
 
     // The command word takes no value; inputs are given only through the repeated --add-input.
     @Option(names = "ti-merge", type = FieldType.NULL, required = true)
@@ -86,11 +87,11 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
 
     @Option(names = "--store-tagged-interval", type = FieldType.string)
     @OptionUsage(group = "Tagged Interval Defined Options", format = "--store-tagged-interval <rule>",
-            defaultTo = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());",
+            defaultTo = STORE_TAGGED_INTERVAL,
             description = "Specify the conversion rules for storing tagged-interval in the record object (using Java expressions). " +
                     "In the expression, 'interval' represents the tagged interval, " +
                     "and use 'record.set(string, value)' to fill in values.")
-    String storeTaggedInterval = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());";
+    String storeTaggedInterval = STORE_TAGGED_INTERVAL;
 
     // --threads, --filter, --read-field (the supplementary fields read from the inputs), and the
     // archive and meta options
