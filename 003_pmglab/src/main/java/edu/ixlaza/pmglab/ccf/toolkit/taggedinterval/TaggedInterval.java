@@ -49,14 +49,10 @@ public class TaggedInterval<K, V extends Comparable<V>> implements Comparable<Ta
             throw new NullPointerException("Illegal positional interval: null tag group");
         }
 
-        // An interval reporting nullity is rejected here, before the null bounds are checked, so
-        // open and empty intervals give different messages.
+        // An Interval is never open or empty: its constructor rejects null bounds and a start
+        // after the end.
         if (interval == null) {
             throw new GTBComponentException("Illegal positional interval: length < 0");
-        }
-
-        if (interval.start() == null || interval.end() == null) {
-            throw new GTBComponentException("Illegal positional interval: infinite interval");
         }
 
         this.tag = tag;
