@@ -3,6 +3,7 @@ package edu.ixlaza.pmglab.ccf.command;
 import edu.ixlaza.pmglab.RuntimeProperty;
 import edu.ixlaza.pmglab.ccf.CCFConfiguration;
 import edu.ixlaza.pmglab.ccf.CCFTable;
+import edu.ixlaza.pmglab.ccf.meta.CCFMeta;
 import edu.ixlaza.pmglab.ccf.record.IRecord;
 import edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedInterval;
 import edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedIntervalMerger;
@@ -51,6 +52,7 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
      * The rules are compiled without imports, so the types they name are fully qualified.
      */
     private static final String TAGGED_POINT = "edu.ixlaza.pmglab.ccf.toolkit.taggedinterval.TaggedPoint";
+    private static final String STORE_TAGGED_INTERVAL = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());";
 
     // The command word takes no value; inputs are given only through the repeated --add-input.
     @Option(names = "ti-merge", type = FieldType.NULL, required = true)
@@ -85,11 +87,11 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
 
     @Option(names = "--store-tagged-interval", type = FieldType.string)
     @OptionUsage(group = "Tagged Interval Defined Options", format = "--store-tagged-interval <rule>",
-            defaultTo = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());",
+            defaultTo = STORE_TAGGED_INTERVAL,
             description = "Specify the conversion rules for storing tagged-interval in the record object (using Java expressions). " +
                     "In the expression, 'interval' represents the tagged interval, " +
                     "and use 'record.set(string, value)' to fill in values.")
-    String storeTaggedInterval = "record.set(\"CHROM\", interval.getTag());record.set(\"POS_START\", ((int) interval.getStart().getValue()) - 1);record.set(\"POS_END\", interval.getEnd().getValue());";
+    String storeTaggedInterval = STORE_TAGGED_INTERVAL;
 
     // --threads, --filter, --read-field (the supplementary fields read from the inputs), and the
     // archive and meta options
@@ -139,6 +141,7 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
                 .setThreads(program.options.threads)
                 .configureFileOptions((Configurator<CCFConfiguration>) program.options::configure);
 
+        CCFMeta inherited = new CCFMeta();
         for (Map<String, String> input : inputs) {
             TaggedIntervalReaderOption readerOption = TaggedIntervalReaderOption.of(LiveFile.of(input.get("path")), mapper, program.options.readFields == null);
             if (program.options.readFields != null) {
@@ -162,32 +165,13 @@ class TaggedIntervalMergeProgram<K, V extends Comparable<V>> extends ICommandPro
             // Each input's supplementary fields and meta are added in input order, so later
             // inputs' entries follow earlier ones.
             merger.addFields(readerOption.getSupplementaryFields());
-            if (!program.options.rmMeta) {
-                merger.addMeta(readerOption.getTable().getMeta());
-            }
+            inherited.adds(readerOption.getTable().getMeta());
         }
 
-        if (program.options.filters != null) {
-            for (String filter : program.options.filters) {
-                merger.addRecordFilter(
-                        JavaCompiler.eval(filter, JavaCompiler.Param.of("record", IRecord.class), Boolean.class)
-                );
-            }
+        for (Function<IRecord, Boolean> filter : program.options.rules()) {
+            merger.addRecordFilter(filter);
         }
-
-        // Meta removal comes after all inputs' meta is gathered and before --add-meta, so only
-        // user-added entries stay.
-        if (program.options.metas != null) {
-            Map<String, String> metas = program.options.metas;
-            for (String key : metas.keySet()) {
-                merger.addMeta(key, metas.get(key));
-            }
-        }
-
-        // Duplicate removal runs last so it sees both inherited and added meta.
-        if (program.options.rmDuplicateMeta) {
-            merger.dropDuplicationMeta();
-        }
+        merger.addMeta(program.options.meta(inherited));
 
         logger.info("{}", merger);
 
