@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * The ccf commands and gbc concat, run through CCFEntry on small files made here.
+ * The ccf commands (and the gbc list), run through CCFEntry on small files made here; gbc concat runs in ToolkitProgramsTest.
  */
 class CCFCommandsTest {
     @TempDir
