@@ -100,6 +100,27 @@ class PruneModeTest {
         }
     }
 
+    /**
+     * Forty unlinked variants on 200 subjects, by turns one alone and three 100 kb apart, 1 Mb
+     * between the groups: as the 500 kb window moves on, none is taken for linked with another.
+     */
+    @Test
+    void everyUnlinkedVariantIsKeptAsTheWindowMovesOn() throws Exception {
+        java.util.Random random = new java.util.Random(5);
+        StringBuilder vcf = new StringBuilder("##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT");
+        for (int s = 1; s <= 200; s++) vcf.append("\tS").append(s);
+        for (int v = 0; v < 40; v++) {
+            vcf.append("\n1\t").append(v / 4 * 3000000 + (v % 4 == 0 ? 1000000 : 1900000 + v % 4 * 100000)).append("\t.\tC\tT\t50\tPASS\t.\tGT");
+            for (int s = 0; s < 200; s++) vcf.append(random.nextDouble() < 0.4 ? "\t0/1" : random.nextDouble() < 0.2 ? "\t1/1" : "\t0/0");
+        }
+        Path in = Files.writeString(dir.resolve("unlinked.vcf"), vcf.append('\n'));
+        SetupApplication.execute(new String[]{"prune", "-i", in.toString(), "--disable-qc", "--disable-gene-feature", "--r2-cut", "0.5",
+                "--threads", "1", "-o", dir.resolve("unlinked").toString()});
+        try (InputStream stream = new GZIPInputStream(Files.newInputStream(dir.resolve("unlinked/variants.hg38.tsv.gz")))) {
+            assertEquals(40, new String(stream.readAllBytes(), StandardCharsets.UTF_8).lines().filter(line -> line.startsWith("1\t")).count());
+        }
+    }
+
     @Test
     void withoutACutOffNothingIsPruned() throws Exception {
         String[] args = inputs();

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -163,5 +164,34 @@ class SummaryModesTest {
         Exception e = assertThrows(Exception.class, () -> SetupApplication.execute(args.toArray(new String[0])));
         assertTrue(e.getMessage().contains("File not found: " + dir.resolve("missing.tsv")), e.getMessage());
         assertFalse(Files.exists(dir.resolve("out")));
+    }
+
+    /**
+     * Forty unlinked variants 1 Mb apart on 200 subjects: as the 10 Mb window moves on, no two of
+     * them are taken for linked, in clumping or in pruning.
+     */
+    @Test
+    void everyUnlinkedVariantIsKeptAsTheWindowMovesOn() throws Exception {
+        Random random = new Random(5);
+        StringBuilder vcf = new StringBuilder("##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT");
+        for (int s = 1; s <= 200; s++) vcf.append("\tS").append(s);
+        StringBuilder tsv = new StringBuilder("CHR\tBP\tA1\tA2\tP\tBETA\tSE\n");
+        for (int v = 1; v <= 40; v++) {
+            vcf.append("\n1\t").append(v * 1000000).append("\t.\tC\tT\t50\tPASS\t.\tGT");
+            for (int s = 0; s < 200; s++) vcf.append(random.nextDouble() < 0.4 ? "\t0/1" : random.nextDouble() < 0.2 ? "\t1/1" : "\t0/0");
+            tsv.append("1\t").append(v * 1000000).append("\tT\tC\t").append(1E-4 / v).append("\t0.1\t0.02\n");
+        }
+        Files.writeString(dir.resolve("ref.vcf"), vcf.append('\n'));
+        Files.writeString(dir.resolve("gwas.tsv"), tsv);
+        for (String mode : new String[]{"clump", "prune"}) {
+            List<String> args = new ArrayList<>(List.of(mode, "-i", dir.resolve("ref.vcf").toString(), "--disable-qc", "--disable-gene-feature",
+                    "-o", dir.resolve(mode).toString(), "--threads", "1", "--r2-cut", "0.5",
+                    "--sum-file", "file=" + dir.resolve("gwas.tsv"), "cp12Cols=CHR,BP,A1,A2", "pbsCols=P,BETA,SE"));
+            if (mode.equals("clump")) args.addAll(List.of("--p-index", "1", "--p-cut", "0.01"));
+            SetupApplication.execute(args.toArray(new String[0]));
+            try (InputStream in = new GZIPInputStream(Files.newInputStream(dir.resolve(mode + "/OutputVariants2TSVTask/variants.hg38.tsv.gz")))) {
+                assertEquals(41, new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().count(), mode);
+            }
+        }
     }
 }

@@ -311,14 +311,6 @@ public class LDPruningTask implements ITask {
                 }
 
                 if (t > 0) {
-                    // release LDProperty
-                    for (int i = 0; i < t; i++) {
-                        LDProperty property = (LDProperty) preprunedVariants.get(i).getProperty(LDProperty.class.getName());
-                        if (property != null) {
-                            ldPropertyObjectPool.returnObject(property);
-                        }
-                    }
-
                     if (startEndPos[0] < 0) {
                         startEndPos[0] = preprunedVariants.get(0).getPosition();
                     }

@@ -503,15 +503,6 @@ public class LDClumpingTask implements ITask {
 
                     // write out the head variants that are out of the window
                     if (t > 0) {
-                        // return the LDProperty of these variants to the pool
-                        for (int i = 0; i < t; i++) {
-                            LDProperty property = (LDProperty) preprunedVariants.get(i).getProperty(LDProperty.class.getName());
-
-                            if (property != null) {
-                                ldPropertyObjectPool.returnObject(property);
-                            }
-                        }
-
                         // update the start position of break intervals
                         if (startEndPos[0] < 0) {
                             startEndPos[0] = preprunedVariants.get(0).getPosition();

@@ -315,13 +315,6 @@ public class LDPruningTask implements ITask {
                     }
                 }
                 if (t > 0) {
-                    // recycle ld property
-                    for (i = 0; i < t; i++) {
-                        LDProperty property = preprunedVariants.get(i).getProperty(LDProperty.class.getName());
-                        if (property != null) {
-                            ldPropertyObjectPool.returnObject(property);
-                        }
-                    }
                     // Records the first and last positions this thread writes.
                     // pruningBetweenBlocks uses them to find the seams between thread blocks.
                     if (startEndPos[0] < 0) {
