@@ -136,4 +136,18 @@ class IndexerSorterTest {
                 .getIntValueFrom(record -> (int) record.get("pos"))
                 .isOrdered(2));
     }
+
+    /**
+     * A thread's bucket whose records came in out of pointer order, merged after an earlier
+     * thread's, still gives its pointers in order: the bucket sort reads records by them.
+     */
+    @Test
+    void mergedBucketsGivePointersInOrder() {
+        IntBucket later = new IntBucket(true).update(40, 6).update(30, 5);
+        IntBucket merged = new IntBucket(true).update(10, 0).update(later);
+        gnu.trove.iterator.TLongIterator pointers = merged.iterator();
+        for (long expected : new long[]{0, 5, 6}) {
+            assertEquals(expected, pointers.next());
+        }
+    }
 }

@@ -143,6 +143,8 @@ public class Bucket<V extends Comparable<V>> implements Comparable<Bucket<V>> {
 
         if (bucket.minPointer > maxPointer) {
             ordered = ordered && bucket.ordered && bucket.minValue.compareTo(maxValue) >= 0;
+            // pointers kept out of order in the other bucket stay out of order after them
+            sorted = sorted && bucket.sorted;
         } else if (bucket.maxPointer < minPointer) {
             ordered = ordered && bucket.ordered && bucket.maxValue.compareTo(minValue) <= 0;
             sorted = false;

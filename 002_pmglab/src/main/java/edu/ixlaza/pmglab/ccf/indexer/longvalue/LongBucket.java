@@ -134,6 +134,8 @@ public class LongBucket implements Comparable<LongBucket> {
 
         if (bucket.minPointer > maxPointer) {
             ordered = ordered && bucket.ordered && bucket.minValue >= maxValue;
+            // pointers kept out of order in the other bucket stay out of order after them
+            sorted = sorted && bucket.sorted;
         } else if (bucket.maxPointer < minPointer) {
             ordered = ordered && bucket.ordered && bucket.maxValue <= minValue;
             sorted = false;
