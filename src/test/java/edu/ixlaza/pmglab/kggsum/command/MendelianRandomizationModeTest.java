@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.rosuda.REngine.Rserve.RConnection;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -72,16 +75,34 @@ class MendelianRandomizationModeTest {
                 Double.parseDouble(row[3].substring(bracket + 1, row[3].length() - 1)), Double.parseDouble(row[2])};
     }
 
+    /**
+     * The results table and the variant table of each pair.
+     */
+    private static String tables(Path mr) throws Exception {
+        StringBuilder text = new StringBuilder(Files.readString(mr.resolve("causal.pairs.mr.tsv")));
+        for (String pair : new String[]{"1t2", "1t3"}) {
+            try (InputStream in = new GZIPInputStream(Files.newInputStream(mr.resolve(pair + "/OutputVariants2TSVTask/variants.hg38.tsv.gz")))) {
+                text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return text.toString();
+    }
+
     @Test
     void causalEffectsAreEstimatedAndInstrumentsClassifiedForEachPair() throws Exception {
         int rPort = TNBRegressionTest.startRServer();
         assumeTrue(rPort > 0, "R with Rserve is not available");
+        Path mr = dir.resolve("out/MR");
         try {
-            SetupApplication.execute(inputs(rPort));
+            String[] args = inputs(rPort);
+            SetupApplication.execute(args);
+            String tables = tables(mr);
+            // run again into the same folder: the recorded tasks leave the same tables
+            SetupApplication.execute(args);
+            assertEquals(tables, tables(mr));
         } finally {
             new RConnection("127.0.0.1", rPort).shutdown();
         }
-        Path mr = dir.resolve("out/MR");
         Map<String, String[]> rows = new HashMap<>();
         for (String line : Files.readAllLines(mr.resolve("causal.pairs.mr.tsv"))) {
             String[] row = line.split("\t");

@@ -110,6 +110,7 @@ public class MendelianRandomizationProgram extends ICommandProgram {
 
         File resultFile = new File(workspace, "MR/causal.pairs.mr.tsv");
         resultFile.getParentFile().mkdirs();
+        Map<Integer, File[]> clumpedIVs = new HashMap<>();
         try (PrintWriter results = new PrintWriter(resultFile)) {
             results.println("TraitPair\tMethod\tP\tEffect(SE)\tOR(95% CI)\tIntercept(SE)\tInterceptP\tPleiotropy\tPleiotropyP\tOtherGroupEffect(SE)\tOtherGroupOR(95% CI)");
             for (CausalPair pair : mrOptions.causalPairs) {
@@ -118,8 +119,15 @@ public class MendelianRandomizationProgram extends ICommandProgram {
                 int ivTrait = (pair.ivSelection < 0 ? pair.exposure : pair.ivSelection) + 1;
                 // Two levels under the output folder, where the task looks for the log.
                 File pairDir = new File(workspace, "MR/" + (pair.exposure + 1) + "t" + (pair.outcome + 1));
-                File effectiveIVFile = clump(workflow, baseFile, pairDir, new LDPruneOption(ivTrait, mrOptions.effPCut, mrOptions.effPCutMutiCorrectMethod, mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads);
-                File independentFile = clump(workflow, baseFile, new File(pairDir, "InitialIVs"), new LDPruneOption(ivTrait, 1, "fixed", mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads);
+                // Pairs of one instrument trait share its clumping: clumped again, it would be written
+                // anew over the first pair's files, which that pair's recorded MR task reads.
+                File[] clumped = clumpedIVs.get(ivTrait);
+                if (clumped == null) {
+                    clumpedIVs.put(ivTrait, clumped = new File[]{
+                            clump(workflow, baseFile, pairDir, new LDPruneOption(ivTrait, mrOptions.effPCut, mrOptions.effPCutMutiCorrectMethod, mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads),
+                            clump(workflow, baseFile, new File(pairDir, "InitialIVs"), new LDPruneOption(ivTrait, 1, "fixed", mrOptions.ldPruneCut), prioritizeGeneFeature, program.rServer, threads)});
+                }
+                File effectiveIVFile = clumped[0], independentFile = clumped[1];
                 Map<String, Object> effectiveIVs = readIVs(effectiveIVFile, exposure, outcome, -1);
                 CausalPairSummary summary = new CausalPairSummary(exposure + " -> " + outcome);
 

@@ -39,7 +39,9 @@ import edu.ixlaza.pmglab.kgga.io.InputOutputFileSet;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -169,6 +171,12 @@ public class MendelianRandomizationTask implements ITask {
             // The log file sits three directories above outputDir, under log/info.log.
             File logFile = FileUtils.getSubFile(outputDir.getParentFile().getParentFile().getParentFile(), "/log/info.log");
             SetupApplication.GlobalLogger.info("Skipping completed task for {}. Results in {} and IVs in {}.", mrSum.getTraitPair(), logFile, outputDir);
+            // The completed run's results and classified IVs stand in for a new run's.
+            for (String line : Files.readAllLines(getResultFile(outputGTB).toPath())) {
+                String[] cells = line.split("\t", -1);
+                mrSum.getMrResults().put(cells[0], Arrays.copyOfRange(cells, 1, cells.length));
+            }
+            context.put("AnnotationBaseVariantSet", outputGTB);
             return;
         }
 
@@ -213,8 +221,8 @@ public class MendelianRandomizationTask implements ITask {
 
         // Skips the task only if three things hold: the tracker knows this class, IV-file MD5 and
         // parameter digest; the base variant set was not marked updated (null counts as not
-        // updated); and the default GTB path exists.
-        if (outputPathOpt.isPresent() && (updatedVariantSet == null || !updatedVariantSet) && outputGTB.exists()) {
+        // updated); and the default GTB path and the results beside it exist.
+        if (outputPathOpt.isPresent() && (updatedVariantSet == null || !updatedVariantSet) && outputGTB.exists() && getResultFile(outputGTB).exists()) {
             outputGTB = outputPathOpt.get();
             isDuplicated[0] = true;
         } else {
@@ -438,7 +446,17 @@ public class MendelianRandomizationTask implements ITask {
         // outputGTB was set in checkTaskCompletion; the tracker stores it for later duplicate
         // checks.
         completeTaskResult.setOutputPath(this.outputGTB);
+        try (PrintWriter writer = new PrintWriter(getResultFile(outputGTB))) {
+            mrSum.getMrResults().forEach((method, values) -> writer.println(method + "\t" + String.join("\t", values)));
+        }
         SetupApplication.GlobalTaskTracker.recordTaskCompletion(completeTaskResult);
+    }
+
+    /**
+     * The file beside the classified IVs that keeps each method's result columns, a line a method.
+     */
+    private static File getResultFile(File outputGTB) {
+        return new File(outputGTB.getParentFile(), "mr.results.tsv");
     }
 
     /**
@@ -612,9 +630,10 @@ public class MendelianRandomizationTask implements ITask {
      * Generates a unique digest for the current task parameters to check for duplicates.
      */
     private String digest() {
-        // Only the key fields, ivPCut, ivNum, ivFDRCut and no2CategoryPCMR feed the digest.
-        // Changing threadNum, randSeed or rServer still matches a recorded task and skips the run.
-        return ITrack.digest(Arrays.toString(ivKeyFieldNames), ivPCut, ivNum, ivFDRCut, no2CategoryPCMR);
+        // Only the trait pair, the key fields, ivPCut, ivNum, ivFDRCut and no2CategoryPCMR feed the
+        // digest: pairs of one exposure share the IV file. Changing threadNum, randSeed or rServer
+        // still matches a recorded task and skips the run.
+        return ITrack.digest(mrSum.getTraitPair(), Arrays.toString(ivKeyFieldNames), ivPCut, ivNum, ivFDRCut, no2CategoryPCMR);
     }
 
     /**
