@@ -109,12 +109,13 @@ public class EggerMR extends BaseMR {
         double residualSumOfSquares = regression.calculateResidualSumOfSquares();
         double residualVariance = degreesOfFreedom > 0 ? residualSumOfSquares / degreesOfFreedom : 1.0;
 
-        // The factor is never below 1, so standard errors are only inflated. Example: RSS 8 with
-        // n=6 gives df 4, variance 2, factor sqrt(2)≈1.414.
-        double correctionFactor = Math.sqrt(Math.max(1.0, residualVariance));
+        // The OLS standard errors already scale with the residual SD; dividing by min(1, SD) gives
+        // the multiplicative random-effects SE, never below the fixed-effect SE. Example: RSS 2
+        // with n=6 gives df 4, SD sqrt(0.5), so the SE grows by 1/sqrt(0.5)≈1.414.
+        double correctionFactor = Math.min(1.0, Math.sqrt(residualVariance));
         double[] correctedSE = {
-                rawSE[0] * correctionFactor,  // Intercept SE
-                rawSE[1] * correctionFactor   // Slope SE
+                rawSE[0] / correctionFactor,  // Intercept SE
+                rawSE[1] / correctionFactor   // Slope SE
         };
 
         // Extract intercept and slope
