@@ -11,12 +11,14 @@ import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
+import edu.ixlaza.pmglab.kgga.command.SetupApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
@@ -28,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The ccf commands (and the gbc list), run through CCFEntry on small files made here; gbc concat runs in ToolkitProgramsTest.
+ * ccf2tsv to standard output runs through the kgga start in a JVM of its own, as {@code java -jar kgga.jar} does.
  */
 class CCFCommandsTest {
     @TempDir
@@ -105,6 +108,19 @@ class CCFCommandsTest {
         try (GZIPInputStream input = new GZIPInputStream(new FileInputStream(gz))) {
             assertEquals("CHROM\tLENGTH\n1\t1\n1\t101\n", new String(input.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void ccf2tsvWithoutOutputAppendsTheTsvAloneToStandardOutput() throws Exception {
+        File a = bed("a.ccf", new int[]{1, 99, 100, 5});
+        File out = new File(dir, "out.tsv");
+        Files.writeString(out.toPath(), "X\n");
+        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), SetupApplication.class.getName(),
+                "ccf", "ccf2tsv", a.getPath(), "--add-meta", "source=test")
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(out)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        assertEquals(0, process.waitFor());
+        assertEquals("X\n##source=test\nCHROM\tPOS_START\tPOS_END\tSCORE\n1\t99\t100\t5\n", Files.readString(out.toPath()));
     }
 
     @Test

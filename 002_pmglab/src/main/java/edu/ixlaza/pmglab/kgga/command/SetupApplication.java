@@ -26,6 +26,7 @@ import edu.ixlaza.pmglab.utils.Downloader;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Scanner;
 
 import org.slf4j.Logger;
@@ -164,13 +165,21 @@ public class SetupApplication extends ICommandProgram {
                 (level) -> level.toInt() != Level.INFO.toInt()
         );
 
+        // ccf2tsv without -o writes its TSV to standard output, which then holds the TSV alone: no
+        // banner and no beep (a headless beep writes a BEL character there)
+        boolean tsvToStdout = args.length > 1 && args[0].equals("ccf") && args[1].equals("ccf2tsv")
+                && !Arrays.asList(args).contains("-o") && !Arrays.asList(args).contains("--output");
         try {
-            GlobalLogger.info("Start" + "\n" + headInfo);
+            if (!tsvToStdout) {
+                GlobalLogger.info("Start" + "\n" + headInfo);
+            }
 
             execute(args);
 
             /* 成功运行提醒 */
-            Toolkit.getDefaultToolkit().beep();
+            if (!tsvToStdout) {
+                Toolkit.getDefaultToolkit().beep();
+            }
         } catch (Exception | Error e) {
             if (GlobalLogger.isDebugEnabled()) {
                 GlobalLogger.debug("{}", e.getMessage(), e);

@@ -113,7 +113,7 @@ class Ccf2TsvProgram extends ICommandProgram {
             }
         }
 
-        TextOutputOption output = new TextOutputOption(program.output == null ? new File("/dev/stdout") : program.output)
+        TextOutputOption output = new TextOutputOption(program.output)
                 .addFields(formatters.keySet())
                 .addMeta(program.options.meta(readerOption.getTable().getMeta()));
 

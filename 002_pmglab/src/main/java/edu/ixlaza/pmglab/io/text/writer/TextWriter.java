@@ -9,6 +9,7 @@ import edu.ixlaza.pmglab.io.bgzip.pbgzip.IBGZIPWriterStream;
 import edu.ixlaza.pmglab.io.reader.ChannelReaderStream;
 import edu.ixlaza.pmglab.io.text.TextRecord;
 import edu.ixlaza.pmglab.io.writer.IWriterStream;
+import edu.ixlaza.pmglab.io.writer.StdoutStream;
 import edu.ixlaza.pmglab.io.writer.WriterStream;
 
 import java.io.Closeable;
@@ -17,8 +18,8 @@ import java.io.IOException;
 
 /**
  * Writes records as delimited text lines, BGZF compressed when the file name ends with ".gz" or
- * ".bgz". With several parts, part 0 writes to the file and every other part to a temporary file;
- * closing appends the parts in index order.
+ * ".bgz", or to the standard output without a file. With several parts, part 0 writes to the file
+ * and every other part to a temporary file; closing appends the parts in index order.
  */
 public class TextWriter implements Closeable, AutoCloseable {
     final File file;
@@ -39,7 +40,7 @@ public class TextWriter implements Closeable, AutoCloseable {
         this.lines = new ByteStream[nParts];
         this.tempDir = nParts > 1 ? RuntimeProperty.createTempDir() : null;
 
-        this.writers[0] = FileUtils.withExtension(file, ".gz", ".bgz") ?
+        this.writers[0] = file == null ? new StdoutStream() : FileUtils.withExtension(file, ".gz", ".bgz") ?
                 IBGZIPWriterStream.instanceOf(file, 5, 1) :
                 new WriterStream(file, WriterStream.Option.DEFAULT);
         this.lines[0] = new ByteStream();
@@ -49,6 +50,9 @@ public class TextWriter implements Closeable, AutoCloseable {
         lines[0].clear();
     }
 
+    /**
+     * @param file the output file; null writes to the standard output
+     */
     public static Builder setOutput(File file) {
         return new Builder(file);
     }
@@ -137,9 +141,6 @@ public class TextWriter implements Closeable, AutoCloseable {
         Joiner joiner = Joiner.TAB;
 
         Builder(File file) {
-            if (file == null) {
-                throw new NullPointerException("Invalid output file: null");
-            }
             this.file = file;
         }
 

@@ -28,11 +28,10 @@ public class TextOutputOption extends FilteredOutputOption<TextRecord, String, T
         this(new File(output));
     }
 
+    /**
+     * @param output the output file; null writes to the standard output
+     */
     public TextOutputOption(File output) {
-        if (output == null) {
-            throw new IllegalArgumentException("Illegal file path: null");
-        }
-
         this.file = output;
     }
 
@@ -74,7 +73,7 @@ public class TextOutputOption extends FilteredOutputOption<TextRecord, String, T
 
     @Override
     public String getFile() {
-        return file.getPath();
+        return file == null ? null : file.getPath();
     }
 
     @Override
