@@ -221,8 +221,8 @@ public class MendelianRandomizationTask implements ITask {
 
         // Skips the task only if three things hold: the tracker knows this class, IV-file MD5 and
         // parameter digest; the base variant set was not marked updated (null counts as not
-        // updated); and the default GTB path and the results beside it exist.
-        if (outputPathOpt.isPresent() && (updatedVariantSet == null || !updatedVariantSet) && outputGTB.exists() && getResultFile(outputGTB).exists()) {
+        // updated); and the default GTB path and the results beside the recorded one exist.
+        if (outputPathOpt.isPresent() && (updatedVariantSet == null || !updatedVariantSet) && outputGTB.exists() && getResultFile(outputPathOpt.get()).exists()) {
             outputGTB = outputPathOpt.get();
             isDuplicated[0] = true;
         } else {
