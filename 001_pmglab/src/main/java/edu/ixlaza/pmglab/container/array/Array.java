@@ -229,7 +229,7 @@ public class Array<T> implements BaseArray<T> {
                 } while (currentIndex < i);
             }
 
-            if (i < currentIndex) {
+            if (i != currentIndex) {
                 values.add(get(i));
             }
         }
@@ -504,7 +504,7 @@ public class Array<T> implements BaseArray<T> {
      * @return 截取的数组
      */
     public Array<T> get(int offset, int length) {
-        return new Array<>(cache, offset, length);
+        return new Array<>(cache, start + offset, length);
     }
 
     /**
@@ -622,7 +622,7 @@ public class Array<T> implements BaseArray<T> {
 
     @Override
     public ArrayType getArrayType() {
-        return type;
+        return type != null ? type : ArrayType.Default;
     }
 
     public static BaseArray<?> decode(InputStream inputStream) throws IOException, ClassNotFoundException {
