@@ -185,7 +185,7 @@ public class HalfFloatArray extends FloatArray {
         // The header is one byte: bits 7-6 hold lengthIdn and the low 6 bits the magic 41,
         // followed by lengthIdn + 1 length bytes. For 300 values lengthIdn is 1, giving 1 + 2 +
         // 600 = 603 bytes.
-        final int lengthIdn = length <= 0x100 ? 0 : length <= 0x10000 ? 1 : length <= 0x1000000 ? 2 : 3;
+        final int lengthIdn = length < 0x100 ? 0 : length < 0x10000 ? 1 : length < 0x1000000 ? 2 : 3;
         VolumeByteStream vbs = new VolumeByteStream(saveLength + 1 + (lengthIdn + 1));
 
         // 写入魔术码以及length
