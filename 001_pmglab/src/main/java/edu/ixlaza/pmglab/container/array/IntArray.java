@@ -261,7 +261,7 @@ public class IntArray implements BaseArray<Integer> {
                 } while (currentIndex < i);
             }
 
-            if (i < currentIndex) {
+            if (i != currentIndex) {
                 values.add(this.get(i));
             }
         }
@@ -464,7 +464,7 @@ public class IntArray implements BaseArray<Integer> {
 
     @Override
     public IntArray get(int offset, int length) {
-        return new IntArray(cache, offset, length);
+        return new IntArray(cache, start + offset, length);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class IntArray implements BaseArray<Integer> {
         int saveLength = length * Integer.BYTES;
         // Same header layout as the half-float encoder with magic 29. For 300 values: 1 + 2 + 1200
         // = 1203 bytes.
-        final int lengthIdn = length <= 0x100 ? 0 : length <= 0x10000 ? 1 : length <= 0x1000000 ? 2 : 3;
+        final int lengthIdn = length < 0x100 ? 0 : length < 0x10000 ? 1 : length < 0x1000000 ? 2 : 3;
 
         VolumeByteStream vbs = new VolumeByteStream(saveLength + 1 + (lengthIdn + 1));
 
