@@ -538,7 +538,7 @@ public class HttpDownloader {
 
         // With resume support and a local file at least the full length, nothing is fetched and
         // only the final line is printed.
-        if (this.resume && localFileSize >= this.httpContentLength) {
+        if (this.resume && this.httpContentLength != -1 && localFileSize >= this.httpContentLength) {
             if (printLog) {
                 String format = String.format("> Downloaded: %s / %s (%.1f %%); Speed: %s; Time Left: %s s", formatSize(localFileSize, 1), formatSize(this.httpContentLength, 1), 100f, formatSpeed(this.httpContentLength / ((System.currentTimeMillis() - startTime) / 1000.0), 1), 0);
                 System.out.println(format);
@@ -644,7 +644,7 @@ public class HttpDownloader {
                     long end = start + downloadWindow;
 
                     // for table structure concentrative, range data already downloaded are not included
-                    if (start != 0) {
+                    if (i != 0) {
                         start += 1;
                     }
 
@@ -815,7 +815,7 @@ public class HttpDownloader {
             // A part whose temporary file already holds its whole window counts as finished
             // without opening a connection; it still bumps finishThread so the listener loop can
             // end.
-            if (localFileContentLength >= (range.end - range.start)) {
+            if (range.end != -1 && localFileContentLength >= (range.end - range.start)) {
                 finishThread.addAndGet(1);
                 return true;
             }
@@ -824,7 +824,7 @@ public class HttpDownloader {
                 logger.info("Download file from {} to {} (file pointer range: {} - {})", this.url, tempFile, range.start, range.end);
             }
 
-            httpUrlConnection = getHttpURLConnection(this.url, this.proxy, range, this.timeOut);
+            httpUrlConnection = getHttpURLConnection(this.url, this.proxy, new Range(range.start + localFileContentLength, range.end), this.timeOut);
         } else {
             if (this.printLog) {
                 logger.info("Download file from {} to {}", this.url, tempFile);
