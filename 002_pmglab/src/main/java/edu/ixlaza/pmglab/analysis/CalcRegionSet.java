@@ -476,12 +476,14 @@ public class CalcRegionSet {
             }
         }
 
-        // availableGenes is replaced only when some region is dropped. It is filled from labels of
-        // regions with any case entry, in HashSet order, not in column order.
+        // availableGenes is replaced only when some region is dropped. It is then filled with the
+        // labels of the kept regions, in column order.
         if (nonZeroRegions.size() < regionNum){
             regionNum = nonZeroRegions.size();
             availableGenes.clear();
-            availableGenes.addAll(availableGeneSet);
+            for (int j = 0; j < regionNum; j++) {
+                availableGenes.add(regions.fastGet(nonZeroRegions.fastGet(j)).label);
+            }
             double [][]indiviGeneMutScoreTmp = indiviGeneMutScores;
             indiviGeneMutScores = new double[subjectNum][regionNum];
             for (int i = 0; i < subjectNum; i++) {
