@@ -58,7 +58,7 @@ public class GeneExpressionLiabilitySimulator {
      */
     private double calculatePopulationVariance(double[] data) {
         // Null or empty input gives 0, which makes the callers' noise-variance check fail and
-        // exit.
+        // throw.
         if (data == null || data.length == 0) {
             return 0.0;
         }
@@ -152,14 +152,13 @@ public class GeneExpressionLiabilitySimulator {
             double varGeneticComponent_t = calculatePopulationVariance(currentGeneIndividualGeneticValues);
             // Noise variance is chosen so genetic / (genetic + noise) equals H_E_SQ_COMMON: var/h
             // - var = var*(1-h)/h. With var = 2 and h = 0.1 this gives 18. A zero genetic variance
-            // (e.g. all genotypes equal or f(x) = 0) or h >= 1 makes this non-positive and ends
-            // the process.
+            // (e.g. all genotypes equal or f(x) = 0) or h >= 1 makes this non-positive and throws
+            // an IllegalStateException.
             double sigma_1t_sq = varGeneticComponent_t / this.H_E_SQ_COMMON - varGeneticComponent_t;
 
             // A non-positive noise variance is treated as a fatal error
             if (sigma_1t_sq <= 0) {
-                System.err.println("The variance of random noise for gene expression is less than 0");
-                System.exit(1);
+                throw new IllegalStateException("The variance of random noise for gene expression is less than 0");
             }
             // From here on the variable holds a standard deviation, not a variance, despite its
             // name.
@@ -229,8 +228,7 @@ public class GeneExpressionLiabilitySimulator {
 
             // A non-positive noise variance is treated as a fatal error
             if (sigma_1t_sq <= 0) {
-                System.err.println("The variance of random noise for gene expression is less than 0");
-                System.exit(1);
+                throw new IllegalStateException("The variance of random noise for gene expression is less than 0");
             }
             sigma_1t_sq = Math.sqrt(sigma_1t_sq); // standard deviation for noise
 
@@ -321,7 +319,7 @@ public class GeneExpressionLiabilitySimulator {
         for (int t = 0; t < numGenes; t++) {
             byte[][] geneGenoData = genotypeCodes.get(t); // Get genotype data for the current gene
             // A null gene gets no eQTLs, so its genetic component and variance are 0 and the noise
-            // check below exits.
+            // check below throws.
             int numEqtls = geneGenoData == null ? 0 : geneGenoData.length;
 
             if (geneGenoData != null && numEqtls > 0 && geneGenoData[0] != null && geneGenoData[0].length != numIndividuals) {
@@ -368,8 +366,7 @@ public class GeneExpressionLiabilitySimulator {
 
             // A non-positive noise variance is treated as a fatal error
             if (sigma_1t_sq <= 0) {
-                System.err.println("The variance of random noise for gene expression is less than 0");
-                System.exit(1);
+                throw new IllegalStateException("The variance of random noise for gene expression is less than 0");
             }
             sigma_1t_sq = Math.sqrt(sigma_1t_sq); // Standard deviation for the gene's noise
 
