@@ -225,6 +225,8 @@ public class GeneNetworkExplorer {
 
             // 1. send the covariables to R as data frame df
             buildCovariablesDataFrame(conn, covariables);
+            conn.assign("y", phenotypes);
+            conn.eval("df$y <- y");
 
             boolean debug = false;
             if (debug) {
