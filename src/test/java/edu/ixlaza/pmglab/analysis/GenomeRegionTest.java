@@ -16,4 +16,13 @@ class GenomeRegionTest {
         // weighted by scores, of which there are none
         assertEquals(0, region.getRefMutNumFull(0.5));
     }
+
+    @Test
+    void theReferenceFrequenciesOfUnscoredMutationsAddUpAtEveryCallInTheCutoffModel() {
+        GenomeRegion region = new GenomeRegion("1", 0);
+        region.addRefFreqScore(0.1f, Float.NaN);
+        region.addRefFreqScore(0.3f, Float.NaN);
+        assertEquals(0.4, region.getRefMutNumCutoff(0), 1e-6);
+        assertEquals(0.4, region.getRefMutNumCutoff(0), 1e-6);
+    }
 }

@@ -415,7 +415,7 @@ public class GenomeRegion extends SeqSegment {
     public double getRefMutNumCutoff(double bin){
         if (mutCountScoreListRef == null || mutCountScoreListRef.isEmpty())
             return 0;
-        if (allScoreMissingRef)
+        if (allScoreMissingRef && bin > 0)
             return 0;
         if (Double.isNaN(midRefMutScore))
             calcMidScoreRef();
