@@ -16,7 +16,7 @@ public class FixedCrudeIntBuckets {
 
     public FixedCrudeIntBuckets(TIntFunction builder) {
         if (builder == null) {
-            bucketBuilder = v -> 0;
+            bucketBuilder = v -> v;
         } else {
             // The long argument is cast down to int before the builder sees it.
             bucketBuilder = l -> builder.execute((int) l);
