@@ -595,8 +595,8 @@ public class Sorter {
             List<CCFReader> readers = new CCFReader(input).part(threads);
 
             ThreadQueue queue = new ThreadQueue(threads);
-            // The tag's position in this set decides group order. Tags are added as each part is
-            // merged, so the order follows which task finishes first, not the input order.
+            // Groups come in the natural order of their tags (see ordered). Tags are added as each
+            // part is merged, so otherwise the order follows which task finishes first.
             IndexableSet<T> tags = new LinkedSet<>();
             this.listener.startCrudeIndex(input);
 
@@ -632,11 +632,12 @@ public class Sorter {
             queue.await();
             this.listener.stopCrudeIndex(input);
 
+            IndexableSet<T> order = new LinkedSet<>(ordered(tags));
             // The order is tag position, then value, then pointer. The pointer tie-break gives a
             // total order, so equal values keep their input order.
             Comparator<MemoryObject<T, V>> comparator = (o1, o2) -> {
                 // Each indexOf lookup runs on every comparison, so its cost is part of the sort.
-                int status = Integer.compare(tags.indexOf(o1.tag), tags.indexOf(o2.tag));
+                int status = Integer.compare(order.indexOf(o1.tag), order.indexOf(o2.tag));
                 if (status == 0) {
                     status = o1.value.compareTo(o2.value);
                     if (status == 0) {
@@ -1298,10 +1299,13 @@ public class Sorter {
                 for (T key : crudeBuckets.keySet()) {
                     indexer.put(key, crudeBuckets.get(key).refined());
                 }
-                for (RefinedLongBuckets buckets : indexer.values()) {
-                    if (!buckets.isOrdered() || !buckets.isCompact()) {
+                long lastPointer = -1;
+                for (T key : ordered(indexer.keySet())) {
+                    RefinedLongBuckets buckets = indexer.get(key);
+                    if (!buckets.isOrdered() || !buckets.isCompact() || (key instanceof Comparable && buckets.getMinPointer() < lastPointer)) {
                         return false;
                     }
+                    lastPointer = buckets.getMaxPointer();
                 }
                 return true;
             }
@@ -1373,7 +1377,7 @@ public class Sorter {
 
             // refined index
             List<TEntry<T, LongBucket>> taskRefinedBuckets = new List<>();
-            for (T tag : crudeBuckets.keySet()) {
+            for (T tag : ordered(crudeBuckets.keySet())) {
                 for (LongBucket intBucket : crudeBuckets.get(tag).refined(minRefinedBucketSize, maxRefinedBucketSize)) {
                     if (intBucket.getCount() > 0) {
                         taskRefinedBuckets.add(new TEntry<>(tag, intBucket));
@@ -1519,8 +1523,8 @@ public class Sorter {
             List<CCFReader> readers = new CCFReader(input).part(threads);
 
             ThreadQueue queue = new ThreadQueue(threads);
-            // Group order follows when each tag was first merged, which depends on task
-            // completion.
+            // Groups come in the natural order of their tags (see ordered), else in the order first
+            // merged, which depends on task completion.
             IndexableSet<T> tags = new LinkedSet<>();
             this.listener.startCrudeIndex(input);
 
@@ -1553,9 +1557,10 @@ public class Sorter {
             queue.await();
             this.listener.stopCrudeIndex(input);
 
+            IndexableSet<T> order = new LinkedSet<>(ordered(tags));
             // The pointer tie-break gives a total order, so equal values keep their input order.
             Comparator<MemoryObject<T>> comparator = (o1, o2) -> {
-                int status = Integer.compare(tags.indexOf(o1.tag), tags.indexOf(o2.tag));
+                int status = Integer.compare(order.indexOf(o1.tag), order.indexOf(o2.tag));
                 if (status == 0) {
                     status = Long.compare(o1.value, o2.value);
                     if (status == 0) {
