@@ -71,15 +71,15 @@ public class LongIntervalBox extends GenericBox<LongInterval, LongIntervalBox> {
                 if (chars.length() == 1) {
                     this.value = new LongInterval(Long.MIN_VALUE, Long.MAX_VALUE);
                 } else {
-                    this.value = new LongInterval(Long.MIN_VALUE, chars.subBytes(index + 1).toInt());
+                    this.value = new LongInterval(Long.MIN_VALUE, chars.subBytes(index + 1).toLong());
                 }
             } else if (index == chars.length() - 1) {
-                this.value = new LongInterval(chars.subBytes(0, index).toInt(), Long.MAX_VALUE);
+                this.value = new LongInterval(chars.subBytes(0, index).toLong(), Long.MAX_VALUE);
             } else {
-                this.value = new LongInterval(chars.subBytes(0, index).toInt(), chars.subBytes(index + 1).toInt());
+                this.value = new LongInterval(chars.subBytes(0, index).toLong(), chars.subBytes(index + 1).toLong());
             }
         } else {
-            this.value = new LongInterval(chars.toInt(), Long.MAX_VALUE);
+            this.value = new LongInterval(chars.toLong(), Long.MAX_VALUE);
         }
 
         return this;
