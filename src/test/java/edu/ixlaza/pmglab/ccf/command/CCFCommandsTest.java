@@ -10,6 +10,7 @@ import edu.ixlaza.pmglab.ccf.CCFWriter;
 import edu.ixlaza.pmglab.ccf.record.BoxRecord;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
 import edu.ixlaza.pmglab.commandParser.exception.ParameterException;
+import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.gtb.genome.coordinate.Chromosome;
 import edu.ixlaza.pmglab.kgga.command.SetupApplication;
 
@@ -108,6 +109,20 @@ class CCFCommandsTest {
         try (GZIPInputStream input = new GZIPInputStream(new FileInputStream(gz))) {
             assertEquals("CHROM\tLENGTH\n1\t1\n1\t101\n", new String(input.readAllBytes(), StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    void ccf2tsvWritesEachStringListFieldOfARecord() throws IOException {
+        File a = new File(dir, "lists.ccf");
+        CCFWriter writer = CCFWriter.setOutput(a).addField("GENES", FieldType.stringList).addField("TISSUES", FieldType.stringList).instance();
+        BoxRecord record = writer.getRecord();
+        writer.write(record.set("GENES", new List<>(java.util.List.of("BRCA1", "TP53")))
+                .set("TISSUES", new List<>(java.util.List.of("liver"))));
+        writer.close();
+
+        File tsv = new File(dir, "lists.tsv");
+        CCFEntry.main(new String[]{"ccf", "ccf2tsv", a.getPath(), "-o", tsv.getPath()});
+        assertEquals("GENES\tTISSUES\nBRCA1,TP53\tliver\n", Files.readString(tsv.toPath()));
     }
 
     @Test

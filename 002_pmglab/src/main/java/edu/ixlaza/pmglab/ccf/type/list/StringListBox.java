@@ -157,7 +157,7 @@ public class StringListBox extends GenericBox<List<String>, StringListBox> {
             builder.writeChar(value);
         }
 
-        // Unlike the other list boxes here, the pooled builder is read with toBytes(false).
-        return builder.toBytes(false);
+        // As in the other list boxes here, the pooled builder is read with toBytes(true).
+        return builder.toBytes(true);
     }
 }
