@@ -186,7 +186,17 @@ public class CommandOption<T> {
                 return;
             }
 
-            value = this.kind == Kind.VALUE ? convertText(defaultTo) : convertCustom(new String[]{defaultTo});
+            if (this.kind == Kind.VALUE) {
+                value = convertText(defaultTo);
+                validate(value);
+                if (this.option.container() != Container.NONE) {
+                    Collection<Object> values = this.option.container() == Container.LIST ? new List<>() : new LinkedHashSet<>();
+                    values.add(value);
+                    value = values;
+                }
+            } else {
+                value = convertCustom(new String[]{defaultTo});
+            }
         }
 
         this.value = value;
