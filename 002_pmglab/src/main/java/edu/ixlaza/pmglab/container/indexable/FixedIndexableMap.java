@@ -30,7 +30,8 @@ public class FixedIndexableMap<K, V> extends AbstractMap<K, V> {
     @SuppressWarnings("unchecked")
     int indexOfKey(Object key) {
         try {
-            return this.keys.indexOf((K) key);
+            int index = this.keys.indexOf((K) key);
+            return index < this.values.length ? index : -1;
         } catch (ClassCastException e) {
             return -1;
         }
