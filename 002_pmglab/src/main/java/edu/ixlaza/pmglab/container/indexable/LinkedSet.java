@@ -308,6 +308,17 @@ public class LinkedSet<T> implements IndexableSet<T>, Cloneable, Comparator<T> {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (T value : indexes) {
+            if (value != null) {
+                h += value.hashCode();
+            }
+        }
+        return h;
+    }
+
     /**
      * Returns the shared empty set, which refuses every change.
      */
