@@ -186,6 +186,9 @@ public class VarInt64RangeList implements RandomAccess {
                             maxValue = bucket.end;
                         }
                     }
+                    if (dupStartCount < this.buckets.size() && this.buckets.fastGet(dupStartCount).start <= maxValue) {
+                        maxValue = this.buckets.fastGet(dupStartCount).start - 1;
+                    }
 
                     // Each shared value is emitted once per bucket, with that bucket's count.
                     // Every bucket's start then moves past the value, which can leave some buckets
