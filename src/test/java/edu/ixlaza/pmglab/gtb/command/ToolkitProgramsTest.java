@@ -17,6 +17,7 @@ import edu.ixlaza.pmglab.kgga.command.SetupApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
@@ -181,6 +182,14 @@ class ToolkitProgramsTest {
             }
         }
         return pairs;
+    }
+
+    @Test
+    void makeDatabaseFailsOnAListedFileThatCannotBeOpened() throws Exception {
+        File present = new File(dir, "dbnsfp.tsv");
+        Files.writeString(present.toPath(), "#chr\tpos(1-based)\tref\talt\tREVEL_rankscore\n1\t100\tA\tG\t0.5\n");
+        File out = new File(dir, "dbnsfp.gtb");
+        assertThrows(UncheckedIOException.class, () -> SetupApplication.execute("gbc", "make-database", "--dbnsfp", "path=" + present + "," + new File(dir, "absent.tsv"), "-o", out.getPath(), "-t", "1", "--silent"));
     }
 
     @Test

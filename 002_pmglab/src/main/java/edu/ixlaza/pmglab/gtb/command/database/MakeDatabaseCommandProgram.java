@@ -49,6 +49,7 @@ import edu.ixlaza.pmglab.utils.Downloader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import org.slf4j.Logger;
@@ -339,8 +340,7 @@ public class MakeDatabaseCommandProgram extends ICommandProgram {
         }
 
         // A comma-separated list of files. Each piece goes through LiveFile.of, and a piece that
-        // throws IOException becomes a null entry in the list instead of aborting the command
-        // here.
+        // cannot be opened aborts the command with an error naming that path.
         if (program.dbnsfp != null) {
             // --dbnsfp
             DBNSFP_RankScore.buildFrom(
@@ -349,7 +349,7 @@ public class MakeDatabaseCommandProgram extends ICommandProgram {
                                         try {
                                             return LiveFile.of(path);
                                         } catch (IOException e) {
-                                            return null;
+                                            throw new UncheckedIOException("Cannot open " + path, e);
                                         }
                                     })
                     )
@@ -405,7 +405,7 @@ public class MakeDatabaseCommandProgram extends ICommandProgram {
             }
         }
 
-        // Same comma-split and null-on-IOException handling as --dbnsfp, but with liftover instead
+        // Same comma-split and error handling as --dbnsfp, but with liftover instead
         // of a fixed genome version.
         if (program.favor != null) {
             // --favor
@@ -415,7 +415,7 @@ public class MakeDatabaseCommandProgram extends ICommandProgram {
                                         try {
                                             return LiveFile.of(path);
                                         } catch (IOException e) {
-                                            return null;
+                                            throw new UncheckedIOException("Cannot open " + path, e);
                                         }
                                     })
                     )
@@ -435,7 +435,7 @@ public class MakeDatabaseCommandProgram extends ICommandProgram {
                                         try {
                                             return LiveFile.of(path);
                                         } catch (IOException e) {
-                                            return null;
+                                            throw new UncheckedIOException("Cannot open " + path, e);
                                         }
                                     })
                     )
