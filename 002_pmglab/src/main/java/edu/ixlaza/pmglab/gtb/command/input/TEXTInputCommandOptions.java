@@ -279,6 +279,7 @@ public class TEXTInputCommandOptions {
             }
 
             Variant variant = new Variant(coordinate);
+            variant.setGenotypes(genotypes);
 
             int index;
             Bytes bytes;
