@@ -232,11 +232,11 @@ public class Conservation extends GTBDatabase {
                                 index = input.indexOf(field.getSource());
                                 if (index != -1){
                                     value = input.get(index);
-                                    // For the integer field only, a lone '.' is stored as -1, the
-                                    // MissingValue declared for bStatistic, and does not count as
-                                    // a value; float fields pass '.' through unchanged.
-                                    if (field.getField().type() == FieldType.varInt32 && value.valueEquals((byte) '.')){
-                                        variant.setProperty(field.getField().fullName(), -1);
+                                    // A lone '.' does not count as a value: the integer field stores
+                                    // -1, the MissingValue declared for bStatistic, and float fields
+                                    // store null.
+                                    if (value.valueEquals((byte) '.')){
+                                        variant.setProperty(field.getField().fullName(), field.getField().type() == FieldType.varInt32 ? -1 : null);
                                         continue;
                                     }
                                     // Only a column found in the header sets this flag, so a row
