@@ -212,4 +212,22 @@ class ToolkitProgramsTest {
         assertEquals(1e-8f, (Float) variants.get(2).getProperty("Study@p_value"));
         assertTrue(Float.isNaN((Float) rs1.getProperty("Study@standard_error")));
     }
+
+    @Test
+    void makeDatabaseLeavesAScoreMissingFromAFileEmpty() throws Exception {
+        File first = new File(dir, "dbnsfp1.tsv");
+        Files.writeString(first.toPath(), "#chr\tpos(1-based)\tref\talt\tREVEL_rankscore\tMetaRNN_rankscore\n"
+                + "1\t100\tA\tG\t0.5\t0.25\n");
+        File second = new File(dir, "dbnsfp2.tsv");
+        Files.writeString(second.toPath(), "#chr\tpos(1-based)\tref\talt\tREVEL_rankscore\n"
+                + "1\t200\tC\tT\t0.75\n");
+        File out = new File(dir, "dbnsfp.gtb");
+        SetupApplication.execute("gbc", "make-database", "--dbnsfp", "path=" + first + "," + second, "-o", out.getPath(), "-t", "1", "--silent");
+
+        java.util.List<Variant> variants = read(out);
+        assertEquals(2, variants.size());
+        assertEquals(0.25f, (Float) variants.get(0).getProperty("dbNSFP_rankscore@MetaRNN"), 1e-3f);
+        assertEquals(0.75f, (Float) variants.get(1).getProperty("dbNSFP_rankscore@REVEL"), 1e-3f);
+        assertTrue(Float.isNaN((Float) variants.get(1).getProperty("dbNSFP_rankscore@MetaRNN")));
+    }
 }

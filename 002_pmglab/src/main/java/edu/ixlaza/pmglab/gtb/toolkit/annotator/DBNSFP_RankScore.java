@@ -309,9 +309,8 @@ public class DBNSFP_RankScore extends GTBDatabase {
                             for (int i = 0, l = FIELDS.size(); i < l; i++) {
                                 DatabaseField field = FIELDS.fastGet(i);
 
-                                // A source column missing from the input leaves that field unset,
-                                // so it keeps the value written for the previous record on this
-                                // thread.
+                                // A source column missing from the input sets that field to null,
+                                // so no value from the previous record on this thread remains.
                                 int index = input.indexOf(field.getSource());
 
                                 if (index != -1) {
@@ -326,6 +325,8 @@ public class DBNSFP_RankScore extends GTBDatabase {
                                         anyValue = true;
                                         variant.setProperty(field.getField().fullName(), value);
                                     }
+                                } else {
+                                    variant.setProperty(field.getField().fullName(), null);
                                 }
                             }
 
