@@ -57,7 +57,7 @@ public class PGENCounter extends ICounter {
         } else if (pl == -2) {
             return 0;
         }
-        return counter[pl];
+        return pl < counter.length - 1 ? counter[pl] : 0;
     }
 
     @Override
