@@ -201,12 +201,12 @@ public abstract class PLINKReader implements Closeable, AutoCloseable, Iterable<
                 }
 
                 try {
-                    variant = read();
-                    if (variant == null) {
+                    Variant next = read();
+                    if (next == null) {
                         throw new NoSuchElementException();
                     }
 
-                    return variant;
+                    return next;
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
