@@ -331,20 +331,29 @@ public abstract class LiveFile {
 
         // create writer stream
         WriterStream writer = new WriterStream(targetPath, WriterStream.Option.DEFAULT);
-        // create reader stream
-        IReaderStream reader = this.openAsBinary();
-
-        byte[] cache = new byte[8192];
-        int len;
-        // The copy uses an 8 KiB buffer and runs until end of stream. If it throws partway,
-        // neither stream is closed and a partial target file is left behind.
-        while ((len = reader.read(cache)) != -1) {
-            writer.write(cache, 0, len);
+        boolean done = false;
+        try {
+            // create reader stream
+            IReaderStream reader = this.openAsBinary();
+            try {
+                byte[] cache = new byte[8192];
+                int len;
+                // The copy uses an 8 KiB buffer and runs until end of stream. If it throws partway,
+                // both streams are closed and the partial target file is removed.
+                while ((len = reader.read(cache)) != -1) {
+                    writer.write(cache, 0, len);
+                }
+            } finally {
+                // close stream
+                reader.close();
+            }
+            done = true;
+        } finally {
+            writer.close();
+            if (!done) {
+                targetPath.delete();
+            }
         }
-
-        // close stream
-        reader.close();
-        writer.close();
 
         // The result is re-stat'ed from disk, so it reflects the copied file and not this one.
         return new LocalFile(targetPath);
