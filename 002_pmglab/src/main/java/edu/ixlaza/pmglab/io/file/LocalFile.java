@@ -92,8 +92,8 @@ public class LocalFile extends LiveFile {
     //--------------------------------------- APIs ------------------------------------------------
     @Override
     public void deleteOnExit() throws IOException {
-        // Despite the method name, the file is deleted at once rather than when the JVM exits.
-        FileUtils.delete(this.getPath());
+        // The file is deleted when the JVM exits rather than at once.
+        new File(this.getPath()).deleteOnExit();
     }
 
     @Override
