@@ -118,7 +118,7 @@ public abstract class LiveFile {
      */
     public static boolean exists(String path) {
         // Existence is judged by whether construction succeeds: local files throw when missing or
-        // a directory, and SFTP files throw when the lstat fails, so for remote paths this opens a
+        // a directory, and SFTP files throw when the stat fails, so for remote paths this opens a
         // connection.
         try {
             of(path);

@@ -19,7 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Remote file whose size and mtime are read with one lstat at construction; the connection is then
+ * Remote file whose size and mtime are read with one stat at construction; the connection is then
  * closed, and reads open their own session through createSession.
  */
 public class SFTPFile extends LiveFile {
@@ -52,21 +52,23 @@ public class SFTPFile extends LiveFile {
         try {
             // create session
             Session session = this.createSession();
+            try {
+                ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
+                sftpChannel.connect();
 
-            ChannelSftp sftpChannel = (ChannelSftp) session.openChannel("sftp");
-            sftpChannel.connect();
+                // stat follows symlinks, so the attributes of a link's target are recorded rather
+                // than those of the link itself.
+                SftpATTRS attrs = sftpChannel.stat(path.remotePath);
+                this.length = attrs.getSize();
+                // The SFTP mtime is in seconds and is converted to the milliseconds that
+                // formatLastModifyTime reads.
+                this.lastModifyTime = attrs.getMTime() * 1000L;
 
-            // lstat does not follow symlinks, so a link's own attributes are recorded rather than
-            // those of its target.
-            SftpATTRS attrs = sftpChannel.lstat(path.remotePath);
-            this.length = attrs.getSize();
-            // The SFTP mtime is in seconds, while formatLastModifyTime reads this value as
-            // milliseconds.
-            this.lastModifyTime = attrs.getMTime();
-
-            // close channel and session
-            sftpChannel.disconnect();
-            session.disconnect();
+                // close channel and session
+                sftpChannel.disconnect();
+            } finally {
+                session.disconnect();
+            }
         } catch (JSchException | SftpException e) {
             throw new IOException(e);
         }
