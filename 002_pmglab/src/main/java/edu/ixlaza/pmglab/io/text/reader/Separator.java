@@ -41,7 +41,9 @@ public enum Separator implements ISeparator {
         }
 
         // 添加剩余的内容
-        container.add(lineCache.subBytes(index));
+        if (index != lineCache.length() || index == 0) {
+            container.add(lineCache.subBytes(index));
+        }
     })),
 
     /**
