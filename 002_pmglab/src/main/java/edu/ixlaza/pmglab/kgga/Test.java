@@ -134,6 +134,7 @@ public class Test {
                 continue;
             }
             TLongIterator pbIters = pb.iterator();
+            pointersAnnotFile.clear();
 
             while(pbIters.hasNext()){
                 long pointer = pbIters.next();
