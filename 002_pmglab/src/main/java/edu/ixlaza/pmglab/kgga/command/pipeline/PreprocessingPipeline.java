@@ -437,6 +437,13 @@ public enum PreprocessingPipeline {
                     .bridge(new Variant2Variant())
                     .setListener(new InputOutputListener<>())
                     .submit(inputsOptions.threads);
+            GTBSorter sorter = GTBSorter.setInput(outputAnnotFile);
+            if (!sorter.isOrdered(inputsOptions.threads)) {
+                sorter.sort(outputAnnotFile, inputsOptions.threads, false);
+                GTBIndexer.setInput(outputAnnotFile).save(inputsOptions.threads);
+            } else if (new GTBManager(outputAnnotFile).getIndexer() == null) {
+                GTBIndexer.setInput(outputAnnotFile).save(inputsOptions.threads);
+            }
 
             this.annotationBaseGTB = new GTBManager(outputAnnotFile);
 
