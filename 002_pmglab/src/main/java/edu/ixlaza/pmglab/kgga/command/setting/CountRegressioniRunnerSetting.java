@@ -131,12 +131,12 @@ public class CountRegressioniRunnerSetting {
 
             // Unlike the matching above, these checks are case-sensitive on the stored string. A
             // value that matched is already upper-cased, so only values starting with neither
-            // letter are rejected; a missing combine or countOnce key throws NullPointerException.
-            if (!valueCombine.startsWith("N") && !valueCombine.startsWith("Y")) {
+            // letter are rejected; a missing combine or countOnce key keeps its default value.
+            if (valueCombine != null && !valueCombine.startsWith("N") && !valueCombine.startsWith("Y")) {
                 throw new ParameterException("Invalid value of " + valueCombine + " for combine of --runner");
             }
 
-            if (!valueCountOnce.startsWith("N") && !valueCountOnce.startsWith("Y")) {
+            if (valueCountOnce != null && !valueCountOnce.startsWith("N") && !valueCountOnce.startsWith("Y")) {
                 throw new ParameterException("Invalid value of " + valueCountOnce + " for combine of --runner");
             }
 
