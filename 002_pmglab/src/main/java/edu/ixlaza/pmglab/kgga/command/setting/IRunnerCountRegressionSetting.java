@@ -89,7 +89,7 @@ public class IRunnerCountRegressionSetting {
             // Record whether to conduct combination or not
             boolean combine = true;
             // File path which records lines of IRunner interactionUnit
-            String fileOption = options.get("interactionUnitFile");
+            String fileOption = options.containsKey("file") ? options.get("file") : options.get("interactionUnitFile");
             // Record score filter threshold
             String thresholdOption = options.get("threshold");
             // Record predictor field names
@@ -97,9 +97,9 @@ public class IRunnerCountRegressionSetting {
             // Record weight field names
             String weightFieldOption = options.get("weight");
             // count once
-            String countOnceOption = options.get("countOnce");
+            String countOnceOption = options.getOrDefault("countOnce", "y");
             // Whether to process combination evaluation
-            String combineOption = options.get("combine");
+            String combineOption = options.getOrDefault("combine", "y");
 
             // check threshold validity
             if (thresholdOption == null) {
@@ -136,7 +136,7 @@ public class IRunnerCountRegressionSetting {
                 }
             }
             // Only the first letter counts, case-insensitively, so "yes", "Y" and "no" all work.
-            // Both countOnce and combine keys must be present, since they are not null-checked.
+            // A missing countOnce or combine key is read as "y".
             // Any other value leaves the default true.
             if (countOnceOption.toUpperCase().startsWith("Y")) {
                 countOnce = true;
