@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 /**
  * Describes one variant input, either a list of input files or an opened GTB manager, along with
@@ -112,8 +113,10 @@ public class VariantFileMeta {
             this.finalFileName = file.getName();
 
             // The original, unstripped name is tested and opened here, not the stripped base name.
-            if (finalFileName.endsWith(".gtb"))
+            if (finalFileName.endsWith(".gtb")) {
                 finalGTBManager = new GTBManager(finalFileName);
+                individualUIDs = finalGTBManager.getIndividuals();
+            }
         }
     }
 
@@ -156,7 +159,18 @@ public class VariantFileMeta {
 
     @Override
     public boolean equals(Object obj) {
-        return this.inputFiles.equals(obj);
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof VariantFileMeta)) {
+            return false;
+        }
+        VariantFileMeta other = (VariantFileMeta) obj;
+        return Objects.equals(this.inputFiles, other.inputFiles)
+                && (this.inputFiles != null || Objects.equals(this.finalGTBManager, other.finalGTBManager))
+                && Objects.equals(this.refG, other.refG)
+                && Objects.equals(this.includedRegions, other.includedRegions)
+                && Objects.equals(this.excludedRegions, other.excludedRegions);
     }
 
     /**
