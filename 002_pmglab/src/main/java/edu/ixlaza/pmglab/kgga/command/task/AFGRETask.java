@@ -253,6 +253,7 @@ public class AFGRETask implements ITask {
                         // add all input fields plus the AFGRE score fields
                                      addFields(manager.getAllFields()).addFields(List.wrap(mutationWeightScales)).instance(threadNum).addMeta(readerRoot.getManager().getMeta());
 
+                boolean[] partFailed = {false};
                 for (int k = 0; k < threadNum; k++) {
                     boolean finalNeedFilterByFreq = needFilterByFreq;
                     int finalK = k;
@@ -417,6 +418,7 @@ public class AFGRETask implements ITask {
 
                             partReader.close();
                         } catch (Exception e) {
+                            partFailed[0] = true;
                             e.printStackTrace();
                         }
                     });
@@ -427,6 +429,11 @@ public class AFGRETask implements ITask {
                 threadPool.await();
                 partReaders.close();
                 writer.close();
+                if (partFailed[0]) {
+                    threadPool.close();
+                    progressBar.close();
+                    throw new IOException("Failed to process variants of chromosome " + curChromosome);
+                }
                 chromosomeFiles.add(writer.getFile());
             }
 
