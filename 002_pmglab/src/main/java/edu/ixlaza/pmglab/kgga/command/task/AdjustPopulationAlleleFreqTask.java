@@ -243,7 +243,7 @@ public class AdjustPopulationAlleleFreqTask implements ITask {
                             return true;
                         }
                     })
-                    .submit(generalIOOptions.threads);
+                    .submit(generalIOOptions == null ? 1 : generalIOOptions.threads);
 
             completeTaskResult.setOutputPath(this.outputFile);
             // Recording happens only after submit returns, so a run that throws leaves no reusable
