@@ -269,7 +269,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                                     // Rows are processed on several threads, and all of them add
                                     // to one shared list here. λ can only be known after all rows
                                     // are read, so the p-value is stored unadjusted for now.
-                                    chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    synchronized (chiSquareList) {
+                                        chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    }
                                 }
 
                                 variant.setProperty(groupName + "@P", p);
@@ -441,8 +443,12 @@ public class AppendVariants2RootVariantSetTask implements ITask {
     private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, String[] r12ColIndexes) throws IOException {
         // rs -> (chrom, pos, allele)
         List<String> rsIDList = new List<>();
+        String[] headStartLine = new String[1];
+        IHeaderParser headerParser = Utility.hasSignLineHead(summaryFile, headStartLine)
+                ? IHeaderParser.BEGIN_WITH_1_NUMBER_SIGN
+                : IHeaderParser.beginWith(headStartLine[0], false);
         TextReader reader = TextReader.setInput(summaryFile)
-                .setHeaderParser(IHeaderParser.FIRST_LINE)
+                .setHeaderParser(headerParser)
                 .setSeparator(separator)
                 .instance();
 
@@ -600,7 +606,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                                 if (useCustomizedGC) {
                                     p = Summary.adjustPValueByGC(p, genomicControl);
                                 } else if (useGeneratedGC) {
-                                    chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    synchronized (chiSquareList) {
+                                        chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    }
                                 }
 
                                 variant.setProperty(groupName + "@P", p);
@@ -802,9 +810,11 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                                 List<Bytes> values = new List<>();
                                 record.get(9).splitTo((byte) ':', values);
 
-                                // The P key is looked up without checking for a missing key, so it
-                                // must be present in FORMAT.
+                                // A P key that is missing from FORMAT drops the variant.
                                 int index = keys.indexOf(pbsStrCols[0]);
+                                if (index < 0) {
+                                    return null;
+                                }
                                 double p = values.get(index).toDouble();
                                 if (Double.isNaN(p)) {
                                     return null;
