@@ -73,6 +73,21 @@ class InputOutputVariantsTest {
     }
 
     /**
+     * Without a genotype export the case/control counts read the converted input, whose subjects
+     * are in VCF order, not in the order of the ped file (S2 case; S1, S3 controls).
+     */
+    @Test
+    void caseControlCountsTakeThePedSubjectsWithoutGenotypeExport() throws Exception {
+        Path in = vcf("in.vcf", "\tS1\tS2\tS3", "1\t151\t.\tC\tT\t50\tPASS\t.\tGT\t0/0\t1/1\t0/1");
+        Path ped = Files.writeString(dir.resolve("in.ped"), "F2\tS2\t0\t0\t1\t2\nF1\tS1\t0\t0\t1\t1\nF3\tS3\t0\t0\t1\t1\n");
+        Path out = dir.resolve("counts");
+        SetupApplication.execute("clean", "-i", in.toString(), "-o", out.toString(), "--ped-file", ped.toString());
+
+        String tsv = gunzip(out.resolve("variants.hg38.tsv.gz"));
+        assertTrue(tsv.contains("\n1\t151\tC\tT\t1\t1\t1\t0\t0\t0\t1\t0\t1\t1\t0\t0\n"), tsv);
+    }
+
+    /**
      * Without a ped file, a second VCF listing the subjects in another order keeps each subject's
      * genotypes.
      */

@@ -35,6 +35,8 @@ import edu.ixlaza.pmglab.progressbar.TextProgressRenderers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.LongAdder;
@@ -210,11 +212,15 @@ public class CaseControlSummaryQCTask implements ITask {
             Set<String> filePathIDs = inputManager.getMeta().get("SOURCE@FILE_ID").apply(meta -> (String) meta.getValue()).toSet();
             GTBAnnotator annotator = GTBAnnotator.setInput(new GTBReaderOption(inputManager, false, true)).setOutput(outputFile).addMeta(inputManager.getMeta()).addDatabase(
                     new PointerDatabase<Variant>() {
+                        // the column of each pedigree subject in each base table (-1 when absent)
+                        final Map<String, IntList> pedColumns = new HashMap<>();
+
                         {
                             // add all base tables
                             for (String filePath : filePathIDs) {
                                 GTBManager gtbManager = new GTBManager(filePath);
                                 addTable(filePath, new GTBReaderOption(gtbManager, true, false));
+                                pedColumns.put(filePath, GlobalPedIndividuals.getIndividuals().getUIDs().findIndicesIn(gtbManager.getIndividuals()));
                             }
                         }
 
@@ -247,9 +253,9 @@ public class CaseControlSummaryQCTask implements ITask {
                             // Genotypes come from the base table referenced by the variant's
                             // source file ID and pointer. They do not come from the input variant
                             // itself. Subject indices in the case and control lists are positions
-                            // in the pedigree list, and they are used directly as genotype indices
-                            // here.
-                            IGenotypes genotypes = IGenotypes.load((Bytes) databaseRecord.get(null, "GT"));
+                            // in the pedigree list, so the genotypes are first put in pedigree
+                            // order (a base table may be the input GTB in its own sample order).
+                            IGenotypes genotypes = IGenotypes.load((Bytes) databaseRecord.get(null, "GT")).subGenotypes(pedColumns.get(getSource(variant)));
 
                             // All phenotypes are checked against the same variant record. A
                             // failure in any one phenotype drops the whole variant from the
