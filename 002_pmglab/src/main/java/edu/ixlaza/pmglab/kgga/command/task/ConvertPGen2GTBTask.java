@@ -384,7 +384,7 @@ public class ConvertPGen2GTBTask implements ITask {
 
             GTBManager mergedGTB;
 
-            if (mergedOutput.exists() && track.contains(code)) {
+            if (!isConverted && mergedOutput.exists() && track.contains(code)) {
                 mergedGTB = new GTBManager(mergedOutput);
             } else {
                 // 进行合并
