@@ -118,7 +118,7 @@ public class ExpDBAnnotationTask implements ITask {
                             return true;
                         }
                         // 正常的逻辑, 丢弃缺失值(.)或(0)
-                        if (!expCut.contains(Math.min(variantAF, 1 - variantAF), true)) {
+                        if (!expCut.contains(variantAF, true)) {
                             return false;
                         }
                     }
