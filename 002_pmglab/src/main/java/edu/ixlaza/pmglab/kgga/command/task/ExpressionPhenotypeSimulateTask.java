@@ -727,7 +727,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         // may not change the digest.
         sb.append(simulationOptions.xqtlGeneFile.hashCode()).append("|");
         sb.append(simulationOptions.phenotypeGeneSetting.toString()).append("|");
-        sb.append(simulationOptions.samplingSetting.toString()).append("|");
+        sb.append(simulationOptions.samplingSetting == null ? "" : simulationOptions.samplingSetting.toString()).append("|");
         return ITrack.digest(sb.toString());
     }
 
