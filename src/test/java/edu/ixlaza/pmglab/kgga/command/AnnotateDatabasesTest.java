@@ -123,4 +123,29 @@ class AnnotateDatabasesTest {
 
         assertEquals(List.of("202", "5000"), rows(filtered.resolve("variants.hg38.tsv.gz")).stream().skip(1).map(row -> row.get(1)).toList());
     }
+
+    /**
+     * A minor allele frequency range from 0 keeps a variant without a frequency in one field only
+     * when its other fields are in the range: 1:151 has no ALL frequency but an EAS one of 0.5.
+     */
+    @Test
+    void aMissingFrequencyDoesNotExemptTheOtherFields() throws Exception {
+        Path model = dir.resolve("refGene_hg38_kggseq_v2.txt.gz");
+        try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(model.toFile()))) {
+            out.write(("0\tNM_1\tchr1\t+\t100\t320\t105\t310\t3\t100,200,300,\t110,215,320,\t0\t1;GENE1\tcmpl\tcmpl\t-1,0,0,\t"
+                    + "CCCCCATGGCCAAATTTGGGCCCAAAGGGTTTTAAGGGGGGGGGG\t.\t.\n").getBytes(StandardCharsets.UTF_8));
+        }
+        Path source = Files.writeString(dir.resolve("gnomad.vcf"), "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+                + "1\t151\t.\tC\tT\t.\tPASS\tAF_joint_eas=0.5\n1\t202\t.\tA\tG\t.\tPASS\tAF_joint=0.01;AF_joint_eas=0.02\n");
+        Path gnomad = dir.resolve("gnomad.gtb");
+        SetupApplication.execute("gbc", "make-database", "--gnomad", "path=" + source, "-o", gnomad.toString(), "--silent");
+        Path vcf = Files.writeString(dir.resolve("in.vcf"), "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\tFORMAT\tS1\tS2\n"
+                + "1\t151\t.\tC\tT\t50\tPASS\t.\tGT\t0/1\t1/1\n1\t202\t.\tA\tG\t50\tPASS\t.\tGT\t0/1\t0/0\n");
+        Path out = dir.resolve("rare");
+        SetupApplication.execute("annotate", "-i", vcf.toString(), "-o", out.toString(), "--disable-qc",
+                "--gene-model-database", "name=refgene", "path=" + model,
+                "--freq-database", "gnomad", "path=" + gnomad, "field=gnomAD_joint@ALL,gnomAD_joint@EAS", "--db-maf", "0~0.1");
+
+        assertEquals(List.of("202"), rows(out.resolve("variants.hg38.tsv.gz")).stream().skip(1).map(row -> row.get(1)).toList());
+    }
 }

@@ -106,8 +106,8 @@ public class ExpDBAnnotationTask implements ITask {
                         return true;
                     }
                     // Every non-null field must pass, and the first field that fails drops the
-                    // variant. A NaN field under a zero-start range keeps the variant at once,
-                    // without checking the remaining fields. If no fields were recorded, every
+                    // variant. A NaN field under a zero-start range is passed over, and the
+                    // remaining fields are still checked. If no fields were recorded, every
                     // variant is kept.
                     for (FieldMeta ccfField : annotatedFreqFields) {
                         if (variant.getProperty(ccfField.fullName()) == null) {
@@ -115,7 +115,7 @@ public class ExpDBAnnotationTask implements ITask {
                         }
                         float variantAF = variant.getProperty(ccfField.fullName());
                         if (Float.isNaN(variantAF) && considerFreqCutZero[0]) { // 遇到缺失值且配置为保留缺失值 【完整逻辑】
-                            return true;
+                            continue;
                         }
                         // 正常的逻辑, 丢弃缺失值(.)或(0)
                         if (!expCut.contains(variantAF, true)) {

@@ -133,9 +133,9 @@ public class FreqDBAnnotationTask implements ITask {
                             }
                             float variantAF = variant.getProperty(ccfField.fullName());
                             // If either range starts at 0, NaN values are kept for both checks,
-                            // and the variant is kept without looking at its remaining fields.
+                            // and the remaining fields are still checked.
                             if (Float.isNaN(variantAF) && (includeFreqCutZero[0] || includeFreqCutZero[1])) { // 遇到缺失值且配置为保留缺失值 【完整逻辑】
-                                return true;
+                                continue;
                             }
 
                             // 正常的逻辑, 丢弃缺失值(.)或(0)
@@ -181,7 +181,7 @@ public class FreqDBAnnotationTask implements ITask {
 
     /**
      * The key covers descriptions in order, then dbAf and dbMaf, with "." for null.
-     * forceNotFilterByFreq is not part of it.
+     * forceNotFilterByFreq is appended only when it is set.
      */
     public String digest() throws IOException {
         List<DatabaseDescription> databaseDescriptions = annotationOptions.freqDatabase;
@@ -193,6 +193,9 @@ public class FreqDBAnnotationTask implements ITask {
         sb.append(dbCodes).append("|")
                 .append(this.annotationOptions.dbAf == null ? "." : this.annotationOptions.dbAf.toString()).append("|")
                 .append(this.annotationOptions.dbMaf == null ? "." : this.annotationOptions.dbMaf.toString());
+        if (this.forceNotFilterByFreq) {
+            sb.append("|noFreqFilter");
+        }
         return ITrack.digest(sb.toString());
     }
 }
