@@ -272,15 +272,16 @@ public class GenerateAnnotationBaseNoGtyTask implements ITask {
     }
 
     /**
-     * Only the allele-number range and the SNP/InDel flags enter this digest. Thread count and the
-     * lift-over target do not.
+     * The allele-number range, the SNP/InDel flags and the lift-over target enter this digest.
+     * Thread count does not.
      */
     private String digest() {
         StringBuilder sb = new StringBuilder();
 
         sb.append(vcfQualityControlOptions.rangeOfAlleleNum).append("|");
         sb.append(inputsOptions.onlySnp).append("|");
-        sb.append(inputsOptions.onlyIndel);
+        sb.append(inputsOptions.onlyIndel).append("|");
+        sb.append(inputsOptions.globalAnnotationGenomeVersion);
 
         return ITrack.digest(sb.toString());
     }
