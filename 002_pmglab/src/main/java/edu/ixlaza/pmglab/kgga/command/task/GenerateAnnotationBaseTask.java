@@ -570,8 +570,8 @@ public class GenerateAnnotationBaseTask implements ITask {
 
     /**
      * The digest covers every filter parameter that decides which variants are kept. A change to
-     * any of them makes the tracker miss and forces a rebuild. Parameters left out here, such as
-     * liftover target, regions or threads, do not trigger a rebuild.
+     * any of them makes the tracker miss and forces a rebuild. The liftover target is covered as
+     * well. Parameters left out here, such as regions or threads, do not trigger a rebuild.
      */
     private String digest() {
         StringBuilder sb = new StringBuilder(256);
@@ -585,7 +585,8 @@ public class GenerateAnnotationBaseTask implements ITask {
                 .append(this.inputsOptions.localMaf).append('|')
                 .append(this.inputsOptions.localAf).append('|')
                 .append(this.inputsOptions.localAltCount).append('|')
-                .append(this.vcfQualityControlOptions.rangeOfAlleleNum);
+                .append(this.vcfQualityControlOptions.rangeOfAlleleNum).append('|')
+                .append(this.inputsOptions.globalAnnotationGenomeVersion);
         return ITrack.digest(sb.toString());
     }
 }
