@@ -1144,7 +1144,8 @@ public class GenerateAnnotationBaseTask0 implements ITask {
                 .append('|').append(inputsOptions.localMaf).append('|').append(inputsOptions.localMafCase).append('|').append(inputsOptions.localMafControl)
                 .append('|').append(inputsOptions.localAf).append('|').append(inputsOptions.localAfCase).append('|').append(inputsOptions.localAfControl)
                 .append('|').append(inputsOptions.minCaseControlMafRatio).append('|').append(inputsOptions.minCaseControlAfRatio)
-                .append('|').append(inputsOptions.outputGtyFormat).append('|').append(vcfQualityControlOptions.rangeOfAlleleNum);
+                .append('|').append(inputsOptions.outputGtyFormat).append('|').append(vcfQualityControlOptions.rangeOfAlleleNum)
+                .append('|').append(inputsOptions.localAltCount).append('|').append(inputsOptions.globalAnnotationGenomeVersion);
         return ITrack.digest(sb.toString());
     }
 }
