@@ -37,6 +37,7 @@ import gnu.trove.iterator.TLongIterator;
 import gnu.trove.map.hash.THashMap;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
@@ -82,8 +83,8 @@ public class GenerateReferenceAFGRETask implements ITask {
 
         Boolean updatedGeneSet = (Boolean) context.cast("UpdatedBaseGeneSet");
 
-        // A completed run is keyed by class name, the MD5 of the input variant set, and the AFGRE
-        // settings digest.
+        // A completed run is keyed by class name, the MD5 of the input variant set, and the digest
+        // of the AFGRE settings and field names.
         TaskTracker.TaskResult completeTaskResult = new TaskTracker.TaskResult(getClass().getName(), Utility.MD5File(inputFile), this.digest());
 
         Optional<File> outputPathOpt = SetupApplication.GlobalTaskTracker.checkTask(completeTaskResult);
@@ -314,11 +315,11 @@ public class GenerateReferenceAFGRETask implements ITask {
     }
 
     /**
-     * Only the AFGRE settings enter the digest. Score and frequency field names and the thread
-     * count do not.
+     * The AFGRE settings and the score and frequency field names enter the digest. The thread
+     * count does not.
      */
     private String digest() {
         AFGRESetting afgreOptions = this.mutationCountAnalysisOptions.afgre;
-        return ITrack.digest(afgreOptions.toString());
+        return ITrack.digest(afgreOptions.toString() + Arrays.toString(scoreFieldNames) + Arrays.toString(freqFieldNames));
     }
 }
