@@ -50,9 +50,8 @@ public class LDCalculatorTask implements ITask {
         ITrack track = context.getTracker();
         File inputFile = (File) context.cast("AnnotationBaseVariantSet");
 
-        // Skipped entirely when the output file already exists, so "LDCalculator" is then not put
-        // into the context.
-        if (!outputFile.exists()) {
+        // Always computed, so "LDCalculator" is put into the context.
+        {
             // 读取 GTB 文件集合
             GTBManager manager = new GTBManager(inputFile);
             // 创建读取器
@@ -65,7 +64,7 @@ public class LDCalculatorTask implements ITask {
             variants.sort(Comparator.comparingDouble(value -> (double)value.getProperty("Assoc@CCT_P")));
             for (int i = 0; i < K; ++i) {
                 ldTriangle[i] = new float[K - i - 1];
-                for (int j = i + 1; j < K; ++j) {
+                for (int j = i + 1; j < Math.min(K, variants.size()); ++j) {
                     Variant variant0 = variants.fastGet(i);
                     Variant variant1 = variants.fastGet(j);
                     loadGenotypesIfMissing(variant0);
