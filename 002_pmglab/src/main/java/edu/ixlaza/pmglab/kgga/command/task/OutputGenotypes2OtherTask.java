@@ -143,9 +143,9 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.<String>getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = gtyReaders.get(threadId);
-                                    // Double-checked creation: the second lookup inside the lock
-                                    // stops two threads creating readers under the same id.
+                                    ThreadReader readerMap = null;
+                                    // The lookup and any creation both happen inside the lock,
+                                    // since the map is not safe for concurrent reads and writes.
                                     if (readerMap == null) {
                                         synchronized (gtyReaders) {
                                             readerMap = gtyReaders.get(threadId);
@@ -168,9 +168,9 @@ public class OutputGenotypes2OtherTask implements ITask {
                                         variant.setGenotypes(read.getGenotypes());
                                         return variant;
                                     } catch (IOException e) {
-                                        // An IO failure on one record yields null for that variant
-                                        // instead of ending the run.
-                                        return null;
+                                        // An IO failure on one record ends the run, so partial
+                                        // output is not recorded as complete.
+                                        throw e;
                                     }
                                 }
                             })
@@ -210,7 +210,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = gtyReaders.get(threadId);
+                                    ThreadReader readerMap = null;
                                     if (readerMap == null) {
                                         synchronized (gtyReaders) {
                                             readerMap = gtyReaders.get(threadId);
@@ -229,7 +229,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                         variant.setGenotypes(read.getGenotypes());
                                         return variant;
                                     } catch (IOException e) {
-                                        return null;
+                                        throw e;
                                     }
                                 }
                             })
@@ -254,7 +254,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = gtyReaders.get(threadId);
+                                    ThreadReader readerMap = null;
                                     if (readerMap == null) {
                                         synchronized (gtyReaders) {
                                             readerMap = gtyReaders.get(threadId);
@@ -273,7 +273,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                         variant.setGenotypes(read.getGenotypes());
                                         return variant;
                                     } catch (IOException e) {
-                                        return null;
+                                        throw e;
                                     }
                                 }
                             })
@@ -298,7 +298,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = gtyReaders.get(threadId);
+                                    ThreadReader readerMap = null;
                                     if (readerMap == null) {
                                         synchronized (gtyReaders) {
                                             readerMap = gtyReaders.get(threadId);
@@ -317,7 +317,7 @@ public class OutputGenotypes2OtherTask implements ITask {
                                         variant.setGenotypes(read.getGenotypes());
                                         return variant;
                                     } catch (IOException e) {
-                                        return null;
+                                        throw e;
                                     }
                                 }
                             })
@@ -339,12 +339,12 @@ public class OutputGenotypes2OtherTask implements ITask {
     }
 
     /**
-     * The digest is a constant string, so the task key varies only with the class name and the
-     * input manager's hash code.
+     * The digest holds the output format, so the task key varies with the class name, the input
+     * manager's hash code and the format.
      */
     private String digest() {
         StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Output2OtherFormat").append("|");
+        stringBuilder.append("Output2OtherFormat").append("|").append(format);
         return stringBuilder.toString();
     }
 
