@@ -102,12 +102,15 @@ public class OutputVariants2TSVTask implements ITask {
     private IndexableSet<String> defineCustomizedOutputFields(GTBManager inputManager, IndexableSet<String> customizedOutputFieldsNoGroup) {
         IndexableSet<String> customizedOutputFields = new LinkedSet<>();
         if (this.customizedGroups != null) {
-            // Every field of each named group is added by its simple name. LinkedSet drops repeats
-            // and keeps first-seen order.
+            // Every field of each named group is added by its simple name, or by its full name when
+            // another group already used that simple name. LinkedSet drops repeats and keeps
+            // first-seen order.
+            java.util.Map<String, String> seenNames = new java.util.HashMap<>();
             for (String groupName : this.customizedGroups) {
                 FieldGroupMeta fields = inputManager.getFieldGroup(groupName);
                 for (FieldMeta field : fields) {
-                    customizedOutputFields.add(field.simpleName());
+                    String first = seenNames.putIfAbsent(field.simpleName(), field.fullName());
+                    customizedOutputFields.add(first == null || first.equals(field.fullName()) ? field.simpleName() : field.fullName());
                 }
             }
         }
@@ -571,6 +574,13 @@ public class OutputVariants2TSVTask implements ITask {
                 TextOutputOption outputOption = defineCustomizedOutputOptions(inputManager, gtbInputFields, customizedOutputFieldsNoHead, context);
                 // The columns are named by the simple names of the fields, whose values are read by their full names.
                 java.util.Map<String, String> fullNames = new java.util.HashMap<>();
+                if (this.customizedGroups != null) {
+                    for (String groupName : this.customizedGroups) {
+                        for (FieldMeta field : inputManager.getFieldGroup(groupName)) {
+                            fullNames.putIfAbsent(field.simpleName(), field.fullName());
+                        }
+                    }
+                }
                 for (FieldMeta field : inputManager.getAllFields()) {
                     fullNames.putIfAbsent(field.simpleName(), field.fullName());
                 }
