@@ -728,6 +728,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         sb.append(simulationOptions.xqtlGeneFile.hashCode()).append("|");
         sb.append(simulationOptions.phenotypeGeneSetting.toString()).append("|");
         sb.append(simulationOptions.samplingSetting == null ? "" : simulationOptions.samplingSetting.toString()).append("|");
+        sb.append(generalIOOptions.randomSeed).append("|");
         return ITrack.digest(sb.toString());
     }
 
@@ -736,6 +737,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         sb.append(simulationOptions.timingGeneModelSetting == null ? "." : simulationOptions.timingGeneModelSetting.toString()).append("|");
         sb.append(simulationOptions.xqtlGeneFile.hashCode()).append("|");
         sb.append(simulationOptions.timingGeneSetting == null ? "." : simulationOptions.timingGeneSetting.toString()).append("|");
+        sb.append(generalIOOptions.randomSeed).append("|");
         return ITrack.digest(sb.toString());
     }
 
@@ -744,6 +746,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         sb.append(simulationOptions.timingGeneModelSetting == null ? "." : simulationOptions.timingGeneModelSetting.toString()).append("|");
         sb.append(simulationOptions.xqtlGeneFile.hashCode()).append("|");
         sb.append(simulationOptions.spatialGeneSetting == null ? "." : simulationOptions.spatialGeneSetting).append("|");
+        sb.append(generalIOOptions.randomSeed).append("|");
         return ITrack.digest(sb.toString());
     }
 }

@@ -503,6 +503,7 @@ public class PhenotypeSimulateTask implements ITask {
         sb.append(simulationOptions.samplingGroupSetting).append("|");
         sb.append(simulationOptions.samplingSetting == null ? "" : List.wrap(simulationOptions.samplingSetting.toString())).append("|");
         sb.append(simulationOptions.phenotypeCausalSetting == null ? "" : simulationOptions.phenotypeCausalSetting.toString()).append("|");
+        sb.append(generalIOOptions.randomSeed).append("|");
         return ITrack.digest(sb.toString());
     }
 }
