@@ -269,18 +269,19 @@ public class TrainLEAPModelTask implements ITask {
                         summaryPValues[pointer] = pValues.fastGet(0);
                         validCount++;
                     } else if (pValues.size() > 1) {
-                        // When there are several fields, Fisher's method is applied to the -log10
-                        // values already stored, not to the raw p-values, and the result is a
-                        // p-value rather than a -log10 score. This puts it on a different scale
-                        // from the single-field case.
+                        // When there are several fields, Fisher's method is applied to the raw
+                        // p-values recovered from the stored -log10 values, and the combined
+                        // p-value is stored as a -log10 score, the same scale as the single-field
+                        // case.
                         double sumLogP = 0;
                         for (int i = 0; i < pValues.size(); i++) {
-                            sumLogP += Math.log(pValues.fastGet(i));
+                            sumLogP += -pValues.fastGet(i) * Math.log(10);
                         }
 
                         double chiSquared = -2 * sumLogP;
                         int degreesOfFreedom = 2 * pValues.size();
-                        summaryPValues[pointer] = Gamma.incompleteGammaComplement(degreesOfFreedom / 2.0, chiSquared / 2.0);
+                        double combinedP = Gamma.incompleteGammaComplement(degreesOfFreedom / 2.0, chiSquared / 2.0);
+                        summaryPValues[pointer] = combinedP < 1e-200 ? 200D : -Math.log10(combinedP);
                         validCount++;
                     }
 
@@ -733,10 +734,10 @@ public class TrainLEAPModelTask implements ITask {
                         .setHeaderFormatter(IHeaderFormatter.DIRECTLY)
                         .addFields("IID");
                 builder1.addField("mean");
-                // The column names are covariate names, but row j of yPredictAll is treated as the
+                // Each column is one model's output, numbered from 1; row j of yPredictAll is the
                 // j-th model's output.
-                for (String covariableName : phenoFilesSet.covariableNames) {
-                    builder1.addField(covariableName);
+                for (int i = 0; i < yPredictAll.length; i++) {
+                    builder1.addField(String.valueOf(i + 1));
                 }
                 TextWriter textWriter = builder1.instance();
 
@@ -745,13 +746,13 @@ public class TrainLEAPModelTask implements ITask {
                     textRecord1.set("IID", phenoFilesSet.predictUIDs.valueOf(i));
 
                     double thisMean = 0;
-                    for (int j = 0; j < phenoFilesSet.covariableNames.length; j++) {
+                    for (int j = 0; j < yPredictAll.length; j++) {
                         double prob = yPredictAll[j][i];
                         thisMean += prob;
-                        textRecord1.set(phenoFilesSet.covariableNames[j], String.valueOf(prob));
+                        textRecord1.set(String.valueOf(j + 1), String.valueOf(prob));
                     }
-                    // The mean is divided by K*n, not by the number of columns summed.
-                    textRecord1.set("mean", (thisMean / K / n));
+                    // The mean is divided by the number of models summed.
+                    textRecord1.set("mean", (thisMean / yPredictAll.length));
                     textWriter.write(textRecord1);
                 }
                 textWriter.close();
