@@ -387,18 +387,20 @@ public class TrainLEAPModelTask1 implements ITask {
                         // Construct a chi-squared statistic
                         double sumLogP = 0.0;
                         for (int i = 0; i < pValues.size(); i++) {
-                            sumLogP += Math.log(pValues.fastGet(i));
+                            sumLogP -= pValues.fastGet(i) * Math.log(10);
                         }
                         // Fisher-style combination: chi-squared = -2 * sum(ln x) with 2m degrees
                         // of freedom, where m is the number of usable p values. The values summed
-                        // here are the -log10 transforms from above, not raw p values. For
-                        // example, two fields with -log10 values 2 and 3 give -2 * (ln 2 + ln 3),
-                        // which is about -3.58.
+                        // here are natural logs of p recovered from the -log10 transforms above.
+                        // For example, two fields with -log10 values 2 and 3 give
+                        // 2 * ln(10) * (2 + 3), which is about 23.03.
                         double chiSquared = -2 * sumLogP;
                         // The degrees of freedom (df) are twice the number of independent p-values
                         int degreesOfFreedom = 2 * pValues.size();
                         // **Using the complementary integral gamma function to get an extremely small p-value synthesis result**
-                        summaryPValues[pointer] = Gamma.incompleteGammaComplement(degreesOfFreedom / 2.0, chiSquared / 2.0);
+                        double combinedP = Gamma.incompleteGammaComplement(degreesOfFreedom / 2.0, chiSquared / 2.0);
+                        // Stored as -log10 like the single-field case, with the same cap at 200.
+                        summaryPValues[pointer] = combinedP < 1e-200 ? 200.0 : -Math.log10(combinedP);
                         validCount++;
                     }
                     pointer++;
