@@ -1026,11 +1026,12 @@ public class VariantAssocTask implements ITask {
                             return resultList.toArray(new double[resultList.size()][]);
                         }
 
-                        // Row 0 is the genotype. Row j+1 is the genotype times covariate j, taken
-                        // by position in the covariate row. Missing genotypes or covariates make
-                        // every interaction entry NaN.
+                        // Row 0 is the genotype. Row j+1 is the genotype times the j-th selected
+                        // covariate, selected as in addInteractionTerms. Missing genotypes or
+                        // covariates make every interaction entry NaN.
                         private double[][] jointInteractiveGTY(double[] geno, double[][] covData, int[] paraList) {
-                            double[][] newGty = new double[paraList.length + 1][geno.length];
+                            int[] cols = interactionColumns(covData, paraList);
+                            double[][] newGty = new double[cols.length + 1][geno.length];
 
                             System.arraycopy(geno, 0, newGty[0], 0, geno.length);
 
@@ -1038,16 +1039,42 @@ public class VariantAssocTask implements ITask {
                                 double gty = geno[i];
                                 double[] COV = covData[i];
                                 if (Double.isNaN(gty) || COV == null || COV.length == 0) {
-                                    for (int j = 0; j < paraList.length; j++) {
+                                    for (int j = 0; j < cols.length; j++) {
                                         newGty[j + 1][i] = Double.NaN;
                                     }
                                 } else {
-                                    for (int j = 0; j < paraList.length; j++) {
-                                        newGty[j + 1][i] = gty * COV[j];
+                                    for (int j = 0; j < cols.length; j++) {
+                                        newGty[j + 1][i] = gty * COV[cols[j]];
                                     }
                                 }
                             }
                             return newGty;
+                        }
+
+                        // 0-based covariate columns chosen by the 1-based interaction parameters;
+                        // none given means all covariates, out-of-range parameters are ignored.
+                        private int[] interactionColumns(double[][] covData, int[] paraList) {
+                            int covNum = 0;
+                            for (double[] row : covData) {
+                                if (row != null && row.length > 0) {
+                                    covNum = row.length;
+                                    break;
+                                }
+                            }
+                            IntList cols = new IntList();
+                            if (paraList == null || paraList.length == 0) {
+                                for (int k = 0; k < covNum; k++) {
+                                    cols.add(k);
+                                }
+                            } else {
+                                for (int param : paraList) {
+                                    int index = param - 1;
+                                    if (index >= 0 && index < covNum) {
+                                        cols.add(index);
+                                    }
+                                }
+                            }
+                            return cols.toArray();
                         }
 
                         private int[] screenGenotype0(double[] geno) {
