@@ -701,9 +701,10 @@ public class VariantAssocTask0 implements ITask {
                                 }
                             }
                             // Must come after the logistic blocks, so logistic models see the 0/1
-                            // phenotype. This rescales the array in place; in the full-sample
-                            // branch that array is allPhenotype itself.
+                            // phenotype. This rescales a copy of the array, so allPhenotype itself
+                            // is not changed.
                             if (standardBeta && (finalHasLinearAdd || finalHasLinearDom || finalHasLinearRec)) {
+                                phenotypes = phenotypes.clone();
                                 standardizePhenotypes(phenotypes);
                             }
                             // Linear models and ANOVA run only for a continuous phenotype. A
@@ -942,11 +943,12 @@ public class VariantAssocTask0 implements ITask {
 
 
     /**
-     * Digest covers only the hash of associationOptionSet.
+     * Digest covers the hash of associationOptionSet and the retention cutoff.
      */
     private String digest() {
         StringBuilder sb = new StringBuilder();
         sb.append(ldPruneOptions.associationOptionSet.hashCode());
+        sb.append(pCut);
         return ITrack.digest(sb.toString());
     }
 
