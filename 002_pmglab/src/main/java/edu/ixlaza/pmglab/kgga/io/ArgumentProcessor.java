@@ -123,6 +123,7 @@ public enum ArgumentProcessor {
             if (prefix.equals(suffix) && prefix.equals(strings.get(0))) {
                 return strings.get(0);
             }
+            suffix = suffix.substring(prefix.length() + suffix.length() - shortestLength);
         }
 
         return prefix + "*" + suffix;
