@@ -4,6 +4,7 @@ import edu.ixlaza.pmglab.bytecode.Bytes;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.io.text.reader.ISeparator;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
@@ -25,6 +26,8 @@ public class ConsecutiveSeparator implements ISeparator {
             this.sepBytes = new byte[]{' '};
         } else if (sepString.equalsIgnoreCase("COMMA")) {
             this.sepBytes = new byte[]{','};
+        } else {
+            this.sepBytes = sepString.getBytes(StandardCharsets.UTF_8);
         }
     }
 
