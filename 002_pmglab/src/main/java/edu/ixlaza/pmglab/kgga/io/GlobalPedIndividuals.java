@@ -157,7 +157,7 @@ public enum GlobalPedIndividuals implements Iterable<IRecord> {
         } else {
             // By default column 5 is the phenotype and columns 6 onward are covariates, so 9
             // columns give 3 covariate names.
-            covariableNames = new String[header.size() - 6];
+            covariableNames = new String[majorPheItemIndex == null ? header.size() - 6 : 0];
             for (int i = 0; i < covariableNames.length; i++) {
                 covariableNames[i] = header.valueOf(6 + i);
             }
@@ -173,6 +173,7 @@ public enum GlobalPedIndividuals implements Iterable<IRecord> {
         } else {
             phenotypeNames = new String[1];
             phenotypeNames[0] = header.valueOf(5);   // 规范格式
+            majorPheItemIndex = new int[]{5};
         }
 
         int effectiveNum = 0;
