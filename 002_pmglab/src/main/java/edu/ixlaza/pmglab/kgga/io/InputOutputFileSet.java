@@ -89,7 +89,7 @@ public enum InputOutputFileSet {
                         inputFiles.add(file);
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
                 // The header comes from the first match, and Files.list guarantees no particular
                 // order.
