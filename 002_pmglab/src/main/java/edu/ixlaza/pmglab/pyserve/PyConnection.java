@@ -81,7 +81,11 @@ public class PyConnection implements AutoCloseable, Closeable {
             writer.flush();
 
             // check mark
-            while (!MARK_BEGIN.equals(reader.readLine())) {
+            String line;
+            while (!MARK_BEGIN.equals(line = reader.readLine())) {
+                if (line == null) {
+                    throw new EOFException("Connection closed before the begin marker was received");
+                }
             }
 
             // get the flags and length
