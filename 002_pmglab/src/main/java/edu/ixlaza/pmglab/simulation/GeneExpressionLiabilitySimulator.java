@@ -180,12 +180,12 @@ public class GeneExpressionLiabilitySimulator {
             // Calculate sigma_1t^2 (variance of random noise for gene 't')
             double sigma_1t_sq = (varGeneticComponent_t / H_E_SQ_COMMON) - varGeneticComponent_t;
 
-            // Zero genetic variance ends the whole process, as does any h of 1 or more. Zero
+            // Zero genetic variance, or any h of 1 or more, leaves the gene without noise. Zero
             // variance arises when genotypes are all equal, fx is 0, or there are fewer than two
             // individuals.
             if (sigma_1t_sq <= 0) {
                 System.err.println("The variance of random noise for gene expression is less than 0");
-                System.exit(1);
+                sigma_1t_sq = 0;
             }
 
             // From here the variable holds the standard deviation, not the variance, because
@@ -206,7 +206,7 @@ public class GeneExpressionLiabilitySimulator {
 
     /**
      * Same model as the windowed overload, but every gene must be non-null and the first gene's
-     * first row must exist. It also stops the process on non-positive noise variance.
+     * first row must exist. It also clamps a non-positive noise variance to zero.
      */
     public float[][] simuGeneExpression0(List<byte[][]> genotypeCodes, int startIndex, int endIndex, double age) {
         if (genotypeCodes == null || genotypeCodes.isEmpty()) {
@@ -266,7 +266,7 @@ public class GeneExpressionLiabilitySimulator {
 
             if (sigma_1t_sq <= 0) {
                 System.err.println("The variance of random noise for gene expression is less than 0");
-                System.exit(1);
+                sigma_1t_sq = 0;
             }
 
             sigma_1t_sq = Math.sqrt(sigma_1t_sq);
@@ -378,7 +378,7 @@ public class GeneExpressionLiabilitySimulator {
 
             // Calculate sigma_1t^2 (variance of random noise for gene geneIndex)
             double sigma_1t_sq = (varGeneticComponent_t / H_E_SQ_COMMON) - varGeneticComponent_t;
-            // Unlike the other overloads, a non-positive noise variance is clamped to zero instead
+            // As in the other overloads, a non-positive noise variance is clamped to zero instead
             // of stopping the run. A gene with zero genetic variance therefore gets a row with no
             // noise added.
             if (sigma_1t_sq <= 0) {
