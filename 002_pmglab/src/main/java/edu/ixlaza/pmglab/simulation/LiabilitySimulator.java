@@ -201,7 +201,7 @@ public class LiabilitySimulator {
 
         // This ends the whole process instead of throwing, so callers cannot recover from
         // impossible heritability and confounding settings.
-        if (environmentalP1 <= 0) {
+        if (!(environmentalP1 > 0)) {
             System.err.println("The variance of random noise for liability is less than 0");
             System.exit(1);
         }
@@ -415,7 +415,7 @@ public class LiabilitySimulator {
 
         SetupApplication.GlobalLogger.info("The genetic variance, environmental variance are {} and {}, respectively to meet the heritability of {}.", varGeneticLiabilityP2, environmentalP2*environmentalP2, H2_P2);
 
-        if (environmentalP2 <= 0) {
+        if (!(environmentalP2 > 0)) {
             System.err.println("The variance of random noise for liability is less than 0");
             System.exit(1);
         }
@@ -624,6 +624,10 @@ public class LiabilitySimulator {
         // Example: H2=0.5 and V_Liab2=10 give 5. With availableVar[0]=2, b=0.5 and proportion 0,
         // subtract 2*0.25=0.5 to get 4.5. With V_g=1.5, beta2=3 and beta=1.732.
         beta2 /= varGeneticLiabilityP2;
+        if (beta2 < 0) {
+            System.err.println("The variance of the unique genetic part for liability is less than 0");
+            System.exit(1);
+        }
 
         // --- 3. Confounding scale, reduced by the confounding already carried over through P1 ---
         double confoundingP2 = Math.sqrt(varConfoundingP2 * varLiabilityP2) - causalEffect*availableVar[2];
@@ -632,7 +636,7 @@ public class LiabilitySimulator {
         // the squared confounding term and the P1 environmental variance passed on through b
         double environmentalP2  = varLiabilityP2  - (
                 (H2_P2 * varLiabilityP2) +
-                        Math.pow(varConfoundingP2 + causalEffect*availableVar[2], 2) +
+                        Math.pow(confoundingP2 + causalEffect*availableVar[2], 2) +
                         (causalEffect * causalEffect) * availableVar[1]
         );
 
