@@ -12,8 +12,10 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.math3.random.MersenneTwister;
@@ -295,16 +297,16 @@ public class SpatialTranscriptomicsSimulatorMaternKernel {
     private int samplePoisson(double lambda, RandomGenerator rng) {
         if (lambda <= 0) return 0;
         // Above 1e6, a rounded normal approximation replaces the Poisson draw and is clipped at 0.
-        // Below that, the multiplication method draws uniforms until their product falls under
-        // exp(-lambda).
+        // Below that, the multiplication method draws uniforms until the sum of their logs falls
+        // under -lambda.
         if (lambda > 1e6) {
             double val = rng.nextGaussian() * Math.sqrt(lambda) + lambda;
             return (int) Math.max(0, Math.round(val));
         } else {
-            double L = Math.exp(-lambda);
+            double L = -lambda;
             int k = 0;
-            double p = 1.0;
-            do { k++; p *= rng.nextDouble(); } while (p > L);
+            double p = 0.0;
+            do { k++; p += Math.log(rng.nextDouble()); } while (p > L);
             return k - 1;
         }
     }
@@ -361,9 +363,12 @@ public class SpatialTranscriptomicsSimulatorMaternKernel {
         }
         // invokeAll blocks until every task has finished, so sumExpr is complete once this
         // returns.
-        poolExec.invokeAll(tasks);
+        List<Future<Void>> futures = poolExec.invokeAll(tasks);
         poolExec.shutdown();
         poolExec.awaitTermination(1, TimeUnit.HOURS);
+        for (Future<Void> f : futures) {
+            try { f.get(); } catch (ExecutionException e) { throw new RuntimeException(e.getCause()); }
+        }
     }
 
     // ----------------- demo main -----------------
