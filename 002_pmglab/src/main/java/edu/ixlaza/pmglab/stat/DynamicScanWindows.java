@@ -157,14 +157,14 @@ public class DynamicScanWindows {
         // regionVariants其中的变异数量大于等于滑动窗口设定的基本长度
         List<Variant> regionVariants = new List<>();
 
-        // Only rankSum assigns this flag. For "ChiTest" it keeps whatever the last RankSum set,
-        // which starts as false, so ChiTest windows are dropped at the !flag check.
-        boolean flag = false;  // 判断当前Region是否符合非0基因突变变异数比例的阈值
+        // Only rankSum assigns this flag. For "ChiTest" it starts as true and stays true, so
+        // ChiTest windows pass the !flag check.
+        boolean flag = "ChiTest".equals(TestType);  // 判断当前Region是否符合非0基因突变变异数比例的阈值
 
         // 窗口滑动循环开始
         for (int varSize : varInRegion) {  // varInRegion 某一局域范围内预设的变异数
-            // Reset for each window size. Unlike regionStart, regionVariants and flag carry over
-            // from one window size to the next.
+            // Reset for each window size. Unlike regionStart, flag carries over from one window
+            // size to the next.
             int regionStart = -1;
             for (Variant var : variantsTmp) {
                 // 生成region的条件，当前region的变异数达到预设值或长度超过阈值
@@ -182,10 +182,12 @@ public class DynamicScanWindows {
                         }
                         // 如果当前基因内部的某一区域不满足当前非零变异百分比阈值的条件，则不生成Region
                         if (!flag) {
-                            // The rejected window's variants are discarded. The continue then
-                            // skips this variant too: regionStart stays unchanged, and this
-                            // variant is never added to any window.
+                            // The rejected window's variants are discarded, and a new window is
+                            // opened at this variant.
                             regionVariants.clear();
+                            regionStart = var.getPosition();
+                            regionLabel = new StringBuilder(chromName + ":" + regionStart + "-");
+                            regionVariants.add(var);
                             continue;
                         }
 
@@ -217,10 +219,11 @@ public class DynamicScanWindows {
             }
 
             // Handles the trailing window left after the last variant. A trailing window with a
-            // single variant is skipped, and those variants are not cleared before the next window
-            // size runs.
+            // single variant is skipped, and its variant is cleared before the next window size
+            // runs.
             if (!regionVariants.isEmpty()) {
                 if (regionVariants.size() == 1) {
+                    regionVariants.clear();
                     continue;
                 }
                 Region region = new Region(originalRegion.getLabel(), originalRegion.getType());
@@ -275,7 +278,7 @@ public class DynamicScanWindows {
         // regionVariants其中的变异数量大于等于滑动窗口设定的基本长度
         List<Variant> regionVariants = new List<>();
 
-        boolean flag = false;  // 判断当前Region是否符合非0基因突变变异数比例的阈值
+        boolean flag = "ChiTest".equals(TestType);  // 判断当前Region是否符合非0基因突变变异数比例的阈值
 
         // 窗口滑动循环开始
         for (int windowLen : windowLength) {
@@ -296,10 +299,12 @@ public class DynamicScanWindows {
                         }
                         // 如果当前基因内部的某一区域不满足当前非零变异百分比阈值的条件，则不生成Region
                         if (!flag) {
-                            // As in executeWithVarSize, continue skips the current variant, so the
-                            // variant that triggered a rejected window is left out of every
-                            // window.
+                            // The rejected window's variants are discarded, and a new window is
+                            // opened at this variant.
                             regionVariants.clear();
+                            regionStart = var.getPosition();
+                            regionLabel = new StringBuilder(chromName + ":" + regionStart + "-");
+                            regionVariants.add(var);
                             continue;
                         }
 
@@ -327,6 +332,7 @@ public class DynamicScanWindows {
 
             if (!regionVariants.isEmpty()) {
                 if (regionVariants.size() == 1) {
+                    regionVariants.clear();
                     continue;
                 }
                 Region region = new Region(originalRegion.getLabel(), originalRegion.getType());
@@ -392,9 +398,8 @@ public class DynamicScanWindows {
             gr.setEndPointer(tmp.getEndPointer());
             gr.setOutcomeVarPointers(tmp.getOutcomeVarPointers());
             switch (TestType) {
-                // The label is "CHiTest" with a capital H, which does not match the "ChiTest" used
-                // elsewhere, so setP is not reached here.
-                case "CHiTest":
+                // Only the chi test stores its p-value on the result regions.
+                case "ChiTest":
                     gr.setP(tmp.pvalue);
                     break;
             }
@@ -1005,7 +1010,7 @@ public class DynamicScanWindows {
             int minLength = windowLength[0];
             int gLength = variantsTmp.get(variantsTmp.size() - 1).getPosition();
 
-            boolean flag = false;  // 判断当前Region是否符合非0基因突变变异数比例的阈值
+            boolean flag = "ChiTest".equals(TestType);  // 判断当前Region是否符合非0基因突变变异数比例的阈值
 
             // 窗口滑动循环开始
             for (int varSize : varInRegion) {
@@ -1028,6 +1033,9 @@ public class DynamicScanWindows {
                             // 如果当前基因内部的某一区域不满足当前非零变异百分比阈值的条件，则不生成Region
                             if (!flag) {
                                 regionVariants.clear();
+                                regionStart = var.getPosition();
+                                regionLabel = new StringBuilder(chromName + ":" + regionStart + "-");
+                                regionVariants.add(var);
                                 continue;
                             }
 
@@ -1054,6 +1062,7 @@ public class DynamicScanWindows {
                 }
                 if (!regionVariants.isEmpty()) {
                     if (regionVariants.size() == 1) {
+                        regionVariants.clear();
                         continue;
                     }
                     Region region = new Region(originalRegion.getLabel(), originalRegion.getType());
@@ -1104,7 +1113,7 @@ public class DynamicScanWindows {
             // regionVariants其中的变异数量大于等于滑动窗口设定的基本长度
             List<Variant> regionVariants = new List<>();
 
-            boolean flag = false;  // 判断当前Region是否符合非0基因突变变异数比例的阈值
+            boolean flag = "ChiTest".equals(TestType);  // 判断当前Region是否符合非0基因突变变异数比例的阈值
 
             // 窗口滑动循环开始
             for (int windowLen : windowLength) {
@@ -1126,6 +1135,9 @@ public class DynamicScanWindows {
                             // 如果当前基因内部的某一区域不满足当前非零变异百分比阈值的条件，则不生成Region
                             if (!flag) {
                                 regionVariants.clear();
+                                regionStart = var.getPosition();
+                                regionLabel = new StringBuilder(chromName + ":" + regionStart + "-");
+                                regionVariants.add(var);
                                 continue;
                             }
 
@@ -1152,6 +1164,7 @@ public class DynamicScanWindows {
                 }
                 if (!regionVariants.isEmpty()) {
                     if (regionVariants.size() == 1) {
+                        regionVariants.clear();
                         continue;
                     }
                     Region region = new Region(originalRegion.getLabel(), originalRegion.getType());
@@ -1212,7 +1225,7 @@ public class DynamicScanWindows {
                 gr.setEndPointer(tmp.getEndPointer());
                 gr.setOutcomeVarPointers(tmp.getOutcomeVarPointers());
                 switch (TestType) {
-                    case "CHiTest":
+                    case "ChiTest":
                         gr.setP(tmp.pvalue);
                         break;
                 }
