@@ -251,10 +251,10 @@ public class Linear2ThresholdEstimator {
                             if (D_val == 1) countRegime1++;
                         }
                         int countRegime0 = N - countRegime1;
-                        // Bootstrap fits only require both regimes to be non-empty. This keeps
-                        // more (c, d) pairs available on resampled y.
+                        // Bootstrap fits require both regimes to be non-empty and apply the same
+                        // trimming as the fit on the original data.
                         if (isBootstrapRun) {
-                            if (countRegime0 == 0 || countRegime1 == 0) continue;
+                            if (countRegime0 == 0 || countRegime1 == 0 || countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion) continue;
                         } else {
                             // Trimming: each regime must hold at least N * tauMinProportion rows.
                             // With N = 3000 and tau = 0.05, each side needs at least 150 rows.
@@ -353,7 +353,7 @@ public class Linear2ThresholdEstimator {
                     }
                     int countRegime0 = N - countRegime1;
                     if (isBootstrapRun) {
-                        if (countRegime0 == 0 || countRegime1 == 0) continue;
+                        if (countRegime0 == 0 || countRegime1 == 0 || countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion) continue;
                     } else {
                         if (countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion) continue;
                     }
