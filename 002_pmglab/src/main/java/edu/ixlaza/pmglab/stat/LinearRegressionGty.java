@@ -163,6 +163,7 @@ public class LinearRegressionGty {
 
         // 4. 计算 beta = (X^T * X)^-1 * X^T * y
         beta = new DenseDoubleMatrix2D(p, 1);
+        se = null;
         for (int i = 0; i < p; i++) {
             double beta_i = 0.0;
             for (int j = 0; j < p; j++) {
@@ -325,12 +326,17 @@ public class LinearRegressionGty {
         double[] coefSD = new double[X[0].length];
         double tempDiff;
         this.residuals = new double[Y.length];
+        if (this.weights == null) {
+            this.weights = W.clone();
+        }
 
         // Tukey 与 Huber 权重的调节常数
         double TUKEY = 4.685;
         double HUBER = 1.345;
 
-        this.weightedLeastSquaresArray(Y, X, W, coef, coefSD, residuals);
+        if (!this.weightedLeastSquaresArray(Y, X, W, coef, coefSD, residuals)) {
+            return false;
+        }
 
         double[] tmpCoef = new double[X[0].length];
         System.arraycopy(coef, 0, tmpCoef, 0, tmpCoef.length);
@@ -338,8 +344,8 @@ public class LinearRegressionGty {
         while (true) {
             if (iterI < iterN) {
                 // The scale comes from the weights accepted in the previous round (this.weights),
-                // not from the W just recomputed. With the three-argument overload, this.weights
-                // must already hold Y.length entries, or this call fails.
+                // not from the W just recomputed. If this.weights was never set it starts as a
+                // copy of W; otherwise it must hold Y.length entries.
                 double sd = Summary.stddevNadw(Y, this.weights);
                 double c;
                 switch (methodID) {
@@ -384,9 +390,10 @@ public class LinearRegressionGty {
                             break;
                     }
                 }
-                // The return value is ignored. If inversion fails, coef keeps its previous values,
-                // maxDiff becomes 0 and the loop reports success.
-                this.weightedLeastSquaresArray(Y, X, W, coef, coefSD, residuals);
+                // If the weighted fit fails, the loop stops and reports failure.
+                if (!this.weightedLeastSquaresArray(Y, X, W, coef, coefSD, residuals)) {
+                    break;
+                }
                 double maxDiff = Math.abs(coef[0] - tmpCoef[0]);
                 for (int i = 1; i < tmpCoef.length; i++) {
                     tempDiff = Math.abs(coef[i] - tmpCoef[i]);
@@ -524,24 +531,30 @@ public class LinearRegressionGty {
             V[K][K] = 0.0;
             for (int L = 0; L < N; L++) {
                 if (L != K) {
-                    t[L] = V[L][K];
+                    // Entries are read from the upper triangle, the only part kept current.
+                    t[L] = L < K ? V[L][K] : V[K][L];
                     // The sign flips depending on whether row L was already swept; this is what
                     // makes the sequence of sweeps yield the inverse rather than its negative.
-                    Q[L] = (R[L] == 0.0 ? V[L][K] : -V[L][K]) * Q[K];
-                    V[L][K] = 0.0;
+                    Q[L] = (R[L] == 0.0 ? t[L] : -t[L]) * Q[K];
+                    if (L < K) {
+                        V[L][K] = 0.0;
+                    } else {
+                        V[K][L] = 0.0;
+                    }
                 }
             }
 
             for (int L = 0; L < N; L++) {
                 for (int J = L; J < N; J++) {
-                    // Only the upper triangle is updated; the lower is mirrored afterwards.
-                    V[L][J] += t[L] * Q[J];
+                    // Only the upper triangle is updated; the lower is mirrored afterwards. Rows not
+                    // yet swept always take the negative product.
+                    V[L][J] += (R[L] == 0.0 ? Q[J] : -t[J] * Q[K]) * t[L];
                 }
             }
         }
         for (int L = 1; L < N; L++) {
             for (int J = 0; J < L; J++) {
-                V[J][L] = V[L][J];
+                V[L][J] = V[J][L];
             }
         }
         return true;
