@@ -134,6 +134,8 @@ public class LinearRegressionGtyFast {
         // --- 构建、清洗基因型矩阵并计算特征 ---
         // 将每个SNP的常规计算（如均值计算、缺失值填充）直接合并到此单循环中。
         DMatrixRMaj G = new DMatrixRMaj(nSamples, numSnps);
+        boolean[] allMissing = new boolean[numSnps];
+        int numValid = 0;
 
         // 单一循环处理每个SNP的所有预处理步骤
         for (int j = 0; j < numSnps; j++) {
@@ -151,23 +153,29 @@ public class LinearRegressionGtyFast {
 
             // 检查当前SNP是否全为缺失值。
             if (nonMissingCount == 0) {
-                double[][] results = new double[numSnps][3];
-                for (int i = 0; i < numSnps; i++) {
-                    Arrays.fill(results[i], Double.NaN);
-                }
-                results[j][2] = 1.0;
-                return results;
+                allMissing[j] = true;
+                continue;
             }
             double meanGty = sum / nonMissingCount;
 
             // 步骤 2: 在同一个循环内，将当前SNP数据（缺失值替换为均值后）写入矩阵G的相应列。
             for (int i = 0; i < nSamples; i++) {
-                G.set(i, j, Double.isNaN(currentSnpData[i]) ? meanGty : currentSnpData[i]);
+                G.set(i, numValid, Double.isNaN(currentSnpData[i]) ? meanGty : currentSnpData[i]);
             }
+            numValid++;
         }
 
         // 对多个SNP调用核心计算逻辑
-        return performMultiSnpTestCore(G);
+        if (numValid == numSnps) {
+            return performMultiSnpTestCore(G);
+        }
+        double[][] validResults = numValid == 0 ? new double[0][]
+                : performMultiSnpTestCore(CommonOps_DDRM.extract(G, 0, nSamples, 0, numValid));
+        double[][] results = new double[numSnps][];
+        for (int j = 0, v = 0; j < numSnps; j++) {
+            results[j] = allMissing[j] ? new double[]{Double.NaN, Double.NaN, 1.0} : validResults[v++];
+        }
+        return results;
     }
 
     /**

@@ -202,6 +202,8 @@ public class LogisticRegressionGtyFast {
 
         // 多SNP通用路径（能正确处理各种缺失模式，但速度较慢）
         DMatrixRMaj G = new DMatrixRMaj(nSamples, kSnps);
+        boolean[] allMissing = new boolean[kSnps];
+        int numValid = 0;
         for (int j = 0; j < kSnps; j++) {
             double[] currentSnpData = genotypes[j];
 
@@ -217,19 +219,28 @@ public class LogisticRegressionGtyFast {
 
             // 核心策略：对该SNP的缺失值进行“均值填补”
             if (nonMissingCount == 0) {
-                // A column with every value missing is filled with zeros. That makes its diagonal
-                // entry of V equal to 0, which can make the whole joint solve fail so that every
-                // SNP in the batch gets NaN.
-                for (int i = 0; i < nSamples; i++) G.set(i, j, 0.0);
+                // A column with every value missing is left out of the joint solve and gets NaN
+                // with P = 1.0; the other SNPs are tested without it.
+                allMissing[j] = true;
             } else {
                 double meanGty = sum / nonMissingCount;
                 for (int i = 0; i < nSamples; i++) {
-                    G.set(i, j, Double.isNaN(currentSnpData[i]) ? meanGty : currentSnpData[i]);
+                    G.set(i, numValid, Double.isNaN(currentSnpData[i]) ? meanGty : currentSnpData[i]);
                 }
+                numValid++;
             }
         }
 
-        return performMultiSnpTestCore(G);
+        if (numValid == kSnps) {
+            return performMultiSnpTestCore(G);
+        }
+        double[][] validResults = numValid == 0 ? new double[0][]
+                : performMultiSnpTestCore(CommonOps_DDRM.extract(G, 0, nSamples, 0, numValid));
+        double[][] results = new double[kSnps][];
+        for (int j = 0, v = 0; j < kSnps; j++) {
+            results[j] = allMissing[j] ? new double[]{Double.NaN, Double.NaN, 1.0} : validResults[v++];
+        }
+        return results;
     }
 
 
