@@ -342,15 +342,15 @@ public class Logistic1ThresholdEstimator {
                         if(D_val==1) count1++; else count0++;
                     }
 
-                    // The full-data search keeps only splits where each side holds at least
-                    // tauMinProportion of N. Example: N = 2000 and tau = 0.05 need at least 100
-                    // rows on each side. Bootstrap refits only need both sides non-empty.
+                    // The search, on the full data and on each bootstrap refit, keeps only splits
+                    // where each side holds at least tauMinProportion of N. Example: N = 2000 and
+                    // tau = 0.05 need at least 100 rows on each side.
                     if (!isBootstrapRun) { 
                         if (count0 < N * tauMinProportion || count1 < N * tauMinProportion) {
                             return fitForThisD; 
                         }
                     } else { 
-                        if (count0 == 0 || count1 == 0) return fitForThisD;
+                        if (count0 == 0 || count1 == 0 || count0 < N * tauMinProportion || count1 < N * tauMinProportion) return fitForThisD;
                     } 
                     
                     // With N > 0 and both counts positive, D cannot be constant here. This check
@@ -413,7 +413,7 @@ public class Logistic1ThresholdEstimator {
                     designMatrixForLogit[i][0] = D_val; if(D_val==1) count1++; else count0++;
                 }
                 if (!isBootstrapRun) { if (count0 < N * tauMinProportion || count1 < N * tauMinProportion) continue; }
-                else { if (count0 == 0 || count1 == 0) continue; }
+                else { if (count0 == 0 || count1 == 0 || count0 < N * tauMinProportion || count1 < N * tauMinProportion) continue; }
                 boolean D_is_constant = true;
                 if (N > 0 && designMatrixForLogit[0] != null) {
                     double firstD = designMatrixForLogit[0][0];

@@ -131,7 +131,7 @@ public class Logistic1ThresholdEstimator2 {
      */
     private final int p;
     /**
-     * The non-bootstrap search skips thresholds that leave fewer than N * tauMinProportion
+     * The search, including each bootstrap replicate, skips thresholds that leave fewer than N * tauMinProportion
      * observations on either side. For example, N=2000 with 0.10 requires at least 200 on each
      * side.
      */
@@ -451,9 +451,9 @@ public class Logistic1ThresholdEstimator2 {
                     int countRegime01 = N - countRegime11;
 
                     if (isBootstrapRun) {
-                        // Bootstrap runs only require both regimes to be non-empty, not the tau
-                        // proportion, so the replicate search is wider than the original one.
-                        if (countRegime01 < 1 || countRegime11 < 1) return fitForThisD;
+                        // Bootstrap runs apply the same tau proportion, so the replicate search
+                        // matches the original one.
+                        if (countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) return fitForThisD;
                     } else {
                         if (countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) return fitForThisD;
                     }
@@ -511,7 +511,7 @@ public class Logistic1ThresholdEstimator2 {
 
                 boolean sufficientSamples;
                 if (isBootstrapRun) {
-                    sufficientSamples = (countRegime0 >= 1 && countRegime1 >= 1);
+                    sufficientSamples = (countRegime0 >= N * this.tauMinProportion && countRegime1 >= N * this.tauMinProportion);
                 } else {
                     sufficientSamples = (countRegime0 >= N * this.tauMinProportion && countRegime1 >= N * this.tauMinProportion);
                 }

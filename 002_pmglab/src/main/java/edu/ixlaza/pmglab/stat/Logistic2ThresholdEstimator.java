@@ -445,11 +445,11 @@ public class Logistic2ThresholdEstimator {
                         int countRegime01 = N - countRegime11;
 
                         boolean tauFailed = false;
-                        // Bootstrap refits only require both regimes to be non-empty. The tau
-                        // minimum share applies to the fit on the observed data. For example, with
+                        // Bootstrap refits require both regimes to be non-empty and apply the same
+                        // tau minimum share as the fit on the observed data. For example, with
                         // N = 1000 and tau = 0.10, each regime needs at least 100 rows.
                         if (isBootstrapRun) {
-                            if (countRegime01 == 0 || countRegime11 == 0) tauFailed = true;
+                            if (countRegime01 == 0 || countRegime11 == 0 || countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) tauFailed = true;
                         } else {
                             if ((countRegime01 < N * tauMinProportion) || (countRegime11 < N * tauMinProportion)) {
                                 tauFailed = true;
@@ -577,7 +577,7 @@ public class Logistic2ThresholdEstimator {
 
                     boolean tauFailed = false;
                     if (isBootstrapRun) {
-                        if (countRegime0 == 0 || countRegime1 == 0) tauFailed = true;
+                        if (countRegime0 == 0 || countRegime1 == 0 || countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion) tauFailed = true;
                     } else {
                         if ((countRegime0 < N * tauMinProportion) || (countRegime1 < N * tauMinProportion)) {
                             tauFailed = true;

@@ -485,10 +485,10 @@ public class Logistic2ThresholdEstimator2 {
                         }
                         int countRegime0 = this.N - countRegime1;
 
-                        // The real-data search requires each regime to hold at least N *
-                        // tauMinProportion observations. With N = 2000 and tau = 0.05, each regime
-                        // needs 100. Bootstrap runs only require each regime to be non-empty.
-                        boolean skipFitBasedOnSize = isBootstrapRun ? (countRegime0 < 1 || countRegime1 < 1) :
+                        // The real-data search and each bootstrap run require each regime to hold at
+                        // least N * tauMinProportion observations. With N = 2000 and tau = 0.05, each
+                        // regime needs 100. Bootstrap runs also require each regime to be non-empty.
+                        boolean skipFitBasedOnSize = isBootstrapRun ? (countRegime0 < 1 || countRegime1 < 1 || countRegime0 < this.N * tauMinProportion || countRegime1 < this.N * tauMinProportion) :
                                 (countRegime0 < this.N * tauMinProportion || countRegime1 < this.N * tauMinProportion);
                         if (skipFitBasedOnSize) {
                             continue;
@@ -579,7 +579,7 @@ public class Logistic2ThresholdEstimator2 {
                     }
                     int countRegime0 = N - countRegime1;
 
-                    boolean skipFitBasedOnSize = isBootstrapRun ? (countRegime0 < 1 || countRegime1 < 1) :
+                    boolean skipFitBasedOnSize = isBootstrapRun ? (countRegime0 < 1 || countRegime1 < 1 || countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion) :
                             (countRegime0 < N * tauMinProportion || countRegime1 < N * tauMinProportion);
                     if (skipFitBasedOnSize) {
                         continue;
