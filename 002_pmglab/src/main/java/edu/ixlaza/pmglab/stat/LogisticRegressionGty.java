@@ -977,12 +977,12 @@ public class LogisticRegressionGty {
 
     @Override
     public String toString() {
-        // getSE is called before the null check on coef, so toString with no fit fails on the null
-        // covarianceMatrix.
-        double[] coef_SE = getSE();
+        // getSE is only called once coef and covarianceMatrix are both present; otherwise no model
+        // is reported.
+        double[] coef_SE = (coef == null || covarianceMatrix == null) ? null : getSE();
         StringBuilder result = new StringBuilder();
 
-        if (coef == null) {
+        if (coef_SE == null) {
             result.append(": No model built yet.");
         } else {
             result.append("\nCoefficients...\n")
