@@ -27,9 +27,9 @@ public class ModelDominant extends AbstractAssociationTest {
 
         for (Genotype genotype : caseGenotypes) {
             int ac = genotype.getAC();
-            // Only ac == 2 goes to column 1 here, while ac of 1 is counted with ac of 0, unlike
+            // ac of 1 or 2 goes to column 1 here, as in
             // the count-based overload.
-            if (ac == 2) {
+            if (ac >= 1) {
                 table[0][1]++;
             } else {
                 table[0][0]++;
@@ -38,7 +38,7 @@ public class ModelDominant extends AbstractAssociationTest {
 
         for (Genotype genotype : controlGenotypes) {
             int ac = genotype.getAC();
-            if (ac == 2) {
+            if (ac >= 1) {
                 table[1][1]++;
             } else {
                 table[1][0]++;
