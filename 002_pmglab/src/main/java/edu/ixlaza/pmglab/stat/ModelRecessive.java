@@ -28,9 +28,9 @@ public class ModelRecessive extends AbstractAssociationTest {
 
         for (Genotype genotype : caseGenotypes) {
             int v = genotype.getAC();
-            // Here ac == 0 alone is column 0 and any nonzero ac goes to column 1, a different
-            // split from the count-based overload.
-            if (v == 0) {
+            // Here ac below 2 (AA and Aa) is column 0 and ac of 2 or more goes to column 1,
+            // the same split as the count-based overload.
+            if (v < 2) {
                 table[0][0]++;
             } else {
                 table[0][1]++;
@@ -39,7 +39,7 @@ public class ModelRecessive extends AbstractAssociationTest {
 
         for (Genotype genotype : controlGenotypes) {
             int v = genotype.getAC();
-            if (v == 0) {
+            if (v < 2) {
                 table[1][0]++;
             } else {
                 table[1][1]++;
