@@ -38,6 +38,15 @@ class AssociationStatisticsTest {
     }
 
     @Test
+    void trendModelTestsTheGenotypeCounts() {
+        // cases AA=20, Aa=15, aa=5; controls 30, 8, 2. R: prop.trend.test(c(20, 15, 5), c(50, 23, 7)) gives p = 0.025537
+        AssociationModel model = new AssociationModel();
+        model.setMethodStrategy(new ModelTrend());
+        model.execute(20, 15, 5, 30, 8, 2, 1000, 0);
+        assertEquals(0.0255371250, model.pVal, 1e-9);
+    }
+
+    @Test
     void anovaOfTraitByGenotype() {
         // group means 2, 3, 6: SSB = 26, SSW = 6, F(2, 6) = 13, p = (1 + 2F/6)^-3; the NaN genotype is left out
         double[] genotypes = {0, 0, 0, 1, 1, 1, 2, 2, 2, Double.NaN};

@@ -11,16 +11,18 @@ import edu.ixlaza.pmglab.gtb.genome.genotype.IGenotypes;
 
 public class ModelTrend extends AbstractAssociationTest {
     /**
-     * This overload builds a 2x2 allele table, while the genotype overload builds a 2x3 genotype
-     * table, so the trend test sees different shapes depending on which is used.
+     * This overload builds the same 2x3 genotype table as the genotype overload, with columns
+     * AA, Aa, aa (ac = 0, 1, 2).
      */
     @Override
     public void fillTable(int AACase, int AaCase, int aaCase, int AAControl, int AaControl, int aaControl) {
-        table = new int[2][2];
-        table[0][0] = (AACase + AACase + AaCase);
-        table[0][1] = (AaCase + aaCase + aaCase);
-        table[1][0] = (AAControl + AAControl + AaControl);
-        table[1][1] = (AaControl + aaControl + aaControl);
+        table = new int[2][3];
+        table[0][0] = AACase;
+        table[0][1] = AaCase;
+        table[0][2] = aaCase;
+        table[1][0] = AAControl;
+        table[1][1] = AaControl;
+        table[1][2] = aaControl;
     }
 
     @Override
