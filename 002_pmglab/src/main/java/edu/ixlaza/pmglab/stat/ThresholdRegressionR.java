@@ -179,18 +179,18 @@ public enum ThresholdRegressionR {
             "  # --- Step 3: Calculate Davies' p-value upper bound ---\n" +
             "  # Formula from Davies (1987, JRSSB, eq 4.6) or Davies (2002, Biometrika, eq 2)\n" +
             "  # For q=1 (k is one-dimensional)\n" +
-            "  # P_upper = P(chi^2_1 >= M) + V * exp(-M/2) / sqrt(2*pi*M)  (if M > 0)\n" +
+            "  # P_upper = P(chi^2_1 >= M) + V * exp(-M/2) / sqrt(2*pi)  (if M > 0)\n" +
             "  # Note: Davies(2002) uses M for the stat, and chi_1^2 for P(Z^2 > M).\n" +
             "  # The second term in Davies (1987) is V * M^((q-1)/2) * exp(-M/2) / ( (2*pi)^((q+1)/2) * Gamma(q/2) * 2^((q-1)/2) )\n" +
             "  # For q=1: Gamma(1/2) = sqrt(pi). Denom = (2*pi) * sqrt(pi) * 1 = 2*pi^(3/2) ???\n" +
             "  # Let's use the simpler form from Davies (2002) which is often cited for q=1:\n" +
-            "  # P_upper approx P(chi^2_1 >= M) + V * exp(-M/2) / sqrt(2*pi*M)\n" +
+            "  # P_upper approx P(chi^2_1 >= M) + V * exp(-M/2) / sqrt(2*pi)\n" +
             "  # This assumes S(gamma) is approximately |N(0,1)| or sqrt(chi^2_1). Our M is F_1,df, so M ~ chi^2_1 under H0 large df.\n" +
             "  \n" +
             "  davies_p <- nominal_p_at_sup_F # Start with the nominal p-value\n" +
             "  \n" +
             "  if (sup_F > 0 && V_approx_total > 0) {\n" +
-            "    correction_term <- V_approx_total * exp(-sup_F / 2) / sqrt(2 * pi * sup_F)\n" +
+            "    correction_term <- V_approx_total * exp(-sup_F / 2) / sqrt(2 * pi)\n" +
             "    davies_p <- nominal_p_at_sup_F + correction_term\n" +
             "    davies_p <- min(1, davies_p) # p-value cannot exceed 1\n" +
             "  }\n" +
@@ -398,7 +398,7 @@ public enum ThresholdRegressionR {
             "  davies_p <- nominal_p_at_sup_LRT\n" +
             "  if (sup_LRT > 0 && V_approx_total > 0) {\n" +
             "    # M = sup_LRT, q = 1\n" +
-            "    correction_term <- V_approx_total * exp(-sup_LRT / 2) / sqrt(2 * pi * sup_LRT)\n" +
+            "    correction_term <- V_approx_total * exp(-sup_LRT / 2) / sqrt(2 * pi)\n" +
             "    davies_p <- nominal_p_at_sup_LRT + correction_term\n" +
             "    davies_p <- min(1, davies_p)\n" +
             "  }\n" +
