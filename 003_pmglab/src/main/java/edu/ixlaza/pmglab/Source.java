@@ -8,6 +8,8 @@ import edu.ixlaza.pmglab.easytools.Assert;
 import edu.ixlaza.pmglab.unifyIO.Path;
 
 import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.LinkedHashSet;
 import java.util.Random;
 import java.util.Set;
@@ -143,7 +145,12 @@ public enum Source implements IConverter<Void> {
     }
 
     public static File getSourceFile(Class<?> tClass) {
-        return new File(tClass.getProtectionDomain().getCodeSource().getLocation().getFile());
+        URL location = tClass.getProtectionDomain().getCodeSource().getLocation();
+        try {
+            return new File(new java.io.File(location.toURI()).getPath());
+        } catch (URISyntaxException e) {
+            return new File(location.getFile());
+        }
     }
 
     /**

@@ -120,8 +120,8 @@ public class SetupApplication extends ICommandProgram {
 
         CommandOptions options = application.parse(args);
 
-        Channel.addChannel(new File(RuntimeProperty.class.getProtectionDomain().getCodeSource().getLocation().getFile()).getParentFile() + "/resources");
-        Channel.addChannel(new File(RuntimeProperty.class.getProtectionDomain().getCodeSource().getLocation().getFile()).getParentFile() + "/resources/liftover");
+        Channel.addChannel(new File(RuntimeProperty.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile() + "/resources");
+        Channel.addChannel(new File(RuntimeProperty.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile() + "/resources/liftover");
         Channel.addChannel("./resources");
         Channel.addChannel("./resources/liftover");
 
