@@ -147,9 +147,7 @@ class CCFFieldGroupReader {
                 }
             }
 
-            this.activeFieldData= cacheFieldData;
-            this.activeBlock = cacheBlock;
-            this.activeBlockIndex = cacheBlockIndex;
+            fill(cacheBlockIndex, cacheBlock);
         } else {
             // Per-field filters let whole blocks be skipped without decoding their records.
             ReusableMap<String, Object[]> cacheFieldData = this.activeFieldData;
@@ -181,9 +179,13 @@ class CCFFieldGroupReader {
                 }
             }
 
-            this.activeFieldData = cacheFieldData;
-            this.activeBlock = cacheBlock;
-            this.activeBlockIndex = cacheBlockIndex;
+            if (cacheBlockIndex == -1) {
+                this.activeFieldData = cacheFieldData;
+                this.activeBlock = cacheBlock;
+                this.activeBlockIndex = cacheBlockIndex;
+            } else {
+                fill(cacheBlockIndex, cacheBlock);
+            }
         }
         return -1;
     }
