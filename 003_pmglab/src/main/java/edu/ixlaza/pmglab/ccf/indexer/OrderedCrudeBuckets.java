@@ -76,10 +76,10 @@ public class OrderedCrudeBuckets<V extends Comparable<V>> implements Iterable<Bu
                 // 尝试创建下一个桶, 判断是否需要合并
                 if (refinedBucket == null || partitioner.apply(new Bucket<V>().update(refinedBucket).update(bucket))) {
                     // The partitioner is tested on a scratch copy of both buckets, so merging
-                    // stops as soon as the combined bucket would be cut. The stored bucket object
-                    // itself becomes the refined bucket, so later merges grow it in place.
-                    refinedBuckets.add(bucket);
-                    refinedBucket = bucket;
+                    // stops as soon as the combined bucket would be cut. A copy of the stored
+                    // bucket becomes the refined bucket, so later merges grow only that copy.
+                    refinedBucket = new Bucket<V>().update(bucket);
+                    refinedBuckets.add(refinedBucket);
                 } else { // 不满足, 则放入先创建的桶
                     refinedBucket.update(bucket);
                 }
