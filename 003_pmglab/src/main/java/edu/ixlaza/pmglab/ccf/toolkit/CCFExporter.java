@@ -369,9 +369,11 @@ public class CCFExporter extends Parallelizable {
                 inputStream.close();
                 outputStream.close();
                 // Output is built in a temporary file and only moved to the output path after both
-                // streams are closed. The boolean result of renameTo is not checked, and
-                // CCFTable.load below reads whatever is then at the output path.
-                tempOut.renameTo(this.outputFile);
+                // streams are closed. If renameTo reports failure, an IOException is thrown instead
+                // of loading whatever is then at the output path.
+                if (!tempOut.renameTo(this.outputFile)) {
+                    throw new IOException("Cannot move " + tempOut + " to " + this.outputFile);
+                }
             } else {
                 // The record index filter is applied by the reader as a row limit, and the reader
                 // is then split into one part per thread. The remaining read-in filters are passed
