@@ -523,6 +523,7 @@ public class CCFSorter<T extends Comparable<T>> extends Parallelizable {
                         }
                         bar.addProcessed(1);
                     }
+                    partReader.close();
 
                     // Threads whose part held no records skip the synchronized merge.
                     if (threadCrudeBucket.size() != 0) {
@@ -756,6 +757,8 @@ public class CCFSorter<T extends Comparable<T>> extends Parallelizable {
                     // The buffers are closed once all of this thread's buckets are done.
                     taskRecords.close();
                     taskPointers.close();
+                    reader.close();
+                    indexReader.close();
                 });
             }
 
