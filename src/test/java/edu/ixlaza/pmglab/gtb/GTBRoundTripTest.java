@@ -5,6 +5,7 @@ import edu.ixlaza.pmglab.ccf.field.FieldMeta;
 import edu.ixlaza.pmglab.ccf.field.IFieldCollection;
 import edu.ixlaza.pmglab.ccf.toolkit.Processor;
 import edu.ixlaza.pmglab.ccf.toolkit.annotator.Database;
+import edu.ixlaza.pmglab.ccf.toolkit.annotator.GTBDatabase;
 import edu.ixlaza.pmglab.ccf.toolkit.input.VCFInputOption;
 import edu.ixlaza.pmglab.ccf.toolkit.output.GTBOutputOption;
 import edu.ixlaza.pmglab.ccf.type.FieldType;
@@ -208,5 +209,26 @@ class GTBRoundTripTest {
         assertEquals(2, (Integer) variants.get(2).getProperty("Test@AN"));
         assertSame(g(-1, 1), variants.get(2).getGenotypes().get(0));
         assertTrue(new GTBManager(appended).getIndexer().isOrdered());
+    }
+
+    @Test
+    void annotatesEachSplitAlleleFromAGTBDatabase() throws IOException {
+        // 1:100 A>C,G split into two records; the database (the converted file) holds A>G at 1:100
+        File vcf = dir.resolve("split.vcf").toFile();
+        Files.writeString(vcf.toPath(), "##fileformat=VCFv4.2\n#CHROM\tPOS\tID\tREF\tALT\tQUAL\tFILTER\tINFO\n"
+                + "1\t100\t.\tA\tC\t.\t.\t.\n1\t100\t.\tA\tG\t.\t.\t.\n");
+        File split = dir.resolve("split.gtb").toFile();
+        Processor.setInput(new VCFInputOption(vcf)).setOutput(new GTBOutputOption(split)).bridge(variant -> variant).submit(1);
+
+        File annotated = dir.resolve("split-annotated.gtb").toFile();
+        GTBAnnotator.setInput(new GTBReaderOption(split)).setOutput(annotated).addDatabase(new GTBDatabase(gtb)).submit(1);
+
+        java.util.List<Variant> variants;
+        try (GTBReader reader = new GTBReader(new GTBManager(annotated))) {
+            variants = readAll(reader);
+        }
+        assertEquals(2, variants.size());
+        assertEquals("G", variants.get(1).alleleOfIndex(1));
+        assertEquals("rs1", variants.get(1).getProperty("ID"));
     }
 }

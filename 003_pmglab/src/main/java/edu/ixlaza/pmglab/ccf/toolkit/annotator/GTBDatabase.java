@@ -189,7 +189,8 @@ public class GTBDatabase extends Database<Variant, Variant> {
 
             if (find != -1) {
                 this.reader.seek(find);
-                return this.reader.reads();
+                this.variants = this.reader.reads();
+                return this.variants;
             } else {
                 return List.EMPTY();
             }
