@@ -390,6 +390,7 @@ public class TextReader implements Closeable, AutoCloseable {
 
     private BaseArray<ByteCode> read0() throws IOException {
         if (this.record == null) {
+            this.lineCache.reset();
             if (this.reader.readLine(this.lineCache) == -1) {
                 return null;
             }
