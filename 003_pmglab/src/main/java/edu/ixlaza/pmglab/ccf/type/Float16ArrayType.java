@@ -35,7 +35,7 @@ enum Float16ArrayType implements FieldType {
         } else if (string.contains(";")) {
             values = string.split(";");
         } else {
-            values = new String[]{string};
+            values = string.isEmpty() ? new String[0] : new String[]{string};
         }
 
         float[] array = new float[values.length];

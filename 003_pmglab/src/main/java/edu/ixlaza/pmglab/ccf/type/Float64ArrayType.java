@@ -31,7 +31,7 @@ enum Float64ArrayType implements FieldType {
         } else if (string.contains(";")) {
             values = string.split(";");
         } else {
-            values = new String[]{string};
+            values = string.isEmpty() ? new String[0] : new String[]{string};
         }
         double[] array = new double[values.length];
         for (int i = 0; i < values.length; i++) {

@@ -27,9 +27,9 @@ enum Int8ArrayType implements FieldType {
         } else if (string.contains(";")) {
             values = string.split(";");
         } else {
-            // With no separator the whole string is one element, so "" reaches Byte.parseByte and
-            // throws.
-            values = new String[]{string};
+            // With no separator the whole string is one element; "" (the text of the missing
+            // value) gives an empty array.
+            values = string.isEmpty() ? new String[0] : new String[]{string};
         }
         byte[] array = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
