@@ -41,9 +41,9 @@ enum Float32ArrayType implements FieldType {
         float[] array = new float[values.length];
 
         for (int i = 0; i < values.length; i++) {
-            // A lone '.' or '-', or "na"/"nan" in any case, marks a missing element as NaN.
-            // Float.parseFloat itself only accepts the exact spelling "NaN".
-            if (values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
+            // An empty element, a lone '.' or '-', or "na"/"nan" in any case, marks a missing
+            // element as NaN. Float.parseFloat itself only accepts the exact spelling "NaN".
+            if (values[i].isEmpty() || values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
                 array[i] = Float.NaN;
             } else {
                 array[i] = Float.parseFloat(values[i]);

@@ -35,9 +35,9 @@ enum Float64ArrayType implements FieldType {
         }
         double[] array = new double[values.length];
         for (int i = 0; i < values.length; i++) {
-            // A lone "." or "-", or "na"/"nan" in any case, marks a missing element and becomes
-            // NaN; an empty element is not treated this way and makes parseDouble throw.
-            if (values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
+            // An empty element, a lone "." or "-", or "na"/"nan" in any case, marks a missing
+            // element and becomes NaN.
+            if (values[i].isEmpty() || values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
                 array[i] = Double.NaN;
             } else {
                 array[i] = Double.parseDouble(values[i]);

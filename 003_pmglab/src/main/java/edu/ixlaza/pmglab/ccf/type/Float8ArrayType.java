@@ -29,11 +29,11 @@ enum Float8ArrayType implements FieldType {
         } else if (string.contains(";")) {
             values = string.split(";");
         } else {
-            values = new String[]{string};
+            values = string.isEmpty() ? new String[0] : new String[]{string};
         }
         float[] array = new float[values.length];
         for (int i = 0; i < values.length; i++) {
-            if (values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
+            if (values[i].isEmpty() || values[i].length() == 1 && (values[i].charAt(0) == '.' || values[i].charAt(0) == '-') || values[i].equalsIgnoreCase("na") || values[i].equalsIgnoreCase("nan")) {
                 array[i] = Float.NaN;
             } else {
                 array[i] = Float.parseFloat(values[i]);
