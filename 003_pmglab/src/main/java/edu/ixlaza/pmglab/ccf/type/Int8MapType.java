@@ -100,9 +100,12 @@ enum Int8MapType implements IMapType {
                         value instanceof Double) {
                     throw new NumberFormatException(value.getClass() + " cannot be cast to int8");
                 }
-                // Unlike Int8Type, no range check is made here; byteValue wraps out-of-range
-                // numbers, so 200 becomes -56.
-                cache.write(ValueUtils.ValueEncoder.encodeByte(((Number) value).byteValue()));
+                // As in Int8Type, numbers outside the byte range are rejected rather than wrapped.
+                long number = ((Number) value).longValue();
+                if (number < Byte.MIN_VALUE || number > Byte.MAX_VALUE) {
+                    throw new NumberFormatException(value + " is out of range for int8");
+                }
+                cache.write(ValueUtils.ValueEncoder.encodeByte((byte) number));
             } else if (value instanceof String) {
                 cache.write(ValueUtils.ValueEncoder.encodeByte(Byte.parseByte((String) value)));
             } else if (value instanceof ByteCode) {
