@@ -58,6 +58,10 @@ public class CryptoProgram extends CommandLineProgram {
             String password = options.value("--password");
             crypto = new FileCrypto(password.getBytes(StandardCharsets.UTF_8)).silent(false);
         } else {
+            if (options.passed("--decrypt")) {
+                logger.error("A password (--password) is required for decryption");
+                return;
+            }
             crypto = new FileCrypto(16).silent(false);
         }
 
