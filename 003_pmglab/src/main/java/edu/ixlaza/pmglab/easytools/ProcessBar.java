@@ -27,7 +27,7 @@ public class ProcessBar implements Runnable {
      * Written by the caller's thread and polled by the display thread, which reads it only at the
      * start of each tick.
      */
-    boolean finish = false;
+    volatile boolean finish = false;
     /**
      * Created once, so start may be called only once; a second call throws
      * IllegalThreadStateException.
