@@ -460,10 +460,10 @@ public class GTBFilter implements ICCFFilter {
                 // requested interval is non-empty.
                 if (availablePosRange.end() >= availablePosRange.start()) {
                     posIndexes.put(chromosome, availablePosRange);
-                }
 
-                intervalTree.addInterval(buckets.getFirstBucketContains(availablePosRange.start()).getMinPointer(),
-                        buckets.getFirstBucketContains(availablePosRange.end()).getMaxPointer(), null);
+                    intervalTree.addInterval(buckets.getFirstBucketContains(availablePosRange.start()).getMinPointer(),
+                            buckets.getLastBucketContains(availablePosRange.end()).getMaxPointer(), null);
+                }
             }
 
             // Nothing in the map refers to an indexed chromosome with an overlapping range, so no
