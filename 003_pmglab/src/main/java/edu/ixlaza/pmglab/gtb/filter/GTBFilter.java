@@ -477,7 +477,57 @@ public class GTBFilter extends CCFFilter {
     }
 
     public GTBFilter addCoordinateFilter(Map<Chromosome, List<IntInterval>> coordinates) {
-        return setCoordinateFilter(coordinates);
+        if (ranges == null) {
+            return setCoordinateFilter(coordinates);
+        }
+
+        if (coordinates == null) {
+            return this;
+        }
+
+        for (Chromosome chromosome : coordinates.keySet()) {
+            RefinedIntBuckets buckets = indexer.getTag(chromosome);
+            if (buckets == null) {
+                continue;
+            }
+
+            List<IntInterval> intervals = coordinates.get(chromosome);
+            // A null list on either side means the whole chromosome.
+            if (intervals == null || (ranges.containsKey(chromosome) && ranges.get(chromosome) == null)) {
+                ranges.put(chromosome, null);
+                continue;
+            }
+
+            List<IntInterval> overlaps = new List<>();
+            List<IntInterval> existing = ranges.get(chromosome);
+            if (existing != null) {
+                for (IntInterval interval : existing) {
+                    overlaps.add(interval);
+                }
+            }
+
+            for (IntInterval interval : intervals) {
+                if (interval == null) {
+                    continue;
+                }
+                // if start == end
+                if (interval.start() == interval.end()) {
+                    if (buckets.contains(interval.start())) {
+                        overlaps.add(interval);
+                    }
+                } else {
+                    if (buckets.overlaps(interval.start(), interval.end())) {
+                        overlaps.add(interval.getOverlaps(buckets.getMinValue(), buckets.getMaxValue()));
+                    }
+                }
+            }
+
+            if (overlaps.size() > 0) {
+                overlaps.sort(IntInterval::compareTo);
+                ranges.put(chromosome, IntInterval.merge(overlaps));
+            }
+        }
+        return this;
     }
 
     public GTBFilter setCoordinateFilter(Chromosome chromosome) {
