@@ -600,7 +600,7 @@ public enum ICMRSource {
         "        old_parameters = tmpParameters\n" +
         "        # generate new parameters\n" +
         "        new_parameters = old_parameters\n" +
-        "        ind = . %% para_num + 1\n" +
+        "        ind = (i - 1) %% para_num + 1\n" +
         "        new_parameters = para_generation(ind,old_parameters) \n" +
         "        \n" +
         "        # Pass or reject\n" +
