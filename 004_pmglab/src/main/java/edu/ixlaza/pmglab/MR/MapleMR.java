@@ -117,8 +117,8 @@ public class MapleMR extends RServerMR{
             rcon.assign("pi_0_shape", new double[]{getDoubleDefault("pi_0_shape", 0.05)});
             rcon.assign("pi_0_scale", new double[]{getDoubleDefault("pi_0_scale", 9.95)});
 
-            // The script must run before the result fields are read. Note that the script stores
-            // its output in result, while the reads below use mapleMR.result.
+            // The script must run before the result fields are read. The script stores its
+            // output in mapleMR.result, which the reads below use.
             rcon.eval(mapleMR);
             double beta = rcon.eval("mapleMR.result$causal_effect").asDouble();
             double se = rcon.eval("mapleMR.result$cause.se").asDouble();
@@ -184,6 +184,6 @@ public class MapleMR extends RServerMR{
             "t2 = paras$Omega[2,2]\n" +
             "t12 = paras$Omega[1,2]\n" +
             "\n" +
-            "result = MAPLE(Zscore_1,Zscore_2,Sigma1in,Sigma2in,samplen1,samplen2,Gibbsnumber=gibbsnumber,burninproportion=burninproportion,pi_beta_shape=pi_beta_shape,\n" +
+            "mapleMR.result = MAPLE(Zscore_1,Zscore_2,Sigma1in,Sigma2in,samplen1,samplen2,Gibbsnumber=gibbsnumber,burninproportion=burninproportion,pi_beta_shape=pi_beta_shape,\n" +
             "              pi_beta_scale=pi_beta_scale,pi_c_shape=pi_c_shape,pi_c_scale=pi_c_scale,pi_1_shape=pi_1_shape,pi_1_scale=pi_1_scale,pi_0_shape=pi_0_shape,pi_0_scale=pi_0_scale,t1,t2,t12)\n";
 }
