@@ -55,9 +55,9 @@ public class MendelianRandomization {
         // 获取回归结果
         double[] coefficients = regression.estimateRegressionParameters(); // 斜率
         double[] standardErrors = regression.estimateRegressionParametersStandardErrors(); // 标准误
-        // The residual mean square uses n - 2 degrees of freedom, so n must exceed 2 for a finite
+        // The residual mean square uses n - 1 degrees of freedom, so n must exceed 1 for a finite
         // residual SE.
-        double residualMeanSquare = regression.calculateResidualSumOfSquares() / (n - 2); // 残差均方误差，自由度为 (n - 2)
+        double residualMeanSquare = regression.calculateResidualSumOfSquares() / (n - 1); // 残差均方误差，自由度为 (n - 1)
         double residualSE = Math.sqrt(residualMeanSquare); // 残差标准误差
 
         // 标准误除以 min(1, 残差标准误差) 进行调整
