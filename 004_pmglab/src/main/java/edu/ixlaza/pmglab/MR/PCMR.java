@@ -149,7 +149,7 @@ public class PCMR {
         // variants -> IVs
         String causalGeneFile1 = "D:/prj/pcmr/mr/data/initEst.csv";
         String causalGeneFile2 = "D:/prj/pcmr/mr/data/IVs.csv";
-        String[] groupNames = new String[]{"snp", "beta_hat_1", "seb1", "beta_hat_2", "seb2", "p_value",};
+        String[] groupNames = new String[]{"beta_hat_1", "seb1", "beta_hat_2", "seb2", "p_value",};
 
         Map<String, List<Double>> X_clump = readIVValues(causalGeneFile2, groupNames);
         SetupApplication.GlobalLogger.info("{} variants are retained for analysis after preprocess.", X_clump.get(groupNames[0]).size());
