@@ -198,7 +198,7 @@ public class GTBMerger {
         // coordinate stage
         File coordinateFile = RuntimeProperty.createTempFile();
         // One writer partition per chromosome.
-        GTBWriter writer = GTBWriter.setOutput(coordinateFile)
+        GTBWriter coordinateWriter = GTBWriter.setOutput(coordinateFile)
                 .instance(chromosomes.size());
 
         try (ThreadQueue queue = new ThreadQueue(nThreads)) {
@@ -214,7 +214,7 @@ public class GTBMerger {
                         Coordinate coordinate;
 
                         while ((coordinate = minorReader.read()) != null) {
-                            writer.write(index, coordinate);
+                            coordinateWriter.write(index, coordinate);
                         }
                         minorReader.close();
                     } else {
@@ -224,7 +224,7 @@ public class GTBMerger {
 
                             Coordinate coordinate;
                             while ((coordinate = majorReader.read()) != null) {
-                                writer.write(index, coordinate);
+                                coordinateWriter.write(index, coordinate);
                             }
                             majorReader.close();
                         } else {
@@ -244,7 +244,7 @@ public class GTBMerger {
                                         break;
                                     } else {
                                         do {
-                                            writer.write(index, major);
+                                            coordinateWriter.write(index, major);
                                         } while ((major = majorReader.read()) != null);
                                         break;
                                     }
@@ -255,21 +255,21 @@ public class GTBMerger {
                                 // null break.
                                 if (major == null) {
                                     do {
-                                        writer.write(index, minor);
+                                        coordinateWriter.write(index, minor);
                                     } while ((minor = minorReader.read()) != null);
                                     continue;
                                 }
 
                                 int result = minor.compareTo(major);
                                 if (result < 0) {
-                                    writer.write(index, minor);
+                                    coordinateWriter.write(index, minor);
                                     minor = minorReader.read();
                                 } else if (result == 0) {
-                                    writer.write(index, minor);
+                                    coordinateWriter.write(index, minor);
                                     minor = minorReader.read();
                                     major = majorReader.read();
                                 } else {
-                                    writer.write(index, major);
+                                    coordinateWriter.write(index, major);
                                     major = majorReader.read();
                                 }
 
@@ -279,54 +279,58 @@ public class GTBMerger {
                         }
                     }
                     // Marks this chromosome's partition complete. Every branch above reaches it.
-                    writer.finish(index);
+                    coordinateWriter.finish(index);
                 });
             }
         }
 
-        writer.close();
+        coordinateWriter.close();
 
         // SNP stage
+        // Output columns are the major subset then the minor subset. One partition per chromosome.
+        GTBWriter writer = GTBWriter.setOutput(this.output)
+                .addIndividuals(this.majorIndividuals)
+                .addIndividuals(this.minorIndividuals)
+                .instance(chromosomes.size());
+
         Masker masker = new Masker(this.majorManager.getIndividuals(), this.majorIndividuals, this.minorManager.getIndividuals(), this.minorIndividuals, writer.getIndividuals());
 
         try (ThreadQueue queue = new ThreadQueue(nThreads)) {
             AtomicInteger indexer = new AtomicInteger(0);
             for (Chromosome chromosome : chromosomes) {
-                // Splits the major chromosome range into up to nThreads readers. Each reader
-                // becomes its own task.
-                List<GTBReader> majorReaders = new GTBReader(this.majorManager)
-                        .limit(this.majorIndexer.getTag(chromosome).getRecordIndexRange())
-                        .part(nThreads);
+                // One task per chromosome walks both record ranges side by side in coordinate
+                // order. A file without this chromosome has no reader.
+                int index = indexer.getAndIncrement();
+                queue.addTask((status, context) -> {
+                    GTBReader majorReader = this.majorIndexer.containsTag(chromosome) ? new GTBReader(this.majorManager).limit(this.majorIndexer.getTag(chromosome).getRecordIndexRange()) : null;
+                    GTBReader minorReader = this.minorIndexer.containsTag(chromosome) ? new GTBReader(this.minorManager).limit(this.minorIndexer.getTag(chromosome).getRecordIndexRange()) : null;
 
-                for (GTBReader majorReader : majorReaders) {
-                    int index = indexer.getAndIncrement();
-                    queue.addTask((status, context) -> {
-                        GTBFilter minorFilter = new GTBFilter(this.minorManager).limit(this.minorIndexer.getTag(chromosome).getRecordIndexRange());
-                        GTBFilter majorFilter = new GTBFilter(this.majorManager).limit(this.majorIndexer.getTag(chromosome).getRecordIndexRange());
-                        GTBReader minorReader = new GTBReader(this.minorManager).limit(this.minorIndexer.getTag(chromosome).getRecordIndexRange());
-
+                    try {
                         LargeGenotypes phasedGenotypes = null;
                         LargeGenotypes unphasedGenotypes = null;
-                        RefinedIntBuckets minorBuckets = this.minorIndexer.getTag(chromosome);
 
-                        Coordinate coordinate;
-                        while ((coordinate = majorReader.getCoordinate()) != null) {
-                            // Major positions only grow within the range, so once past the minor's
-                            // largest position no later record can match.
-                            if (minorBuckets.getMaxValue() < coordinate.getPosition()) {
-                                break;
-                            }
-                            if (minorFilter.find(coordinate)) {
-                                minorReader.seek(minorFilter.tell());
+                        while (true) {
+                            Coordinate majorCoordinate = majorReader == null ? null : majorReader.getCoordinate();
+                            Coordinate minorCoordinate = minorReader == null ? null : minorReader.getCoordinate();
+                            if (majorCoordinate != null || minorCoordinate != null) {
+                                // Only the side (or both sides) at the smaller coordinate is read,
+                                // so every coordinate of either file is visited once.
+                                int result = majorCoordinate == null ? 1 : (minorCoordinate == null ? -1 : majorCoordinate.compareTo(minorCoordinate));
 
-                                List<Variant> majorVariants = majorReader.reads().filter((variant) -> {
-                                    masker.maskMajorVariant(variant);
-                                    return variant.getGenotypes().counter().getAN() >= 1 && variant.numOfAlleles() >= 1;
-                                });
-                                List<Variant> minorVariants = minorReader.reads().filter((variant) -> {
-                                    masker.maskMinorVariant(variant);
-                                    return variant.getGenotypes().counter().getAN() >= 1 && variant.numOfAlleles() >= 1;
-                                });
+                                List<Variant> majorVariants = List.EMPTY();
+                                List<Variant> minorVariants = List.EMPTY();
+                                if (result <= 0) {
+                                    majorVariants = majorReader.reads().filter((variant) -> {
+                                        masker.maskMajorVariant(variant);
+                                        return variant.getGenotypes().counter().getAN() >= 1 && variant.numOfAlleles() >= 1;
+                                    });
+                                }
+                                if (result >= 0) {
+                                    minorVariants = minorReader.reads().filter((variant) -> {
+                                        masker.maskMinorVariant(variant);
+                                        return variant.getGenotypes().counter().getAN() >= 1 && variant.numOfAlleles() >= 1;
+                                    });
+                                }
 
                                 if (majorVariants.size() > 1) {
                                     majorVariants = Variant.join(majorVariants);
@@ -421,15 +425,21 @@ public class GTBMerger {
                                     }
                                 }
                             } else {
-                                majorReader.seek(majorReader.tell() + 1);
+                                break;
                             }
                         }
+                    } finally {
+                        if (majorReader != null) {
+                            majorReader.close();
+                        }
+                        if (minorReader != null) {
+                            minorReader.close();
+                        }
+                    }
 
-                        minorFilter.close();
-                        minorReader.close();
-                        majorReader.close();
-                    });
-                }
+                    // Called after the chromosome's last write.
+                    writer.finish(index);
+                });
             }
         }
 
