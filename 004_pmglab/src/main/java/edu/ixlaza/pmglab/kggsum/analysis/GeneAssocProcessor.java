@@ -554,7 +554,7 @@ public enum GeneAssocProcessor {
                     isSignificant = false;
                 }
 
-                RegionStatSum regionStatSum1 = ECSSolver.INSTANCE.eheSolver(chiCovMatrix, pValueWeightList, inclusionBoundaries.get(i * 2), inclusionBoundaries.get(i * 2 + 1), amplificationFolder, isSignificant);
+                RegionStatSum regionStatSum1 = ECSSolver.INSTANCE.eheSolver(rSquareMatrix, pValueWeightList, inclusionBoundaries.get(i * 2), inclusionBoundaries.get(i * 2 + 1), amplificationFolder, isSignificant);
                 totalEHE += regionStatSum1.geteH2();
                 totalEHEVar += regionStatSum1.geteH2Var();
             }
@@ -580,7 +580,7 @@ public enum GeneAssocProcessor {
                     isSignificant = false;
                 }
 
-                RegionStatSum regionStatSum1 = ECSSolver.INSTANCE.eheSolver(chiCovMatrix, pValueWeightList, exclusionBoundaries.get(i * 2), exclusionBoundaries.get(i * 2 + 1), amplificationFolder, isSignificant);
+                RegionStatSum regionStatSum1 = ECSSolver.INSTANCE.eheSolver(rSquareMatrix, pValueWeightList, exclusionBoundaries.get(i * 2), exclusionBoundaries.get(i * 2 + 1), amplificationFolder, isSignificant);
                 totalEHE -= regionStatSum1.geteH2();
                 totalEHEVar -= regionStatSum1.geteH2Var();
             }
@@ -2500,7 +2500,7 @@ public enum GeneAssocProcessor {
             }
 
             expListCondiSigGenes.sort();
-            if (expListCondiSigGenes.size() >= 0) {
+            if (expListCondiSigGenes.size() > 0) {
                 // Method 0 is the one-sided Mann-Whitney test, 1 a robust linear model, and 2 a
                 // robust one-sided Welch test with trim 0.1. Any other ID falls back to
                 // Mann-Whitney.
@@ -2533,9 +2533,13 @@ public enum GeneAssocProcessor {
                 expArrayAllGenesQuantiles[2] = allExpressionValues.fastGet(allExpressionValues.size() * 3 / 4);
 
                 double[] expArrayCondiSigGenesQuantiles = new double[3];
-                expArrayCondiSigGenesQuantiles[0] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() / 2);
-                expArrayCondiSigGenesQuantiles[1] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() / 4);
-                expArrayCondiSigGenesQuantiles[2] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() * 3 / 4);
+                if (expListCondiSigGenes.size() > 0) {
+                    expArrayCondiSigGenesQuantiles[0] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() / 2);
+                    expArrayCondiSigGenesQuantiles[1] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() / 4);
+                    expArrayCondiSigGenesQuantiles[2] = expListCondiSigGeneList.fastGet(expListCondiSigGenes.size() * 3 / 4);
+                } else {
+                    Arrays.fill(expArrayCondiSigGenesQuantiles, Double.NaN);
+                }
 
                 detailValues = String.format("%.3g", expArrayCondiSigGenesQuantiles[0]) + "(" + String.format("%.3g", expArrayCondiSigGenesQuantiles[1]) + ", " + String.format("%.3g", expArrayCondiSigGenesQuantiles[2]) + ")";
                 detailValues += " vs. " + String.format("%.3g", expArrayAllGenesQuantiles[0]) + "(" + String.format("%.3g", expArrayAllGenesQuantiles[1]) + ", " + String.format("%.3g", expArrayAllGenesQuantiles[2]) + ")";
@@ -2549,9 +2553,9 @@ public enum GeneAssocProcessor {
             }
 
             double logp = 0;
-            // For p ≤ 1, log10(p) is ≤ 0. A p of exactly 0 uses 50 in its place.
+            // For p ≤ 1, log10(p) is ≤ 0. A p of exactly 0 uses -50 in its place.
             if (p == 0) {
-                logp = 50;
+                logp = -50;
             } else {
                 logp = Math.log10(p);
             }
@@ -2735,7 +2739,7 @@ public enum GeneAssocProcessor {
 
             double logp = 0;
             if (p == 0) {
-                logp = 50;
+                logp = -50;
             } else {
                 logp = Math.log10(p);
             }
@@ -3048,7 +3052,7 @@ public enum GeneAssocProcessor {
                     List<RegionStatSum> geneRegions = chromGeneRegions.get(chrom);
                     long startTime = System.nanoTime();
                     if (geneRegions == null) {
-                        return;
+                        continue;
                     }
 
                     SatterthwaiteWCSTest.conditionalGeneBasedAssoc(chromBlockedGeneCov.get(chrom), geneRegions, tempChiSquareFieldName, sampleSizeFeildName, calcEHE, prevalence);
@@ -3114,7 +3118,7 @@ public enum GeneAssocProcessor {
                     List<LDBlockAccuECS> ldBlockedAccECSList = chromBlockedStat.get(chrom);
                     long startTime = System.nanoTime();
                     if (blockedLDMatrix == null) {
-                        return;
+                        continue;
                     }
 
                     if (!useWCS) {
