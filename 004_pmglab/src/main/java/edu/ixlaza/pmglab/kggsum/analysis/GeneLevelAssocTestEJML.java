@@ -20,6 +20,8 @@ import org.ejml.interfaces.decomposition.EigenDecomposition_F64;
 import org.ejml.interfaces.decomposition.SingularValueDecomposition_F64;
 import org.ejml.interfaces.linsol.LinearSolverDense;
 
+import java.util.Arrays;
+
 /**
  * Efficiently performs gene-level association tests using the EJML library.
  * This version includes numerically stable inversion strategies, including automatic regularization.
@@ -361,16 +363,17 @@ public final class GeneLevelAssocTestEJML {
             throw new RuntimeException("SVD decomposition failed.");
         }
 
-        double[] singularValues = svd.getSingularValues();
+        double[] singularValues = Arrays.copyOf(svd.getSingularValues(), svd.numberOfSingularValues());
+        Arrays.sort(singularValues);
         // An empty matrix has no singular values and is reported with condition number 0.
         if (singularValues.length == 0) return 0.0;
 
-        double maxSingular = singularValues[0];
+        double maxSingular = singularValues[singularValues.length - 1];
         // Only singular values up to the numerical rank count, so an exactly singular matrix gets
         // a finite condition number from its smallest retained value.
         int rank = SingularOps_DDRM.rank(svd);
         if (rank == 0) return 0.0;
-        double minSingular = singularValues[rank - 1];
+        double minSingular = singularValues[singularValues.length - rank];
 
         if (minSingular == 0.0) return Double.POSITIVE_INFINITY;
 
@@ -464,12 +467,13 @@ public final class GeneLevelAssocTestEJML {
         DMatrixRMaj U = svd.getU(null, false);
         DMatrixRMaj V = svd.getV(null, false);
         double[] singularValues = svd.getSingularValues();
+        SingularOps_DDRM.descendingOrder(U, false, singularValues, svd.numberOfSingularValues(), V, false);
 
         // Singular values beyond the numerical rank are dropped rather than inverted, which keeps
         // near-zero values from producing huge entries.
         int rank = SingularOps_DDRM.rank(svd);
 
-        DMatrixRMaj S_plus = new DMatrixRMaj(rank, rank);
+        DMatrixRMaj S_plus = new DMatrixRMaj(V.numCols, V.numCols);
         for (int i = 0; i < rank; i++) {
             // Each retained singular value s becomes 1/s. For example, s = 0.5 becomes 2.0 in
             // S_plus.
