@@ -832,6 +832,9 @@ public enum LDProcessor {
             // Ends once either threshold is no longer positive, even if the matrix is still not
             // positive definite.
             if (!(scale > 0 && ldPruningCutT > 0)) {
+                if (hasNew) {
+                    subMatrix = extractSubMatrix(fullMatrix, removedIVIndexes);
+                }
                 break OUT;
             }
         }
@@ -1128,6 +1131,10 @@ public enum LDProcessor {
                     // An empty list counts as matching any group.
                     if (!id0.isEmpty() && !id1.isEmpty()) {
                         if (id0.get(0) != id1.get(0)) {
+                            if (needLDMatrix) {
+                                IRecord record = GenotypeLD.INSTANCE.apply(variant0, variant1);
+                                sparMatrix.put(i + "-" + j, (needR2 ? Math.abs((float) (record.get("R^2"))) : (float) (record.get("R"))));
+                            }
                             continue;
                         }
                     }
