@@ -81,12 +81,14 @@ public final class TaskTrackerSingleProcess {
         tasksByOutputPath.clear();
 
         int linesRead = 0;
+        boolean readFully = false;
         try (BufferedReader reader = Files.newBufferedReader(trackFilePath, StandardCharsets.UTF_8)) {
             String line = reader.readLine();
             // With a bad header the maps stay empty and the finally block rewrites the file to a
             // header only, losing every record.
             if (line == null || !line.trim().equals(HEADER)) {
                 this.isDirty = true;
+                readFully = true;
                 return;
             }
 
@@ -130,10 +132,11 @@ public final class TaskTrackerSingleProcess {
                     this.isDirty = true; // Invalid line, mark dirty
                 }
             }
+            readFully = true;
         } finally {
-            // Runs even when reading fails part way, so the file is rewritten from whatever was
-            // parsed before the error.
-            if (isDirty || linesRead > tasksByKey.size()) {
+            // Rewrites only after the whole file has been read, so a failed read leaves the file
+            // untouched.
+            if (readFully && (isDirty || linesRead > tasksByKey.size())) {
                 rewriteTrackFile();
             }
         }
