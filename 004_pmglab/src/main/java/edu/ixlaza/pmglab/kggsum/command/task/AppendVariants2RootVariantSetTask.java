@@ -262,7 +262,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                                 } else if (useGeneratedGC) {
                                     // With generated GC, the raw P is stored now and replaced in a
                                     // second pass once the median chi-square of all rows is known.
-                                    chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    synchronized (chiSquareList) {
+                                        chiSquareList.add(Summary.pValue2ChiSquare(p));
+                                    }
                                 }
                                 variant.setProperty(groupName + "@P", p);
                             if (liftOver != LiftOver.ITSELF) {
@@ -415,7 +417,11 @@ public class AppendVariants2RootVariantSetTask implements ITask {
     private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, String[] r12ColIndexes) throws IOException {
 
         List<String> rsIDList = new List<>();
-        TextReader reader = TextReader.setInput(summaryFile).setHeaderParser(IHeaderParser.FIRST_LINE).setSeparator(separator).instance();
+        String[] headStartLine = new String[1];
+        IHeaderParser headerParser = Utility.hasSignLineHead(summaryFile, headStartLine)
+                ? IHeaderParser.BEGIN_WITH_1_NUMBER_SIGN
+                : IHeaderParser.beginWith(headStartLine[0], false);
+        TextReader reader = TextReader.setInput(summaryFile).setHeaderParser(headerParser).setSeparator(separator).instance();
         TextRecord recordMap;
         while ((recordMap = reader.read()) != null) {
             String rsID = recordMap.get(r12ColIndexes[0]).toString().toLowerCase();
@@ -537,7 +543,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                         if (useCustomizedGC) {
                             p = Summary.adjustPValueByGC(p, genomicControl);
                         } else if (useGeneratedGC) {
-                            chiSquareList.add(Summary.pValue2ChiSquare(p));
+                            synchronized (chiSquareList) {
+                                chiSquareList.add(Summary.pValue2ChiSquare(p));
+                            }
                         }
 
                         variant.setProperty(groupName + "@P", p);
@@ -721,6 +729,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
                             record.get(9).splitTo((byte) ':', values);
 
                             int index = keys.indexOf(pbsStrCols[0]);
+                            if (index < 0) {
+                                return null;
+                            }
                             double p = values.get(index).toDouble();
                             if (Double.isNaN(p)) {
                                 return null;
