@@ -129,8 +129,8 @@ public class ConvertVCF2GTBTask implements ITask {
                     outputFile = FileUtils.changeExtension(new File(outputDir, outputFileName), ".gtb", ".vcf", ".gz", ".bgz", ".vcf.gz", ".vcf.bgz");
                 }
 
-                // if temp file exists, reuse it
-                if (outputFile.exists()) {
+                // reuse the file only when the tracker recorded it with the same settings
+                if (outputPathOpt.isPresent() && outputFile.exists()) {
                     // An existing output is reused without being recorded again, and isConverted
                     // stays false for it.
                     manager = new GTBManager(outputFile);
@@ -413,15 +413,15 @@ public class ConvertVCF2GTBTask implements ITask {
                         .setListener(new InputOutputListener<>())
                         .submit(this.generalIOOptions.threads);
 
+                // Sorting writes back to mergedOutput, so the recorded path holds the sorted file
+                // once sort returns.
+                GTBSorter.setInput(mergedOutput).sort(mergedOutput, this.generalIOOptions.threads, false);
+
                 mergedGTB = new GTBManager(mergedOutput);
 
                 completeTaskResult.setOutputPath(mergedOutput);
 
                 SetupApplication.GlobalTaskTracker.recordTaskCompletion(completeTaskResult);
-
-                // Sorting writes back to mergedOutput, so the recorded path holds the sorted file
-                // once sort returns.
-                GTBSorter.setInput(mergedOutput).sort(mergedOutput, this.generalIOOptions.threads, false);
 
             } else {
                 File mergedOutput = outputPathOpt.get();
