@@ -150,10 +150,10 @@ public class FreqDBAnnotationTask implements ITask {
                             }
 
                             float variantAF = (float) variant.getProperty(ccfField.fullName());
-                            // A NaN frequency accepts the variant right away, without checking
-                            // later fields, if either cut starts at 0.
+                            // A NaN frequency passes this field if either cut starts at 0, and
+                            // the later fields are still checked.
                             if (Float.isNaN(variantAF) && (includeFreqCutZero[0] || includeFreqCutZero[1])) {
-                                return true;
+                                continue;
                             }
 
                             if (altFreqCut != null && !altFreqCut.contains(variantAF, true)) {
@@ -209,8 +209,8 @@ public class FreqDBAnnotationTask implements ITask {
     }
 
     /**
-     * Cache key of the form "db1;db2;|<dbAf>|<dbMaf>". Changing any frequency database or either
-     * cut invalidates earlier results.
+     * Cache key of the form "db1;db2;|<dbAf>|<dbMaf>", followed by "|noFreqFilter" when filtering is
+     * forced off. Changing any frequency database, either cut or the filter switch invalidates earlier results.
      */
     public String digest() throws IOException {
         List<DatabaseDescription> databaseDescriptions = annotationOptions.freqDatabase;
@@ -221,8 +221,11 @@ public class FreqDBAnnotationTask implements ITask {
         }
         StringBuilder sb = new StringBuilder();
         sb.append(dbCodes).append("|");
-        sb.append(annotationOptions.dbAf.toString()).append("|");
-        sb.append(annotationOptions.dbMaf.toString());
+        sb.append(String.valueOf(annotationOptions.dbAf)).append("|");
+        sb.append(String.valueOf(annotationOptions.dbMaf));
+        if (forceNotFilterByFreq) {
+            sb.append("|noFreqFilter");
+        }
         return sb.toString();
     }
 }
