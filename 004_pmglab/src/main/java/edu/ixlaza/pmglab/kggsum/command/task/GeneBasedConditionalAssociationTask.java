@@ -785,7 +785,9 @@ public class GeneBasedConditionalAssociationTask implements ITask {
                                     condiSigGenes, condiInsigGenes,
                                     true, prevalence);
 
-                            convertCondiGenePValuesInList(tissueNames.get(finalI), colNames.length, chromTopGenes, outCondGenes, true, true);
+                            synchronized (outCondGenes) {
+                                convertCondiGenePValuesInList(tissueNames.get(finalI), colNames.length, chromTopGenes, outCondGenes, true, true);
+                            }
 
                             // Sums Condi.eH2 over every region read; one NaN region makes the
                             // total NaN.
@@ -1694,6 +1696,8 @@ public class GeneBasedConditionalAssociationTask implements ITask {
         int enrichmentMethodID = 0;
         if (associationOptions.geneEnrichmentTesting.toUpperCase().startsWith("RLM")) {
             enrichmentMethodID = 1;
+        } else if (associationOptions.geneEnrichmentTesting.toUpperCase().startsWith("RT")) {
+            enrichmentMethodID = 2;
         }
 
         List<TissueStatSum> enrichedTissues = new List<>();
