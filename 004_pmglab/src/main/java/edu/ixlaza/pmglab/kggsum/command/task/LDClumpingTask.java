@@ -153,7 +153,7 @@ public class LDClumpingTask implements ITask {
 
         // Trait names are rebuilt here from the global manager, because the group names are only
         // known at run time, not at construction.
-        if (indexPTrait >= 0) {
+        if (indexPTrait >= 0 || traitNames == null) {
             List<String>[] groupNameList = SetupApplication.globalGroupNameManger.getAllSumFileGroupNames();
 
             List<String> allGroupNames = new List<>();
@@ -164,7 +164,7 @@ public class LDClumpingTask implements ITask {
 
             // The index trait is the first group of the pIndex-th summary file. An out-of-range
             // pIndex throws here.
-            indexPTraitName = groupNameList[indexPTrait].fastGet(0);
+            indexPTraitName = indexPTrait >= 0 ? groupNameList[indexPTrait].fastGet(0) : traitNames[0];
 
             if (isLess && traitNames != null) {
                 pFieldsPrioritization = new String[traitNames.length];
