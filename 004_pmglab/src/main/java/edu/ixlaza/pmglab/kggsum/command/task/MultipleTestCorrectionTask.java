@@ -132,10 +132,10 @@ public class MultipleTestCorrectionTask implements ITask {
 
                             float variantAF = (float) variant.getProperty(ccfField.fullName());
 
-                            // A NaN frequency accepts the variant straight away and skips checking
-                            // the remaining fields.
+                            // A NaN frequency passes this field, and the remaining fields are
+                            // still checked.
                             if (Float.isNaN(variantAF) && (includeFreqCutZero[0] || includeFreqCutZero[1])) { // making sure that variant with NaN has zero freq.
-                                return true;
+                                continue;
                             }
 
                             if (altFreqCut != null) {//check AF
@@ -186,8 +186,8 @@ public class MultipleTestCorrectionTask implements ITask {
     }
 
     /**
-     * The digest covers the database descriptions and the AF and MAF ranges. Changing any of them
-     * forces a rerun. The thread count and the forceNotFilterByFreq flag are not part of it.
+     * The digest covers the database descriptions, the AF and MAF ranges and the forceNotFilterByFreq
+     * flag. Changing any of them forces a rerun. The thread count is not part of it.
      */
     public String digest() throws IOException {
         List<DatabaseDescription> databaseDescriptions = annotationOptions.freqDatabase;
@@ -198,8 +198,11 @@ public class MultipleTestCorrectionTask implements ITask {
 
         StringBuilder sb = new StringBuilder();
         sb.append(dbCodes).append("|");
-        sb.append(annotationOptions.dbAf.toString()).append("|");
-        sb.append(annotationOptions.dbMaf.toString());
+        sb.append(String.valueOf(annotationOptions.dbAf)).append("|");
+        sb.append(String.valueOf(annotationOptions.dbMaf));
+        if (forceNotFilterByFreq) {
+            sb.append("|noFreqFilter");
+        }
         return sb.toString();
     }
 }
