@@ -459,7 +459,7 @@ public class OutputVariants2TSVTask implements ITask {
 
                                 indexes.forEach(index -> {
                                     if (index < 0) {
-                                        return false;
+                                        return true;
                                     }
                                     cache.write(
                                             geneSymbolMap.valueOf((int)index).getBytes()
