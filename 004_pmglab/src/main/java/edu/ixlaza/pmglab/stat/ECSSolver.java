@@ -402,8 +402,9 @@ public enum ECSSolver {
                 se = amplificationFolder * Math.sqrt(var) / totalSampleSize;
             } else {
                 double casePro = 1 / 2.0;
-                // Both terms read index 0, so casePro is always 0.5 and t = 4·prevalenceWeight.
-                totalSampleSize = ccSampleSize.fastGet(0) + ccSampleSize.fastGet(0);
+                // casePro is the case share of the total, and t = prevalenceWeight / (casePro·(1 - casePro)).
+                // A single size stands for both groups, giving casePro 0.5.
+                totalSampleSize = ccSampleSize.fastGet(0) + ccSampleSize.fastGet(ccSampleSize.size() > 1 ? 1 : 0);
                 casePro = ccSampleSize.fastGet(0) / totalSampleSize;
                 double t = prevalenceWeight / (casePro * (1 - casePro));
                 // The variance is not assumed to be zero here.
@@ -518,17 +519,16 @@ public enum ECSSolver {
                 h2 = amplificationFolder * h2 / (totalSampleSize + h2);
             } else {
                 double casePro = 1 / 2.0;
-                totalSampleSize = ccSampleSize.fastGet(0) + ccSampleSize.fastGet(0);
+                totalSampleSize = ccSampleSize.fastGet(0) + ccSampleSize.fastGet(ccSampleSize.size() > 1 ? 1 : 0);
                 casePro = ccSampleSize.fastGet(0) / totalSampleSize;
-                // Unlike eheSolver, h2 is not added to the denominator here. casePro is again
-                // always 0.5.
+                // Unlike eheSolver, h2 is not added to the denominator here.
                 h2 = amplificationFolder * h2 * prevalenceWeight / (totalSampleSize * casePro * (1 - casePro));
                 var = prevalenceWeight * var / (casePro * (1 - casePro));
             }
 
             marginalHerits.add(i, 0, (float) h2);
-            // This stores the variance, not its square root, so diag below carries variances.
-            marginalHeritSEs.set(i, 0, (float) var);
+            // This stores the amplified standard error per sample size, so diag below carries standard errors.
+            marginalHeritSEs.set(i, 0, (float) (amplificationFolder * Math.sqrt(var) / totalSampleSize));
             avgSampleSize += 1.0 / totalSampleSize;
         }
 
