@@ -199,7 +199,7 @@ public class RankTests {
 
         List<WeighedValue> values = new ArrayList<>();
         int size1 = largerSample.size();
-        if (largerSampleWeight != null) {
+        if (largerSampleWeight != null && smallerSampleWeight != null) {
             for (int i = 0; i < size1; i++) {
                 double score = largerSampleWeight.getQuick(i) / sum * totalSize;
                 values.add(new WeighedValue(largerSample.getQuick(i), -1, 1, score));
@@ -212,7 +212,7 @@ public class RankTests {
 
 
         size1 = smallerSample.size();
-        if (smallerSampleWeight != null) {
+        if (largerSampleWeight != null && smallerSampleWeight != null) {
             for (int i = 0; i < size1; i++) {
                 double score = smallerSampleWeight.getQuick(i) / sum * totalSize;
                 values.add(new WeighedValue(smallerSample.getQuick(i), -1, 2, score));
