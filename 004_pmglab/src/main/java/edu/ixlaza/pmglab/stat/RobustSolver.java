@@ -66,9 +66,10 @@ public class RobustSolver {
         // Initialize parameters for gradient descent
         double tolerance = 1e-6;
         int maxIterations = 1000;
-        // Fixed step: iterates settle only if 0.01 is below 2 divided by the largest eigenvalue of
-        // AᵀA.
-        double alpha = 0.01;  // Step size
+        // Step 1/||AᵀA||_F stays below 2 divided by the largest eigenvalue of AᵀA, so iterates
+        // settle.
+        double normAtA = AtA.getFrobeniusNorm();
+        double alpha = normAtA > 0 ? 1.0 / normAtA : 1.0;  // Step size
         
         // Gradient descent for NNLS
         for (int iter = 0; iter < maxIterations; iter++) {
