@@ -87,7 +87,7 @@ public class RobustTTest {
         double df = num / den;
 
         // 4. 计算 P 值 (单尾)
-        double pValue = Probability.studentT(df, -Math.abs(tStat));
+        double pValue = Probability.studentT(df, -tStat);
 
         // The reported means are the trimmed means, not the raw ones.
         return new WelchResult(tStat, df, pValue, statsA.trimmedMean, statsB.trimmedMean);
