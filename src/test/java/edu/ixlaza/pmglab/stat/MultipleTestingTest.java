@@ -2,6 +2,7 @@ package edu.ixlaza.pmglab.stat;
 
 import cern.colt.list.IntArrayList;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
+import edu.ixlaza.pmglab.container.list.DoubleList;
 import org.ejml.data.FMatrixRMaj;
 import org.junit.jupiter.api.Test;
 
@@ -15,6 +16,14 @@ class MultipleTestingTest {
         assertEquals(0.025, Summary.benjaminiHochbergFDR(0.05, new double[]{0.5, 0.9}), 0);
 
         assertEquals(Math.sqrt(32 / 7.0), Summary.sd(new double[]{2, 4, 4, 4, 5, 5, 7, 9}), 1e-12);
+    }
+
+    @Test
+    void genePCutsOfTheFalseDiscoveryRates() {
+        // BH: both adjusted p-values (0.02, 0.02) pass 0.05, so the cut is the largest p-value
+        assertEquals(0.02, Summary.benjaminiHochbergFDRqValues(0.05, new DoubleList(new double[]{0.01, 0.02})), 0);
+        // BY, c(3) = 11/6: rank 2 fails (0.02 > 0.0182) but rank 3 passes (0.021 <= 0.0273)
+        assertEquals(0.021, Summary.benjaminiYekutieliFDR(0.05, new double[]{0.001, 0.02, 0.021}), 0);
     }
 
     @Test

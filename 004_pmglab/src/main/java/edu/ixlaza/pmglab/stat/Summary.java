@@ -431,12 +431,12 @@ public enum Summary {
         if (pv_BH[0] <= fdrThreshold) {
             for (int i = 1; i < ti; i++) {
                 // Stops at the first BH-adjusted value that reaches the threshold and returns the
-                // raw p-value just before it. If none reaches it, the loop falls through to
-                // fdrThreshold / ti.
+                // raw p-value just before it. If none reaches it, the largest p-value is returned.
                 if (pv_BH[i] >= fdrThreshold) {
                     return sp[i - 1];
                 }
             }
+            return sp[ti - 1];
         }
 
         return fdrThreshold / ti;
@@ -545,6 +545,7 @@ public enum Summary {
                     return sp.get(i - 1);
                 }
             }
+            return sp.get(ti - 1);
         }
         return fdrThreshold / ti;
     }
@@ -724,14 +725,12 @@ public enum Summary {
         // 找最大的 k，满足 P(k) <= alpha * k / (m * c_m)
         int k = 0;
         int i = 1;
-        // This is a step-up scan that stops at the first rank whose p-value exceeds alpha * i / (m
-        // * c(m)). Any pass after that first failure is ignored.
+        // This is a step-up scan that keeps the largest rank whose p-value is at most
+        // alpha * i / (m * c(m)).
         for (; i <= m; i++) {
             double threshold = (i * alpha) / (m * c_m);
             if (sortedP[i - 1] <= threshold) {
                 k = i;
-            } else {
-                break;
             }
         }
 
@@ -776,12 +775,13 @@ public enum Summary {
             for (int i = 1; i < ti; i++) {
                 if (pv_BH[i] >= fdrThreshold) {
                     // sigNum[0] is set to the count of leading p-values whose adjusted value is
-                    // below the threshold. When nothing qualifies it is 0, even if every adjusted
-                    // value passes.
+                    // below the threshold. When nothing qualifies it is 0.
                     sigNum[0] = i;
                     return sp.get(i - 1);
                 }
             }
+            sigNum[0] = ti;
+            return sp.get(ti - 1);
         }
         sigNum[0] = 0;
         return fdrThreshold / ti;
