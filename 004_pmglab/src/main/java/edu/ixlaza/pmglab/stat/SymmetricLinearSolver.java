@@ -805,7 +805,9 @@ public class SymmetricLinearSolver {
     public static FMatrixRMaj solveLinearEquation(FMatrixRMaj A, FMatrixRMaj B) {
         // The result is A⁻¹·B computed through an explicit inverse, so B may have several columns.
         FMatrixRMaj AInvers = A.createLike();
-        CommonOps_FDRM.invertSPD(A, AInvers);
+        if (!CommonOps_FDRM.invertSPD(A, AInvers)) {
+            CommonOps_FDRM.pinv(A, AInvers);
+        }
         FMatrixRMaj eChis1 = B.createLike();
         CommonOps_FDRM.mult(AInvers, B, eChis1);
         return eChis1;
