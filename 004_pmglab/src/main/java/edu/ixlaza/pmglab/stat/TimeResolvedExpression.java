@@ -69,9 +69,13 @@ public class TimeResolvedExpression {
                     "    age_range  = np.arange(min_age, max_age + 1)\n" +
                     "    gene_names = df.iloc[:, 0].values\n" +
                     "    expr_matrix = df.iloc[:, 1:].values.astype(float)\n" +
-                    "    sex_col = np.full_like(age_range, int(stats.mode(covs[:,1], keepdims=False).mode))\n" +
-                    "    rin_col = np.full_like(age_range, np.nanmean(covs[:,2]))\n" +
-                    "    init_covs = np.column_stack((age_range,sex_col,rin_col))\n" +
+                    "    init_covs = [age_range]\n" +
+                    "    for i in range(1, covs.shape[1]):\n" +
+                    "        if cov_types[i] in ['l','s']:\n" +
+                    "            init_covs.append(np.full_like(age_range, np.nanmean(covs[:,i].astype(float))))\n" +
+                    "        else:\n" +
+                    "            init_covs.append(np.full_like(age_range, int(stats.mode(covs[:,i], keepdims=False).mode)))\n" +
+                    "    init_covs = np.column_stack(init_covs)\n" +
                     "    X_predict = init_covs\n" +
                     "    with Parallel(n_jobs=n_jobs, verbose=0) as parellel:\n" +
                     "        results=parellel(\n" +
