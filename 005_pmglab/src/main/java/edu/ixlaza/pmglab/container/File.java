@@ -160,7 +160,9 @@ public class File implements Serializable {
 
         java.io.File fileOld = new java.io.File(getFilePath());
         java.io.File fileNew = new java.io.File(newName);
-        fileOld.renameTo(fileNew);
+        if (!fileOld.renameTo(fileNew)) {
+            throw new java.io.UncheckedIOException(new IOException("unable to rename " + getFilePath() + " to " + newName));
+        }
 
         return new File(newName);
     }
@@ -171,7 +173,9 @@ public class File implements Serializable {
         }
 
         java.io.File fileOld = new java.io.File(getFilePath());
-        fileOld.renameTo(newFile.file);
+        if (!fileOld.renameTo(newFile.file)) {
+            throw new java.io.UncheckedIOException(new IOException("unable to rename " + getFilePath() + " to " + newFile.getFilePath()));
+        }
 
         return newFile;
     }
@@ -552,7 +556,7 @@ public class File implements Serializable {
         BaseArray<File> allInputFileNames = new Array<>(File[].class);
         for (File subFile : this.listFiles()) {
             if (subFile.isDirectory()) {
-                allInputFileNames.addAll(subFile.listFiles());
+                allInputFileNames.addAll(subFile.listFilesDeeply());
             } else {
                 allInputFileNames.add(subFile);
             }
