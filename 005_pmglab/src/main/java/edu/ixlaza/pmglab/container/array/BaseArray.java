@@ -902,10 +902,9 @@ public interface BaseArray<T> extends Iterable<T>, RandomAccess, Cloneable, Seri
     static BaseArray<?> decode(byte[] compressedInfo, int offset, int length) throws IOException, ClassNotFoundException {
         // Only the low 6 bits of the first byte select the concrete decoder, which is why the
         // header comment says at most 64 kinds fit. Any value not listed falls through to the
-        // generic Array decoder. The first byte is read at index 0 of the buffer, not at offset,
-        // so a call with a nonzero offset still dispatches on whatever sits at index 0. An empty
+        // generic Array decoder. The first byte is read at offset in the buffer. An empty
         // buffer throws ArrayIndexOutOfBoundsException here.
-        switch (compressedInfo[0] & 0b00111111) {
+        switch (compressedInfo[offset] & 0b00111111) {
             case 0b00000101:
                 return BooleanArray.decode(compressedInfo, offset, length);
             case 0b00001101:
