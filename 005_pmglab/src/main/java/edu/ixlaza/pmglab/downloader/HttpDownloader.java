@@ -495,7 +495,7 @@ public class HttpDownloader {
         HttpURLConnection httpUrlConnection;
         if (range != null) {
             // 如果数据已经缓存完成则直接完成
-            if (localFileContentLength >= (range.end - range.start)) {
+            if (range.end != -1 && localFileContentLength >= (range.end - range.start)) {
                 // thread finish
                 finishThread.addAndGet(1);
                 return true;
