@@ -303,7 +303,7 @@ public class File extends java.io.File {
 
         for (File subFile : listFiles()) {
             if (subFile.isDirectory()) {
-                returns.addAll(subFile.listFiles());
+                returns.addAll(subFile.listFilesDeeply());
             } else {
                 returns.add(subFile);
             }
