@@ -36,8 +36,13 @@ public class FileManager {
      * @return {@link File} to the place where the class run
      */
     public static File getSourceFile(Class<?> clazz) {
-        // URL.getFile keeps the URL-encoded form, so a space in the path stays "%20".
-        return new File(clazz.getProtectionDomain().getCodeSource().getLocation().getFile());
+        // The location is decoded through its URI, so a "%20" in the URL becomes a space in the path.
+        java.net.URL location = clazz.getProtectionDomain().getCodeSource().getLocation();
+        try {
+            return new File(new java.io.File(location.toURI()));
+        } catch (java.net.URISyntaxException | IllegalArgumentException e) {
+            return new File(location.getFile());
+        }
     }
 
     /**
