@@ -504,6 +504,7 @@ public class Array<T> implements BaseArray<T> {
      * @return 截取的数组
      */
     public Array<T> get(int offset, int length) {
+        Assert.that(offset + length <= size(), RuntimeExceptionOptions.ArrayIndexOutOfBoundsException, "index out of bounds");
         return new Array<>(cache, start + offset, length);
     }
 

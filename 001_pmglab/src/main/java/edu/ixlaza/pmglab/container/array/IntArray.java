@@ -464,6 +464,7 @@ public class IntArray implements BaseArray<Integer> {
 
     @Override
     public IntArray get(int offset, int length) {
+        Assert.that(offset + length <= this.size(), RuntimeExceptionOptions.ArrayIndexOutOfBoundsException, "index out of bounds");
         return new IntArray(cache, start + offset, length);
     }
 

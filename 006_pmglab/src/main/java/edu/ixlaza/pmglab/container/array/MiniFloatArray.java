@@ -139,7 +139,7 @@ public class MiniFloatArray extends HalfFloatArray {
     @Override
     public MiniFloatArray get(int offset, int length) {
         Assert.that(offset >= 0 && length >= 0, "offset < 0 or length < 0");
-        Assert.that(offset + length <= this.cache.length, "index out of bounds");
+        Assert.that(offset + length <= this.size(), "index out of bounds");
 
         MiniFloatArray array = new MiniFloatArray(-1);
         // The copy starts at index 0 and cannot grow.
