@@ -80,7 +80,7 @@ public class SimulationProgram extends ICommandProgram {
 
         // A negative value means a cut-off was not given, so both below zero means neither
         // --r2-cut nor --p-cut was set; the run stops before the workspace is touched.
-        if (program.ldPruneOptions.pruneR2 < (float) 0 && program.ldPruneOptions.pruneP < 0) {
+        if (program.ldPruneOptions.pruneR2 < 0 && program.ldPruneOptions.pruneP < 0) {
             logger.error("\n{}", "No prune options [--r2-cut] or [--p-cut] specified");
             return;
         }
@@ -117,7 +117,7 @@ public class SimulationProgram extends ICommandProgram {
         workflow.clearTasks();
 
         // LD pruning is queued only for a positive r2 cut; zero or negative skips it.
-        if (program.ldPruneOptions.pruneR2 > (float) 0) {
+        if (program.ldPruneOptions.pruneR2 > 0) {
             workflow.addTask(new LDPruningTask(program.ldPruneOptions, null, workspace, true, program.generalIOOptions.threads));
         }
 

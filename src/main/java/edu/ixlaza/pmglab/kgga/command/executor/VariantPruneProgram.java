@@ -72,7 +72,7 @@ public class VariantPruneProgram extends ICommandProgram {
 
         // A negative value means a cut-off was not given, so both below zero means there is
         // nothing to prune by and the run stops before the workspace is touched.
-        if (program.ldPruneOptions.pruneR2 < (float) 0 && program.ldPruneOptions.pruneP < 0) {
+        if (program.ldPruneOptions.pruneR2 < 0 && program.ldPruneOptions.pruneP < 0) {
             logger.error("\n{}", "No prune options [--r2-cut] or [--p-cut] specified");
             return;
         }
@@ -115,7 +115,7 @@ public class VariantPruneProgram extends ICommandProgram {
         }
 
         // LD pruning is queued only for a positive r2 cut.
-        if (program.ldPruneOptions.pruneR2 > (float) 0) {
+        if (program.ldPruneOptions.pruneR2 > 0) {
             if (program.annotationOptions.noGeneFeature) {
 
             }
