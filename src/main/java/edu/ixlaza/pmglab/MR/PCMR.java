@@ -440,8 +440,8 @@ public class PCMR {
             copy.gSigma2 = this.gSigma2 == null ? null : this.gSigma2.dup();
             copy.LH = this.LH == null ? null : this.LH.dup();
             copy.AIC = this.AIC;
-            copy.W_ind = this.W_ind == null ? null : ((Array3D) this.W_ind.clone());
-            copy.W = this.W == null ? null : ((Array3D) this.W.clone());
+            copy.W_ind = this.W_ind == null ? null : this.W_ind.clone();
+            copy.W = this.W == null ? null : this.W.clone();
         }
     }
 
@@ -1769,7 +1769,7 @@ public class PCMR {
 
         // c is the value in [0, 10] whose chi-square tail probabilities fit the block chi2 values
         // best under f5.
-        result.c = (double) R.optimize(f5(cup_chi2), 0, 10).minimum;
+        result.c = R.optimize(f5(cup_chi2), 0, 10).minimum;
 
         List<Double> C_tmp = new ArrayList<>();
         ProgressBar progressBar = new ProgressBar.Builder().setTextRenderer("Bootstrap", "time").setInitialMax(
@@ -1782,7 +1782,7 @@ public class PCMR {
                 List<Double> par = DoubleStream.of(R.sample(new Array1D(cup_chi2).toArrayi(), true, seed1))
                         .boxed()
                         .collect(Collectors.toList());
-                double val = (double) R.optimize(f5(par), 0, 10).minimum;
+                double val = R.optimize(f5(par), 0, 10).minimum;
                 // C_tmp is a plain ArrayList written from several pool threads, so additions are
                 // serialised on result.
                 synchronized (result) {

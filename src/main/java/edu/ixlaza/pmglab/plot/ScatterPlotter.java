@@ -648,7 +648,7 @@ public class ScatterPlotter extends BasicPainter {
 
         for (int i = 1; i <= verticalScale; i++) {
             point1 = transformer.data2ScreenPoint(hMin, vMin + i * gridLen);
-            point2 = new Point2D.Double((double) point1.getX() + scaleLen, (double) point1.getY());
+            point2 = new Point2D.Double(point1.getX() + scaleLen, point1.getY());
             zz = new Line2D.Double(point1, point2);
             g2.draw(zz);
         }
@@ -678,7 +678,7 @@ public class ScatterPlotter extends BasicPainter {
 
         for (int i = 1; i <= horizontalScale; i++) {
             point1 = transformer.data2ScreenPoint(hMin + i * gridLen, vMin);
-            point2 = new Point2D.Double((double) point1.getX(), (double) point1.getY() - scaleLen);
+            point2 = new Point2D.Double(point1.getX(), point1.getY() - scaleLen);
             zz = new Line2D.Double(point1, point2);
             g2.draw(zz);
         }

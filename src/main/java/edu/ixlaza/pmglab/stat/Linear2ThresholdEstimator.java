@@ -193,7 +193,7 @@ public class Linear2ThresholdEstimator {
             for (int k = 0; k < numQuantilesForC; k++) {
                 // Picks evenly spaced ranks among the sorted unique values. For 11 values and 3
                 // quantiles, the fractions 0, 0.5 and 1 give indices 0, 5 and 10.
-                double fraction = k / (double) (numQuantilesForC - 1.0);
+                double fraction = k / (numQuantilesForC - 1.0);
                 int index = (int) Math.round(fraction * (sortedUniqueXValues.size() - 1.0));
                 index = Math.max(0, Math.min(index, sortedUniqueXValues.size() - 1));
                 c_grid.add(sortedUniqueXValues.get(index));

@@ -71,7 +71,7 @@ public class SatterthwaiteWCSTest1 {
         double d = (2.0 * mu_null_total * mu_null_total) / var_null_total;
 
         // 计算 P 值
-        double pValue = Gamma.incompleteGammaComplement((double) d / 2.0, S_obs_total / theta_scale);
+        double pValue = Gamma.incompleteGammaComplement(d / 2.0, S_obs_total / theta_scale);
 
         // The incomplete gamma result is clamped into [0, 1] before it is stored.
         if (pValue < 0) pValue = 0;

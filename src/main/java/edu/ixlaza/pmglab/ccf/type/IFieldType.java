@@ -32,7 +32,7 @@ public interface IFieldType {
     @SuppressWarnings({"unchecked", "rawtypes"})
     default Object[] decodeSeq(Bytes codec) {
         Box box = newBox();
-        return ((Decoder) box.getDecoder()).decodeTo(codec, box);
+        return box.getDecoder().decodeTo(codec, box);
     }
 
     /**

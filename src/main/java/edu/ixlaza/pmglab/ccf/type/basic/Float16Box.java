@@ -128,7 +128,7 @@ public class Float16Box extends NumberBox<Float16Box> {
 
     @Override
     public float floatValue() {
-        return (float) this.value;
+        return this.value;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class Float32Box extends NumberBox<Float32Box> {
 
     @Override
     public float floatValue() {
-        return (float) this.value;
+        return this.value;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class Float64Box extends NumberBox<Float64Box> {
 
     @Override
     public Float64Box set(double value) {
-        this.value = (double) value;
+        this.value = value;
         return this;
     }
 }

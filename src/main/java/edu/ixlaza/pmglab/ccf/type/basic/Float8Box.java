@@ -168,7 +168,7 @@ public class Float8Box extends NumberBox<Float8Box> {
 
     @Override
     public float floatValue() {
-        return (float) this.value;
+        return this.value;
     }
 
     @Override

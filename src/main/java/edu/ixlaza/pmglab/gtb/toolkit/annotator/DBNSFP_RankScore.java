@@ -155,7 +155,7 @@ public class DBNSFP_RankScore extends GTBDatabase {
          * loop in build. Each entry maps a float16 output field in group dbNSFP_rankscore to the
          * text column named as its source.
          */
-        private final List<DatabaseField> FIELDS = (List<DatabaseField>) List.wrap(
+        private final List<DatabaseField> FIELDS = List.wrap(
                 // ~ dbNSFP section
                 new DatabaseField(FieldMeta.of("dbNSFP_rankscore", "SIFT_converted", FieldType.float16)            , "SIFT_converted_rankscore")             , // 1
                 new DatabaseField(FieldMeta.of("dbNSFP_rankscore", "SIFT4G_converted", FieldType.float16)          , "SIFT4G_converted_rankscore")           , // 2
@@ -274,7 +274,7 @@ public class DBNSFP_RankScore extends GTBDatabase {
                             .filter(Objects::nonNull)
                             .apply(TextInputOption::new))
                     .setOutput(new GTBOutputOption(output)
-                            .addFields((List<FieldMeta>) FIELDS.apply(DatabaseField::getField))
+                            .addFields(FIELDS.apply(DatabaseField::getField))
                             .addMeta(
                                     // begin of dbNSFP
                                     CCFMetaItem.of("Database", "<Name=dbNSFP,Description=\"dbNSFP is a comprehensive database developed for functional prediction and annotation of all potential nonsynonymous single-nucleotide variants (nsSNVs) and splice-site SNVs (ssSNVs) in the human genome. It compiles prediction scores from multiple algorithms, conservation scores, allele frequencies, and gene information to facilitate variant interpretation.\">")

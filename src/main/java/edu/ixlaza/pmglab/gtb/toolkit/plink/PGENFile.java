@@ -284,7 +284,7 @@ class PGENFile extends PLINKFile {
                     }).setSeparator(Separator.BLANK)).setOutput(new GTBOutputOption(temp), (inputs, output) -> {
                         // Declares the output schema: the input metadata plus the extra property
                         // fields gathered while the header was parsed.
-                        TextInputOption option = (TextInputOption) inputs.fastGet(0);
+                        TextInputOption option = inputs.fastGet(0);
 
                         // update the input fields
                         option.getAllFields();

@@ -598,7 +598,7 @@ public class VCFWriter implements AutoCloseable, Closeable {
                         writer = IBGZIPWriterStream.instanceOf(this.path, compressorLevel, nParts);
                         encoder = null;
                     } else {
-                        encoder = (PBGZIPBlockEncoder) new PBGZIPBlockEncoder(compressorLevel, nParts).start();
+                        encoder = new PBGZIPBlockEncoder(compressorLevel, nParts).start();
                         writer = IBGZIPWriterStream.instanceOf(this.path, encoder);
                     }
                 }

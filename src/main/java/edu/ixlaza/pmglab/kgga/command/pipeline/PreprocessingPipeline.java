@@ -134,9 +134,9 @@ public enum PreprocessingPipeline {
                                 // The output schema is copied from the first input and the
                                 // metadata from every input (each names its genotype file in
                                 // SOURCE@FILE_ID), and duplicate metadata is dropped.
-                                output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
+                                output.addFields(inputs.fastGet(0).getAllFields());
                                 for (int i = 0; i < inputs.size(); i++) {
-                                    output.addMeta(((GTBInputOption) inputs.fastGet(i)).getMeta());
+                                    output.addMeta(inputs.fastGet(i).getMeta());
                                 }
                                 output.dropDuplicateMeta();
                             })

@@ -450,8 +450,8 @@ public class AFGRETask implements ITask {
                     }))
                     .setOutput(new GTBOutputOption(outputFile).addFields(manager.getAllFields()).addFields(List.wrap(mutationWeightScales)), ((inputs, output) -> {
                         // add the fields and meta of the first chromosome file
-                        output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                        output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
+                        output.addFields(inputs.fastGet(0).getAllFields());
+                        output.addMeta(inputs.fastGet(0).getMeta());
                     }))
                     .bridge(new Variant2Variant()).setListener(new InputOutputListener<>()).submit(threadNum);
 

@@ -79,11 +79,11 @@ public class CollectGTBTask implements ITask {
                 Processor.setInputs(managers.apply(GTBInputOption::new))
                         .setOutput(new GTBOutputOption(mergedOutput), (inputs, output) -> {
                             // 把所有的注释索引都写到一块
-                            output.addFields((((GTBInputOption) inputs.fastGet(0))).getAllFields());
+                            output.addFields(inputs.fastGet(0).getAllFields());
                             // Fields, meta and individuals are taken only from the first input, so
                             // all inputs are expected to share the same layout and samples.
-                            output.addMeta((((GTBInputOption) inputs.fastGet(0))).getMeta());
-                            output.addIndividuals((((GTBInputOption) inputs.fastGet(0))).getIndividuals());
+                            output.addMeta(inputs.fastGet(0).getMeta());
+                            output.addIndividuals(inputs.fastGet(0).getIndividuals());
                         })
                         .bridge(new Variant2Variant())
                         .setListener(new InputOutputListener<>())

@@ -253,7 +253,7 @@ public class ConvertVCF2GTBTask implements ITask {
                                             .addMeta(CCFMetaItem.of(variantFileMeta.refG + "_CHROM", ""))
                                             .addField(liftOver == LiftOver.ITSELF ? null : FieldMeta.of("SOURCE", variantFileMeta.refG + "_CHROM", FieldType.chromosome))
                                             .addField(liftOver == LiftOver.ITSELF ? null : FieldMeta.of("SOURCE", variantFileMeta.refG + "_POS", FieldType.varInt32)),
-                                    (inputs, output) -> output.addIndividuals(((VCFInputOption) inputs.fastGet(0)).getIndividuals())
+                                    (inputs, output) -> output.addIndividuals(inputs.fastGet(0).getIndividuals())
                             )
                             .bridge((variant, input, index, output) -> {
                                         // Each variant passes the steps in a fixed order: variant
@@ -494,9 +494,9 @@ public class ConvertVCF2GTBTask implements ITask {
                                     // Fields, meta and sample list are taken from the first input
                                     // only, so all inputs are expected to share the same layout
                                     // and individuals.
-                                    output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                                    output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
-                                    output.addIndividuals(((GTBInputOption) inputs.fastGet(0)).getIndividuals());
+                                    output.addFields(inputs.fastGet(0).getAllFields());
+                                    output.addMeta(inputs.fastGet(0).getMeta());
+                                    output.addIndividuals(inputs.fastGet(0).getIndividuals());
                                 }
                         )
                         .bridge(new Variant2Variant())

@@ -174,7 +174,7 @@ public class GenerateAnnotationBaseTask0 implements ITask {
                     System.exit(-1);
                 }
                 if (!unavailableIDs.isEmpty()) {
-                    String names = unavailableIDs.apply((IntFunction<String>) index -> (String) GlobalPedIndividuals.getIndividuals().getUIDs().valueOf(index)).toString(", ");
+                    String names = unavailableIDs.apply((IntFunction<String>) index -> GlobalPedIndividuals.getIndividuals().getUIDs().valueOf(index)).toString(", ");
                     SetupApplication.GlobalLogger.warn("The following {} subject IDs are unavailable in GTB or VCF file:\n{}", unavailableIDs.size(), names);
                     context.put("unavailableIDs", unavailableIDs);
                 }

@@ -239,7 +239,7 @@ public class ConvertVCF2GTBTask implements ITask {
                                     ,
                             (inputs, output) -> {
                                 // The individuals come from the single VCF input.
-                                output.addIndividuals(((VCFInputOption) inputs.fastGet(0)).getIndividuals());
+                                output.addIndividuals(inputs.fastGet(0).getIndividuals());
                             })
                             .bridge((variant, inputOption, pointer, outputOption) -> {
                                 // early pruning the useless field
@@ -405,9 +405,9 @@ public class ConvertVCF2GTBTask implements ITask {
                         .setOutput(new GTBOutputOption(mergedOutput),
                                 (inputs, output) -> {
                                     // obtain fields and individuals from the first input
-                                    output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                                    output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
-                                    output.addIndividuals(((GTBInputOption) inputs.fastGet(0)).getIndividuals());
+                                    output.addFields(inputs.fastGet(0).getAllFields());
+                                    output.addMeta(inputs.fastGet(0).getMeta());
+                                    output.addIndividuals(inputs.fastGet(0).getIndividuals());
                                 })
                         .bridge(new Variant2Variant())
                         .setListener(new InputOutputListener<>())

@@ -828,7 +828,7 @@ public class LDClumpingTask implements ITask {
      * SOURCE fields must be present.
      */
     Comparator<Variant> varFileIDComparator = (o1, o2) -> {
-        int cmp = (((Object) o1.getProperty("SOURCE@FILE_ID")).toString()).compareTo(((Object) o2.getProperty("SOURCE@FILE_ID")).toString());
+        int cmp = o1.getProperty("SOURCE@FILE_ID").toString().compareTo(o2.getProperty("SOURCE@FILE_ID").toString());
 
         if (cmp == 0) {
             // start pointer

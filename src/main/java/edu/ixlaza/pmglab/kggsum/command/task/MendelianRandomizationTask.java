@@ -538,8 +538,8 @@ public class MendelianRandomizationTask implements ITask {
         GTBManager inputManager = new GTBManager(inputFile);
         Processor.setInput(new GTBInputOption(new GTBReaderOption(inputManager, false, true)))
                 .setOutput(new GTBOutputOption(outputFile).addFields(pcmrClassField), (inputs, output) -> {
-                    output.addFields(((GTBInputOption) inputs.fastGet(0)).getAllFields());
-                    output.addMeta(((GTBInputOption) inputs.fastGet(0)).getMeta());
+                    output.addFields(inputs.fastGet(0).getAllFields());
+                    output.addMeta(inputs.fastGet(0).getMeta());
                 })
                 .bridge(input -> {
                     StringBuilder sb = new StringBuilder();
@@ -616,8 +616,8 @@ public class MendelianRandomizationTask implements ITask {
 
         Processor.setInput(new CCFInputOption(ccfFile))
                 .setOutput(new TextOutputOption(tsvFile), (input, output) -> {
-                    output.addFields(((CCFInputOption) input.fastGet(0)).getAllFields().apply(FieldMeta::fullName, false));
-                    output.addMeta(((CCFInputOption) input.fastGet(0)).getMeta());
+                    output.addFields(input.fastGet(0).getAllFields().apply(FieldMeta::fullName, false));
+                    output.addMeta(input.fastGet(0).getMeta());
                 })
                 .bridge(new BoxRecord2TextRecord())
                 .submit(1);

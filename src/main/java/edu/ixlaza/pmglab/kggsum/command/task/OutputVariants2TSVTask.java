@@ -462,7 +462,7 @@ public class OutputVariants2TSVTask implements ITask {
                                         return true;
                                     }
                                     cache.write(
-                                            geneSymbolMap.valueOf((int)index).getBytes()
+                                            geneSymbolMap.valueOf(index).getBytes()
                                     );
                                     cache.write(',');
 
