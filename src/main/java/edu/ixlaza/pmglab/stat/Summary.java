@@ -195,7 +195,7 @@ public enum Summary {
         return vale / size;
     }
 
-    double stddev(DoubleList vars) {
+    double variance(DoubleList vars) {
         double var = 0;
         double mean = mean(vars);
         double val;
@@ -205,8 +205,7 @@ public enum Summary {
             val = val * val;
             var += val;
         }
-        // Despite the name, this returns the sample variance (divided by n - 1), with no square
-        // root. One element gives 0 / 0, which is NaN.
+        // The sample variance (divided by n - 1). One element gives 0 / 0, which is NaN.
         return var / (size - 1);
     }
 
@@ -246,7 +245,7 @@ public enum Summary {
         return vale;
     }
 
-    public static double stddev(double[] vars) {
+    public static double variance(double[] vars) {
         double var = 0;
         double mean = mean(vars);
         double val;
@@ -259,7 +258,7 @@ public enum Summary {
         return var / (size - 1);
     }
 
-    public static double stddev(float[] vars) {
+    public static double variance(float[] vars) {
         double var = 0;
         double mean = mean(vars);
         double val;
@@ -277,7 +276,7 @@ public enum Summary {
         return var / (size - 1);
     }
 
-    public static double stddev(float[] vars, double mean) {
+    public static double variance(float[] vars, double mean) {
         double var = 0;
         double val;
         int size = vars.length;
@@ -293,7 +292,7 @@ public enum Summary {
      * @return the sample standard deviation (divided by n - 1)
      */
     public static double sd(double[] vars) {
-        return Math.sqrt(stddev(vars));
+        return Math.sqrt(variance(vars));
     }
 
     /**

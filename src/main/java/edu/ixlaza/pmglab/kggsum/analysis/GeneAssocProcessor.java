@@ -2392,8 +2392,8 @@ public enum GeneAssocProcessor {
             int size = indexes.size();
             if (size == 1) {
                 float[] vals = spcValues.fastGet(indexes.get(0).index);
-                double sd = Summary.stddev(vals);
-                if (Double.isNaN(sd) || (sd == 0)) {
+                double variance = Summary.variance(vals);
+                if (Double.isNaN(variance) || (variance == 0)) {
                     continue;
                 } else {
                     spcValueList.add(vals);
@@ -2404,7 +2404,7 @@ public enum GeneAssocProcessor {
                 maxGeniCoef = -10;
                 boolean allNA = true;
                 for (int i = 0; i < size; i++) {
-                    double geniCoef = Summary.stddev(spcValues.fastGet(indexes.get(i).index));
+                    double geniCoef = Summary.variance(spcValues.fastGet(indexes.get(i).index));
                     // A NaN deviation never wins the comparison, so the first row with the largest
                     // finite deviation is kept.
                     if (maxGeniCoef < geniCoef) {

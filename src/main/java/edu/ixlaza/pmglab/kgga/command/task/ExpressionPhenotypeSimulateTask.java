@@ -290,9 +290,9 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
                             float[] expressionMeanSE = geneMeanSEMap.computeIfAbsent(gene, k -> new float[ageNum * 2]);
 
                             double mean = Summary.mean(qtlGeneExpression[i]);
-                            // The value stored in the SE slot is the standard deviation of the
+                            // The value stored in the SE slot is the sample variance of the
                             // expression across the batch.
-                            double SE = Summary.stddev(qtlGeneExpression[i], mean);
+                            double SE = Summary.variance(qtlGeneExpression[i], mean);
                             expressionMeanSE[batchNum * 2] = (float) mean;
                             expressionMeanSE[batchNum * 2 + 1] = (float) SE;
                         }
@@ -306,7 +306,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
                             float[] expressionMeanSE = geneMeanSEMap.computeIfAbsent(gene, k -> new float[ageNum * 2]);
 
                             double mean = Summary.mean(nonQtlGeneExpression[i]);
-                            double SE = Summary.stddev(nonQtlGeneExpression[i], mean);
+                            double SE = Summary.variance(nonQtlGeneExpression[i], mean);
                             expressionMeanSE[batchNum * 2] = (float) mean;
                             expressionMeanSE[batchNum * 2 + 1] = (float) SE;
                         }
