@@ -440,13 +440,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
      * Returns a map from lower-cased rsID to the dbSNP record holding CHROM, POS and ALLELE. IDs
      * that are not found are absent from the map.
      */
-    private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, String[] r12ColIndexes) throws IOException {
+    private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, IHeaderParser headerParser, String[] r12ColIndexes) throws IOException {
         // rs -> (chrom, pos, allele)
         List<String> rsIDList = new List<>();
-        String[] headStartLine = new String[1];
-        IHeaderParser headerParser = Utility.hasSignLineHead(summaryFile, headStartLine)
-                ? IHeaderParser.BEGIN_WITH_1_NUMBER_SIGN
-                : IHeaderParser.beginWith(headStartLine[0], false);
         TextReader reader = TextReader.setInput(summaryFile)
                 .setHeaderParser(headerParser)
                 .setSeparator(separator)
@@ -528,7 +524,6 @@ public class AppendVariants2RootVariantSetTask implements ITask {
         }
 
         try {
-            Map<String, IRecord> rsIDCoordMap = readRSIDCoordMap(summaryFile, separator, r12ColIndexes);
             RefGenomeVersion summaryGenomeVersion = gwasSumFileOption.refG;
 
             // In the rsID path every field is always declared, whether or not its column is
@@ -555,6 +550,7 @@ public class AppendVariants2RootVariantSetTask implements ITask {
             } else {
                 headerParser = IHeaderParser.beginWith(headStartLine[0], false);
             }
+            Map<String, IRecord> rsIDCoordMap = readRSIDCoordMap(summaryFile, separator, headerParser, r12ColIndexes);
 
             Processor.setInput(
                             new TextInputOption(summaryFile)

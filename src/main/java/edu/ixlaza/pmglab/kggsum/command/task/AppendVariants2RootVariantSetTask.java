@@ -414,13 +414,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
      * the dbsnp GTB. Returns a map from ID to the matching record, holding only the IDs found.
      * Each returned record has its ID field cleared, and the map key keeps the ID.
      */
-    private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, String[] r12ColIndexes) throws IOException {
+    private Map<String, IRecord> readRSIDCoordMap(LiveFile summaryFile, ISeparator separator, IHeaderParser headerParser, String[] r12ColIndexes) throws IOException {
 
         List<String> rsIDList = new List<>();
-        String[] headStartLine = new String[1];
-        IHeaderParser headerParser = Utility.hasSignLineHead(summaryFile, headStartLine)
-                ? IHeaderParser.BEGIN_WITH_1_NUMBER_SIGN
-                : IHeaderParser.beginWith(headStartLine[0], false);
         TextReader reader = TextReader.setInput(summaryFile).setHeaderParser(headerParser).setSeparator(separator).instance();
         TextRecord recordMap;
         while ((recordMap = reader.read()) != null) {
@@ -487,9 +483,6 @@ public class AppendVariants2RootVariantSetTask implements ITask {
             useCustomizedGC = !Double.isNaN(genomicControl);
         }
         try {
-            // The whole file is read once here to build the rsID map, and the real conversion
-            // reads it a second time.
-            Map<String, IRecord> rsIDCoordMap = readRSIDCoordMap(summaryFile, separator, r12ColIndexes);
             RefGenomeVersion summaryGenomeVersion = gwasSumFileOption.refG;
             FieldGroupMeta outputFields = new FieldGroupMeta(groupName).addField("RSID", FieldType.string)
                     .addField("P", FieldType.float64)
@@ -509,6 +502,9 @@ public class AppendVariants2RootVariantSetTask implements ITask {
             } else {
                 headerParser = IHeaderParser.beginWith(headStartLine[0], false);
             }
+            // The whole file is read once here to build the rsID map, and the real conversion
+            // reads it a second time.
+            Map<String, IRecord> rsIDCoordMap = readRSIDCoordMap(summaryFile, separator, headerParser, r12ColIndexes);
             Processor.setInput(new TextInputOption(summaryFile).setSeparator(separator).setHeaderParser(headerParser))
                     .setOutput(new GTBOutputOption(gwasSummaryGTB).addFields(outputFields))
                     .bridge((ILiteConverter<TextRecord, Variant>) record -> {
