@@ -143,35 +143,29 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.<String>getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = null;
+                                    ThreadReader readerMap;
                                     // The lookup and any creation both happen inside the lock,
                                     // since the map is not safe for concurrent reads and writes.
-                                    if (readerMap == null) {
-                                        synchronized (gtyReaders) {
-                                            readerMap = gtyReaders.get(threadId);
-                                            if (readerMap == null) {
-                                                readerMap = new ThreadReader();
-                                                gtyReaders.put(threadId, readerMap);
-                                            }
+                                    synchronized (gtyReaders) {
+                                        readerMap = gtyReaders.get(threadId);
+                                        if (readerMap == null) {
+                                            readerMap = new ThreadReader();
+                                            gtyReaders.put(threadId, readerMap);
                                         }
                                     }
 
                                     // 初始化gty reader对象
                                     GTBReader gtyReader = readerMap.init(filePath);
-                                    try {
-                                        // The annotated variant carries only a pointer into its
-                                        // source file. This re-reads that record and copies its
-                                        // genotypes onto the annotated variant, keeping the
-                                        // annotated variant's other fields.
-                                        gtyReader.seek(pointer);
-                                        Variant read = gtyReader.read();
-                                        variant.setGenotypes(read.getGenotypes());
-                                        return variant;
-                                    } catch (IOException e) {
-                                        // An IO failure on one record ends the run, so partial
-                                        // output is not recorded as complete.
-                                        throw e;
-                                    }
+                                    // The annotated variant carries only a pointer into its
+                                    // source file. This re-reads that record and copies its
+                                    // genotypes onto the annotated variant, keeping the
+                                    // annotated variant's other fields. An IO failure on one
+                                    // record ends the run, so partial output is not recorded as
+                                    // complete.
+                                    gtyReader.seek(pointer);
+                                    Variant read = gtyReader.read();
+                                    variant.setGenotypes(read.getGenotypes());
+                                    return variant;
                                 }
                             })
                             .setListener(new InputOutputListener<>())
@@ -210,27 +204,21 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = null;
-                                    if (readerMap == null) {
-                                        synchronized (gtyReaders) {
-                                            readerMap = gtyReaders.get(threadId);
-                                            if (readerMap == null) {
-                                                readerMap = new ThreadReader();
-                                                gtyReaders.put(threadId, readerMap);
-                                            }
+                                    ThreadReader readerMap;
+                                    synchronized (gtyReaders) {
+                                        readerMap = gtyReaders.get(threadId);
+                                        if (readerMap == null) {
+                                            readerMap = new ThreadReader();
+                                            gtyReaders.put(threadId, readerMap);
                                         }
                                     }
 
                                     // 初始化gty reader对象
                                     GTBReader gtyReader = readerMap.init(filePath);
-                                    try {
-                                        gtyReader.seek(pointer);
-                                        Variant read = gtyReader.read();
-                                        variant.setGenotypes(read.getGenotypes());
-                                        return variant;
-                                    } catch (IOException e) {
-                                        throw e;
-                                    }
+                                    gtyReader.seek(pointer);
+                                    Variant read = gtyReader.read();
+                                    variant.setGenotypes(read.getGenotypes());
+                                    return variant;
                                 }
                             })
                             .setListener(new InputOutputListener<>())
@@ -254,27 +242,21 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = null;
-                                    if (readerMap == null) {
-                                        synchronized (gtyReaders) {
-                                            readerMap = gtyReaders.get(threadId);
-                                            if (readerMap == null) {
-                                                readerMap = new ThreadReader();
-                                                gtyReaders.put(threadId, readerMap);
-                                            }
+                                    ThreadReader readerMap;
+                                    synchronized (gtyReaders) {
+                                        readerMap = gtyReaders.get(threadId);
+                                        if (readerMap == null) {
+                                            readerMap = new ThreadReader();
+                                            gtyReaders.put(threadId, readerMap);
                                         }
                                     }
 
                                     // 初始化gty reader对象
                                     GTBReader gtyReader = readerMap.init(filePath);
-                                    try {
-                                        gtyReader.seek(pointer);
-                                        Variant read = gtyReader.read();
-                                        variant.setGenotypes(read.getGenotypes());
-                                        return variant;
-                                    } catch (IOException e) {
-                                        throw e;
-                                    }
+                                    gtyReader.seek(pointer);
+                                    Variant read = gtyReader.read();
+                                    variant.setGenotypes(read.getGenotypes());
+                                    return variant;
                                 }
                             })
                             .setListener(new InputOutputListener<>())
@@ -298,27 +280,21 @@ public class OutputGenotypes2OtherTask implements ITask {
                                     long threadId = Thread.currentThread().getId();
                                     String filePath = variant.getProperty("SOURCE@FILE_ID");
                                     long pointer = variant.getProperty("SOURCE@FILE_POINTER");
-                                    ThreadReader readerMap = null;
-                                    if (readerMap == null) {
-                                        synchronized (gtyReaders) {
-                                            readerMap = gtyReaders.get(threadId);
-                                            if (readerMap == null) {
-                                                readerMap = new ThreadReader();
-                                                gtyReaders.put(threadId, readerMap);
-                                            }
+                                    ThreadReader readerMap;
+                                    synchronized (gtyReaders) {
+                                        readerMap = gtyReaders.get(threadId);
+                                        if (readerMap == null) {
+                                            readerMap = new ThreadReader();
+                                            gtyReaders.put(threadId, readerMap);
                                         }
                                     }
 
                                     // 初始化gty reader对象
                                     GTBReader gtyReader = readerMap.init(filePath);
-                                    try {
-                                        gtyReader.seek(pointer);
-                                        Variant read = gtyReader.read();
-                                        variant.setGenotypes(read.getGenotypes());
-                                        return variant;
-                                    } catch (IOException e) {
-                                        throw e;
-                                    }
+                                    gtyReader.seek(pointer);
+                                    Variant read = gtyReader.read();
+                                    variant.setGenotypes(read.getGenotypes());
+                                    return variant;
                                 }
                             })
                             .setListener(new InputOutputListener<>())
