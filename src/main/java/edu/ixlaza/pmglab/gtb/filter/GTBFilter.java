@@ -451,26 +451,7 @@ public class GTBFilter extends CCFFilter {
                 List<IntInterval> overlaps = coordinates.size() == 1 ? cached : new List<>();
                 overlaps.clear();
 
-                for (IntInterval interval : intervals) {
-                    if (interval == null) {
-                        continue;
-                    }
-                    // if start == end
-                    if (interval.start() == interval.end()) {
-                        if (buckets.contains(interval.start())) {
-                            overlaps.add(interval);
-                        }
-                    } else {
-                        if (buckets.overlaps(interval.start(), interval.end())) {
-                            overlaps.add(interval.getOverlaps(buckets.getMinValue(), buckets.getMaxValue()));
-                        }
-                    }
-                }
-
-                if (overlaps.size() > 0) {
-                    overlaps.sort(IntInterval::compareTo);
-                    ranges.put(chromosome, IntInterval.merge(overlaps));
-                }
+                putOverlaps(chromosome, buckets, intervals, overlaps);
             }
         }
         return this;
@@ -506,28 +487,36 @@ public class GTBFilter extends CCFFilter {
                 }
             }
 
-            for (IntInterval interval : intervals) {
-                if (interval == null) {
-                    continue;
-                }
-                // if start == end
-                if (interval.start() == interval.end()) {
-                    if (buckets.contains(interval.start())) {
-                        overlaps.add(interval);
-                    }
-                } else {
-                    if (buckets.overlaps(interval.start(), interval.end())) {
-                        overlaps.add(interval.getOverlaps(buckets.getMinValue(), buckets.getMaxValue()));
-                    }
-                }
-            }
-
-            if (overlaps.size() > 0) {
-                overlaps.sort(IntInterval::compareTo);
-                ranges.put(chromosome, IntInterval.merge(overlaps));
-            }
+            putOverlaps(chromosome, buckets, intervals, overlaps);
         }
         return this;
+    }
+
+    /**
+     * Adds to overlaps the parts of the intervals that the chromosome's buckets hold, and stores
+     * overlaps, sorted and merged, as the chromosome's ranges when it is not empty.
+     */
+    private void putOverlaps(Chromosome chromosome, RefinedIntBuckets buckets, List<IntInterval> intervals, List<IntInterval> overlaps) {
+        for (IntInterval interval : intervals) {
+            if (interval == null) {
+                continue;
+            }
+            // if start == end
+            if (interval.start() == interval.end()) {
+                if (buckets.contains(interval.start())) {
+                    overlaps.add(interval);
+                }
+            } else {
+                if (buckets.overlaps(interval.start(), interval.end())) {
+                    overlaps.add(interval.getOverlaps(buckets.getMinValue(), buckets.getMaxValue()));
+                }
+            }
+        }
+
+        if (overlaps.size() > 0) {
+            overlaps.sort(IntInterval::compareTo);
+            ranges.put(chromosome, IntInterval.merge(overlaps));
+        }
     }
 
     public GTBFilter setCoordinateFilter(Chromosome chromosome) {
