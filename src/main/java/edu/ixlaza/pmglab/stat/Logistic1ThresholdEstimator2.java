@@ -450,13 +450,9 @@ public class Logistic1ThresholdEstimator2 {
                     }
                     int countRegime01 = N - countRegime11;
 
-                    if (isBootstrapRun) {
-                        // Bootstrap runs apply the same tau proportion, so the replicate search
-                        // matches the original one.
-                        if (countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) return fitForThisD;
-                    } else {
-                        if (countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) return fitForThisD;
-                    }
+                    // Bootstrap runs apply the same tau proportion, so the replicate search
+                    // matches the original one.
+                    if (countRegime01 < N * tauMinProportion || countRegime11 < N * tauMinProportion) return fitForThisD;
 
                     LogisticRegressionResult fit = performLogisticRegression(localDesignMatrix, currentY, null);
 
@@ -509,12 +505,8 @@ public class Logistic1ThresholdEstimator2 {
                 }
                 int countRegime0 = N - countRegime1;
 
-                boolean sufficientSamples;
-                if (isBootstrapRun) {
-                    sufficientSamples = (countRegime0 >= N * this.tauMinProportion && countRegime1 >= N * this.tauMinProportion);
-                } else {
-                    sufficientSamples = (countRegime0 >= N * this.tauMinProportion && countRegime1 >= N * this.tauMinProportion);
-                }
+                // Bootstrap runs apply the same tau proportion as the fit on the original data.
+                boolean sufficientSamples = (countRegime0 >= N * this.tauMinProportion && countRegime1 >= N * this.tauMinProportion);
                 if (!sufficientSamples) continue;
 
                 LogisticRegressionResult fit = performLogisticRegression(designMatrixForLogit, currentY, lastBeta);
