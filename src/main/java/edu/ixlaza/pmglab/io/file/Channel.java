@@ -71,7 +71,7 @@ public class Channel {
                 String address = channel.endsWith("/") ? channel + relativePath : channel + "/" + relativePath;
                 try {
                     LiveFile file = LiveFile.of(address);
-                    logger.debug("Resource {} found at {}", name, address);
+                    logger.debug("Resource {} found at {}", name, file);
                     return file;
                 } catch (IOException e) {
                     logger.debug("Resource {} not found at {}: {}", name, address, e.getMessage());

@@ -175,9 +175,14 @@ public class SFTPFile extends LiveFile {
      */
     @Override
     public String getPath() {
-        // The returned path embeds the username and password, and toString, equals and hashCode
-        // all use it.
+        // The returned path embeds the username and password, and equals and hashCode use it.
+        // toString leaves the password out.
         return this.path.path;
+    }
+
+    @Override
+    public String toString() {
+        return this.path.toString();
     }
 
     /**
@@ -258,7 +263,7 @@ public class SFTPFile extends LiveFile {
 
         @Override
         public String toString() {
-            return this.path;
+            return "sftp://" + username + "@" + this.host + ":" + this.port + "/" + this.remotePath;
         }
     }
 }

@@ -49,4 +49,11 @@ class ChannelTest {
             Channel.commandLineChannels = null;
         }
     }
+
+    @Test
+    void anSFTPAddressIsShownWithoutItsPassword() throws IOException {
+        SFTPFile.Path path = new SFTPFile.Path("sftp://reader:secret@localhost/data/genes.txt");
+        assertEquals("sftp://reader@localhost:22/data/genes.txt", path.toString());
+        assertEquals("sftp://reader:secret@localhost:22/data/genes.txt", path.path);
+    }
 }
