@@ -528,10 +528,14 @@ public class GTBAnnotator extends Parallelizable {
                     }
                 }
 
-                // Each task closes its own reader and writer; the part writer is closed once all
-                // tasks have finished.
+                // Each task closes its own reader, writer and database readers; the part writer is
+                // closed once all tasks have finished.
                 reader.close();
                 writer.close();
+
+                for (Database.Reader<?> databaseReader : databaseReaders) {
+                    databaseReader.close();
+                }
             });
         }
         threadQueue.addTasks(ProcessBarTask.stop());

@@ -188,6 +188,10 @@ public class GTBAppendAnnotator extends GTBAnnotator {
 
                 reader.close();
                 writer.close();
+
+                for (Database.Reader<?> databaseReader : databaseReaders) {
+                    databaseReader.close();
+                }
             });
         }
 
