@@ -93,8 +93,8 @@ public enum GlobalPedIndividuals implements Iterable<IRecord> {
 
     /**
      * Reads a pedigree file: FID, IID, PID, MID, SEX, then phenotype and covariate columns. Rows
-     * carrying the missing label in a used column are excluded. Parse errors are printed rather
-     * than thrown, and the result is always true.
+     * carrying the missing label in a used column are excluded. A row that cannot be parsed stops
+     * the reading with an IOException.
      */
     public static boolean append(LiveFile pedFile, int[] majorPheItemIndex, int[] covPhenotypeColIDs, boolean compositeID, String missingLabel) throws IOException {
         // 初始化读取器
@@ -337,11 +337,10 @@ public enum GlobalPedIndividuals implements Iterable<IRecord> {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
             // effectiveNum counts stored rows, not file lines, so the reported position skips the
             // header, blank-FID rows and excluded rows.
             String info = e.getMessage() + " when parsing at line " + effectiveNum + ": " + input.toString();
-            System.err.printf("INFO    %s%n", info);
+            throw new IOException(info, e);
         }
 
         // 打印日志
