@@ -32,7 +32,7 @@ public class VarInt32RangeList implements RandomAccess {
         @Override
         public int compare(VarInt32RangeList.Bucket o1, VarInt32RangeList.Bucket o2) {
             if (o1.start > o1.end) {
-                return -1;
+                return o2.start > o2.end ? 0 : -1;
             }
 
             if (o2.start > o2.end) {

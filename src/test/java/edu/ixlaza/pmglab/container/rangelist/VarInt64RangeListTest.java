@@ -6,6 +6,8 @@ import gnu.trove.iterator.TLongIterator;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 class VarInt64RangeListTest {
@@ -59,5 +61,29 @@ class VarInt64RangeListTest {
         ByteStream intStream = new ByteStream();
         ints.encodeTo(intStream);
         assertEquals("0~17,20", VarInt32RangeList.decode(intStream.toBytes()).toString());
+    }
+
+    @Test
+    void sortOfManyOverlappingRunsKeepsTheComparatorContract() {
+        // 32 overlapping runs make the partial bucket sorts in sort() large enough for TimSort to
+        // check its comparator, which two used-up buckets used to break.
+        int[][] intervals = {{6, 8}, {4, 7}, {3, 14}, {3, 10}, {4, 10}, {5, 9}, {4, 16}, {5, 9}, {6, 12}, {2, 13}, {6, 7},
+                {4, 13}, {4, 12}, {5, 14}, {4, 11}, {6, 7}, {3, 11}, {1, 13}, {4, 16}, {1, 7}, {3, 15}, {6, 12}, {4, 7},
+                {6, 12}, {4, 10}, {2, 10}, {5, 17}, {6, 13}, {2, 10}, {3, 7}, {4, 11}, {3, 13}};
+        VarInt32RangeList ints = new VarInt32RangeList();
+        VarInt64RangeList longs = new VarInt64RangeList();
+        for (int[] interval : intervals) {
+            ints.addInterval(interval[0], interval[1]);
+            longs.addInterval(interval[0], interval[1]);
+        }
+        int[] expectedInts = ints.toIntList().toArray();
+        Arrays.sort(expectedInts);
+        long[] expectedLongs = values(longs);
+        Arrays.sort(expectedLongs);
+
+        ints.sort();
+        longs.sort();
+        assertArrayEquals(expectedInts, ints.toIntList().toArray());
+        assertArrayEquals(expectedLongs, values(longs));
     }
 }
