@@ -669,6 +669,11 @@ public class VarInt32RangeList implements RandomAccess {
             }
 
             @Override
+            public VarInt32RangeList adds(VarInt32RangeList varInts) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public VarInt32RangeList addInterval(IntInterval values) {
                 throw new UnsupportedOperationException();
             }
@@ -680,6 +685,11 @@ public class VarInt32RangeList implements RandomAccess {
 
             @Override
             public VarInt32RangeList clear() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void sort() {
                 throw new UnsupportedOperationException();
             }
 

@@ -86,4 +86,14 @@ class VarInt64RangeListTest {
         assertArrayEquals(expectedInts, ints.toIntList().toArray());
         assertArrayEquals(expectedLongs, values(longs));
     }
+
+    @Test
+    void unmodifiableInt32ViewRefusesAddsOfAListAndSort() {
+        VarInt32RangeList list = new VarInt32RangeList().addInterval(5, 8).add(1);
+        VarInt32RangeList view = list.asUnmodifiable();
+        assertThrows(UnsupportedOperationException.class, () -> view.adds(new VarInt32RangeList().add(9)));
+        assertThrows(UnsupportedOperationException.class, view::sort);
+        assertEquals("5~8,1", list.toString());
+        assertEquals(5, list.size());
+    }
 }
