@@ -1,5 +1,10 @@
 package edu.ixlaza.pmglab.container;
 
+import edu.ixlaza.pmglab.container.array.Array;
+import edu.ixlaza.pmglab.container.array.ByteArray;
+import edu.ixlaza.pmglab.container.array.DoubleArray;
+import edu.ixlaza.pmglab.container.array.FloatArray;
+import edu.ixlaza.pmglab.container.array.IntArray;
 import edu.ixlaza.pmglab.container.array.LongArray;
 import edu.ixlaza.pmglab.container.array.StringArray;
 import edu.ixlaza.pmglab.container.circle.ConcurrentCircularMap;
@@ -151,5 +156,24 @@ class ContainersTest {
         individuals.export2PlinkSamFile(psam);
         assertEquals(java.util.List.of("#FID\tIID\tPAT\tMAT\tSEX\tPHENO1", "F1\t1\t0\t0\t1\t2.5", "F1\t2\t0\t0\t2\t0.0", "F2\t3\t0\t0\t0\t-9"),
                 Files.readAllLines(psam.toPath()));
+    }
+
+    @Test
+    void unmodifiableArrayViewsRefuseApply() {
+        Array<String> objects = new Array<>(new Object[]{"a", "b"});
+        StringArray strings = new StringArray("c", "d");
+        ByteArray bytes = new ByteArray(new byte[]{1, 2});
+        DoubleArray doubles = new DoubleArray(new double[]{1, 2});
+        FloatArray floats = new FloatArray(new float[]{1, 2});
+        IntArray ints = new IntArray(new int[]{1, 2});
+        assertAll(
+                () -> assertThrows(UnsupportedOperationException.class, () -> objects.asUnmodifiable().apply(s -> s + "!")),
+                () -> assertThrows(UnsupportedOperationException.class, () -> strings.asUnmodifiable().apply(s -> s + "!")),
+                () -> assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().apply(b -> (byte) (b + 1))),
+                () -> assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().apply(d -> d + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> floats.asUnmodifiable().apply(f -> f + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().apply(i -> i + 1)));
+        assertEquals("[a, b]", objects.toString());
+        assertArrayEquals(new int[]{1, 2}, ints.getData());
     }
 }

@@ -521,6 +521,11 @@ public class Array<T> implements Iterable<T> {
 
 
             @Override
+            public void apply(Function<T, T> function) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void shuffle(long seed) {
                 // A shuffle of zero or one element moves nothing, so it is allowed.
                 if (length() > 1) {

@@ -638,6 +638,11 @@ public class ByteArray {
             }
 
             @Override
+            public void apply(TByteFunction function) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void sort() {
                 // Throws for any length above 1, even when the contents are already sorted.
                 if (length() > 1) {

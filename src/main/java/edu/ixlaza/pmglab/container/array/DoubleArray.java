@@ -607,6 +607,11 @@ public class DoubleArray {
             }
 
             @Override
+            public void apply(TDoubleFunction function) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void sort() {
                 // A length of 0 or 1 is already sorted, so the call is allowed.
                 if (length() > 1) {

@@ -589,6 +589,11 @@ public class FloatArray {
             }
 
             @Override
+            public void apply(TFloatFunction function) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void sort() {
                 // Lengths 0 and 1 are allowed as no-ops.
                 if (length() > 1) {

@@ -609,6 +609,11 @@ public class IntArray {
             }
 
             @Override
+            public void apply(TIntFunction function) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void sort() {
                 if (length() > 1) {
                     // 1 and 0 length are supported

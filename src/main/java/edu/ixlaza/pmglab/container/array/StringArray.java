@@ -1,5 +1,7 @@
 package edu.ixlaza.pmglab.container.array;
 
+import java.util.function.Function;
+
 /**
  * An {@link Array} of strings.
  */
@@ -58,6 +60,11 @@ public class StringArray extends Array<String> {
 
             @Override
             public String lastSet(int index, String newValue) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void apply(Function<String, String> function) {
                 throw new UnsupportedOperationException();
             }
 
