@@ -159,7 +159,7 @@ class ContainersTest {
     }
 
     @Test
-    void unmodifiableArrayViewsRefuseApply() {
+    void unmodifiableArrayViewsRefuseApplyAndRangeFill() {
         Array<String> objects = new Array<>(new Object[]{"a", "b"});
         StringArray strings = new StringArray("c", "d");
         ByteArray bytes = new ByteArray(new byte[]{1, 2});
@@ -172,7 +172,8 @@ class ContainersTest {
                 () -> assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().apply(b -> (byte) (b + 1))),
                 () -> assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().apply(d -> d + 1)),
                 () -> assertThrows(UnsupportedOperationException.class, () -> floats.asUnmodifiable().apply(f -> f + 1)),
-                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().apply(i -> i + 1)));
+                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().apply(i -> i + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().fill(0, 2, 7)));
         assertEquals("[a, b]", objects.toString());
         assertArrayEquals(new int[]{1, 2}, ints.getData());
     }

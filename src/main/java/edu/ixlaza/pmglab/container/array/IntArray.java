@@ -586,6 +586,16 @@ public class IntArray {
             }
 
             @Override
+            public void fill(int from, int to, int value) {
+                // Allowed only when every element in [from, to) already equals value.
+                for (int i = from; i < to; i++) {
+                    if (get(i) != value) {
+                        throw new UnsupportedOperationException();
+                    }
+                }
+            }
+
+            @Override
             public int set(int index, int newValue) {
                 // Writing the value already stored is accepted.
                 if (get(index) != newValue) {
