@@ -73,6 +73,25 @@ class AnnotationModesTest {
     }
 
     /**
+     * The --allele-num range drops the MAF mutation with two different tumour alleles (three
+     * alleles) from the annotation base, although no lift-over or type filter is asked for.
+     */
+    @Test
+    void alleleNumberRangeFiltersTheAnnotationBaseOfMafInput() throws Exception {
+        Path maf = Files.writeString(dir.resolve("tri.maf"),
+                "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n"
+                        + "GENE1\t1\t202\t202\tA\tG\tT\tT1\n"
+                        + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
+        Path out = dir.resolve("range");
+        SetupApplication.execute("annotate", "-i", maf.toString(), "type=MAF", "-o", out.toString(),
+                "--allele-num", "2~2", "--gene-model-database", "name=refgene", "path=" + geneModel());
+
+        String tsv = table(out.resolve("variants.hg38.tsv.gz"));
+        assertTrue(tsv.contains("1\t151\tC\tT\t"), tsv);
+        assertFalse(tsv.contains("1\t202\t"), tsv);
+    }
+
+    /**
      * Two MAF inputs are merged into one annotated output.
      */
     @Test

@@ -127,9 +127,9 @@ public class GenerateAnnotationBaseNoGtyTask implements ITask {
             LiftOver liftOver = processedFileSet.refG.to(inputsOptions.globalAnnotationGenomeVersion);
             boolean needUpdate = false;
 
-            // Without lift-over or a type filter the records are copied unchanged. The chromosome
-            // and allele-count filters below then never run.
-            if (liftOver != LiftOver.ITSELF || isOnlySNP || isOnlyIndel) {
+            // Without lift-over, an allele-count range or a type filter the records are copied
+            // unchanged. The chromosome filter below then never runs.
+            if (liftOver != LiftOver.ITSELF || alleleNumbers != null || isOnlySNP || isOnlyIndel) {
                 needUpdate = true;
             }
 
