@@ -74,6 +74,20 @@ class SimulateModeTest {
         assertEquals(8, cohort.stream().filter(l -> l.endsWith("\t2")).count(), cohort.toString());
     }
 
+    /**
+     * Timing expression of the genes of --xqtl-gene-file is simulated without --phenotype-gene.
+     */
+    @Test
+    void timingExpressionNeedsNoPhenotypeGenes() throws Exception {
+        Path genes = Files.writeString(dir.resolve("xqtl.txt"), "GENE1\n");
+        Path out = simulate("timing", "--seed", "3", "--xqtl-gene-file", genes.toString(),
+                "--timing-gene", "startAge=0", "endAge=2", "ageInterval=1", "sampleSizePerAge=10", "maxTimingGenes=1", "sampleNum=1",
+                "--timing-gene-model", "peakTime=1", "scaleWidth=1", "amplitude=1").resolveSibling("ExpressionPhenotypeSimulateTask");
+        List<String> expression = Files.readAllLines(out.resolve("gene.timing.expression.txt.0"));
+        assertEquals("gene\t0.0\t1.0\t2.0", expression.get(0));
+        assertTrue(expression.get(1).startsWith("GENE1\t"), expression.toString());
+    }
+
     @Test
     void aQuantitativeTraitOfPairwiseEffectsNeedsNoSampling() throws Exception {
         List<String> cohort = Files.readAllLines(simulate("pairs", "--phenotype-variants", "qtlPattern=3@2", "heritability=0.5")

@@ -234,7 +234,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
             double endAge = timingGenes.getEndAge();
             double ageInterval = timingGenes.getAgeInterval();
 
-            GeneExpressionLiabilitySimulator simulator = new GeneExpressionLiabilitySimulator(xqtlGenes.getEffectScale(), xqtlGenes.getHeritability(), phenotypeGenes.getHeritability(), 1f, random);
+            GeneExpressionLiabilitySimulator simulator = new GeneExpressionLiabilitySimulator(xqtlGenes.getEffectScale(), xqtlGenes.getHeritability(), (phenotypeGenes == null ? new PhenotypeGeneSetting() : phenotypeGenes).getHeritability(), 1f, random);
             simulator.setTimingGeneModel(timingGeneModel);
 
             var2RegionMapper.cleanAllGeneRegions();
