@@ -88,6 +88,21 @@ class SimulateModeTest {
         assertTrue(expression.get(1).startsWith("GENE1\t"), expression.toString());
     }
 
+    /**
+     * Without --timing-gene-model the timing expression takes the model's default setting.
+     */
+    @Test
+    void timingExpressionNeedsNoTimingGeneModel() throws Exception {
+        Path genes = Files.writeString(dir.resolve("xqtl.txt"), "GENE1\n");
+        Path out = simulate("model", "--seed", "3", "--xqtl-gene-file", genes.toString(),
+                "--phenotype-gene", "maxDriverNum=1", "heritability=0.05", "prevalence=0.3",
+                "--timing-gene", "startAge=0", "endAge=2", "ageInterval=1", "sampleSizePerAge=10", "maxTimingGenes=1", "sampleNum=1")
+                .resolveSibling("ExpressionPhenotypeSimulateTask");
+        List<String> expression = Files.readAllLines(out.resolve("gene.timing.expression.txt.0"));
+        assertEquals("gene\t0.0\t1.0\t2.0", expression.get(0));
+        assertTrue(expression.get(1).startsWith("GENE1\t"), expression.toString());
+    }
+
     @Test
     void aQuantitativeTraitOfPairwiseEffectsNeedsNoSampling() throws Exception {
         List<String> cohort = Files.readAllLines(simulate("pairs", "--phenotype-variants", "qtlPattern=3@2", "heritability=0.5")

@@ -132,7 +132,7 @@ public class ExpressionPhenotypeSimulateTask implements ITask {
         int threadNum = generalIOOptions.threads;
 
         // set default model config
-        TimingGeneModelSetting timingGeneModel = simulationOptions.timingGeneModelSetting;
+        TimingGeneModelSetting timingGeneModel = simulationOptions.timingGeneModelSetting == null ? new TimingGeneModelSetting() : simulationOptions.timingGeneModelSetting;
 
 
         // ! simulate phenotype
