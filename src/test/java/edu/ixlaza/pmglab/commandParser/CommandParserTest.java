@@ -19,11 +19,14 @@ import edu.ixlaza.pmglab.kgga.command.pipeline.AnnotationOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.LDPruneOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.MutationCountAnalysisOptions;
 import edu.ixlaza.pmglab.kgga.command.pipeline.VCFQualityControlOptions;
+import edu.ixlaza.pmglab.kgga.command.setting.CountRegressioniRunnerSetting;
+import edu.ixlaza.pmglab.kgga.command.setting.IRunnerCountRegressionSetting;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 
@@ -150,6 +153,20 @@ class CommandParserTest {
         refused("bogus", PruneProgram::new, "prune", "--afgre", "Group@score", "bogus=1");
         refused("field", PruneProgram::new, "prune", "--afgre");
         refused("--gty-gq", PruneProgram::new, "prune", "--gty-gq", "101");
+    }
+
+    /**
+     * The weight fields of --irunner (and of the runner setting CountRegressioniRunnerSetting) are
+     * optional, as their formats say: without them the setting has none.
+     */
+    @Test
+    void iRunnerSettingTakesNoWeightFields() {
+        IRunnerCountRegressionSetting setting = new IRunnerCountRegressionSetting.Converter()
+                .convert("--irunner", Map.of("predictor", "CADD", "file", input(), "threshold", "0.5"));
+        assertArrayEquals(new String[]{"CADD"}, setting.getPredictorFields());
+        assertArrayEquals(new String[0], setting.getWeightFields());
+        assertArrayEquals(new String[0], new CountRegressioniRunnerSetting.Converter()
+                .convert("--runner", Map.of("predictor", "CADD")).getWeightFields());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class CountRegressioniRunnerSetting {
 
             // value init
             String valuePredictor = options.get("predictor");
-            String valueWeight = options.get("weight");
+            String valueWeight = options.getOrDefault("weight", "");
             String valueAdjustMethod = options.get("adjustMethod");
             String valueCountOnce = options.get("countOnce");
             String valueCombine = options.get("combine");

@@ -74,7 +74,7 @@ public class IRunnerCountRegressionSetting {
     public static class Converter implements IDynamicConverter<IRunnerCountRegressionSetting> {
         @Override
         public IRunnerCountRegressionSetting convert(String name, Map<String, String> options) {
-            // Reported when the predictor or weight key is missing.
+            // Reported when the predictor key is missing.
             String correctFormat = "Positional argument of --irunner follows keyword argument: predictor=<field1>,<field2> [weight=<field3>,<field4>] [file=path] [threshold=float] [combine=y/n] [countOnce=y/n]";
             // Record file path
             String path = null;
@@ -95,7 +95,7 @@ public class IRunnerCountRegressionSetting {
             // Record predictor field names
             String predictorFieldOption = options.get("predictor");
             // Record weight field names
-            String weightFieldOption = options.get("weight");
+            String weightFieldOption = options.getOrDefault("weight", "");
             // count once
             String countOnceOption = options.getOrDefault("countOnce", "y");
             // Whether to process combination evaluation
@@ -152,8 +152,8 @@ public class IRunnerCountRegressionSetting {
                 combine = false;
                 combineOption = countOnceOption.toUpperCase();
             }
-            // Predictor and weight are checked only after both have been parsed, so either missing
-            // key gives the same format message.
+            // Predictor and weight are checked only after both have been parsed. A missing weight
+            // key is read as no weight fields, so only a missing predictor gives the format message.
             if (predictorFieldNames == null) {
                 throw new ParameterException(correctFormat);
             }
