@@ -530,7 +530,7 @@ public class VariantAssocTask0 implements ITask {
                                     if (genotypeCodes[0][i] == -1 && genotypeCodes[1][i] == -1) {
                                         continue;
                                     }
-                                    int ac = genotypes.get(i).getAC();
+                                    int ac = genotypes.get(i).getAC(currentAltIndex);
                                     geno[i] = ac;
                                     if (ac != 0) {
                                         countNonZero++;
@@ -554,7 +554,7 @@ public class VariantAssocTask0 implements ITask {
                                     if (genotypeCodes[0][i] == -1 && genotypeCodes[1][i] == -1) {
                                         continue;
                                     }
-                                    int ac = genotypes.get(i).getAC();
+                                    int ac = genotypes.get(i).getAC(currentAltIndex);
                                     genoTmp.add(ac);
                                     pheTmp.add(allPhenotype[i]);
                                     covTmp.add(allCov[i]);
