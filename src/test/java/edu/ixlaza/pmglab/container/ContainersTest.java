@@ -12,10 +12,13 @@ import edu.ixlaza.pmglab.container.interval.FloatInterval;
 import edu.ixlaza.pmglab.container.iterator.FilterIterator;
 import edu.ixlaza.pmglab.container.iterator.IndexIterator;
 import edu.ixlaza.pmglab.container.iterator.LoopIterator;
+import edu.ixlaza.pmglab.container.list.ByteList;
+import edu.ixlaza.pmglab.container.list.DoubleList;
 import edu.ixlaza.pmglab.container.list.FloatList;
 import edu.ixlaza.pmglab.container.list.IntList;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.container.list.LongList;
+import edu.ixlaza.pmglab.container.list.ShortList;
 import edu.ixlaza.pmglab.container.sparsearray.SparseIntArray;
 
 import edu.ixlaza.pmglab.ccf.type.FieldType;
@@ -176,5 +179,29 @@ class ContainersTest {
                 () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().fill(0, 2, 7)));
         assertEquals("[a, b]", objects.toString());
         assertArrayEquals(new int[]{1, 2}, ints.getData());
+    }
+
+    @Test
+    void unmodifiableListViewsRefuseFill() {
+        // popFirst leaves a free slot before start, so a fill on a full cache would compact it.
+        ByteList bytes = new ByteList(new byte[]{1, 2, 3, 4});
+        bytes.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().fill((byte) 9, 1));
+        assertArrayEquals(new byte[]{2, 3, 4}, bytes.toArray());
+
+        DoubleList doubles = new DoubleList(new double[]{1, 2, 3, 4});
+        doubles.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().fill(9, 1));
+        assertArrayEquals(new double[]{2, 3, 4}, doubles.toArray());
+
+        IntList ints = new IntList(new int[]{1, 2, 3, 4});
+        ints.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().fill(9, 1));
+        assertArrayEquals(new int[]{2, 3, 4}, ints.toArray());
+
+        ShortList shorts = new ShortList(new short[]{1, 2, 3, 4});
+        shorts.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> shorts.asUnmodifiable().fill((short) 9, 1));
+        assertArrayEquals(new short[]{2, 3, 4}, shorts.toArray());
     }
 }

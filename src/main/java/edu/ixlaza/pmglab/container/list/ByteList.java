@@ -933,6 +933,11 @@ public class ByteList {
             }
 
             @Override
+            public void fill(byte value, int size) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void close() {
                 throw new UnsupportedOperationException();
             }

@@ -1064,6 +1064,11 @@ public class DoubleList {
             }
 
             @Override
+            public void fill(double value, int size) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void close() {
                 throw new UnsupportedOperationException();
             }

@@ -1603,6 +1603,11 @@ public class IntList {
             }
 
             @Override
+            public void fill(int value, int size) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void close() {
                 throw new UnsupportedOperationException();
             }

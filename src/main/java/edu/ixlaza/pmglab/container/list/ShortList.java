@@ -1095,6 +1095,11 @@ public class ShortList {
             }
 
             @Override
+            public void fill(short value, int size) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public void close() {
                 throw new UnsupportedOperationException();
             }
