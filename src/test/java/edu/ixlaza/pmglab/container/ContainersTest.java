@@ -204,4 +204,11 @@ class ContainersTest {
         assertThrows(UnsupportedOperationException.class, () -> shorts.asUnmodifiable().fill((short) 9, 1));
         assertArrayEquals(new short[]{2, 3, 4}, shorts.toArray());
     }
+
+    @Test
+    void unmodifiableIntListViewRefusesSortWithAnArray() {
+        IntList indices = new IntList(new int[]{0, 1, 2});
+        assertThrows(UnsupportedOperationException.class, () -> indices.asUnmodifiable().sortWith(new int[]{30, 10, 20}));
+        assertArrayEquals(new int[]{0, 1, 2}, indices.toArray());
+    }
 }

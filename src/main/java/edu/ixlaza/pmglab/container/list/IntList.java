@@ -1643,6 +1643,11 @@ public class IntList {
             }
 
             @Override
+            public <V extends Comparable<V>> void sortWith(int[] values) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public IntList asUnmodifiable() {
                 return this;
             }
