@@ -211,4 +211,27 @@ class ContainersTest {
         assertThrows(UnsupportedOperationException.class, () -> indices.asUnmodifiable().sortWith(new int[]{30, 10, 20}));
         assertArrayEquals(new int[]{0, 1, 2}, indices.toArray());
     }
+
+    @Test
+    void subListsOfUnmodifiableListViewsAreUnmodifiable() {
+        ByteList bytes = new ByteList(new byte[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().subList(0, 2).set(0, (byte) 9));
+        assertArrayEquals(new byte[]{1, 2, 3}, bytes.toArray());
+
+        DoubleList doubles = new DoubleList(new double[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().subList(0, 2).set(0, 9));
+        assertArrayEquals(new double[]{1, 2, 3}, doubles.toArray());
+
+        IntList ints = new IntList(new int[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().subList(0, 2).set(0, 9));
+        assertArrayEquals(new int[]{1, 2, 3}, ints.toArray());
+
+        ShortList shorts = new ShortList(new short[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> shorts.asUnmodifiable().subList(0, 2).set(0, (short) 9));
+        assertArrayEquals(new short[]{1, 2, 3}, shorts.toArray());
+
+        List<String> names = List.wrap("a", "b", "c");
+        assertThrows(UnsupportedOperationException.class, () -> names.asUnmodifiable().subList(0, 2).add("x"));
+        assertEquals("[a, b, c]", names.toString());
+    }
 }

@@ -903,6 +903,11 @@ public class ByteList {
             }
 
             @Override
+            public ByteList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IByteFilter condition) {
                 throw new UnsupportedOperationException();
             }

@@ -1034,6 +1034,11 @@ public class DoubleList {
             }
 
             @Override
+            public DoubleList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IDoubleFilter condition) {
                 throw new UnsupportedOperationException();
             }

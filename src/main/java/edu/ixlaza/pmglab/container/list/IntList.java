@@ -1573,6 +1573,11 @@ public class IntList {
             }
 
             @Override
+            public IntList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IIntFilter condition) {
                 throw new UnsupportedOperationException();
             }

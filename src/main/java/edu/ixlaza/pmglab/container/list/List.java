@@ -1116,6 +1116,11 @@ public class List<T> extends AbstractList<T> {
             }
 
             @Override
+            public List<T> subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IFilter<T> condition) {
                 throw new UnsupportedOperationException();
             }

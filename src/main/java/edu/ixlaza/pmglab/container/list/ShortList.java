@@ -1065,6 +1065,11 @@ public class ShortList {
             }
 
             @Override
+            public ShortList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IShortFilter condition) {
                 throw new UnsupportedOperationException();
             }
