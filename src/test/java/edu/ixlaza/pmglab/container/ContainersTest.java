@@ -1,5 +1,10 @@
 package edu.ixlaza.pmglab.container;
 
+import edu.ixlaza.pmglab.container.array.Array;
+import edu.ixlaza.pmglab.container.array.ByteArray;
+import edu.ixlaza.pmglab.container.array.DoubleArray;
+import edu.ixlaza.pmglab.container.array.FloatArray;
+import edu.ixlaza.pmglab.container.array.IntArray;
 import edu.ixlaza.pmglab.container.array.LongArray;
 import edu.ixlaza.pmglab.container.array.StringArray;
 import edu.ixlaza.pmglab.container.circle.ConcurrentCircularMap;
@@ -7,10 +12,13 @@ import edu.ixlaza.pmglab.container.interval.FloatInterval;
 import edu.ixlaza.pmglab.container.iterator.FilterIterator;
 import edu.ixlaza.pmglab.container.iterator.IndexIterator;
 import edu.ixlaza.pmglab.container.iterator.LoopIterator;
+import edu.ixlaza.pmglab.container.list.ByteList;
+import edu.ixlaza.pmglab.container.list.DoubleList;
 import edu.ixlaza.pmglab.container.list.FloatList;
 import edu.ixlaza.pmglab.container.list.IntList;
 import edu.ixlaza.pmglab.container.list.List;
 import edu.ixlaza.pmglab.container.list.LongList;
+import edu.ixlaza.pmglab.container.list.ShortList;
 import edu.ixlaza.pmglab.container.sparsearray.SparseIntArray;
 
 import edu.ixlaza.pmglab.ccf.type.FieldType;
@@ -151,5 +159,79 @@ class ContainersTest {
         individuals.export2PlinkSamFile(psam);
         assertEquals(java.util.List.of("#FID\tIID\tPAT\tMAT\tSEX\tPHENO1", "F1\t1\t0\t0\t1\t2.5", "F1\t2\t0\t0\t2\t0.0", "F2\t3\t0\t0\t0\t-9"),
                 Files.readAllLines(psam.toPath()));
+    }
+
+    @Test
+    void unmodifiableArrayViewsRefuseApplyAndRangeFill() {
+        Array<String> objects = new Array<>(new Object[]{"a", "b"});
+        StringArray strings = new StringArray("c", "d");
+        ByteArray bytes = new ByteArray(new byte[]{1, 2});
+        DoubleArray doubles = new DoubleArray(new double[]{1, 2});
+        FloatArray floats = new FloatArray(new float[]{1, 2});
+        IntArray ints = new IntArray(new int[]{1, 2});
+        assertAll(
+                () -> assertThrows(UnsupportedOperationException.class, () -> objects.asUnmodifiable().apply(s -> s + "!")),
+                () -> assertThrows(UnsupportedOperationException.class, () -> strings.asUnmodifiable().apply(s -> s + "!")),
+                () -> assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().apply(b -> (byte) (b + 1))),
+                () -> assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().apply(d -> d + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> floats.asUnmodifiable().apply(f -> f + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().apply(i -> i + 1)),
+                () -> assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().fill(0, 2, 7)));
+        assertEquals("[a, b]", objects.toString());
+        assertArrayEquals(new int[]{1, 2}, ints.getData());
+    }
+
+    @Test
+    void unmodifiableListViewsRefuseFill() {
+        // popFirst leaves a free slot before start, so a fill on a full cache would compact it.
+        ByteList bytes = new ByteList(new byte[]{1, 2, 3, 4});
+        bytes.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().fill((byte) 9, 1));
+        assertArrayEquals(new byte[]{2, 3, 4}, bytes.toArray());
+
+        DoubleList doubles = new DoubleList(new double[]{1, 2, 3, 4});
+        doubles.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().fill(9, 1));
+        assertArrayEquals(new double[]{2, 3, 4}, doubles.toArray());
+
+        IntList ints = new IntList(new int[]{1, 2, 3, 4});
+        ints.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().fill(9, 1));
+        assertArrayEquals(new int[]{2, 3, 4}, ints.toArray());
+
+        ShortList shorts = new ShortList(new short[]{1, 2, 3, 4});
+        shorts.popFirst();
+        assertThrows(UnsupportedOperationException.class, () -> shorts.asUnmodifiable().fill((short) 9, 1));
+        assertArrayEquals(new short[]{2, 3, 4}, shorts.toArray());
+    }
+
+    @Test
+    void unmodifiableIntListViewRefusesSortWithAnArray() {
+        IntList indices = new IntList(new int[]{0, 1, 2});
+        assertThrows(UnsupportedOperationException.class, () -> indices.asUnmodifiable().sortWith(new int[]{30, 10, 20}));
+        assertArrayEquals(new int[]{0, 1, 2}, indices.toArray());
+    }
+
+    @Test
+    void subListsOfUnmodifiableListViewsAreUnmodifiable() {
+        ByteList bytes = new ByteList(new byte[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> bytes.asUnmodifiable().subList(0, 2).set(0, (byte) 9));
+        assertArrayEquals(new byte[]{1, 2, 3}, bytes.toArray());
+
+        DoubleList doubles = new DoubleList(new double[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> doubles.asUnmodifiable().subList(0, 2).set(0, 9));
+        assertArrayEquals(new double[]{1, 2, 3}, doubles.toArray());
+
+        IntList ints = new IntList(new int[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> ints.asUnmodifiable().subList(0, 2).set(0, 9));
+        assertArrayEquals(new int[]{1, 2, 3}, ints.toArray());
+
+        ShortList shorts = new ShortList(new short[]{1, 2, 3});
+        assertThrows(UnsupportedOperationException.class, () -> shorts.asUnmodifiable().subList(0, 2).set(0, (short) 9));
+        assertArrayEquals(new short[]{1, 2, 3}, shorts.toArray());
+
+        List<String> names = List.wrap("a", "b", "c");
+        assertThrows(UnsupportedOperationException.class, () -> names.asUnmodifiable().subList(0, 2).add("x"));
+        assertEquals("[a, b, c]", names.toString());
     }
 }

@@ -1573,6 +1573,11 @@ public class IntList {
             }
 
             @Override
+            public IntList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IIntFilter condition) {
                 throw new UnsupportedOperationException();
             }
@@ -1599,6 +1604,11 @@ public class IntList {
 
             @Override
             public void dropDuplicates() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void fill(int value, int size) {
                 throw new UnsupportedOperationException();
             }
 
@@ -1634,6 +1644,11 @@ public class IntList {
 
             @Override
             public <V extends Comparable<V>> void sortWith(IntList values) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public <V extends Comparable<V>> void sortWith(int[] values) {
                 throw new UnsupportedOperationException();
             }
 

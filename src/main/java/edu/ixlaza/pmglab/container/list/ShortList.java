@@ -1065,6 +1065,11 @@ public class ShortList {
             }
 
             @Override
+            public ShortList subList(int fromIndex, int toIndex) {
+                return super.subList(fromIndex, toIndex).asUnmodifiable();
+            }
+
+            @Override
             public boolean removeIf(IShortFilter condition) {
                 throw new UnsupportedOperationException();
             }
@@ -1091,6 +1096,11 @@ public class ShortList {
 
             @Override
             public void dropDuplicates() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void fill(short value, int size) {
                 throw new UnsupportedOperationException();
             }
 

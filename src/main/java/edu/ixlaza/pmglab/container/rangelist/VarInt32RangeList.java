@@ -32,7 +32,7 @@ public class VarInt32RangeList implements RandomAccess {
         @Override
         public int compare(VarInt32RangeList.Bucket o1, VarInt32RangeList.Bucket o2) {
             if (o1.start > o1.end) {
-                return -1;
+                return o2.start > o2.end ? 0 : -1;
             }
 
             if (o2.start > o2.end) {
@@ -669,6 +669,11 @@ public class VarInt32RangeList implements RandomAccess {
             }
 
             @Override
+            public VarInt32RangeList adds(VarInt32RangeList varInts) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
             public VarInt32RangeList addInterval(IntInterval values) {
                 throw new UnsupportedOperationException();
             }
@@ -680,6 +685,11 @@ public class VarInt32RangeList implements RandomAccess {
 
             @Override
             public VarInt32RangeList clear() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public void sort() {
                 throw new UnsupportedOperationException();
             }
 
