@@ -19,6 +19,8 @@ class AnnotationModesTest {
     @TempDir
     Path dir;
 
+    private static final String MAF_HEADER = "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n";
+
     /**
      * A gene model table with one transcript of GENE1 on chromosome 1: exons [100,110) [200,215)
      * [300,320), coding [105,310), coding sequence ATG GCC AAA TTT ...
@@ -60,8 +62,7 @@ class AnnotationModesTest {
     @Test
     void mutationsOfTumourSamplesAreAnnotated() throws Exception {
         Path maf = Files.writeString(dir.resolve("in.maf"),
-                "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n"
-                        + "GENE1\t1\t202\t202\tA\tA\tG\tT1\n"
+                MAF_HEADER + "GENE1\t1\t202\t202\tA\tA\tG\tT1\n"
                         + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
         Path out = dir.resolve("maf");
         SetupApplication.execute("annotate-maf", "-i", maf.toString(), "type=MAF", "-o", out.toString(),
@@ -79,8 +80,7 @@ class AnnotationModesTest {
     @Test
     void alleleNumberRangeFiltersTheAnnotationBaseOfMafInput() throws Exception {
         Path maf = Files.writeString(dir.resolve("tri.maf"),
-                "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n"
-                        + "GENE1\t1\t202\t202\tA\tG\tT\tT1\n"
+                MAF_HEADER + "GENE1\t1\t202\t202\tA\tG\tT\tT1\n"
                         + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
         Path out = dir.resolve("range");
         SetupApplication.execute("annotate", "-i", maf.toString(), "type=MAF", "-o", out.toString(),
@@ -96,9 +96,8 @@ class AnnotationModesTest {
      */
     @Test
     void twoMafInputsGiveOneAnnotatedOutput() throws Exception {
-        String header = "Hugo_Symbol\tChromosome\tStart_Position\tEnd_Position\tReference_Allele\tTumor_Seq_Allele1\tTumor_Seq_Allele2\tTumor_Sample_UUID\n";
-        Path maf1 = Files.writeString(dir.resolve("a.maf"), header + "GENE1\t1\t202\t202\tA\tA\tG\tT1\n");
-        Path maf2 = Files.writeString(dir.resolve("b.maf"), header + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
+        Path maf1 = Files.writeString(dir.resolve("a.maf"), MAF_HEADER + "GENE1\t1\t202\t202\tA\tA\tG\tT1\n");
+        Path maf2 = Files.writeString(dir.resolve("b.maf"), MAF_HEADER + "GENE1\t1\t151\t151\tC\tC\tT\tT2\n");
         Path out = dir.resolve("two");
         SetupApplication.execute("annotate-maf", "-i", maf1.toString(), "-i", maf2.toString(), "-o", out.toString(),
                 "--gene-model-database", "name=refgene", "path=" + geneModel());
