@@ -578,11 +578,7 @@ public class IntArray {
             @Override
             public void fill(int value) {
                 // Allowed only when every element already equals value.
-                for (int i = 0, l = length(); i < l; i++) {
-                    if (get(i) != value) {
-                        throw new UnsupportedOperationException();
-                    }
-                }
+                fill(0, length(), value);
             }
 
             @Override
