@@ -10,11 +10,10 @@ import java.util.stream.IntStream;
 
 public class LiabilitySimulator {
     /**
-     * Shared state between calls. simuLiabilityP1 fills it, and so does the heritability-0 branch
-     * of the first simuLiabilityP2 overload. Both simuLiabilityP2 overloads read it whenever they
-     * add confounding, so P1 must run first on the same instance with the same individual count.
-     * Values from the heritability-0 branch are already scaled by the confounding SD; values from
-     * the main P1 branch are standard normal.
+     * Shared state between calls. simuLiabilityP1 fills it with one standard normal confounder per
+     * individual when P1 has confounding and clears it otherwise. Both simuLiabilityP2 overloads
+     * read it whenever they add confounding, drawing their own when P1 left none; the
+     * heritability-0 branch of the first overload overwrites it with draws scaled by its SD.
      */
     double[] confoundingLiabilities;
 
@@ -75,6 +74,17 @@ public class LiabilitySimulator {
         return sumSqDiff / n;
     }
 
+    /**
+     * Draws standard normal confounders for P2 when P1 left none.
+     */
+    private void drawMissingConfounders(int numIndividuals) {
+        if (confoundingLiabilities == null) {
+            confoundingLiabilities = new double[numIndividuals];
+            for (int indiv = 0; indiv < numIndividuals; indiv++) {
+                confoundingLiabilities[indiv] = random.nextGaussian();
+            }
+        }
+    }
 
     /**
      * 生成phenotype1的表型值
@@ -101,6 +111,7 @@ public class LiabilitySimulator {
         // 如果heritability=0, 随机生成标准正态分布即可
         if (H2_P1 == 0) {
             if (varConfoundingP1 == 0) {
+                confoundingLiabilities = null;
                 for (int indiv = 0; indiv < numIndividuals; indiv++) {
                     liabilities[indiv] = (float) random.nextGaussian();
                 }
@@ -109,8 +120,8 @@ public class LiabilitySimulator {
                 double stdConfounding = Math.sqrt(varConfoundingP1);
                 double envorConfounding = Math.sqrt(1 - varConfoundingP1);
                 for (int indiv = 0; indiv < numIndividuals; indiv++) {
-                    confoundingLiabilities[indiv] = random.nextGaussian() * stdConfounding;
-                    liabilities[indiv] = (float) (random.nextGaussian() * envorConfounding + confoundingLiabilities[indiv]);
+                    confoundingLiabilities[indiv] = random.nextGaussian();
+                    liabilities[indiv] = (float) (random.nextGaussian() * envorConfounding + confoundingLiabilities[indiv] * stdConfounding);
                 }
 
                 SetupApplication.GlobalLogger.info("The confounding variance, environmental variance are {} and {}, respectively to meet the heritability of 0.", varConfoundingP1, 1-varConfoundingP1);
@@ -205,11 +216,8 @@ public class LiabilitySimulator {
             System.err.println("The variance of random noise for liability is less than 0");
             System.exit(1);
         }
-        // The array is only replaced when there is confounding; otherwise the field keeps whatever
-        // an earlier call left.
-        if (confoundingP1 > 0) {
-            confoundingLiabilities = new double[numIndividuals];
-        }
+        // Without confounding no confounders are kept, so a later P2 draws its own.
+        confoundingLiabilities = confoundingP1 > 0 ? new double[numIndividuals] : null;
         for (int indiv = 0; indiv < numIndividuals; indiv++) {
             if (!Double.isNaN(liabilities[indiv])) { // Check original sum before adding noise
                 // Add random noise
@@ -420,14 +428,16 @@ public class LiabilitySimulator {
             System.exit(1);
         }
 
+        if (confoundingP2 > 0) {
+            drawMissingConfounders(numIndividuals);
+        }
         // Combine components, adjusting the first component
         for (int indiv = 0; indiv < numIndividuals; indiv++) {
             if (!Double.isNaN(liabilities[indiv])) { // Check original sum before adding noise
                 // Add random noise
                 double epsilon_2x;
-                // This reads confoundingLiabilities left by an earlier call on this instance,
-                // indexed by the same individual, so that P1 and P2 share one confounder per
-                // person.
+                // These are the confounders of P1 when it had any, so that P1 and P2 share one
+                // confounder per person.
                 if (confoundingP2 > 0) {
                     epsilon_2x = random.nextGaussian() * environmentalP2 + confoundingLiabilities[indiv]*confoundingP2; // 环境noise的正态分布生成
                 } else {
@@ -471,10 +481,11 @@ public class LiabilitySimulator {
             } else {
                 double stdConfounding = Math.sqrt(varConfoundingP2);
                 double envorConfounding = Math.sqrt(1 - varConfoundingP2);
+                drawMissingConfounders(numIndividuals);
 
                 for (int indiv = 0; indiv < numIndividuals; indiv++) {
-                    // Reuses the stored confounders rather than drawing new ones, so P2 here is
-                    // correlated with the P1 liability through them.
+                    // Reuses the confounders of P1 when it had any, so P2 here is correlated with
+                    // the P1 liability through them.
                     liabilities[indiv] = (float) (random.nextGaussian() * envorConfounding + confoundingLiabilities[indiv]*stdConfounding);
                 }
 
@@ -656,12 +667,13 @@ public class LiabilitySimulator {
         // The sign is dropped, so the unique genetic part always enters with a non-negative
         // weight.
         double beta = Math.sqrt(beta2);
+        if (confoundingP2 > 0) {
+            drawMissingConfounders(numIndividuals);
+        }
         for (int indiv = 0; indiv < numIndividuals; indiv++) {
             if (!Double.isNaN(liabilities[indiv])) { // Check original sum before adding noise
                 // Add random noise
                 double epsilon_2x;
-                // Same precondition: confoundingLiabilities must hold one value per individual
-                // from a prior simuLiabilityP1 call.
                 if (confoundingP2 > 0) {
                     epsilon_2x = random.nextGaussian() * environmentalP2 + confoundingLiabilities[indiv]*confoundingP2; // 环境noise的正态分布生成
                 } else {

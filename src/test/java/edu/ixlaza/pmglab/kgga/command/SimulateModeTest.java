@@ -75,6 +75,20 @@ class SimulateModeTest {
     }
 
     /**
+     * Confounding of the second phenotype alone, with and without a causal effect.
+     */
+    @Test
+    void confoundingOfTheSecondPhenotypeNeedsNoneInTheFirst() throws Exception {
+        for (String[] causal : new String[][]{{"causalEffect=0.3", "causalHeritability=0.1"}, {"causalEffect=0", "causalHeritability=0"}}) {
+            List<String> cohort = Files.readAllLines(simulate(causal[0], "--seed", "5",
+                    "--phenotype-variants", "qtlPattern=3@1", "heritability=0.5", "prevalence=0.2",
+                    "--phenotype-variants", "qtlPattern=3@1", "heritability=0.4", "prevalence=0.2", "confounding=0.2",
+                    "--phenotype-causal", causal[0], causal[1]).resolve("phenotype.ped"));
+            assertEquals(8, cohort.stream().filter(l -> l.endsWith("\t2")).count(), cohort.toString());
+        }
+    }
+
+    /**
      * Timing expression of the genes of --xqtl-gene-file is simulated without --phenotype-gene.
      */
     @Test
