@@ -93,6 +93,8 @@ public class LiabilitySimulator {
      * @return 模拟的潜在表型数组
      */
     public float [] simuLiabilityP1(PhenotypeVariantSetting phenotype1Variants, float[][] genotypeCodes, int[] modeVariantNum, double [] availableVar) {
+        // Confounders are kept only when this P1 draws them, so a later P2 otherwise draws its own.
+        confoundingLiabilities = null;
         if (genotypeCodes == null) {
             return new float[0];
         }
@@ -111,7 +113,6 @@ public class LiabilitySimulator {
         // 如果heritability=0, 随机生成标准正态分布即可
         if (H2_P1 == 0) {
             if (varConfoundingP1 == 0) {
-                confoundingLiabilities = null;
                 for (int indiv = 0; indiv < numIndividuals; indiv++) {
                     liabilities[indiv] = (float) random.nextGaussian();
                 }
@@ -216,8 +217,9 @@ public class LiabilitySimulator {
             System.err.println("The variance of random noise for liability is less than 0");
             System.exit(1);
         }
-        // Without confounding no confounders are kept, so a later P2 draws its own.
-        confoundingLiabilities = confoundingP1 > 0 ? new double[numIndividuals] : null;
+        if (confoundingP1 > 0) {
+            confoundingLiabilities = new double[numIndividuals];
+        }
         for (int indiv = 0; indiv < numIndividuals; indiv++) {
             if (!Double.isNaN(liabilities[indiv])) { // Check original sum before adding noise
                 // Add random noise
